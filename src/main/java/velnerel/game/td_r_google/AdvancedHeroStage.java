@@ -1,0 +1,74 @@
+package velnerel.game.td_r_google;
+
+import velnerel.lib.anim.AnimationPlayer;
+
+public final class AdvancedHeroStage extends HeroStage
+{
+	public AdvancedHeroStage( final BattleScreen bsc )
+		{
+		super( bsc );
+		this.hasUpgrade = 0;
+		}
+
+	@Override
+	final void setup()
+		{
+		this.loadStats();
+		// The advanced hero uses animations from 15 on in the same set 21 as HeroStage.
+		this.spriteBase = 15;
+
+		try
+			{
+			if ( sprite != null )
+				this.sprite = null;
+
+			sprite = new AnimationPlayer();
+			sprite.setAnimSet( BaseScene.images.getAnimSet( 21 ) );
+			sprite.playIfChanged( spriteBase, 100 );
+			}
+		catch ( final Exception e )
+			{
+			}
+		// Upgrade check
+		if ( BaseScene.g.getItem( 5091 ).getCount() > 0 )
+			{
+			this.hasUpgrade = 4;
+			}
+		else if ( BaseScene.g.getItem( 5081 ).getCount() > 0 )
+			{
+			this.hasUpgrade = 3;
+			}
+		else if ( BaseScene.g.getItem( 5071 ).getCount() > 0 )
+			{
+			this.hasUpgrade = 2;
+			}
+		else if ( BaseScene.g.getItem( 5062 ).getCount() > 0
+				|| BaseScene.g.getItem( 5063 ).getCount() > 0 )
+			{
+			this.hasUpgrade = 1;
+			}
+		else
+			{
+			this.hasUpgrade = 0;
+			}
+		}
+
+	/**
+	 * Spawns the advanced unit in place of the basic one, under the same single-summon guard.
+	 */
+	@Override
+	final void showTutorial()
+		{
+		if ( summonCount == 0 )
+			{
+			final AdvancedSkillUnit summon = new AdvancedSkillUnit( this, this.battle );
+			summon.setDuration( 970 );
+			summon.initSprite();
+			summon.state = 8;
+			summon.summonCount = 1002;
+			this.battle.addEntry( summon );
+			this.summonCount++;
+			ArcherTower.shotCount = 0; 	// reset buat archer
+			}
+		}
+	}

@@ -1,0 +1,99 @@
+package velnerel.game.td_r_google;
+
+import velnerel.lib.GameCanvas;
+import velnerel.lib.anim.AnimationPlayer;
+
+/**
+ * Starts at level 4 and ignores upgrades, since nextLevel does nothing. It summons one SpecialUnit
+ * per free slot.
+ */
+public class ArcherSummonTower extends SummonTower {
+	public ArcherSummonTower(BattleScreen p) {
+		super(p);
+		level = 4;
+		hasUpgrade = 0;
+	}
+
+
+	@Override
+	void setup() {
+		loadStats();
+		spriteBase = 30;
+
+		try {
+			if (sprite != null) sprite = null;
+			sprite = new AnimationPlayer();
+			sprite.setAnimSet(images.get(21));
+			sprite.play(spriteBase, 100);
+		}
+		catch (Exception e) {}
+		// The range bonus is added after loadStats, so calling setup again would add it twice.
+		range += gameData.stat(4060).value();
+		maxSlots = gameData.stat(4070).value() + 2;
+		hasUpgrade = gameData.stat(4080).count() > 0 ? 1 : 0;
+		for (int i = 0; i < maxSlots; i++) lastSpawn[i] = -999999;
+	}
+
+
+	@Override
+	public final void draw(GameCanvas c) {
+
+		// Does not call super.draw, so the base frame is never drawn for this tower.
+		switch (state3) {
+			case 2:
+				if (sprite.wrapped) {
+					sprite.play(spriteBase + 2, 100);
+					sprite.looping = false;
+					setState(5);
+				}
+				break;
+			case 5:
+				if (sprite.wrapped) {
+					spawnSummon();
+					sprite.play(spriteBase + 1, 100);
+					setState(6);
+					BattleScreen.busy = false;
+				}
+				break;
+		}
+		drawSelection(c);
+
+		if (state3 >= 6 && (summonCount < maxSlots) && tryReady()) {
+			sprite.play(spriteBase + 2, 100);
+			sprite.looping = false;
+			setState(5);
+		}
+		else if (state3 == 8) drawRange(c);
+	}
+
+
+	@Override
+	final void nextLevel() {
+	}
+
+
+	@Override
+	final boolean findTarget() {
+		return false;
+	}
+
+
+	@Override
+	final void fire() {
+	}
+
+
+	void spawnSummon() {
+
+		for (int i = 0; i < maxSlots; i++) {
+			if (slotUsed[i] != 0) continue;
+
+			SpecialUnit summon = new SpecialUnit(this, battle);
+			summon.loadStats(910);
+			summon.initSprite();
+
+			addSummon(summon);
+			break;
+		}
+	}
+}

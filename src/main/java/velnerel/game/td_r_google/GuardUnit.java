@@ -1,0 +1,142 @@
+package velnerel.game.td_r_google;
+
+import velnerel.lib.GameCanvas;
+
+// ============================================================
+// GuardUnit - 召喚單位基類：移動、近戰攻擊與到期退場
+// ============================================================
+public class GuardUnit extends Creep {
+    // 動畫幀基偏移
+    int frameBase = 0;
+
+    public GuardUnit() {
+        width = 35;
+        height = 30;
+        radius = 5;
+        tier = 1;
+    }
+
+    @Override
+    void draw(GameCanvas g){
+        // update() runs before the switch, so expiry and facing use this frame's values.
+        update();
+
+        switch (state){
+            case 9:
+                // 到期後移除
+                if(expireTime<GameClock.elapsedTime()){
+                    state = 10;
+                    return;
+                }
+                flipped = true;
+                if(facing<=180){
+                    flipped = false;
+                }
+                // 退場動畫 (4)
+                animator.looping = false;
+                animator.playIfChanged(frameBase+4, animSpeed);
+                if(animator.wrapped){
+                    // 剩餘不到 1 秒時淡出，並以灰階繪製
+                    long n=expireTime-GameClock.elapsedTime();
+                    // Alpha falls linearly over the last second: 500 ms left gives 127.
+                    if(n>0 && n<1000){
+                        // 0~255
+                        g.setAlpha((int)(n * 255 / 1000));
+                    }
+                    g.setGrayscale();
+                    if(flipped){
+                        animator.drawTinted(g, x, y);
+                    }else{
+                        animator.draw(g, x, y);
+                    }
+                    sortY = y;
+                    // The filter and alpha are reset so sprites drawn afterwards are not greyed or
+                    // faded.
+                    g.clearColorFilter();
+                    g.setAlpha(255);
+                    return;
+                }
+
+                break;
+            case 4:
+                // 戰鬥中
+                if(target==null){
+                    attackDone = false;
+                    // The unit waits for the current clip to end before going back to walking.
+                    if(animator.wrapped){
+                        state = 0;
+                        resumeTimer();
+                    }
+                }else if(target.health<=0){
+                    // 目標已無生命
+                    attackDone = false;
+                    if(animator.wrapped){
+                        state = 0;
+                        resumeTimer();
+                    }
+                }else{
+                    // Movement time stops while fighting a live target.
+                    pauseTimer();
+                    // 目標在左側時翻轉水平
+                    flipped = target.x<x;
+                    onHit();
+                }
+                break;
+            default:
+                // 一般移動 - 依朝向角播放方向動畫
+                flipped=false;
+                if(facing>=45 && facing<=315){
+                    if(facing<135){
+                        // facing 45~135
+                        animator.playIfChanged(frameBase + 2, animSpeed);
+                    }else if(facing<225){
+                        // facing 135~225
+                        animator.playIfChanged(frameBase+0, animSpeed);
+                    }else if(facing<315){
+                        // facing 225~315
+                        flipped = true;
+                        animator.playIfChanged(frameBase+2, animSpeed);
+                    }
+                }else{
+                    animator.playIfChanged(frameBase+1, animSpeed);
+                }
+                // 恢復移動計時
+                if(state == 0 && target==null){
+                    resumeTimer();
+                }
+
+                break;
+
+        }
+
+        if(flipped){
+            animator.drawTinted(g, x, y);
+        }else{
+            animator.draw(g, x, y);
+        }
+        drawHealthBar(g);
+        sortY = y;
+    }
+
+    // 近戰攻擊判定（在第 tier 幀命中）
+    @Override
+    final void onHit(){
+        if(!dying){
+            // 戰鬥動畫 (3)
+            animator.playIfChanged(frameBase+3, animSpeed);
+            // The hit frame equals tier, which is 1 for this class.
+            if(animator.frameIndex==tier && true){
+                if(!attackDone){
+                    attackDone=true;
+                    // 攻擊成功時清除目標
+                    if(target!=null)
+                        if(target.attackWith(this))
+                            target=null;
+                }
+            }else{
+                attackDone=false;
+            }
+        }
+
+    }
+}

@@ -1,0 +1,160 @@
+package velnerel.game.td_r_google;
+
+import velnerel.lib.GameCanvas;
+import velnerel.lib.Geometry;
+import velnerel.lib.anim.AnimationPlayer;
+
+/**
+ * Keeps a single summoned unit. A new one is only made while summonCount is 0.
+ */
+public class KnightShrine extends Tower {
+	final int	maxSummons	= 1;
+	int			spawnedCount;
+
+
+	public KnightShrine(BattleScreen parent) {
+		super(parent);
+		spawnedCount = 0;
+		spriteBase = 17;
+		autoFire = true;
+		cooldown = 5000;
+		range = 100;
+		state3 = 2;
+	}
+
+
+	void setup() {
+		loadStats();
+
+		try {
+			if (sprite != null) sprite = null;
+			sprite = new AnimationPlayer();
+			sprite.setAnimSet(images.get(0));
+			sprite.play(spriteBase, 2000);
+		}
+		catch (Exception e) {}
+	}
+
+
+	@Override
+	public void draw(GameCanvas c) {
+		super.draw(c);
+
+		switch (state3) {
+			case 2:
+				if (sprite.wrapped) {
+					if (sprite.animId == spriteBase) {
+						sprite.play(spriteBase + 1, 100);
+						sound.play(16, false);
+					}
+					else {
+						sprite.play(spriteBase + 3 + (level - 1) * 3, 100);
+						// After building, it goes straight to state 5 so the first summon appears
+						// without waiting for the cooldown.
+						setState(5);
+					}
+				}
+				else drawProgress(c);
+				break;
+			case 3:
+				sprite.play(spriteBase + 1 + (level - 1) * 3, 100);
+				state3 = 4;
+			case 4:
+			case 5:
+				if (sprite.wrapped) {
+					if (state3 == 5 && summonCount == 0) {
+						ArcherTower summon = new ArcherTower(this, battle);
+						summon.loadStats((level - 1) + 950);
+						summon.initSprite();
+						summon.state = 8;
+						summon.slot = 1000;
+						battle.addActor(summon);
+						summonCount++;
+						// Resets a static counter that all ArcherTower instances share.
+						ArcherTower.shotCount = 0;
+					}
+					sprite.play(spriteBase + 2 + (level - 1) * 3, 100);
+					setState(6);
+					BattleScreen.busy = false;
+				}
+				break;
+		}
+		drawSelection(c);
+
+		if (state3 >= 6 && summonCount <= 0 && tryReady()) {
+			sprite.play(spriteBase + (level - 1) * 3 + 3, 100);
+			setState(5);
+			BattleScreen.busy = false;
+		}
+		else if (state3 == 8) drawRange(c);
+	}
+
+
+	@Override
+	void nextLevel() {
+		super.nextLevel();
+
+		for (int i = 0; i < battle.actors.size(); i++) {
+			TimedSprite e = (TimedSprite) battle.actors.get(i);
+			if (e.z == 2) {
+				Creep creep = (Creep) e;
+				if (creep.ownerView == this && creep.state <= 6) {
+					creep.loadStats((level - 1) + 950);
+					creep.onInit();
+				}
+			}
+		}
+	}
+
+
+	public final boolean onDrag(int mx, int my) {
+
+		if (super.onDrag(mx, my)) return true;
+
+		switch (state3) {
+			case 1:
+			case 7:
+			case 8:
+				if (hitTest(mx, my)) {
+					rallyX = mx;
+					rallyY = my;
+					battle.addTimedEffect(mx, my, 7);
+
+					for (int i = 0; i < battle.actors.size(); i++) {
+						TimedSprite e3 = (TimedSprite) battle.actors.get(i);
+						if (e3.z == 2) {
+							Creep creep = (Creep) e3;
+							if (creep.ownerView == this && creep.state <= 6) {
+								// Releases the summon's current opponent so both of them are free
+								// to move.
+								if (creep.target7 != null) creep.target7.target7 = null;
+								creep.moveTo(
+										creep.posX,
+										creep.posY,
+										(int) Geometry.angleBetween(creep.posX, creep.posY, mx, my),
+										(int) Geometry.distance(creep.posX, creep.posY, mx, my), 0);
+							}
+						}
+					}
+				}
+				else if (state3 == 8) battle.addTimedEffect(mx, my, 8);
+				if (state3 == 8) {
+					setState(6);
+					BattleScreen.busy = false;
+				}
+				break;
+		}
+		return false;
+	}
+
+
+	@Override
+	final boolean findTarget() {
+		return false;
+	}
+
+
+	@Override
+	final void fire() {
+	}
+}

@@ -1,0 +1,47 @@
+package velnerel.game.td_r_google;
+
+import velnerel.lib.anim.AnimationPlayer;
+
+/**
+ * Same as ArcherSummonTower, but with its own stat keys and sprite, and it summons AttackerUnit.
+ */
+public final class MageSummonTower extends ArcherSummonTower {
+
+	public MageSummonTower(BattleScreen p) {
+		super(p);
+	}
+
+
+	@Override
+	final void setup() {
+		loadStats();
+		spriteBase = 33;
+
+		try {
+			if (sprite != null) sprite = null;
+			sprite = new AnimationPlayer();
+			sprite.setAnimSet(images.get(21));
+			sprite.play(spriteBase, 100);
+		}
+		catch (Exception e) {}
+		maxSlots = gameData.stat(4071).value() + 2;
+		hasUpgrade = gameData.stat(4081).count() > 0 ? 1 : 0;
+		for (int i = 0; i < maxSlots; i++) lastSpawn[i] = -999999;
+	}
+
+
+	@Override
+	final void spawnSummon() {
+
+		for (int i = 0; i < maxSlots; i++) {
+			if (slotUsed[i] != 0) continue;
+
+			AttackerUnit summon = new AttackerUnit(this, battle);
+			summon.loadStats(920);
+			summon.initSprite();
+
+			addSummon(summon);
+			break;
+		}
+	}
+}

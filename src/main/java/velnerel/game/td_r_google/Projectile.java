@@ -1,0 +1,98 @@
+package velnerel.game.td_r_google;
+
+import velnerel.lib.GameCanvas;
+import velnerel.lib.Geometry;
+
+final class Projectile extends TimedSprite {
+	int duration;
+	int startX;
+	int startY;
+	int damage;
+	Creep targetCreep;
+	int shadowY;
+	int lastX;
+	int lastY;
+	int drawX;
+	int drawY;
+	int heightOffset;
+	long startTime;
+	long endTime;
+	int angle;
+	double distance;
+	double speed;
+
+	/**
+	 * Only a target with state below 9 starts a flight; otherwise state stays 0. A flight lasts
+	 * 500 ms.
+	 */
+	public Projectile(int sx, int sy, Creep tar, int dmg) {
+		this.duration = 500;
+		this.damage = 0;
+		this.targetCreep = null;
+		this.shadowY = 0;
+		this.lastY = -1000;
+		this.state = 0;
+
+		if (tar.state < 9) {
+			this.startX = sx;
+			this.startY = sy;
+			this.state = 1;
+			this.startTime = GameClock.elapsedTime();
+			this.endTime = this.startTime + duration;
+			this.damage = dmg;
+
+			// Aims at posY - (height - 10) on the target.
+			this.angle = (int) Geometry.angleBetween(sx, sy, tar.posX, tar.posY - (tar.height - 10));
+			this.distance = (int) Geometry.distance(sx, sy, tar.posX, tar.posY - (tar.height - 10));
+			// Speed is in pixels per millisecond.
+			this.speed = (double) this.distance / (double) duration;
+			this.targetCreep = tar;
+		}
+	}
+
+	@Override
+	final void draw(GameCanvas gc) {
+		long currentTime = 0L;
+		if (this.state == 2) {
+			BaseScene.painter.drawFrame(gc, 1, 2, this.drawX, this.drawY, this.shadowY);
+		} else if (this.state == 1) {
+			currentTime = GameClock.elapsedTime() - startTime;
+			if (GameClock.elapsedTime() >= endTime) {
+				this.state = 2;
+				expireTime = GameClock.elapsedTime() + 2000;
+				currentTime = duration;
+				this.heightOffset = 0;
+			}
+			this.drawX = (int) (startX + Geometry.headingCos(angle) * currentTime * speed);
+			this.drawY = (int) (startY + Geometry.headingSin(angle) * currentTime * speed);
+			// Height offset follows elapsed time mapped to 0..180 degrees, scaled by distance /
+			// 1.5.
+			this.heightOffset = (int) (Geometry.headingCos(currentTime * 180 / duration) * distance / 1.5);
+
+			if (this.state == 2) {
+				this.heightOffset = 0;
+			}
+
+			// The first frame has no previous point, so drawing starts once lastY is set.
+			if (this.lastY != -1000) {
+				this.shadowY = (int) Geometry.angleBetween(this.lastX, this.lastY, this.drawX, this.drawY - this.heightOffset);
+				BaseScene.painter.drawFrame(gc, 1, (this.angle % 360 <= 180) ? 1 : 0, this.drawX, this.drawY - this.heightOffset, this.shadowY);
+			}
+
+			if (GameClock.paused) {
+				this.lastX = this.drawX;
+				this.lastY = this.drawY - this.heightOffset;
+			}
+
+			// On landing, damage applies only if the last point is within 10 px of the target;
+			// expireTime 0 then ends the sprite. Otherwise it lingers for 2000 ms.
+			if (this.state == 2 && this.targetCreep.state < 9) {
+				int distance = (int) Geometry.distance(this.lastX, this.lastY, targetCreep.posX, targetCreep.posY - (targetCreep.height - 10));
+				if (10 >= distance) {
+					this.targetCreep.takeDamage(1, this.damage, false);
+					this.expireTime = 0;
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,222 @@
+package velnerel.game.td_r_google;
+
+import velnerel.lib.GameCanvas;
+import velnerel.lib.Geometry;
+import velnerel.lib.anim.AnimationPlayer;
+
+public class SummonTower extends Tower {
+	/**
+	 * Pairs of (dx, dy) around the rally point, one pair per slot, so only slots 0 to 3 have
+	 * offsets.
+	 */
+	public static int[]	slotOffsets	= { -15, 15, -15, -15, 15, -15, 15, 15 };
+	int[]				slotUsed;
+	long[]				lastSpawn;
+	int					maxSlots	= 2;
+
+	{
+		lastSpawn = new long[10];
+		// Sized 10 so that maxSlots, which is 2 plus a stat value, can grow without reallocation.
+		slotUsed = new int[10];
+	}
+
+
+	public SummonTower(BattleScreen parent) {
+		super(parent);
+		spriteBase = 7;
+		autoFire = true;
+		state3 = 2;
+		summonCount = 0;
+
+	}
+
+
+	void setup() {
+		loadStats();
+
+		try {
+			if (sprite != null) sprite = null;
+			sprite = new AnimationPlayer();
+			sprite.setAnimSet(images.get(0));
+			sprite.play(spriteBase, 2000);
+		}
+		catch (Exception e) {}
+		maxSlots = gameData.stat(4099).value() + 2;
+		cooldownBonus = gameData.stat(4030).value();
+
+		// A very old spawn time makes every slot ready at once.
+		for (int i = 0; i < maxSlots; i++) lastSpawn[i] = -999999;
+	}
+
+
+	/**
+	 * Takes the first free slot. If none is free it falls back to slot 0. Summons start at the
+	 * tower and walk to their place around the rally point, starting lower down unless the target
+	 * lies at 90 degrees or less, or above 270.
+	 */
+	final void addSummon(Creep creep) {
+		int slot = 0;
+
+		for (int i = 0; i < slotUsed.length; i++)
+			if (slotUsed[i] == 0) {
+				slot = i;
+				break;
+			}
+
+		creep.slot = slot;
+		slotUsed[creep.slot] = 1;
+
+		int tx = rallyX + slotOffsets[creep.slot * 2];
+		int ty = rallyY + slotOffsets[creep.slot * 2 + 1];
+	
+		int r = (int) Geometry.angleBetween(pivotX, pivotY, tx, ty);
+		int startY = pivotY + (r <= 90 ? 10 : r > 270 ? 10 : 31);
+		creep.posX = pivotX;
+		creep.posY = startY;
+		creep.moveTo(
+				pivotX,
+				startY,
+				(int) Geometry.angleBetween(pivotX, startY, tx, ty),
+				(int) Geometry.distance(pivotX, startY, tx, ty), 0);
+
+		battle.addActor(creep);
+
+		summonCount += 1;
+
+	}
+
+
+	@Override
+	public void draw(GameCanvas c) {
+		super.draw(c);
+
+		switch (state3) {
+			case 2:
+				if (sprite.wrapped) {
+					sprite.play(spriteBase + 2 + (level - 1) * 3, 100);
+					setState(6);
+				}
+				else drawProgress(c);
+				break;
+			case 3:
+				sprite.play(spriteBase + (level - 1) * 3 + 1, 100);
+				state3 = 4;
+			case 4:
+			case 5:
+				if (sprite.wrapped) {
+					if (state3 == 5) {
+						for (int i = 0; i < maxSlots; i++) {
+							if (slotUsed[i] == 0) {
+								ChainTower next = new ChainTower(this, battle);
+								next.loadStats((level - 1) + 900);
+								next.initSprite();
+								addSummon(next);
+								break;
+							}
+						}
+					}
+					sprite.play(spriteBase + 2 + (level - 1) * 3, 100);
+					setState(6);
+					BattleScreen.busy = false;
+				}
+				break;
+		}
+		drawSelection(c);
+
+		// summonCount only ever increases here, so once maxSlots summons have been made, no more
+		// are made.
+		if (state3 >= 6 && (summonCount < maxSlots) && tryReady()) {
+			sprite.play(spriteBase + (level - 1) * 3 + 3, 200);
+			sprite.looping = false;
+			setState(5);
+			BattleScreen.busy = false;
+		}
+		else if (state3 == 8) drawRange(c);
+	}
+
+
+	@Override
+	void nextLevel() {
+		super.nextLevel();
+
+		for (int i = 0; i < battle.actors.size(); i++) {
+			TimedSprite e = (TimedSprite) battle.actors.get(i);
+			if (e.z == 2) {
+				Creep creep = (Creep) e;
+				// Only this tower's own living summons get the new level's stats.
+				if (creep.ownerView == this && creep.state <= 6) {
+					creep.loadStats((level - 1) + 900);
+					creep.onInit();
+				}
+			}
+		}
+	}
+
+
+	public final boolean onDrag(int mx, int my) {
+
+		if (super.onDrag(mx, my)) return true;
+
+		switch (state3) {
+			case 1:
+			case 7:
+			case 8:
+				if (hitTest(mx, my)) {
+					rallyX = mx;
+					rallyY = my;
+					battle.addTimedEffect(mx, my, 7);
+
+					for (int i = 0; i < battle.actors.size(); i++) {
+						TimedSprite e3 = (TimedSprite) battle.actors.get(i);
+						if (e3.z == 2) {
+							Creep creep = (Creep) e3;
+							if (creep.ownerView == this && creep.state <= 6) {
+								creep.moveTo(
+										creep.posX,
+										creep.posY,
+										(int) Geometry.angleBetween(creep.posX, creep.posY, slotOffsets[creep.slot * 2]
+												+ mx, slotOffsets[creep.slot * 2 + 1] + my),
+										(int) Geometry.distance(creep.posX, creep.posY, slotOffsets[creep.slot * 2]
+												+ mx, slotOffsets[creep.slot * 2 + 1] + my), 0);
+							}
+						}
+					}
+				}
+				else if (state3 == 8) battle.addTimedEffect(mx, my, 8);
+				// Rally placement in state 8 lasts one drag, and a tap off the path still ends it.
+				if (state3 == 8) {
+					setState(6);
+					BattleScreen.busy = false;
+				}
+				break;
+		}
+		return false;
+	}
+
+
+	@Override
+	final boolean tryReady() {
+		boolean r = false;
+
+		for (int i = 0; i < maxSlots; i++) {
+			if (slotUsed[i] != 0) continue;
+			if (lastSpawn[i] + cooldown < GameClock.elapsedTime()) {
+				lastSpawn[i] = GameClock.elapsedTime();
+				r = true;
+				break;
+			}
+		}
+		return r;
+	}
+
+
+	@Override
+	boolean findTarget() {
+		return false;
+	}
+
+
+	@Override
+	void fire() {
+	}
+}

@@ -1,0 +1,222 @@
+package velnerel.game.td_r_google;
+
+import velnerel.lib.GameCanvas;
+import velnerel.lib.GameImage;
+import velnerel.lib.GameView;
+
+/**
+ * Upgrade screen with four rows, each having minus and plus buttons and a cost shown from the
+ * loaded tables; values are kept in CipherUtil's scaled form.
+ */
+public final class UpgradeScreen extends ChildContainer {
+   int baseSpeed, maxRank, leftValue, rightValue, rankLevel;
+	int[] costTable = new int[10];
+  	int[] growthTable = new int[10];
+  	int[] leftBase = new int[4];
+  	int[] rightBase = new int[4];
+	int centerX = GameView.centerX;
+	int topY = GameView.centerY - 250;
+	int rowSpacing = 67;
+	int extraRank = 0;
+  	int[] rowCosts = new int[4];
+	// Draws the screen
+   @Override
+   public final void draw(GameCanvas canvas) {
+      painter.drawImageAnchored(canvas, 26, 17, this.centerX, this.topY, 17);
+      painter.drawImageAnchored(canvas, 26, 1, this.centerX, this.topY + 55, 17);
+      painter.drawImage(canvas, 26, 6, this.centerX + 50, this.topY + 50 + 83);
+		int rowValue = 0;
+
+      for(int loopIndex = 0; loopIndex < 4; ++loopIndex) {
+         painter.drawImage(canvas, 26, loopIndex + 18, this.centerX - 250, this.topY + 160 + loopIndex * this.rowSpacing);
+         int d = this.topY + 190 + loopIndex * this.rowSpacing;
+         switch(loopIndex) {
+         case 0:
+            // Rows 0 and 1 cost the headroom left below the maximum (base[1]) times the per-unit
+            // price (base[3]).
+            this.rowCosts[0] = (this.leftBase[1] - this.leftValue) * CipherUtil.divideIfExact(this.leftBase[3]);
+            rowValue = CipherUtil.divideIfExact(this.leftValue);
+            break;
+         case 1:
+            this.rowCosts[1] = (this.rightBase[1] - this.rightValue) * CipherUtil.divideIfExact(this.rightBase[3]);
+            rowValue = CipherUtil.divideIfExact(this.rightValue);
+            break;
+         case 2:
+            // Rows 2 and 3 cost doubles with each rank: the base value shifted left by rank minus
+            // 1, and 0 at rank 0. For example, rank 3 gives base << 2, which is 4 times base.
+            this.rowCosts[2] = this.extraRank > 0?this.growthTable[3] << CipherUtil.divideIfExact(this.extraRank) - 1:0;
+            break;
+         default:
+            this.rowCosts[3] = this.rankLevel > 0?this.baseSpeed << CipherUtil.divideIfExact(this.rankLevel) - 1:0;
+            rowValue = CipherUtil.divideIfExact(this.rankLevel);
+         }
+
+         if(loopIndex == 2) {
+            // Row 2 shows an image per rank instead of digits.
+            painter.drawImageAnchored(canvas, 26, 22 + CipherUtil.divideIfExact(this.extraRank), this.centerX - 75, d, 3);
+         } else {
+            audio.drawDigits(canvas, painter.loadImage(26, 8), this.centerX - 75, d, 28, 40, rowValue, 3);
+     	 	}
+
+         // drawDigits returns an x edge that is used to place the currency icon next to the cost.
+         rowValue = audio.drawDigits(canvas, painter.loadImage(26, 8), this.centerX + 160, d, 28, 40, CipherUtil.divideIfExact(this.rowCosts[loopIndex]), 3);
+         if(loopIndex < 3) {
+            painter.drawImageAnchored(canvas, 26, 9, rowValue - 5, d, 10);
+         } else {
+            painter.drawImageAnchored(canvas, 26, 7, rowValue - 10, d, 10);
+         }
+      }
+
+      super.draw(canvas);
+		this.onTick();
+   }
+
+	// Loads the upgrade tables and builds the buttons
+   @Override
+   final void onEnter() {
+      this.clearChildren();
+      BattleScreen battle = gameData.battle;
+      // The upgrade tables are loaded per stage, with block id (stageIndex + 1) * 10000, before
+      // the cursor reads below.
+      BattleScreen.loadGame((gameData.stageIndex + 1) * 10000);
+      fontLoader.setCursor(0);
+      int readIndex;
+
+      for(readIndex = 0; readIndex < 4; ++readIndex) {
+         this.leftBase[readIndex] = CipherUtil.scaled(fontLoader.readValue(readIndex));
+      }
+
+      fontLoader.setCursor(1);
+
+      for(readIndex = 0; readIndex < 4; ++readIndex) {
+         this.rightBase[readIndex] = CipherUtil.scaled(fontLoader.readValue(readIndex));
+      }
+
+      // The adjustable values start at each row's default, entry 2, between the min (0) and max
+      // (1).
+      this.leftValue = this.leftBase[2];
+      this.rightValue = this.rightBase[2];
+      fontLoader.setCursor(2);
+
+      for(readIndex = 0; readIndex < 4; ++readIndex) {
+         this.costTable[readIndex] = CipherUtil.scaled(fontLoader.readValue(readIndex));
+      }
+
+      fontLoader.setCursor(3);
+      this.baseSpeed = CipherUtil.scaled(fontLoader.readValue(0));
+      this.maxRank = CipherUtil.scaled(fontLoader.readValue(1));
+      fontLoader.setCursor(4);
+
+      for(readIndex = 0; readIndex < 4; ++readIndex) {
+         this.growthTable[readIndex] = CipherUtil.scaled(fontLoader.readValue(readIndex));
+      }
+
+      int mbt;
+      for(readIndex = 0; readIndex < 4; ++readIndex) {
+         int panelX = this.centerX - 175;
+         mbt = this.topY + 170 + readIndex * this.rowSpacing;
+         GameImage img = painter.loadImage(26, 4);
+         BaseScene p1 = new AnimatedButton(panelX, mbt, img);
+         // Action ids are row*10 for minus and row*10 + 1 for plus; onTick decodes them the same
+         // way.
+         p1.handler = new ClickAction(this, readIndex * 10);
+         this.addChild(p1);
+      }
+
+      for(readIndex = 0; readIndex < 4; ++readIndex) {
+         mbt = this.centerX - 10;
+         int buttonY = this.topY + 170 + readIndex * this.rowSpacing;
+         GameImage img1 = painter.loadImage(26, 5);
+         BaseScene p1 = new AnimatedButton(mbt, buttonY, img1);
+         p1.handler = new ClickAction(this, readIndex * 10 + 1);
+         this.addChild(p1);
+      }
+
+      mbt = this.centerX - 198;
+      readIndex = this.topY + 430;
+      GameImage sa = painter.loadImage(26, 2);
+      AnimatedButton sb = new AnimatedButton(mbt, readIndex, sa);
+      sb.animateOnPress = 1;
+      sb.handler = new ClickAction(this, 100);
+      this.addChild(sb);
+      mbt = sb.rectX + sb.rectW + 40;
+      readIndex = this.topY + 430;
+      sa = painter.loadImage(26, 3);
+      sb = new AnimatedButton(mbt, readIndex, sa);
+      sb.animateOnPress = 1;
+      sb.handler = new ClickAction(this, 200);
+      this.addChild(sb);
+      mbt = this.centerX + 195;
+      readIndex = this.topY + 50;
+      sa = painter.loadImage(18, 3);
+      sb = new AnimatedButton(mbt, readIndex, sa);
+      sb.handler = new ClickAction(this, 999);
+      sb.animateOnPress = 1;
+      this.addChild(sb);
+      this.clipChildren = false;
+   }
+
+	// Processes the pending button result
+   @Override
+   public final void onTick() {
+      if(this.layer != -1) {
+         int cost;
+         switch(this.layer) {
+         case 0:
+            // Every step keeps the value within its table bounds; row 1 moves in steps of 100.
+            if(this.leftValue > this.leftBase[0]) {
+               cost = CipherUtil.scaled(1);
+               this.leftValue -= cost;
+            }
+            break;
+        case 1:
+            if(this.leftValue < this.leftBase[1]) {
+               cost = CipherUtil.scaled(1);
+               this.leftValue += cost;
+            }
+            break;
+         case 10:
+            if(this.rightValue > this.rightBase[0]) {
+               cost = CipherUtil.scaled(100);
+               this.rightValue -= cost;
+            }
+            break;
+         case 11:
+            if(this.rightValue < this.rightBase[1]) {
+               cost = CipherUtil.scaled(100);
+               this.rightValue += cost;
+            }
+            break;
+         case 20:
+            if(this.extraRank > 0) {
+               cost = CipherUtil.scaled(1);
+               this.extraRank -= cost;
+            }
+            break;
+         case 21:
+            if(this.extraRank < CipherUtil.scaled(3)) {
+               cost = CipherUtil.scaled(1);
+               this.extraRank += cost;
+            }
+            break;
+         case 30:
+            if(this.rankLevel > 0) {
+               cost = CipherUtil.scaled(1);
+               this.rankLevel -= cost;
+            }
+            break;
+         case 31:
+            if(this.rankLevel < this.maxRank) {
+               cost = CipherUtil.scaled(1);
+               this.rankLevel += cost;
+            }
+            break;
+         // Any other id (100, 200, 999) is passed on as the next screen.
+         default:
+            gameData.nextScreen = this.layer;
+         }
+
+         this.layer = -1;
+      }
+   }
+}

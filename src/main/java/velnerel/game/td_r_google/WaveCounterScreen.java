@@ -1,0 +1,158 @@
+package velnerel.game.td_r_google;
+
+import velnerel.lib.GameCanvas;
+import velnerel.lib.GameImage;
+import velnerel.lib.GameView;
+
+/**
+ * Result screen that pops up a panel, then either shows a bonus state or fills up to three slots,
+ * one per counted wave.
+ */
+public final class WaveCounterScreen extends ChildContainer {
+   long phaseStart;
+   int shownCount = 0;
+   int lastShownCount = -1;
+   int phase = 0;
+	
+   static void drawCounter(GameCanvas canvas, int topX, int topY, int value) {
+      painter.drawImage(canvas, 11, 6, topX, topY);
+      audio.drawDigits(canvas, painter.loadImage(11, 8), topX + 250, topY + 2, 35, 44, value, 20);
+   }
+
+   static void drawStatus(GameCanvas canvas, int topX, int topY) {
+      drawCounter(canvas, topX, topY, gameHost.state.actors);
+   }
+
+	// Draws the screen for the current phase
+   @Override
+   public final void draw(GameCanvas canvas) {
+	 	switch(this.phase) {
+      case 0:
+         // Phase 0 only starts the clock, so the pop-in animation is timed from the first drawn
+         // frame.
+         this.phaseStart = System.currentTimeMillis();
+         this.phase = 1;
+         break;
+      case 1:
+        GameImage u1 = painter.loadImage(11, 0);
+         int width = u1.bitmap.getWidth();
+         int offset = pingPong(300, this.phaseStart, width);
+         // The width is pulsed but never drops below half, so the panel grows in from half size.
+         u1.setWidth(offset < width / 2?width / 2:offset);
+         u1.drawAligned(canvas, GameView.centerX, GameView.centerY, 3);
+			long elapsed = System.currentTimeMillis() - this.phaseStart;
+			// After 500 ms the two result buttons (ids 10 and 11) are added exactly once, because
+			// the phase changes in the same step.
+			if(elapsed > 500L) {
+				// Create the two buttons
+				for(int i = 0; i < 2; ++i) {
+					AnimatedButton btn = new AnimatedButton(GameView.centerX - 180 + i * 230, GameView.centerY + 120, painter.loadImage(11, i + 3));
+					btn.handler = new ClickAction(this, i + 10);
+					this.addChild(btn);
+				}
+
+				this.phaseStart = System.currentTimeMillis();
+				if(BattleScreen.hasBonus) {
+					this.phase = 10;
+					sound.playSound(33, false);
+				} else {
+					this.phase = 2;
+				}
+			}
+			break;
+		case 2:
+         if(System.currentTimeMillis() - this.phaseStart > 100L) {
+            this.phase = 3;
+            this.phaseStart = System.currentTimeMillis();
+         }
+
+         painter.drawImageAnchored(canvas, 11, 0, GameView.centerX, GameView.centerY, 3);
+         painter.drawImageAnchored(canvas, 11, 12, GameView.centerX, GameView.centerY - 160, 17);
+
+			// Draw the three slots
+         for(int childX = 0; childX < 3; ++childX) {
+            painter.drawImageAnchored(canvas, 11, 2, childX * 120 + (GameView.centerX - 120), GameView.centerY, 3);
+         }
+
+         super.draw(canvas);
+			drawStatus(canvas, GameView.centerX - 150, GameView.centerY + 65);
+         this.onTick();
+         break;
+      case 3:
+         int labelX = GameView.centerX - 120;
+         int labelY = GameView.centerY;
+         painter.drawImageAnchored(canvas, 11, 0, GameView.centerX, GameView.centerY, 3);
+         painter.drawImageAnchored(canvas, 11, 12, GameView.centerX, GameView.centerY - 160, 17);
+
+			// Draw the three slots
+			for(int i = 0; i < 3; ++i) {
+				painter.drawImageAnchored(canvas, 11, 2, labelX + i * 120, labelY, 3);
+			}
+
+         elapsed = System.currentTimeMillis() - this.phaseStart;
+
+         int sequenceIndex = gameHost.state.battle.waveCount;
+         // Every 300 ms one more slot is counted, capped at waveCount; slots beyond 3 are never
+         // drawn.
+         if(elapsed > 300L) {
+            ++this.shownCount;
+            if(this.shownCount > sequenceIndex) {
+               this.shownCount = sequenceIndex;
+            }
+
+            this.phaseStart = System.currentTimeMillis();
+         } else if(this.shownCount < sequenceIndex) {
+            // Within each 300 ms step, the slot flashes through frames 9 to 11, shown at frame
+            // size for the first 200 ms.
+            int frameIndex = (int)(elapsed / 100L);
+            if(elapsed < 200L) {
+               painter.drawImageFrame(canvas, 11, 1, labelX + this.shownCount * 120, labelY, 180, 160, 3);
+            } else {
+               painter.drawImageAnchored(canvas, 11, 1, labelX + this.shownCount * 120, labelY, 3);
+            }
+
+            int physuoVal = frameIndex + 9;
+            painter.drawImageAnchored(canvas, 11, physuoVal, labelX + this.shownCount * 120, GameView.centerY, 3);
+         }
+
+			// Fill the slots counted so far
+         for(int i = 0; i < 3; ++i) {
+            if(this.shownCount > i) {
+               painter.drawImageAnchored(canvas, 11, 1, labelX + i * 120, labelY, 3);
+            }
+         }
+
+         super.draw(canvas);
+			drawStatus(canvas, GameView.centerX - 150, GameView.centerY + 65);
+         // The sound plays once per newly counted slot; its id is 22 plus the slot index.
+         if(this.shownCount != this.lastShownCount && this.shownCount < sequenceIndex) {
+            sound.playSound(this.shownCount + 22, false);
+         }
+
+         this.lastShownCount = this.shownCount;
+         this.onTick();
+         break;
+      case 10:
+         painter.drawImageAnchored(canvas, 11, 0, GameView.centerX, GameView.centerY, 3);
+         painter.drawImageAnchored(canvas, 11, 15, GameView.centerX, GameView.centerY - 160, 17);
+         super.draw(canvas);
+			drawStatus(canvas, GameView.centerX - 150, GameView.centerY + 65);
+         this.onTick();
+      }
+   }
+	
+   @Override
+   final void onEnter() {
+		// Delete the buttons we created previously, if any
+      this.clearChildren();
+   }
+
+	// Processes the pending button result
+   @Override
+   public final void onTick() {
+      if(this.layer != -1) {
+         gameData.nextScreen = this.layer;
+         this.layer = -1;
+      }
+   }
+}

@@ -1,0 +1,18 @@
+package velnerel.lib;
+
+import android.content.DialogInterface;
+
+final class CancelOnClick implements DialogInterface.OnClickListener {
+	final ArmActivity activity;
+
+	CancelOnClick(ArmActivity activity2) {
+		activity = activity2;
+	}
+
+	/**
+	 * Only cancels the dialog; the activity field is unused.
+	 */
+	public final void onClick(DialogInterface dialog, int which) {
+		dialog.cancel();
+	}
+}

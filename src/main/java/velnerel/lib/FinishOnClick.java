@@ -1,0 +1,18 @@
+package velnerel.lib;
+
+import android.content.DialogInterface;
+
+final class FinishOnClick implements DialogInterface.OnClickListener {
+	final UpdatePromptTask owner;
+
+	FinishOnClick(UpdatePromptTask owner2) {
+		owner = owner2;
+	}
+
+	/**
+	 * Finishes the activity behind the update prompt.
+	 */
+	public final void onClick(DialogInterface dialog, int which) {
+		owner.activity.activity.finish();
+	}
+}

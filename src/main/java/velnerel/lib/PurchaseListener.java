@@ -1,0 +1,47 @@
+package velnerel.lib;
+
+import billing.iab.util.IabResult;
+import billing.iab.util.OnIabPurchaseFinishedListener;
+import billing.iab.util.Purchase;
+
+/** Verifies the developer payload of a purchase. */
+final class PurchaseListener implements OnIabPurchaseFinishedListener {
+	final BillingActivity activity;
+
+	PurchaseListener(BillingActivity billingActivity) {
+		activity = billingActivity;
+	}
+
+	/**
+	 * Response -1005 gets the cancel message; other failures set text only in debug mode. On
+	 * success, the SKU must equal displayName and the payload storeId. Otherwise the pending
+	 * purchase is dropped unconsumed. With no pending purchase, success is ignored.
+	 */
+	public final void onIabPurchaseFinished(IabResult result2, Purchase purchase) {
+		if (result2.isFailure()) {
+			if (result2.getResponse() == -1005) {
+				BillingActivity.errorMessage = "The purchase was canceled.";
+				activity.showDialog(1);
+				BillingActivity.clearPendingPurchase();
+			} else {
+				if (activity.billingHelper.debugLog) {
+					BillingActivity.errorMessage = "Error purchasing: "
+							+ result2;
+				}
+
+				activity.showDialog(1);
+				BillingActivity.clearPendingPurchase();
+			}
+		} else {
+			if (BillingActivity.pendingPurchase != null) {
+				if (!purchase.getSku().equals(BillingActivity.pendingPurchase.displayName)
+						|| !purchase.getDeveloperPayload().equals(BillingActivity.pendingPurchase.storeId)) {
+					BillingActivity.clearPendingPurchase();
+				} else {
+					// Successfully purchased, so we start consuming.
+					activity.billingHelper.consumeAsync(purchase, activity.purchaseListener);
+				}
+			}
+		}
+	}
+}

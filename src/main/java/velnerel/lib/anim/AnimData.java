@@ -1,0 +1,35 @@
+package velnerel.lib.anim;
+
+import java.util.ArrayList;
+
+public final class AnimData {
+    public int layerCount;
+
+    public ArrayList[] groups;
+
+    public ArrayList anchors;
+
+    public int[] anchorValues;
+
+    public int width;
+
+    public int height;
+
+    AnimData() {
+        layerCount = 0;
+        groups = null;
+        anchors = null;
+        anchorValues = null;
+    }
+
+    public final void release() {
+        for (int i = 0; i < layerCount; i++) {
+            groups[i].clear();
+            groups[i] = null;
+        }
+        groups = null;
+        anchors.clear();
+        anchors = null;
+        anchorValues = null;
+    }
+}

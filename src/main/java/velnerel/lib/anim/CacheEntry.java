@@ -1,0 +1,13 @@
+package velnerel.lib.anim;
+
+final class CacheEntry {
+
+    public int id;
+
+    AnimSet anim;
+
+    CacheEntry(int id, AnimSet anim) {
+        this.anim = anim;
+        this.id = id;
+    }
+}
