@@ -67,12 +67,12 @@ public final class GameCanvas extends Canvas {
 		textPaint.setStyle(Paint.Style.FILL);
 		textPaint.setSubpixelText(true);
 		textPaint.setLinearText(true);
-		textPaint.setTextSize(UiSizes.defaultTextSize);
+		textPaint.setTextSize(Layout.lineSpacing);
 		strokePaint = new TextPaint(1);
 		strokePaint.setSubpixelText(true);
 		strokePaint.setLinearText(true);
 		strokePaint.setStyle(Paint.Style.STROKE);
-		strokePaint.setTextSize(UiSizes.defaultTextSize);
+		strokePaint.setTextSize(Layout.lineSpacing);
 		linePaint = new Paint(65);
 		linePaint.setStrokeWidth(strokeWidth);
 		linePaint.setStyle(Paint.Style.STROKE);

@@ -268,6 +268,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	public void onGameStart() {
 	}
 
+	public void onGamePause() {
+	}
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent msg) {
 		boolean result = true;
@@ -328,7 +331,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	@Override
 	public void surfaceChanged(SurfaceHolder holder2, int format, int width, int height) {
 		if (this.gameThread != null) {
-			this.gameThread.notifyResize();
+			this.gameThread.requestRedraw();
 		}
 		setFocusable(true);
 	}

@@ -5,9 +5,9 @@ import billing.iab.util.Inventory;
 import billing.iab.util.QueryInventoryFinishedListener;
 
 final class InventoryListener implements QueryInventoryFinishedListener {
-	final BillingActivity activity;
+	final ArmActivity activity;
 
-	InventoryListener(BillingActivity aactivity) {
+	InventoryListener(ArmActivity aactivity) {
 		activity = aactivity;
 	}
 
@@ -18,19 +18,19 @@ final class InventoryListener implements QueryInventoryFinishedListener {
 	public final void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 		if (result.isFailure()) {
 			if (activity.billingHelper.debugLog) {
-				BillingActivity.errorMessage = "Error purchasing: " + result;
+				ArmActivity.errorMessage = "Error purchasing: " + result;
 			}
 
 			activity.showDialog(1);
-			BillingActivity.clearPendingPurchase();
+			ArmActivity.clearPendingPurchase();
 		} else {
-			if (inventory.hasPurchase(BillingActivity.pendingPurchase.displayName)) {
+			if (inventory.hasPurchase(ArmActivity.pendingPurchase.displayName)) {
 				activity.billingHelper.consumeAsync(
-						inventory.getPurchase(BillingActivity.pendingPurchase.displayName),
+						inventory.getPurchase(ArmActivity.pendingPurchase.displayName),
 						activity.purchaseListener);
 			} else {
 				activity.billingHelper.launchPurchaseFlow(activity,
-						BillingActivity.pendingPurchase.displayName,activity.requestListener, BillingActivity.pendingPurchase.storeId);
+						ArmActivity.pendingPurchase.displayName,activity.requestListener, ArmActivity.pendingPurchase.storeId);
 			}
 		}
 	}

@@ -85,7 +85,7 @@ final class MessageHandler  extends Handler {
 				activity.showDialog(900);
 				break;
 			case 103:
-				activity.runOnUiThread(new BackPressedTask(this));
+				activity.runOnUiThread(new UpdatePromptTask(this));
 				break;
 			case 150:
 				this.activity.findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);

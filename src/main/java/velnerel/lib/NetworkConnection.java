@@ -36,7 +36,7 @@ public class NetworkConnection {
 
 	public String[] addresses;
 
-	protected byte seq;
+	protected byte sequence;
 
 	String serverHost;
 
@@ -54,13 +54,13 @@ public class NetworkConnection {
 		autoRetry = true;
 		connected = false;
 		closing = false;
-		seq = 0;
+		sequence = 0;
 		state = 0;
 		phoneNumber = "";
 		normalizedPhone = "";
 		addresses = new String[2];
-		serverHost = "203.0.113.10";
-		serverPort = 17430;
+		serverHost = System.getProperty("td.server.host", "203.0.113.10");
+		serverPort = Integer.getInteger("td.server.port", 17430);
 		timeoutAt = 0;
 		readPhoneNumber();
 

@@ -6,9 +6,9 @@ import billing.iab.util.Purchase;
 
 /** Verifies the developer payload of a purchase. */
 final class PurchaseListener implements OnIabPurchaseFinishedListener {
-	final BillingActivity activity;
+	final ArmActivity activity;
 
-	PurchaseListener(BillingActivity billingActivity) {
+	PurchaseListener(ArmActivity billingActivity) {
 		activity = billingActivity;
 	}
 
@@ -20,23 +20,23 @@ final class PurchaseListener implements OnIabPurchaseFinishedListener {
 	public final void onIabPurchaseFinished(IabResult result2, Purchase purchase) {
 		if (result2.isFailure()) {
 			if (result2.getResponse() == -1005) {
-				BillingActivity.errorMessage = "The purchase was canceled.";
+				ArmActivity.errorMessage = "The purchase was canceled.";
 				activity.showDialog(1);
-				BillingActivity.clearPendingPurchase();
+				ArmActivity.clearPendingPurchase();
 			} else {
 				if (activity.billingHelper.debugLog) {
-					BillingActivity.errorMessage = "Error purchasing: "
+					ArmActivity.errorMessage = "Error purchasing: "
 							+ result2;
 				}
 
 				activity.showDialog(1);
-				BillingActivity.clearPendingPurchase();
+				ArmActivity.clearPendingPurchase();
 			}
 		} else {
-			if (BillingActivity.pendingPurchase != null) {
-				if (!purchase.getSku().equals(BillingActivity.pendingPurchase.displayName)
-						|| !purchase.getDeveloperPayload().equals(BillingActivity.pendingPurchase.storeId)) {
-					BillingActivity.clearPendingPurchase();
+			if (ArmActivity.pendingPurchase != null) {
+				if (!purchase.getSku().equals(ArmActivity.pendingPurchase.displayName)
+						|| !purchase.getDeveloperPayload().equals(ArmActivity.pendingPurchase.storeId)) {
+					ArmActivity.clearPendingPurchase();
 				} else {
 					// Successfully purchased, so we start consuming.
 					activity.billingHelper.consumeAsync(purchase, activity.purchaseListener);

@@ -67,7 +67,7 @@ public final class PurchaseLogger extends NetworkConnection implements Runnable 
 
 			// 16-byte header: command, sequence, id field, little-endian payload length
 			buf[0] = 1;
-			buf[1] = ++seq;
+			buf[1] = ++sequence;
 
 			byte[] phoneBytes = phone.getBytes();
 			System.arraycopy(phoneBytes, 0, buf, 2, phone.length());
@@ -103,7 +103,7 @@ public final class PurchaseLogger extends NetworkConnection implements Runnable 
 						lastCommand = cmd;
 						switch (cmd) {
 						case 1:
-						if (recvSeq == seq) {
+						if (recvSeq == sequence) {
 							try {
 								byte[] allocator = new byte[dataLen];
 								readFully(allocator, 0, dataLen);

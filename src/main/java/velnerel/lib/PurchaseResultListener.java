@@ -7,9 +7,9 @@ import velnerel.game.td_r_google.TD;
 
 /** Check if the purchase was successful. */
 final class PurchaseResultListener implements OnConsumeFinishedListener {
-    final BillingActivity activity;
+    final ArmActivity activity;
 
-    PurchaseResultListener(BillingActivity billingActivity) {
+    PurchaseResultListener(ArmActivity billingActivity) {
         activity = billingActivity;
     }
 
@@ -19,9 +19,9 @@ final class PurchaseResultListener implements OnConsumeFinishedListener {
      */
     public final void onConsumeFinished(IabResult result) {
         if (result.isSuccess()) {
-            if (BillingActivity.pendingPurchase != null) {
-                BillingActivity.pendingPurchase.enabled = true;
-                GameView.setPaused(false);
+            if (ArmActivity.pendingPurchase != null) {
+                ArmActivity.pendingPurchase.enabled = true;
+                GameView.setLoadingVisible(false);
                 TD.purchaseStatus = 1;
                 // Logging failures are swallowed so they cannot block the grant.
                 try {
@@ -35,14 +35,14 @@ final class PurchaseResultListener implements OnConsumeFinishedListener {
                     BaseScene.gameData.purchased = true;
                     BaseScene.gameData.refresh();
                 }
-                UserOptions.applyMode( true );
+                GameOptions.applyMode( true );
             }
         } else {
             if (activity.billingHelper.debugLog) {
-                BillingActivity.errorMessage = "Error purchasing: " + result;
+                ArmActivity.errorMessage = "Error purchasing: " + result;
             }
             activity.showDialog(1);
-            BillingActivity.clearPendingPurchase();
+            ArmActivity.clearPendingPurchase();
         }
     }
 }

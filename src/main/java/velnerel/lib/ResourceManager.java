@@ -165,13 +165,14 @@ public final class ResourceManager {
 	public final int getValue(int valueIndex) {
 		return (int) values[valueIndex];
 	}
+	public final void setValue(int valueIndex, long value) { values[valueIndex] = value; }
 
 	/**
 	 * Returns the line count up to the next '<'. flags caps the count, with 0 meaning no cap. '&'
 	 * toggles escape mode, and escaped characters and '%' add no width.
 	 */
 	public final int wrapText(int maxWidth, int maxLines, int flags, boolean insertBreaks) {
-		Canvas canvas = GameView.canvas;
+		GameCanvas canvas = GameView.canvas;
 		int i = position;
 		int lineWidth = 0;
 		int indent = 0;

@@ -26,6 +26,7 @@ public final class ResourceReader {
 	int paletteSize;
 	int tintColor;
 	int paletteMode = 0;
+	boolean fromStorage;
 
 	/**
 	 * Big-endian, as used in PNG chunk lengths.
@@ -49,7 +50,7 @@ public final class ResourceReader {
 			} else {
 				stream.close();
 				stream = null;
-				stream = openAsset(currentName);
+				stream = fromStorage ? new ContextWrapper(GameView.context).openFileInput(currentName) : openAsset(currentName);
 				stream.skip(offsets[imageCode]);
 			}
 			// read from the stream
@@ -174,7 +175,7 @@ public final class ResourceReader {
 			}
 			image = GameImage.decode(buffer, buffer.length);
 		} catch (OutOfMemoryError e) {
-			BaseScene.painter.reset();
+			BaseScene.painter.clear();
 			// Resets the painter and tries again, which can repeat with no limit if memory is
 			// never freed.
 			image = loadImage(code);
@@ -201,6 +202,7 @@ public final class ResourceReader {
 			if (stream != null)
 				close();
 			currentName = localeResource + ".msr";
+			fromStorage = false;
 			try {
 				stream = openAsset(currentName);
 				// Read the entry count and offset table.
@@ -237,6 +239,7 @@ public final class ResourceReader {
 			if (stream != null)
 				close();
 			currentName = resource + ".msr";
+			fromStorage = true;
 			try {
 				// Same layout as open2, but read from the app's private files with no language
 				// folder.

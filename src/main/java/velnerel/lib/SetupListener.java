@@ -4,9 +4,9 @@ import billing.iab.util.IabResult;
 import billing.iab.util.OnIabSetupFinishedListener;
 
 final class SetupListener implements OnIabSetupFinishedListener {
-	final BillingActivity activity;
+	final ArmActivity activity;
 
-	SetupListener(BillingActivity aactivity) {
+	SetupListener(ArmActivity aactivity) {
 		activity = aactivity;
 	}
 
@@ -15,7 +15,7 @@ final class SetupListener implements OnIabSetupFinishedListener {
 	 */
 	public final void onIabSetupFinished(IabResult result) {
 		if (!result.isSuccess()) {
-			BillingActivity.errorMessage = "Problem setting up in-app billing: "
+			ArmActivity.errorMessage = "Problem setting up in-app billing: "
 					+ result;
 			activity.showDialog(1);
 		}

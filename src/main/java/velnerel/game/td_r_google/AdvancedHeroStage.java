@@ -23,27 +23,27 @@ public final class AdvancedHeroStage extends HeroStage
 				this.sprite = null;
 
 			sprite = new AnimationPlayer();
-			sprite.setAnimSet( BaseScene.images.getAnimSet( 21 ) );
+			sprite.setAnimSet( BaseScene.images.getAnimation( 21 ) );
 			sprite.playIfChanged( spriteBase, 100 );
 			}
 		catch ( final Exception e )
 			{
 			}
 		// Upgrade check
-		if ( BaseScene.g.getItem( 5091 ).getCount() > 0 )
+		if ( BaseScene.gameData.getStatus( 5091 ).getCount() > 0 )
 			{
 			this.hasUpgrade = 4;
 			}
-		else if ( BaseScene.g.getItem( 5081 ).getCount() > 0 )
+		else if ( BaseScene.gameData.getStatus( 5081 ).getCount() > 0 )
 			{
 			this.hasUpgrade = 3;
 			}
-		else if ( BaseScene.g.getItem( 5071 ).getCount() > 0 )
+		else if ( BaseScene.gameData.getStatus( 5071 ).getCount() > 0 )
 			{
 			this.hasUpgrade = 2;
 			}
-		else if ( BaseScene.g.getItem( 5062 ).getCount() > 0
-				|| BaseScene.g.getItem( 5063 ).getCount() > 0 )
+		else if ( BaseScene.gameData.getStatus( 5062 ).getCount() > 0
+				|| BaseScene.gameData.getStatus( 5063 ).getCount() > 0 )
 			{
 			this.hasUpgrade = 1;
 			}
@@ -62,11 +62,11 @@ public final class AdvancedHeroStage extends HeroStage
 		if ( summonCount == 0 )
 			{
 			final AdvancedSkillUnit summon = new AdvancedSkillUnit( this, this.battle );
-			summon.setDuration( 970 );
-			summon.initSprite();
+			summon.loadStats( 970 );
+			summon.loadAnimation();
 			summon.state = 8;
-			summon.summonCount = 1002;
-			this.battle.addEntry( summon );
+			summon.typeId = 1002;
+			this.battle.addUnit( summon );
 			this.summonCount++;
 			ArcherTower.shotCount = 0; 	// reset buat archer
 			}

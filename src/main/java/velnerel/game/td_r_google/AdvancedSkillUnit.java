@@ -12,26 +12,26 @@ public final class AdvancedSkillUnit extends SkillUnit{
     }
 
     @Override
-    final void initSprite() {
+    final void loadAnimation() {
         levelOffset = 8;
         width = 40;
         height = 55;
         try{
-            if (animator != null) {
-                    animator = null;
+            if (image != null) {
+                    image = null;
             }
-            animator = new AnimationPlayer();
-            animator.setAnimSet(game.images.get(23));
-            animator.playIfChanged(0, animSpeed);
+            image = new AnimationPlayer();
+            image.setAnimSet(BaseScene.images.getAnimation(23));
+            image.playIfChanged(0, animSpeed);
         }catch(Exception e){}
-        skillEnabled = true;
-        physArmor = game.gameData.get(5062).value();
+        hasAbility = true;
+        extraLevel = BaseScene.gameData.getStatus(5062).getTotal();
         // The cooldown is shortened by a flat amount: 10 s minus 2000 gives 8000 ms.
-        cooldownMs = (cooldownSeconds * 1000)-game.gameData.get(5063).value();
-        bonusDamage = game.gameData.get(5071).value();
+        cooldownMs = (abilityCooldown * 1000)-BaseScene.gameData.getStatus(5063).getTotal();
+        bonusDamage = BaseScene.gameData.getStatus(5071).getTotal();
         // Heal range grows with bonusDamage; a bonusDamage of 20 gives 90.
         rangeLimit = bonusDamage + 70;
-        triggerChance = game.gameData.get(5081).value();
-        burstCountBonus = game.gameData.get(5091).value();
+        triggerChance = BaseScene.gameData.getStatus(5081).getTotal();
+        bonusPercent = BaseScene.gameData.getStatus(5091).getTotal();
     }
 }

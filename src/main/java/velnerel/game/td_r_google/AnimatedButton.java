@@ -159,7 +159,7 @@ public final class AnimatedButton extends BaseScene {
             }
 
             // Press animation: scale swells up to 10% and back over 300 ms
-            double sy1 = (Geometry.sinDegrees(180L * sx2 / 300L) * 10.0D + 100.0D) / 100.0D;
+            double sy1 = (Geometry.headingCos(180L * sx2 / 300L) * 10.0D + 100.0D) / 100.0D;
             // At the end of the animation the width is restored and the deferred click fires once,
             // because grabbedView is cleared first.
             if(sx2 == 300L) {

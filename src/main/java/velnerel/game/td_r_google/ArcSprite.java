@@ -30,8 +30,8 @@ final class ArcSprite extends MovingSprite {
 			if (state == 2) {
 				BaseScene.sound.playSound(4,false);
 				hit(21,2,true);
-				if (target2.state < 9 && BaseScene.gameData.findTower(3070).getCount() > 0) {
-					if (MainScreen.randomBelow(100) < 10 + BaseScene.gameData.findTower(3080).getValue()) {
+				if (target2.state < 9 && BaseScene.gameData.getStatus(3070).getCount() > 0) {
+					if (MainScreen.randomBelow(100) < 10 + BaseScene.gameData.getStatus(3080).getTotal()) {
 						target2.applyCommand(MainScreen.randomBelow(3));
 					}
 				}

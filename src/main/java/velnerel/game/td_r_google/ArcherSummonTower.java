@@ -23,14 +23,14 @@ public class ArcherSummonTower extends SummonTower {
 		try {
 			if (sprite != null) sprite = null;
 			sprite = new AnimationPlayer();
-			sprite.setAnimSet(images.get(21));
-			sprite.play(spriteBase, 100);
+			sprite.setAnimSet(images.getAnimation(21));
+			sprite.start(spriteBase, 100);
 		}
 		catch (Exception e) {}
 		// The range bonus is added after loadStats, so calling setup again would add it twice.
-		range += gameData.stat(4060).value();
-		maxSlots = gameData.stat(4070).value() + 2;
-		hasUpgrade = gameData.stat(4080).count() > 0 ? 1 : 0;
+		range += gameData.getStatus(4060).getTotal();
+		maxSlots = gameData.getStatus(4070).getTotal() + 2;
+		hasUpgrade = gameData.getStatus(4080).getCount() > 0 ? 1 : 0;
 		for (int i = 0; i < maxSlots; i++) lastSpawn[i] = -999999;
 	}
 
@@ -42,7 +42,7 @@ public class ArcherSummonTower extends SummonTower {
 		switch (state3) {
 			case 2:
 				if (sprite.wrapped) {
-					sprite.play(spriteBase + 2, 100);
+					sprite.start(spriteBase + 2, 100);
 					sprite.looping = false;
 					setState(5);
 				}
@@ -50,16 +50,16 @@ public class ArcherSummonTower extends SummonTower {
 			case 5:
 				if (sprite.wrapped) {
 					spawnSummon();
-					sprite.play(spriteBase + 1, 100);
+					sprite.start(spriteBase + 1, 100);
 					setState(6);
-					BattleScreen.busy = false;
+					BattleScreen.skipFlag = false;
 				}
 				break;
 		}
 		drawSelection(c);
 
 		if (state3 >= 6 && (summonCount < maxSlots) && tryReady()) {
-			sprite.play(spriteBase + 2, 100);
+			sprite.start(spriteBase + 2, 100);
 			sprite.looping = false;
 			setState(5);
 		}
@@ -90,7 +90,7 @@ public class ArcherSummonTower extends SummonTower {
 
 			SpecialUnit summon = new SpecialUnit(this, battle);
 			summon.loadStats(910);
-			summon.initSprite();
+			summon.loadAnimation();
 
 			addSummon(summon);
 			break;

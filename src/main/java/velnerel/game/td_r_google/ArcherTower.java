@@ -31,7 +31,7 @@ public class ArcherTower extends Creep {
    }
 
    @Override
-   void initSprite() {
+   void loadAnimation() {
       this.width = 40;
       this.height = 70;
 
@@ -41,13 +41,13 @@ public class ArcherTower extends Creep {
          }
 
          this.image = new AnimationPlayer();
-         this.image.setAnimSet(Game.images.getAnimSet(4));
+         this.image.setAnimSet(BaseScene.images.getAnimation(4));
          this.image.playIfChanged(0, this.animSpeed);
       } catch (Exception e) {
          // loading failures are ignored
       }
 
-      StatusRecord record = Game.gameData.findTower(40);
+      StatusRecord record = BaseScene.gameData.getStatus(40);
       this.timed = record.getCount() > 0;
       if(this.timed) {
          // Heal interval in ms; larger totals shorten it.
@@ -64,8 +64,8 @@ public class ArcherTower extends Creep {
     */
    final void fire(int frame, int altFrame, int damage, boolean splash) {
       if(this.image.frameIndex != frame && this.image.frameIndex != altFrame) {
-         this.engaged = false;
-      } else if(!this.engaged) {
+         this.fired = false;
+      } else if(!this.fired) {
          if(splash) {
             if(this.bonusPercent > 0) {
                damage += this.bonusPercent * damage / 100;
@@ -73,10 +73,10 @@ public class ArcherTower extends Creep {
 
             // Splash lands 80 pixels to the side the target is on, radius 50; it reads target
             // without a null check.
-            this.battle.damageInRange(0, this.posX + (this.target.posX < this.posX?-80:80), this.posY, 50, damage, 0, true, true);
+            this.battle.damageArea(0, this.posX + (this.target.posX < this.posX?-80:80), this.posY, 50, damage, 0, true, true);
             this.target = null;
          } else if(this.target != null && damage == 0) {
-            int hit = Game.rand.randomRange(this.minDamage, this.maxDamage);
+            int hit = BaseScene.rand.randomRange(this.minDamage, this.maxDamage);
             if(this.bonusPercent > 0) {
                hit += this.bonusPercent * hit / 100;
             }
@@ -84,7 +84,7 @@ public class ArcherTower extends Creep {
             // kill count adds a bonus of at most 20 percent
             if(shotCount > 0) {
                // With unitCap 50 and 5 kills the bonus is 10 percent; it never exceeds 20.
-               int bonus = shotCount * 100 / this.battle.unitCap;
+               int bonus = shotCount * 100 / this.battle.totalEntries;
                if(bonus > 20) {
                   bonus = 20;
                }
@@ -93,13 +93,13 @@ public class ArcherTower extends Creep {
             }
 
             if(hit >= 500) {
-               Game.gameData.grantAchievement(16, true);
+               BaseScene.gameData.grantAchievement(16, true);
             }
 
             if(this.target.takeDamage(0, hit, this.rollChance(), true)) {
                ++shotCount;
                if(shotCount > 100) {
-                  Game.gameData.grantAchievement(22, true);
+                  BaseScene.gameData.grantAchievement(22, true);
                }
 
                this.target = null;
@@ -107,11 +107,11 @@ public class ArcherTower extends Creep {
             }
          }
 
-         this.engaged = true;
-         if(this.slot == 1001) {
-            Game.sound.playSound(13, false);
+         this.fired = true;
+         if(this.typeId == 1001) {
+            BaseScene.sound.playSound(13, false);
          } else {
-            Game.sound.playSound(12, false);
+            BaseScene.sound.playSound(12, false);
          }
       }
 
@@ -171,20 +171,20 @@ public class ArcherTower extends Creep {
          break;
       case 8:
          int frame = 0;
-         this.y = this.ownerView.centerY + 30;
+         this.y = this.ownerView.pivotY + 30;
          // Spawn animation faces right for angles in (0,180], matching the ±20 exit offset below.
-         int angle = (int)Geometry.angleBetween(this.ownerView.centerX, this.ownerView.centerY, this.ownerView.rallyX, this.ownerView.rallyY);
+         int angle = (int)Geometry.angleBetween(this.ownerView.pivotX, this.ownerView.pivotY, this.ownerView.rallyX, this.ownerView.rallyY);
          if(angle > 0 && angle <= 180) {
             frame = 1;
          }
 
          this.image.playIfChanged(frame, this.animSpeed);
          this.image.looping = false;
-         this.image.draw(c, this.ownerView.centerX, this.ownerView.centerY + 30);
+         this.image.draw(c, this.ownerView.pivotX, this.ownerView.pivotY + 30);
          if(this.image.wrapped) {
-            int exitAngle = (int)Geometry.angleBetween(this.ownerView.centerX, this.ownerView.centerY, this.ownerView.rallyX, this.ownerView.rallyY);
-            int baseX = this.ownerView.centerX;
-            int baseY = this.ownerView.centerY + 30;
+            int exitAngle = (int)Geometry.angleBetween(this.ownerView.pivotX, this.ownerView.pivotY, this.ownerView.rallyX, this.ownerView.rallyY);
+            int baseX = this.ownerView.pivotX;
+            int baseY = this.ownerView.pivotY + 30;
             int offset;
             if(exitAngle > 0 && exitAngle <= 180) {
                offset = 20;
@@ -227,10 +227,10 @@ public class ArcherTower extends Creep {
    @Override
    final void onInit() {
       // Upgrade totals are added to the loaded stats, so this must run once per init.
-      this.armorPhys += Game.gameData.findTower(5020).getTotal();
-      this.minDamage += Game.gameData.findTower(5021).getTotal();
-      this.maxDamage += Game.gameData.findTower(5021).getTotal();
-      this.ownerView.cooldownBonus = Game.gameData.findTower(5030).getTotal();
+      this.armorPhys += BaseScene.gameData.getStatus(5020).getTotal();
+      this.minDamage += BaseScene.gameData.getStatus(5021).getTotal();
+      this.maxDamage += BaseScene.gameData.getStatus(5021).getTotal();
+      this.ownerView.cooldownBonus = BaseScene.gameData.getStatus(5030).getTotal();
    }
 
    @Override
@@ -238,10 +238,10 @@ public class ArcherTower extends Creep {
       this.target = null;
       this.gridPos[0] = fromX;
       this.gridPos[1] = fromY;
-      this.angle = heading;
-      this.duration = length;
+      this.targetX = heading;
+      this.targetY = length;
       this.state = newState;
-      this.startTime = GameClock.elapsedTime();
+      this.moveStartTime = GameClock.elapsedTime();
    }
 
    @Override
@@ -266,14 +266,14 @@ public class ArcherTower extends Creep {
          this.retargetHome();
       } else {
          // Position follows elapsed time times baseSpeed per second and clamps at duration.
-         int travelled = (int)(GameClock.elapsedTime() - this.startTime) * this.baseSpeed / 1000;
-         if(this.duration <= travelled) {
-            travelled = this.duration;
+         int travelled = (int)(GameClock.elapsedTime() - this.moveStartTime) * this.baseSpeed / 1000;
+         if(this.targetY <= travelled) {
+            travelled = this.targetY;
             arrived = true;
          }
 
-         this.posX = this.gridPos[0] + (int)(Geometry.headingCos(this.angle) * travelled);
-         this.posY = this.gridPos[1] + (int)(Geometry.headingSin(this.angle) * travelled);
+         this.posX = this.gridPos[0] + (int)(Geometry.headingCos(this.targetX) * travelled);
+         this.posY = this.gridPos[1] + (int)(Geometry.headingSin(this.targetX) * travelled);
       }
 
       return arrived;
@@ -290,8 +290,8 @@ public class ArcherTower extends Creep {
             if(actor.z == 3) {
                Creep creep = (Creep)actor;
                if(creep.state <= 4) {
-                  if(creep.kind < 200 || creep.kind == 777 && creep.isBoss) {
-                     if(Geometry.distance(creep.posX, creep.posY, this.ownerView.rallyX, this.ownerView.rallyY) <= this.range) {
+                  if(creep.kind < 200 || creep.kind == 777 && creep.marked) {
+                     if(Geometry.distance(creep.posX, creep.posY, this.ownerView.rallyX, this.ownerView.rallyY) <= this.attackRange) {
                         int destX = creep.posX;
                         if(creep.posX > this.posX) {
                            // Stops half the creep's width plus 10 short so the two do not overlap.
@@ -309,7 +309,7 @@ public class ArcherTower extends Creep {
                         creep.pauseTimer();
                         break;
                      }
-                  } else if(creep.kind >= 200 && creep.kind != 777 && Geometry.distance(creep.posX, creep.posY, this.posX, this.posY) <= this.range / 2 + 10) {
+                  } else if(creep.kind >= 200 && creep.kind != 777 && Geometry.distance(creep.posX, creep.posY, this.posX, this.posY) <= this.attackRange / 2 + 10) {
                      this.target = creep;
                      this.state = 4;
                      break;

@@ -18,21 +18,21 @@ public final class AttackerUnit extends ChainTower {
     }
 
     @Override
-    final void initSprite() {
+    final void loadAnimation() {
         try{
-            if (animator != null) {
-                    animator = null;
+            if (image != null) {
+                    image = null;
             }
-            animator = new AnimationPlayer();
-            animator.setAnimSet(game.images.get(26));
-            animator.playIfChanged(0, animSpeed);
+            image = new AnimationPlayer();
+            image.setAnimSet(BaseScene.images.getAnimation(26));
+            image.playIfChanged(0, animSpeed);
         }catch(Exception e){}
         // With animStride 5, the upgraded clips start at index 5.
-        animStride = 5;
-        physArmor += game.gameData.get(4062).value();
-        range += game.gameData.get(4063).value();
-        baseDamage = game.gameData.get(4081).value();
-        extraDamage = game.gameData.get(4091).value();
+        animStep = 5;
+        armorPhys += BaseScene.gameData.getStatus(4062).getTotal();
+        attackRange += BaseScene.gameData.getStatus(4063).getTotal();
+        baseDamage = BaseScene.gameData.getStatus(4081).getTotal();
+        extraDamage = BaseScene.gameData.getStatus(4091).getTotal();
     }
 
     @Override
@@ -42,69 +42,69 @@ public final class AttackerUnit extends ChainTower {
                 findTarget();
             case 1:
                 // While walking, the sprite faces toward its home grid x.
-                flipped = gridPos[0] > x;
-                if(retargetHome()){
+                flipped = gridPos[0] > posX;
+                if(advancePath()){
                     state = state==1 ? 4 : 6;
                 }
-                animator.playIfChanged(tower.hasUpgrade*animStride+1, animSpeed);
+                image.playIfChanged(ownerView.hasUpgrade*animStep+1, animSpeed);
                 break;
             case 2: // 遠程攻擊
                 findTarget();
-                flipped = target!=null && target.x < x;
+                flipped = target!=null && target.posX < posX;
                 // 目標離開兩倍射程或死亡時放棄
                 if(state == 2 && target != null
-                   && Geometry.distance(target.x, target.y, x, y) <= range*2
+                   && Geometry.distance(target.posX, target.posY, posX, posY) <= attackRange*2
                    && target.state <= 4){
-                    animator.playIfChanged(tower.hasUpgrade*animStride+2, animSpeed*2);
+                    image.playIfChanged(ownerView.hasUpgrade*animStep+2, animSpeed*2);
                     // 第 1 幀為攻擊判定
-                    if(animator.frameIndex == 1){
-                        if(!attackDone){
+                    if(image.frameIndex == 1){
+                        if(!fired){
                             if(target != null){
-                                if(tower.hasUpgrade==0){
+                                if(ownerView.hasUpgrade==0){
                                     // 在目標位置產生效果並直接攻擊
-                                    battle.spawnEffect(target.x + (game.rand.randomOffset()),
-                                             target.y - target.height/2 + (game.rand.randomOffset()),
+                                    battle.spawnEffect(target.posX + (BaseScene.rand.randomOffset()),
+                                             target.posY - target.height/2 + (BaseScene.rand.randomOffset()),
                                              5,150);
                                     // attackWith returning true clears the target and sends the
                                     // unit to idle.
-                                    if(target.attackWith(this)){
+                                    if(target.hitBy(this)){
                                         target=null;
                                         state = 6;
                                     }
-                                    game.sound.play(30,false);
-                                } else if(tower.hasUpgrade==1){
+                                    BaseScene.sound.playSound(30,false);
+                                } else if(ownerView.hasUpgrade==1){
                                     // 發射追蹤彈
                                     target.resetClock();
                                     HomingShot missile = new HomingShot(battle,
-                                        x, y-height/2, target);
-                                    missile.launch(tower, baseDamage + extraDamage);
-                                    missile.layer = 6;
-                                    missile.sortY = 10000;
+                                        posX, posY-height/2, target);
+                                    missile.enter(ownerView, baseDamage + extraDamage);
+                                    missile.z = 6;
+                                    missile.y = 10000;
                                     // The missile is added and the sound played only if launch
                                     // left it in state 1.
                                     if(missile.state == 1){
-                                        battle.addActor(missile);
-                                        game.sound.play(29,false);
+                                        battle.addEntry(missile);
+                                        BaseScene.sound.playSound(29,false);
                                     }
                                 }
                             }
-                            attackDone = true;
+                            fired = true;
                         }
                     }else{
-                        attackDone = false;
+                        fired = false;
                     }
                 }else{
                     target=null;
-                    advancePath();
+                    retargetHome();
                 }
                 break;
             case 4:
                 // 近戰攻擊
                 if(target==null){
-                    advancePath();
+                    retargetHome();
                 }else{
                     // 目標在左側時翻轉水平
-                    if(target.x<x)flipped = true;
+                    if(target.posX<posX)flipped = true;
                     else flipped = false;
                     if(target.state<=4){
                         target.target = this;
@@ -113,26 +113,26 @@ public final class AttackerUnit extends ChainTower {
                         target=null;
                     }
                     findTarget();
-                    animator.playIfChanged(tower.hasUpgrade*animStride+4, animSpeed);
+                    image.playIfChanged(ownerView.hasUpgrade*animStep+4, animSpeed);
                     fireAt(1, true);
                 }
                 break;
             case 6: // 待機
-                flipped = gridPos[0] > x;
+                flipped = gridPos[0] > posX;
                 findTarget();
-                animator.playIfChanged(tower.hasUpgrade*animStride, animSpeed);
+                image.playIfChanged(ownerView.hasUpgrade*animStep, animSpeed);
                 {
                     // 搜尋兩倍射程內可攻擊的敵人，轉入遠程攻擊
                     if(state == 6){
                         for(int i=0;i<battle.actors.size();i++){
                             TimedSprite q = (TimedSprite)battle.actors.get(i);
-                            if(q.layer != 3) continue;
+                            if(q.z != 3) continue;
                             Creep enemy = (Creep)q;
-                            if(Geometry.distance(enemy.x,enemy.y,x,y)
-                               < (range * 2)
+                            if(Geometry.distance(enemy.posX,enemy.posY,posX,posY)
+                               < (attackRange * 2)
                                && enemy.state <= 4
                                && (enemy.kind != 777
-                                   || (enemy.kind == 777 && enemy.canTarget))){
+                                   || (enemy.kind == 777 && enemy.marked))){
                                 target=enemy;
                                 state=2;
                                 break;
@@ -143,26 +143,26 @@ public final class AttackerUnit extends ChainTower {
                 break;
             case 9:
                 // 退場
-                animator.playIfChanged(tower.hasUpgrade*4+3, animSpeed);
-                animator.looping = false;
-                if(animator.wrapped){
+                image.playIfChanged(ownerView.hasUpgrade*4+3, animSpeed);
+                image.looping = false;
+                if(image.wrapped){
                     if(target!=null && target.state<=4)
                         target.target=null;
                     target=null;
-                    ((SummonTower)tower).lastSpawn[unitId] = GameClock.elapsedTime();
+                    ((SummonTower)ownerView).lastSpawn[typeId] = GameClock.elapsedTime();
                     state = 10;
                     return;
                 }
                 break;
         }
         if(flipped){
-            animator.drawTinted(g, x, y);
+            image.drawTinted(g, posX, posY);
         }else{
-            animator.draw(g, x, y);
+            image.draw(g, posX, posY);
         }
-        drawAt(g, 32768);
-        afterDraw();
-        sortY = y;
+        drawBar(g, 32768);
+        getActiveTime();
+        y = posY;
 
     }
 
@@ -171,7 +171,7 @@ public final class AttackerUnit extends ChainTower {
     final void findTarget(){
         // Outside the tower's range the unit neither chases nor searches, and keeps whatever
         // target it has.
-        if(tower == null || Geometry.distance(tower.x,tower.y,x,y)>tower.range){
+        if(ownerView == null || Geometry.distance(ownerView.pivotX,ownerView.pivotY,posX,posY)>ownerView.range){
             return;
         }else{
             if(state!=2 && target != null){
@@ -179,16 +179,16 @@ public final class AttackerUnit extends ChainTower {
             }else{
                 // slotOffsets holds x,y pairs per unitId. The search is centred on this unit's
                 // slot, not on its current position.
-                int unitcenterPointX = tower.rallyX + SummonTower.slotOffsets[unitId*2];
-                int unitcenterPointY = tower.rallyY + SummonTower.slotOffsets[unitId*2+1];
+                int unitcenterPointX = ownerView.rallyX + SummonTower.slotOffsets[typeId*2];
+                int unitcenterPointY = ownerView.rallyY + SummonTower.slotOffsets[typeId*2+1];
                 Creep bestTarget=null;
                 for(int i=0;i<battle.actors.size();i++){
                     TimedSprite p = (TimedSprite)battle.actors.get(i);
-                    if (p.layer==3) {
+                    if (p.z==3) {
                         Creep tempBadObj = (Creep)p;
                         if(tempBadObj.state<=4 && tempBadObj.kind<200 &&
-                           Geometry.distance(tempBadObj.x,tempBadObj.y,unitcenterPointX,unitcenterPointY)
-                           <= range){
+                           Geometry.distance(tempBadObj.posX,tempBadObj.posY,unitcenterPointX,unitcenterPointY)
+                           <= attackRange){
                             // The first match in actor order is taken, not the nearest.
                             bestTarget=tempBadObj;
                             break;
@@ -197,9 +197,9 @@ public final class AttackerUnit extends ChainTower {
                 }
                 if(bestTarget!=null){
                     // 站到目標靠近自己的一側
-                    int sideSign = bestTarget.x>x?-1:1;
-                    int standX = bestTarget.x + sideSign*bestTarget.width;
-                    chainTo(bestTarget, standX, bestTarget.y);
+                    int sideSign = bestTarget.posX>posX?-1:1;
+                    int standX = bestTarget.posX + sideSign*bestTarget.width;
+                    chainTo(bestTarget, standX, bestTarget.posY);
                 }
             }
         }

@@ -40,6 +40,7 @@ public final class BattleScreen extends ChildContainer {
 	public static int phaseMode = 0;
 	public static long menuOpenTime = 0L;
 	static boolean skipFlag = false;
+	static int armorReduction = 0;
 	long startTime;
 	StageData stageData;
 	int startUnits;
@@ -74,7 +75,7 @@ public final class BattleScreen extends ChildContainer {
 	int savedGold = 0;
 	final int gridSize = 32;
 	final int fullPercent = 100;
-	Wave[] waves = null;
+	Lookup[] waves = null;
 	long[] waveStartTimes = null;
 	long nextWaveTime = 0L;
 	int pendingAction = 0;
@@ -124,7 +125,7 @@ public final class BattleScreen extends ChildContainer {
 	int[] speedSteps = new int[] {1, 2, 4};
 
 	public BattleScreen() {
-		this.interactive = false;
+		this.clipChildren = false;
 	}
 
 	private Tower createUnit(int type, int x, int y, int cellX, int cellY, int branch, int invested) {
@@ -180,7 +181,7 @@ public final class BattleScreen extends ChildContainer {
 				// This path and createUnitInSlot use different thresholds (8 and 7) for the same
 				// achievement.
 				if (this.countFlags() >= 8) {
-					GameState.unlockAchievement(23, true);
+					gameData.grantAchievement(23, true);
 				}
 			}
 
@@ -189,8 +190,8 @@ public final class BattleScreen extends ChildContainer {
 			unit.place(x, y, -1, cellX, cellY, type);
 			this.addChild(unit);
 			TimedSprite sprite = new TimedSprite();
-			sprite.init(0, unit.centerY + 30, 1, 0, 0);
-			sprite.tower = unit;
+			sprite.place(0, unit.pivotY + 30, 1, 0, 0);
+			sprite.target = unit;
 			this.addEntry(sprite);
 			applyUnitStats(unit, type);
 		}
@@ -244,16 +245,16 @@ public final class BattleScreen extends ChildContainer {
 				unit.stage = type - 10;
 				this.addFlag(unit);
 				if (this.countFlags() >= 7) {
-					GameState.unlockAchievement(23, true);
+					gameData.grantAchievement(23, true);
 				}
 			}
 
 			unit.waveBonus = invested;
 			unit.place(x, y, -1, cellX, cellY, type);
-			this.addChild(unit, slot);
+			this.addChildAt(unit, slot);
 			TimedSprite sprite = new TimedSprite();
-			sprite.init(0, unit.centerY + 30, 1, 0, 0);
-			sprite.tower = unit;
+			sprite.place(0, unit.pivotY + 30, 1, 0, 0);
+			sprite.target = unit;
 			this.addEntry(sprite);
 			applyUnitStats(unit, type);
 		}
@@ -274,41 +275,41 @@ public final class BattleScreen extends ChildContainer {
 			int bonusGroup = 0;
 			switch (type) {
 			case 0:
-				unit.cooldownBonus = GameState.getUpgrade(2020).value();
-				unit.power += GameState.getUpgrade(2021).value();
-				unit.speed += GameState.getUpgrade(2021).value();
-				unit.range += GameState.getUpgrade(2022).value();
-				unit.hitChance += GameState.getUpgrade(2030).value();
+				unit.cooldownBonus = gameData.getStatus(2020).getTotal();
+				unit.power += gameData.getStatus(2021).getTotal();
+				unit.speed += gameData.getStatus(2021).getTotal();
+				unit.range += gameData.getStatus(2022).getTotal();
+				unit.hitChance += gameData.getStatus(2030).getTotal();
 				bonusGroup = 1;
 				break;
 			case 1:
-				unit.power += GameState.getUpgrade(3021).value();
-				unit.speed += GameState.getUpgrade(3021).value();
-				unit.range += GameState.getUpgrade(3022).value();
-				unit.hitChance += GameState.getUpgrade(3030).value();
+				unit.power += gameData.getStatus(3021).getTotal();
+				unit.speed += gameData.getStatus(3021).getTotal();
+				unit.range += gameData.getStatus(3022).getTotal();
+				unit.hitChance += gameData.getStatus(3030).getTotal();
 				bonusGroup = 2;
 				break;
 			case 10:
-				unit.cooldownBonus = GameState.getUpgrade(2060).value();
-				unit.range += GameState.getUpgrade(2061).value();
+				unit.cooldownBonus = gameData.getStatus(2060).getTotal();
+				unit.range += gameData.getStatus(2061).getTotal();
 				bonusGroup = 1;
 				break;
 			case 11:
-				unit.cooldownBonus = GameState.getUpgrade(2062).value();
-				unit.power += GameState.getUpgrade(2063).value();
-				unit.speed += GameState.getUpgrade(2063).value();
+				unit.cooldownBonus = gameData.getStatus(2062).getTotal();
+				unit.power += gameData.getStatus(2063).getTotal();
+				unit.speed += gameData.getStatus(2063).getTotal();
 				bonusGroup = 1;
 				break;
 			case 12:
-				unit.range += GameState.getUpgrade(3060).value();
-				unit.power += GameState.getUpgrade(3061).value();
-				unit.speed += GameState.getUpgrade(3061).value();
+				unit.range += gameData.getStatus(3060).getTotal();
+				unit.power += gameData.getStatus(3061).getTotal();
+				unit.speed += gameData.getStatus(3061).getTotal();
 				bonusGroup = 2;
 				break;
 			case 13:
-				unit.range += GameState.getUpgrade(3062).value();
-				unit.power += GameState.getUpgrade(3063).value();
-				unit.speed += GameState.getUpgrade(3063).value();
+				unit.range += gameData.getStatus(3062).getTotal();
+				unit.power += gameData.getStatus(3063).getTotal();
+				unit.speed += gameData.getStatus(3063).getTotal();
 				bonusGroup = 2;
 				break;
 			default:
@@ -318,9 +319,9 @@ public final class BattleScreen extends ChildContainer {
 			// Group 1 units take upgrade 13 as primaryBonus, and group 2 units take upgrade 23 as
 			// secondaryBonus.
 			if (bonusGroup == 1) {
-				unit.primaryBonus = GameState.getUpgrade(13).value();
+				unit.shotsFired = gameData.getStatus(13).getTotal();
 			} else if (bonusGroup == 2) {
-				unit.secondaryBonus = GameState.getUpgrade(23).value();
+				unit.shotsHit = gameData.getStatus(23).getTotal();
 			}
 		}
 	}
@@ -328,36 +329,36 @@ public final class BattleScreen extends ChildContainer {
 	private void removeActor(Creep creep, boolean killed) {
 		// A dying type 107 clears itself as a target from all other creeps, so none keeps a
 		// reference to a removed creep.
-		if (creep.typeCode == 107) {
+		if (creep.kind == 107) {
 			for (int index = 0; index < this.actors.size(); ++index) {
 				TimedSprite sprite = (TimedSprite) this.actors.get(index);
-				if (sprite.category == 3) {
+				if (sprite.z == 3) {
 					Creep other = (Creep) sprite;
 					if (other.target == creep) {
 						other.target = null;
 					}
 				}
 			}
-		} else if (creep.typeCode == 199) {
+		} else if (creep.kind == 199) {
 			// A type 199 follower releases its link on its leader.
 			if (creep.target != null) {
 				--creep.target.linkCount;
 			}
-		} else if (killed && creep.typeCode == 121) {
-			GameState.unlockAchievement(18, true);
+		} else if (killed && creep.kind == 121) {
+			gameData.grantAchievement(18, true);
 		}
 
 		if (this.selectedActor == creep) {
 			this.selectedActor = null;
 		}
 
-		creep.selected = false;
+		creep.marked = false;
 		// actorCount must drop exactly once per creep, because the stage ends when it reaches zero
 		// with all waves spawned.
 		--actorCount;
 		// The bonus creep (777) is not counted as a kill.
-		if (killed && creep.typeCode != 777) {
-			GameState.recordKill(creep);
+		if (killed && creep.kind != 777) {
+			gameData.recordKill(creep);
 		}
 	}
 
@@ -368,7 +369,7 @@ public final class BattleScreen extends ChildContainer {
 			int duration = this.moveDuration;
 			int elapsed = (int) (GameClock.elapsedTime() - menuOpenTime);
 			int iconHalf;
-			if (((Entry) this.entryList.get(0)).frame == 0) {
+			if (((PathNode) this.entryList.get(0)).left == 0) {
 				iconHalf = 35;
 			} else {
 				iconHalf = 25;
@@ -378,8 +379,8 @@ public final class BattleScreen extends ChildContainer {
 				this.offsetX = 0;
 				// If the fan would reach above y = 62, the whole menu is pushed down by the
 				// overflow.
-				if (selectedUnit.centerY - (iconHalf + 100) < 62) {
-					this.offsetX = 62 - (selectedUnit.centerY - (iconHalf + 100));
+				if (selectedUnit.pivotY - (iconHalf + 100) < 62) {
+					this.offsetX = 62 - (selectedUnit.pivotY - (iconHalf + 100));
 				}
 
 				// Centres the fan on angle 0. For example 4 entries with 50 spacing start at -75.
@@ -387,11 +388,11 @@ public final class BattleScreen extends ChildContainer {
 				// Turns the fan 10 degrees at a time until both end icons fit horizontally on the
 				// screen.
 				while (true) {
-					if (selectedUnit.centerX + (int) (Geometry.headingCos(this.listStart + this.rowSpacing * (size - 1)) * 100.0) + iconHalf > GameView.width) {
+					if (selectedUnit.pivotX + (int) (Geometry.headingCos(this.listStart + this.rowSpacing * (size - 1)) * 100.0) + iconHalf > GameView.designWidth) {
 						this.listStart -= 10;
 						continue;
 					}
-					if (selectedUnit.centerX + (int) (Geometry.headingCos(this.listStart) * 100.0) - iconHalf >= 0) {
+					if (selectedUnit.pivotX + (int) (Geometry.headingCos(this.listStart) * 100.0) - iconHalf >= 0) {
 						break;
 					}
 					this.listStart += 10;
@@ -399,19 +400,19 @@ public final class BattleScreen extends ChildContainer {
 
 				// Levelled base types 0 and 1 and branch types 10 to 13 get two extra targeting
 				// toggle entries (frame 1000).
-				if (selectedUnit.level > 0 && (selectedUnit.unitType < 2 || selectedUnit.unitType >= 10 && selectedUnit.unitType <= 13)) {
+				if (selectedUnit.level > 0 && (selectedUnit.tier < 2 || selectedUnit.tier >= 10 && selectedUnit.tier <= 13)) {
 					for (int toggle = 0; toggle < 2; ++toggle) {
-						Entry entry = new Entry(this);
-						entry.frame = 1000;
-						entry.actionId = toggle + 1000;
+						PathNode entry = new PathNode(this);
+						entry.left = 1000;
+						entry.bottom = toggle + 1000;
 						this.entryList.add(entry);
 					}
 				}
 			}
 
-			int centerX = selectedUnit.centerX;
-			int centerY = selectedUnit.centerY + this.offsetX;
-			GameImage digits = painter.getImage(4, 9);
+			int centerX = selectedUnit.pivotX;
+			int centerY = selectedUnit.pivotY + this.offsetX;
+			GameImage digits = painter.loadImage(4, 9);
 			// The fan opens linearly over moveDuration ms. Halfway through, icons spread to half
 			// the total spread.
 			int progress = this.rowSpacing * size * elapsed / duration;
@@ -423,24 +424,24 @@ public final class BattleScreen extends ChildContainer {
 				int toggleIndex = 0;
 				int toggleX = 0;
 				for (int index = 0; index < count; ++index) {
-					Entry entry = (Entry) this.entryList.get(index);
-					if (entry.frame == 1000) {
+					PathNode entry = (PathNode) this.entryList.get(index);
+					if (entry.left == 1000) {
 						if (toggleIndex == 0) {
 							toggleX = centerX - 100;
 							// The two toggles are 100 apart, 200 wide in all, and are kept inside
 							// the screen.
 							if (toggleX < 0) {
 								toggleX = 0;
-							} else if (toggleX + 200 > GameView.width) {
-								toggleX -= toggleX + 200 - GameView.width;
+							} else if (toggleX + 200 > GameView.designWidth) {
+								toggleX -= toggleX + 200 - GameView.designWidth;
 							}
 						}
 
 						// Image frame + 2 is used for the mode that is not active.
 						int frameOffset = selectedUnit.targetMode == toggleIndex ? 0 : 2;
-						GameImage image = painter.getImage(4, frameOffset + (toggleIndex + 20));
+						GameImage image = painter.loadImage(4, frameOffset + (toggleIndex + 20));
 						AnimatedButton toggleButton = new AnimatedButton(toggleIndex * 100 + toggleX, centerY + 20, image);
-						toggleButton.action = new ClickAction(this, entry.actionId);
+						toggleButton.handler = new ClickAction(this, entry.bottom);
 						// params[1] = 8 marks a toggle, so no price is drawn over it.
 						toggleButton.params[1] = 8;
 						this.uiGroup.addChild(toggleButton);
@@ -449,18 +450,18 @@ public final class BattleScreen extends ChildContainer {
 						AnimatedButton button = new AnimatedButton(
 								(int) (Geometry.headingCos(this.listStart + this.rowSpacing * index) * 100.0) + centerX - iconHalf,
 								(int) (Geometry.headingSin(this.listStart + this.rowSpacing * index) * 100.0) + centerY - iconHalf,
-								painter.getImage(4, entry.frame));
-						button.iconImage = painter.getImage(4, entry.icon);
-						button.action = new ClickAction(this, entry.actionId);
-						button.params[0] = entry.frame;
-						button.params[1] = entry.icon;
+								painter.loadImage(4, entry.left));
+						button.overlayIcon = painter.loadImage(4, entry.top);
+						button.handler = new ClickAction(this, entry.bottom);
+						button.params[0] = entry.left;
+						button.params[1] = entry.top;
 						// A price of -1 hides the cost on items that are both locked and disabled.
-						button.params[2] = entry.locked && entry.disabled ? -1 : entry.cost;
+						button.params[2] = entry.done && entry.active ? -1 : entry.right;
 						// For frame 6 the unit type is kept, so updateLocks can check slotUnlocked
 						// for it.
-						button.params[3] = button.params[0] == 6 ? selectedUnit.unitType : 0;
-						button.params[4] = entry.locked ? 1 : 0;
-						button.disabled = entry.disabled;
+						button.params[3] = button.params[0] == 6 ? selectedUnit.tier : 0;
+						button.params[4] = entry.done ? 1 : 0;
+						button.dirty = entry.active;
 						this.uiGroup.addChild(button);
 					}
 				}
@@ -470,9 +471,9 @@ public final class BattleScreen extends ChildContainer {
 			}
 
 			for (int index = 0; index < count; ++index) {
-				Entry entry = (Entry) this.entryList.get(index);
+				PathNode entry = (PathNode) this.entryList.get(index);
 				// Toggles are only shown after the animation, so drawing stops at the first one.
-				if (entry.frame == 1000) {
+				if (entry.left == 1000) {
 					break;
 				}
 
@@ -486,21 +487,21 @@ public final class BattleScreen extends ChildContainer {
 
 				int x = (int) (Geometry.headingCos(angle) * 100.0) + centerX - iconHalf;
 				int y = (int) (Geometry.headingSin(angle) * 100.0) + centerY - iconHalf;
-				if (entry.disabled) {
+				if (entry.active) {
 					// Disabled entries are drawn darkened through a semi-transparent black
 					// SRC_ATOP filter.
-					g.paint.setColorFilter(new PorterDuffColorFilter(Integer.MIN_VALUE, PorterDuff.Mode.SRC_ATOP));
+					g.imagePaint.setColorFilter(new PorterDuffColorFilter(Integer.MIN_VALUE, PorterDuff.Mode.SRC_ATOP));
 				}
 
-				painter.draw(g, 4, entry.frame, x, y);
-				painter.draw(g, 4, entry.icon, x, y);
-				g.paint.setColorFilter(null);
-				if (entry.locked) {
-					painter.draw(g, 4, 19, x, y);
+				painter.drawImage(g, 4, entry.left, x, y);
+				painter.drawImage(g, 4, entry.top, x, y);
+				g.imagePaint.setColorFilter(null);
+				if (entry.done) {
+					painter.drawImage(g, 4, 19, x, y);
 				}
 
-				if (entry.frame < 2 && !entry.locked) {
-					TextRenderer.drawNumberSpaced(g, digits, x + this.iconOffsetX[entry.frame], y + this.iconOffsetY[entry.frame], 8, 9, entry.cost, 8, 3);
+				if (entry.left < 2 && !entry.done) {
+					TextRenderer.drawDigits(g, digits, x + this.iconOffsetX[entry.left], y + this.iconOffsetY[entry.left], 8, 9, entry.right, 8, 3);
 				}
 			}
 			return false;
@@ -513,14 +514,14 @@ public final class BattleScreen extends ChildContainer {
 		spot.place(x, y, spotId, cellX, cellY, -1);
 		this.addChild(spot);
 		TimedSprite sprite = new TimedSprite();
-		sprite.init(0, spot.centerY + 30, 1, 0, 0);
-		sprite.tower = spot;
+		sprite.place(0, spot.pivotY + 30, 1, 0, 0);
+		sprite.target = spot;
 		this.addEntry(sprite);
 	}
 
 	private void removeUnitEntry(Tower unit) {
 		for (int index = 0; index < this.actors.size(); ++index) {
-			if (unit == ((TimedSprite) this.actors.get(index)).tower) {
+			if (unit == ((TimedSprite) this.actors.get(index)).target) {
 				this.actors.remove(index);
 				break;
 			}
@@ -530,29 +531,29 @@ public final class BattleScreen extends ChildContainer {
 	private void disposeActor(Creep unit) {
 		for (int index = 0; index < this.actors.size(); ++index) {
 			TimedSprite sprite = (TimedSprite) this.actors.get(index);
-			if (sprite.category == 3) {
+			if (sprite.z == 3) {
 				Creep other = (Creep) sprite;
 				// Every type 106 creep loses its partner link, whichever unit is disposed.
-				if (other.typeCode == 106) {
-					other.partner = null;
+				if (other.kind == 106) {
+					other.prev = null;
 				}
 			}
 		}
 
-		if (unit.partner != null) {
-			unit.partner.detach();
-			unit.partner.partner = null;
+		if (unit.prev != null) {
+			unit.prev.resumeTimer();
+			unit.prev.prev = null;
 		}
 
 		// Slots below 1000 belong to a SummonTower, which marks the slot empty and starts its
 		// respawn timer. Hero units use slots 1001 and 1002.
-		if (unit.slot < 1000) {
-			SummonTower owner = (SummonTower) unit.owner;
-			owner.unitAlive[unit.slot] = 0;
-			owner.respawnTimes[unit.slot] = GameClock.elapsedTime();
+		if (unit.typeId < 1000) {
+			SummonTower owner = (SummonTower) unit.ownerView;
+			owner.slotUsed[unit.typeId] = 0;
+			owner.lastSpawn[unit.typeId] = GameClock.elapsedTime();
 		}
 
-		--unit.owner.unitCount;
+		--unit.ownerView.summonCount;
 	}
 
 	private void resetBattle(boolean force) {
@@ -572,7 +573,7 @@ public final class BattleScreen extends ChildContainer {
 			for (int index = 0; index < this.children.size(); ++index) {
 				Tower unit = (Tower) this.children.get(index);
 				// Units leave menu states 1 and 7 for their idle states 0 and 6.
-				switch (unit.state) {
+				switch (unit.state3) {
 				case 1:
 					unit.setState(0);
 					break;
@@ -591,21 +592,21 @@ public final class BattleScreen extends ChildContainer {
 
 	static void switchBgm() {
 		// Stages whose number ends in 5 use track 2; all others use track 7.
-		if (GameState.stageNumber % 10 == 5) {
-			SoundPlayer.stop(7);
-			SoundPlayer.play(2, true);
+		if (gameData.stageNumber % 10 == 5) {
+			sound.stopSound(7);
+			sound.playSound(2, true);
 		} else {
-			SoundPlayer.stop(2);
-			SoundPlayer.play(7, true);
+			sound.stopSound(2);
+			sound.playSound(7, true);
 		}
 	}
 
 	private void removeTowersOf(Tower unit) {
 		for (int index = 0; index < this.actors.size(); ++index) {
 			TimedSprite sprite = (TimedSprite) this.actors.get(index);
-			if (sprite.category == 2) {
+			if (sprite.z == 2) {
 				Creep member = (Creep) sprite;
-				if (member.owner == unit) {
+				if (member.ownerView == unit) {
 					this.disposeActor(member);
 					// The decrement offsets the removal so the next actor is not skipped.
 					this.actors.remove(index);
@@ -625,11 +626,11 @@ public final class BattleScreen extends ChildContainer {
 			stream.read(data);
 			stream.close();
 			CipherUtil.decrypt(data, data.length);
-			SaveData.load(data);
+			fontLoader.setBytes(data);
 		} catch (Exception exception) {
 			// If the saved file is missing or cannot be read, the built-in resource for the id is
 			// loaded instead.
-			loaded = SaveData.loadResource(1, id);
+			loaded = fontLoader.loadIndexed(1, id);
 		}
 		return loaded;
 	}
@@ -638,62 +639,62 @@ public final class BattleScreen extends ChildContainer {
 		Tower old = (Tower) this.children.get(index);
 		++old.level;
 		// Upgrade costs are laid out two per base type: index type * 2 + branch.
-		old.waveBonus += this.upgradeCosts[old.unitType * 2 + branch];
+		old.waveBonus += this.upgradeCosts[old.tier * 2 + branch];
 		old.stage = branch;
-		int base = old.unitType * 2 + 10;
+		int base = old.tier * 2 + 10;
 		// The new type is 10 + type * 2 + branch. For example base 2 with branch 1 gives 15.
 		int newType = old.stage + base;
 		Tower upgraded;
 		// Types 14 to 17 come from summoning towers; their live units are converted in place to
 		// the new unit kind.
 		if (newType >= 14 && newType <= 17) {
-			upgraded = this.createUnitInSlot(newType, old.centerX, old.centerY, old.cellX, old.cellY, old.stage, old.waveBonus, index);
+			upgraded = this.createUnitInSlot(newType, old.pivotX, old.pivotY, old.rallyX, old.rallyY, old.stage, old.waveBonus, index);
 			for (int actorIndex = 0; actorIndex < this.actors.size(); ++actorIndex) {
 				TimedSprite sprite = (TimedSprite) this.actors.get(actorIndex);
-				if (sprite.category == 2) {
+				if (sprite.z == 2) {
 					Creep member = (Creep) sprite;
-					if (member.owner == old) {
-						switch (old.unitType) {
+					if (member.ownerView == old) {
+						switch (old.tier) {
 						case 2: {
-							KnightUnit knight;
+							ChainTower knight;
 							if (newType == 14) {
-								knight = new ShrineKnight(upgraded, this);
-								knight.setKind(910);
+								knight = new SpecialUnit(upgraded, this);
+								knight.loadStats(910);
 							} else {
-								knight = new ShrineKnightB(upgraded, this);
-								knight.setKind(920);
+								knight = new AttackerUnit(upgraded, this);
+								knight.loadStats(920);
 							}
 
-							knight.reset();
-							member.transferTo(knight);
-							((ArcherSummonTower) upgraded).unitAlive[member.slot] = 1;
+							knight.loadAnimation();
+							member.copyStateTo(knight);
+							((ArcherSummonTower) upgraded).slotUsed[member.typeId] = 1;
 							this.disposeActor(member);
 							this.actors.remove(actorIndex);
-							knight.category = 2;
+							knight.z = 2;
 							this.actors.add(actorIndex, knight);
-							++upgraded.unitCount;
+							++upgraded.summonCount;
 							break;
 						}
 						case 3: {
-							HeroUnit hero;
+							ArcherTower hero;
 							if (newType == 16) {
-								hero = new SpecialShrine(upgraded, this);
-								hero.setKind(960);
-								member.transferTo(hero);
-								hero.slot = 1001;
+								hero = new SkillUnit(upgraded, this);
+								hero.loadStats(960);
+								member.copyStateTo(hero);
+								hero.typeId = 1001;
 							} else {
-								hero = new SpecialShrineB(upgraded, this);
-								hero.setKind(970);
-								member.transferTo(hero);
-								hero.slot = 1002;
+								hero = new AdvancedSkillUnit(upgraded, this);
+								hero.loadStats(970);
+								member.copyStateTo(hero);
+								hero.typeId = 1002;
 							}
 
-							hero.reset();
+							hero.loadAnimation();
 							this.disposeActor(member);
 							this.actors.remove(actorIndex);
-							hero.category = 2;
+							hero.z = 2;
 							this.actors.add(actorIndex, hero);
-							++upgraded.unitCount;
+							++upgraded.summonCount;
 							break;
 						}
 						default:
@@ -708,12 +709,12 @@ public final class BattleScreen extends ChildContainer {
 			// unit to index + 1, so that is the entry removed here.
 			this.children.remove(index + 1);
 		} else {
-			upgraded = this.createUnitInSlot(newType, old.centerX, old.centerY, old.cellX, old.cellY, old.stage, old.waveBonus, index);
+			upgraded = this.createUnitInSlot(newType, old.pivotX, old.pivotY, old.rallyX, old.rallyY, old.stage, old.waveBonus, index);
 			this.removeUnitEntry(old);
 			this.children.remove(index + 1);
 		}
 
-		upgraded.spotId = old.spotId;
+		upgraded.angleIndex = old.angleIndex;
 		upgraded.targetMode = old.targetMode;
 		upgraded.setState(6);
 		return upgraded;
@@ -722,10 +723,10 @@ public final class BattleScreen extends ChildContainer {
 	private boolean canUseSkill(int slot) {
 		// Slot 3 is the item and needs stock left, outside cheat mode. Every slot also needs a
 		// wave to have started, the slot enabled, and its cooldown passed.
-		return (slot != 3 || (isSpecialMode ? CipherUtil.decode(this.savedGold) > 0 && !cheatMode : CipherUtil.decode(GameState.potionCount) > 0 && !cheatMode))
+		return (slot != 3 || (isSpecialMode ? CipherUtil.divideIfExact(this.savedGold) > 0 && !cheatMode : CipherUtil.divideIfExact(gameData.potionCount) > 0 && !cheatMode))
 				&& this.currentWave >= 0
 				&& this.slotEnabled[slot]
-				&& this.lanes[slot].lastUseTime < GameClock.elapsedTime() - this.cooldowns[slot];
+				&& this.lanes[slot].lastTime < GameClock.elapsedTime() - this.cooldowns[slot];
 	}
 
 	private static void selectOption(int state) {
@@ -742,18 +743,18 @@ public final class BattleScreen extends ChildContainer {
 		SceneBase lane = this.lanes[slot];
 		long now = GameClock.elapsedTime();
 		int power = this.slotValues[slot];
-		lane.reset();
-		lane.targetX = x;
-		lane.targetY = y;
-		lane.progress = 0;
-		lane.power = power;
+		lane.enter();
+		lane.x = x;
+		lane.y = y;
+		lane.step = 0;
+		lane.subState = power;
 		lane.startTime = now;
-		lane.lastUseTime = now;
-		lane.phase = 1;
+		lane.lastTime = now;
+		lane.state = 1;
 		this.pendingSlot = 0;
 		// The achievement counts skill uses in this stage.
 		if (++this.pendingCount >= 30) {
-			GameState.unlockAchievement(4, true);
+			gameData.grantAchievement(4, true);
 		}
 
 		dirty = true;
@@ -803,14 +804,14 @@ public final class BattleScreen extends ChildContainer {
 		}
 	}
 
-	static Profile createProfile() {
-		Profile profile = new Profile();
-		if (Prefs.open("TD.rnk" + GameState.profileSlot, false)) {
-			profile.score = CipherUtil.encode(Prefs.readInt());
-			profile.wave = CipherUtil.encode(Prefs.readInt());
-			profile.lives = CipherUtil.encode(Prefs.readInt());
-			profile.seconds = CipherUtil.encode(Prefs.readInt());
-			Prefs.close();
+	static ConfigRecord createProfile() {
+		ConfigRecord profile = new ConfigRecord();
+		if (textRenderer.open("TD.rnk" + gameData.profileSlot, false)) {
+			profile.amount = CipherUtil.scaled(textRenderer.readInt());
+			profile.range = CipherUtil.scaled(textRenderer.readInt());
+			profile.power = CipherUtil.scaled(textRenderer.readInt());
+			profile.cooldown = CipherUtil.scaled(textRenderer.readInt());
+			textRenderer.close2();
 		}
 		return profile;
 	}
@@ -829,7 +830,7 @@ public final class BattleScreen extends ChildContainer {
 		if (this.uiGroup.children.size() > this.uiStart) {
 			for (int index = this.uiStart; index < this.uiGroup.children.size(); ++index) {
 				AnimatedButton button = (AnimatedButton) this.uiGroup.children.get(index);
-				if (button.disabled && button.params[2] <= CipherUtil.decode(this.gold)) {
+				if (button.dirty && button.params[2] <= CipherUtil.divideIfExact(this.gold)) {
 					int icon = button.params[1];
 					boolean unlocked;
 					if (icon >= 2 && icon <= 5) {
@@ -845,7 +846,7 @@ public final class BattleScreen extends ChildContainer {
 						unlocked = false;
 					}
 
-					button.disabled = !unlocked;
+					button.dirty = !unlocked;
 				}
 			}
 		}
@@ -857,18 +858,18 @@ public final class BattleScreen extends ChildContainer {
 			int seconds = (int) (GameClock.elapsedTime() - this.startTime) / 1000;
 			// In special mode the score is 1000 per wave reached minus a per-second charge taken
 			// from statTable[3]. It is floored at 0.
-			this.scoreParts[0] = (this.currentWave + 1) * 1000 - CipherUtil.decode(statTable[3]) * seconds;
+			this.scoreParts[0] = (this.currentWave + 1) * 1000 - CipherUtil.divideIfExact(statTable[3]) * seconds;
 			if (this.scoreParts[0] < 0) {
 				this.scoreParts[0] = 0;
 			} else {
-				this.scoreParts[0] = CipherUtil.encode(this.scoreParts[0]);
+				this.scoreParts[0] = CipherUtil.scaled(this.scoreParts[0]);
 			}
 
 			int spent = this.spentGold;
 			// The divisor is at least encoded 100, so a small spend cannot inflate the gold ratio.
-			int divisor = spent < CipherUtil.encode(100) ? CipherUtil.encode(100) : spent;
-			this.scoreParts[1] = CipherUtil.encode(this.bonusGold * 1000 / CipherUtil.decode(divisor));
-			this.scoreParts[2] = CipherUtil.decode(this.lives) * statTable[5];
+			int divisor = spent < CipherUtil.scaled(100) ? CipherUtil.scaled(100) : spent;
+			this.scoreParts[1] = CipherUtil.scaled(this.bonusGold * 1000 / CipherUtil.divideIfExact(divisor));
+			this.scoreParts[2] = CipherUtil.divideIfExact(this.lives) * statTable[5];
 			this.scoreParts[3] = this.lives > 0 ? statTable[4] : 0;
 			this.scoreParts[4] = this.lives > 0 ? statTable[6] + statTable[7] + statTable[8] : 0;
 			this.totalScore = 0;
@@ -878,16 +879,16 @@ public final class BattleScreen extends ChildContainer {
 
 			// Reward points are the total divided by statTable[13], only when both are positive.
 			if (this.totalScore > 0 && statTable[13] > 0) {
-				GameState.rewardPoints += CipherUtil.encode(this.totalScore / statTable[13]);
-				GameState.save();
+				gameData.rewardPoints += CipherUtil.scaled(this.totalScore / statTable[13]);
+				gameData.save();
 			}
 
-			if (GameState.bestScore < this.totalScore && Prefs.open("TD.rnk" + GameState.profileSlot, true)) {
-				Prefs.writeInt(CipherUtil.decode(this.totalScore));
-				Prefs.writeInt(this.currentWave + 1);
-				Prefs.writeInt(CipherUtil.decode(this.lives));
-				Prefs.writeInt(seconds);
-				Prefs.close();
+			if (gameData.bestScore < this.totalScore && textRenderer.open("TD.rnk" + gameData.profileSlot, true)) {
+				textRenderer.writeInt(CipherUtil.divideIfExact(this.totalScore));
+				textRenderer.writeInt(this.currentWave + 1);
+				textRenderer.writeInt(CipherUtil.divideIfExact(this.lives));
+				textRenderer.writeInt(seconds);
+				textRenderer.close2();
 			}
 		}
 
@@ -898,13 +899,13 @@ public final class BattleScreen extends ChildContainer {
 		int hits = 0;
 		for (int index = 0; index < this.actors.size(); ++index) {
 			TimedSprite sprite = (TimedSprite) this.actors.get(index);
-			if (sprite.category == 3) {
+			if (sprite.z == 3) {
 				Creep creep = (Creep) sprite;
 				if (creep.state <= 4) {
 					// Distance is truncated to an int before the radius check.
-					int distance = (int) Geometry.distance(x, y, creep.centerX, creep.centerY);
+					int distance = (int) Geometry.distance(x, y, creep.posX, creep.posY);
 					if (distance <= radius) {
-						if (bonus > 0 && !creep.isResistant()) {
+						if (bonus > 0 && !creep.isElite()) {
 							damage += bonus;
 						}
 
@@ -914,7 +915,7 @@ public final class BattleScreen extends ChildContainer {
 						++hits;
 						if (bonus < 0 && creep.state <= 4) {
 							// A negative bonus means a slow of |bonus| applied with a 50% chance.
-							if (MainScreen.random(100) < Math.abs(50)) {
+							if (MainScreen.randomBelow(100) < Math.abs(50)) {
 								creep.applySlow(Math.abs(bonus), 1);
 							}
 						}
@@ -930,11 +931,11 @@ public final class BattleScreen extends ChildContainer {
 		int boss;
 		switch (kind) {
 		case 0:
-			creep = new Walker2();
+			creep = new PoisonTower();
 			boss = 0;
 			break;
 		case 1:
-			creep = new Shooter();
+			creep = new Shooter(this);
 			boss = 0;
 			break;
 		case 2:
@@ -942,7 +943,7 @@ public final class BattleScreen extends ChildContainer {
 			boss = 0;
 			break;
 		case 3:
-			creep = new Walker3();
+			creep = new BaseTower();
 			boss = 0;
 			break;
 		case 4:
@@ -986,7 +987,7 @@ public final class BattleScreen extends ChildContainer {
 			boss = 0;
 			break;
 		case 14:
-			creep = new ChainTower();
+			creep = new FastBaseTower();
 			boss = 0;
 			break;
 		case 15:
@@ -1022,7 +1023,7 @@ public final class BattleScreen extends ChildContainer {
 			boss = 0;
 			break;
 		case 23:
-			creep = new ChargerBoss(this);
+			creep = new ShooterUnit(this);
 			boss = 1;
 			break;
 		case 24:
@@ -1030,7 +1031,7 @@ public final class BattleScreen extends ChildContainer {
 			boss = 0;
 			break;
 		case 25:
-			creep = new MeleeTower2();
+			creep = new MeleeTower();
 			boss = 0;
 			break;
 		case 97:
@@ -1043,69 +1044,70 @@ public final class BattleScreen extends ChildContainer {
 			boss = 0;
 			break;
 		case 99:
-			creep = new SoldierUnit2(this);
+			creep = new SoldierUnit(this);
 			creep.target = target;
 		default:
 			boss = 0;
 			break;
 		}
 
-		creep.category = 3;
-		creep.kindIndex = kind;
+		creep.z = 3;
+		creep.variant = kind;
 		if (kind > 30) {
 			// Kinds 97 to 99 are mapped onto indices 26 to 28, so they follow straight after kinds
 			// 0 to 25.
-			creep.kindIndex = kind - 97 + 26;
+			creep.variant = kind - 97 + 26;
 		}
 
 		// Type codes are kind + 100, plus another 100 for bosses. For example kind 23 (boss)
 		// becomes 223, kind 98 becomes 198 and kind 99 becomes 199; the switch below and
 		// removeActor match on these codes.
-		creep.typeCode = kind + 100;
+		creep.kind = kind + 100;
 		if (boss != 0) {
-			creep.typeCode += 100;
+			creep.kind += 100;
 		}
 
-		creep.reset();
-		creep.spawn(this, path, useTarget ? target : null);
-		creep.setKind(kind);
-		switch (creep.typeCode) {
+		creep.loadAnimation();
+		creep.setPath(this, path, useTarget ? target : null);
+		creep.loadStats(kind);
+		switch (creep.kind) {
 		// Type 118 falls through into the 119 case, so it also gets the jump-in setup after its
 		// optional hp override.
 		case 118:
 			if (this.enemyLevel > 0) {
-				creep.hp = creep.maxHp = this.enemyLevel;
+				creep.health = creep.maxHealth = this.enemyLevel;
 			}
+			break;
 		case 119: {
 			Charger charger = (Charger) creep;
 			int[] position = new int[2];
-			creep.computePath();
-			int middle = (int) (charger.pathLength() / 2.0);
+			creep.resetClock();
+			int middle = (int) (charger.getTimeToEnd() / 2.0);
 			// Drops the creep in near the middle of its path, within ±7000 path units of it.
-			creep.positionAt(charger.jumpDistance = middle + MainScreen.randomRange(-7000, 7000), position);
+			creep.getPointAt(charger.chargeCost = middle + MainScreen.randomRange(-7000, 7000), position);
 			charger.state = 7;
-			charger.landX = position[0];
-			charger.altitude = -100;
-			charger.landY = position[1];
-			charger.jumpStart = GameClock.elapsedTime();
-			charger.startJump();
+			charger.barY = position[0];
+			charger.startOffset = -100;
+			charger.maxDistance = position[1];
+			charger.chargeStart = GameClock.elapsedTime();
+			charger.pauseTimer();
 			break;
 		}
 		case 121:
 		case 223:
 			if (cheatMode) {
-				creep.hp = 999999;
-				creep.maxHp = 999999;
+				creep.health = 999999;
+				creep.maxHealth = 999999;
 			}
 			break;
 		case 198: {
-			int roll = MainScreen.random(4) + 1;
+			int roll = MainScreen.randomBelow(4) + 1;
 			// roll is 1 to 4: 1 gives 30, 2 gives -30, 3 gives 100 and 4 gives -100.
-			creep.orbit(target, roll > 2 ? roll % 2 == 0 ? -100 : 100 : roll % 2 == 0 ? -30 : 30);
+			creep.syncProgress(target, roll > 2 ? roll % 2 == 0 ? -100 : 100 : roll % 2 == 0 ? -30 : 30);
 			break;
 		}
 		case 199:
-			creep.followAfter(target, 60L);
+			creep.syncProgress(target, 60L);
 			break;
 		default:
 			break;
@@ -1117,60 +1119,60 @@ public final class BattleScreen extends ChildContainer {
 	}
 
 	final void createHud() {
-		GameImage speedImage = painter.getImage(3, 2);
-		speedImage.anchored = true;
+		GameImage speedImage = painter.loadImage(3, 2);
+		speedImage.isLoaded = true;
 		// Counts down, so child 0 gets action 1 (speed) and child 1 gets action 0 (pause).
 		for (int index = 1; index >= 0; --index) {
-			AnimatedButton button = new AnimatedButton(GameView.width - ((int) speedImage.width() + 25) * (index + 1), 5, speedImage);
-			button.action = new ClickAction(this, index);
-			button.slideFrom(GameView.width, 5, 1000);
+			AnimatedButton button = new AnimatedButton(GameView.designWidth - ((int) speedImage.getWidth() + 25) * (index + 1), 5, speedImage);
+			button.handler = new ClickAction(this, index);
+			button.startSlide(GameView.designWidth, 5, 1000);
 			this.uiGroup.addChild(button);
 		}
 
-		GameImage skillImage = painter.getImage(5, 0);
-		skillImage.anchored = true;
+		GameImage skillImage = painter.loadImage(5, 0);
+		skillImage.isLoaded = true;
 		for (int index = 2; index >= 0; --index) {
-			AnimatedButton button = new AnimatedButton(GameView.width - ((int) skillImage.width() + 3) * (index + 1),
-					GameView.height - ((int) skillImage.height() + 2) + 20, skillImage);
-			GameImage icon = painter.getImage(5, (2 - index) * 2 + 1);
-			icon.anchored = true;
-			button.iconImage = icon;
-			GameImage disabledIcon = painter.getImage(5, (2 - index) * 2 + 2);
-			disabledIcon.anchored = true;
-			button.disabledIconImage = disabledIcon;
+			AnimatedButton button = new AnimatedButton(GameView.designWidth - ((int) skillImage.getWidth() + 3) * (index + 1),
+					GameView.designHeight - ((int) skillImage.getHeight() + 2) + 20, skillImage);
+			GameImage icon = painter.loadImage(5, (2 - index) * 2 + 1);
+			icon.isLoaded = true;
+			button.overlayIcon = icon;
+			GameImage disabledIcon = painter.loadImage(5, (2 - index) * 2 + 2);
+			disabledIcon.isLoaded = true;
+			button.altIcon = disabledIcon;
 			// Skill buttons end up as children 2 to 4 with actions 3 to 5, in that order.
-			button.action = new ClickAction(this, 2 - index + 3);
-			button.slideFrom(GameView.width, GameView.height - ((int) skillImage.height() + 2), 1000);
-			button.disabled = true;
+			button.handler = new ClickAction(this, 2 - index + 3);
+			button.startSlide(GameView.designWidth, GameView.designHeight - ((int) skillImage.getHeight() + 2), 1000);
+			button.dirty = true;
 			this.uiGroup.addChild(button);
 		}
 
-		GameImage waveImage = painter.getImage(5, 7);
-		waveImage.anchored = true;
-		AnimatedButton waveButton = new AnimatedButton(0, GameView.height - ((int) waveImage.height() + 2), waveImage);
-		waveButton.action = new ClickAction(this, 6);
-		GameImage waveIcon = painter.getImage(5, 8);
-		waveIcon.anchored = true;
-		waveButton.iconImage = waveIcon;
-		GameImage waveDisabledIcon = painter.getImage(5, 9);
-		waveDisabledIcon.anchored = true;
-		waveButton.disabledIconImage = waveDisabledIcon;
-		waveButton.slideFrom(-(int) waveImage.width(), GameView.height - ((int) waveImage.height() + 2), 500);
-		waveButton.disabled = true;
+		GameImage waveImage = painter.loadImage(5, 7);
+		waveImage.isLoaded = true;
+		AnimatedButton waveButton = new AnimatedButton(0, GameView.designHeight - ((int) waveImage.getHeight() + 2), waveImage);
+		waveButton.handler = new ClickAction(this, 6);
+		GameImage waveIcon = painter.loadImage(5, 8);
+		waveIcon.isLoaded = true;
+		waveButton.overlayIcon = waveIcon;
+		GameImage waveDisabledIcon = painter.loadImage(5, 9);
+		waveDisabledIcon.isLoaded = true;
+		waveButton.altIcon = waveDisabledIcon;
+		waveButton.startSlide(-(int) waveImage.getWidth(), GameView.designHeight - ((int) waveImage.getHeight() + 2), 500);
+		waveButton.dirty = true;
 		this.uiGroup.addChild(waveButton);
 
-		GameImage itemImage = painter.getImage(5, 13);
-		itemImage.anchored = true;
-		AnimatedButton itemButton = new AnimatedButton(GameView.width - 410, GameView.height - (int) itemImage.height(), itemImage);
-		itemButton.action = new ClickAction(this, 7);
-		GameImage itemIcon = painter.getImage(5, 14);
-		itemIcon.anchored = true;
-		itemButton.iconImage = itemIcon;
-		itemButton.disabledIconImage = itemImage;
-		itemButton.slideFrom(GameView.width, GameView.height - ((int) itemImage.height() + 2), 1000);
-		itemButton.disabled = true;
+		GameImage itemImage = painter.loadImage(5, 13);
+		itemImage.isLoaded = true;
+		AnimatedButton itemButton = new AnimatedButton(GameView.designWidth - 410, GameView.designHeight - (int) itemImage.getHeight(), itemImage);
+		itemButton.handler = new ClickAction(this, 7);
+		GameImage itemIcon = painter.loadImage(5, 14);
+		itemIcon.isLoaded = true;
+		itemButton.overlayIcon = itemIcon;
+		itemButton.altIcon = itemImage;
+		itemButton.startSlide(GameView.designWidth, GameView.designHeight - ((int) itemImage.getHeight() + 2), 1000);
+		itemButton.dirty = true;
 		this.uiGroup.addChild(itemButton);
-		this.uiGroup.interactive = false;
+		this.uiGroup.clipChildren = false;
 		// Children 0 to 6 are the fixed HUD: speed, pause, three skills, wave and item. Everything
 		// after them is a unit menu.
 		this.uiStart = 7;
@@ -1178,7 +1180,7 @@ public final class BattleScreen extends ChildContainer {
 
 	final void addMarker(int x, int y, int category) {
 		TimedSprite sprite = new TimedSprite();
-		sprite.init(x, y, category, 0, 1000);
+		sprite.place(x, y, category, 0, 1000);
 		this.addEntry(sprite);
 	}
 
@@ -1187,13 +1189,13 @@ public final class BattleScreen extends ChildContainer {
 	}
 
 	final void addUnit(Creep unit) {
-		unit.category = 2;
+		unit.z = 2;
 		this.actors.add(unit);
 	}
 
 	@Override
 	public final void draw(GameCanvas g) {
-		g.drawImage(this.stageData.getBackground(), 0, 0);
+		g.drawImage(this.stageData.getPicture(), 0, 0);
 		this.resetBattle(false);
 		// Placing, selling and upgrading only mark a unit in onAction. The swap of children and
 		// actors happens here, during drawing, so the lists never change while a menu action is
@@ -1205,22 +1207,22 @@ public final class BattleScreen extends ChildContainer {
 					this.pendingPlace = null;
 					// createUnit appends at the end of children, so the old unit stays at index
 					// and is removed there.
-					this.createUnit(unit.unitType, unit.centerX, unit.centerY, unit.cellX, unit.cellY, -1, unit.waveBonus).spotId = unit.spotId;
+					this.createUnit(unit.tier, unit.pivotX, unit.pivotY, unit.rallyX, unit.rallyY, -1, unit.waveBonus).angleIndex = unit.angleIndex;
 					this.removeUnitEntry(unit);
 					this.children.remove(index);
 					if (++this.spareA >= 20) {
-						GameState.unlockAchievement(3, true);
+						gameData.grantAchievement(3, true);
 					}
 					break;
 				}
 
 				if (unit == this.pendingSell) {
 					this.pendingSell = null;
-					if (unit.unitType == 3 || unit.unitType == 16 || unit.unitType == 17) {
+					if (unit.tier == 3 || unit.tier == 16 || unit.tier == 17) {
 						--this.unitsPlaced;
 					}
 
-					this.addUnitAt(unit.centerX, unit.centerY, unit.spotId, unit.cellX, unit.cellY);
+					this.addUnitAt(unit.pivotX, unit.pivotY, unit.angleIndex, unit.rallyX, unit.rallyY);
 					this.removeTowersOf(unit);
 					this.removeUnitEntry(unit);
 					this.children.remove(index);
@@ -1230,19 +1232,19 @@ public final class BattleScreen extends ChildContainer {
 				if (unit == this.pendingUpgrade) {
 					++this.pendingUpgrade.level;
 					this.pendingUpgrade = null;
-					int base = unit.unitType * 2 + 10;
+					int base = unit.tier * 2 + 10;
 					int newType = unit.stage + base;
 					Tower upgraded;
 					if (newType >= 14 && newType <= 17) {
-						upgraded = this.createUnit(newType, unit.centerX, unit.centerY, unit.cellX, unit.cellY, unit.stage, unit.waveBonus);
+						upgraded = this.createUnit(newType, unit.pivotX, unit.pivotY, unit.rallyX, unit.rallyY, unit.stage, unit.waveBonus);
 						this.removeTowersOf(unit);
 						this.removeUnitEntry(unit);
 					} else {
-						upgraded = this.createUnit(newType, unit.centerX, unit.centerY, unit.cellX, unit.cellY, unit.stage, unit.waveBonus);
+						upgraded = this.createUnit(newType, unit.pivotX, unit.pivotY, unit.rallyX, unit.rallyY, unit.stage, unit.waveBonus);
 						this.removeUnitEntry(unit);
 					}
 
-					upgraded.spotId = unit.spotId;
+					upgraded.angleIndex = unit.angleIndex;
 					upgraded.targetMode = unit.targetMode;
 					++this.spareB;
 					// createUnit appended the upgraded unit, so the old one is still at index.
@@ -1255,7 +1257,7 @@ public final class BattleScreen extends ChildContainer {
 		if (selectedUnit != null) {
 			selectedUnit.drawRange(g);
 			if (selectedUnit.level > 0 && selectedUnit.level < 3) {
-				selectedUnit.drawRadius(g, selectedUnit.attackRadius, 4210752);
+				selectedUnit.drawCircle(g, selectedUnit.extraDamage, 4210752);
 			}
 		}
 
@@ -1265,24 +1267,24 @@ public final class BattleScreen extends ChildContainer {
 
 		for (int index = 0; index < this.actors.size(); ++index) {
 			TimedSprite sprite = (TimedSprite) this.actors.get(index);
-			switch (sprite.category) {
+			switch (sprite.z) {
 			case 1:
-				sprite.tower.draw(g);
+				sprite.target.draw(g);
 				break;
 			case 2:
 			case 3: {
 				Creep creep = (Creep) this.actors.get(index);
 				if (creep.state == 11) {
 					this.removeActor(creep, false);
-					if (creep.typeCode != 777) {
-						++GameState.leakCount;
-						this.lives -= CipherUtil.encode(creep.leakDamage);
+					if (creep.kind != 777) {
+						++gameData.leakCount;
+						this.lives -= CipherUtil.scaled(creep.leakDamage);
 						// Picks the portrait frame from the share of lives left: 90% or more gives
 						// 0, 70% gives 1, 50% gives 2, 30% gives 3, and less gives 4. For example
 						// 75 gives frame 1.
 						int percent = this.lives * 100 / this.baseGold;
 						int face = percent >= 90 ? 0 : percent >= 70 ? 1 : percent >= 50 ? 2 : percent >= 30 ? 3 : 4;
-						this.messageImage.setAnimation(face, 500);
+						this.messageImage.playIfChanged(face, 500);
 					} else {
 						this.bonusCreep = null;
 					}
@@ -1294,8 +1296,8 @@ public final class BattleScreen extends ChildContainer {
 				}
 
 				if (creep.state == 10) {
-					if (creep.category == 3) {
-						if (creep.typeCode == 777) {
+					if (creep.z == 3) {
+						if (creep.kind == 777) {
 							this.skillAnimStep = 0;
 							// Each skill sets how long its banner stays up (skillDelayMs). Skills
 							// 1 and 9 set bonusValue instead of acting at once.
@@ -1306,10 +1308,10 @@ public final class BattleScreen extends ChildContainer {
 								break;
 							case 2:
 								skillDelayMs = 500;
-								this.addGold(MainScreen.randomRange(1, 5) * 100, 0, this.bonusCreep.centerX, this.bonusCreep.centerY);
+								this.addGold(MainScreen.randomRange(1, 5) * 100, 0, this.bonusCreep.posX, this.bonusCreep.posY);
 								break;
 							case 3:
-								this.lives += CipherUtil.encode(1);
+								this.lives += CipherUtil.scaled(1);
 								skillDelayMs = 500;
 								break;
 							case 4:
@@ -1319,30 +1321,30 @@ public final class BattleScreen extends ChildContainer {
 							case 8:
 								for (int other = 0; other < this.actors.size(); ++other) {
 									TimedSprite target = (TimedSprite) this.actors.get(other);
-									if (target.category == 3) {
+									if (target.z == 3) {
 										Creep enemy = (Creep) target;
 										if (enemy.state <= 4) {
 											if (activeSkill == 8) {
 												skillDelayMs = 30000;
-												enemy.stun(30000);
+												enemy.freeze(30000);
 											} else if (activeSkill == 4) {
 												skillDelayMs = 10000;
-												enemy.slow(10000);
+												enemy.applySlow(10000, 1);
 											} else if (activeSkill == 5) {
 												skillDelayMs = 500;
 												// Skill 5 takes 20% of max hp from each live enemy;
 												// 500 hp gives 100.
-												enemy.hit(0, enemy.maxHp * 20 / 100, false);
+												enemy.takeDamage(0, enemy.maxHealth * 20 / 100, false);
 											} else if (activeSkill == 7) {
 												skillDelayMs = 500;
-												enemy.buff(10);
+												enemy.heal(10);
 											}
 										}
-									} else if (target.category == 2) {
+									} else if (target.z == 2) {
 										Creep ally = (Creep) target;
 										if (activeSkill == 6) {
 											skillDelayMs = 500;
-											ally.buff(100);
+											ally.heal(100);
 										}
 									}
 								}
@@ -1372,8 +1374,8 @@ public final class BattleScreen extends ChildContainer {
 
 				// The per-creep counter only advances on frames after the wave was called early,
 				// because calledEarly is cleared below.
-				if (this.calledEarly && creep.slot < 100 && ++creep.rushCount >= 10) {
-					GameState.unlockAchievement(21, true);
+				if (this.calledEarly && creep.typeId < 100 && ++creep.rushCount >= 10) {
+					gameData.grantAchievement(21, true);
 				}
 
 				creep.draw(g);
@@ -1383,7 +1385,7 @@ public final class BattleScreen extends ChildContainer {
 			case 5:
 			case 6: {
 				TimedSprite effect = (TimedSprite) this.actors.get(index);
-				if (effect.state == 2 && effect.endTime < GameClock.elapsedTime()) {
+				if (effect.state == 2 && effect.expireTime < GameClock.elapsedTime()) {
 					this.actors.remove(index--);
 					break;
 				}
@@ -1393,14 +1395,14 @@ public final class BattleScreen extends ChildContainer {
 			}
 			case 7:
 			case 8:
-				if (sprite.endTime < GameClock.elapsedTime()) {
+				if (sprite.expireTime < GameClock.elapsedTime()) {
 					this.actors.remove(index--);
 					break;
 				}
 
 				// Alpha fades from 255 to 128 as the marker's lifetime runs out.
-				g.setAlpha((int) (sprite.endTime - GameClock.elapsedTime()) * 127 / sprite.duration + 128);
-				painter.drawAligned(g, 1, sprite.category == 7 ? 3 : 4, sprite.x, sprite.y, 33);
+				g.setAlpha((int) (sprite.expireTime - GameClock.elapsedTime()) * 127 / sprite.delay + 128);
+				painter.drawImageAnchored(g, 1, sprite.z == 7 ? 3 : 4, sprite.x, sprite.y, 33);
 				g.setAlpha(255);
 				break;
 			case 9:
@@ -1436,26 +1438,26 @@ public final class BattleScreen extends ChildContainer {
 		long now = GameClock.elapsedTime();
 		for (int index = 0; index < this.pendingEntries.size(); ++index) {
 			TimedSprite entry = (TimedSprite) this.pendingEntries.get(index);
-			switch (entry.category) {
+			switch (entry.z) {
 			case 100:
-				if (entry.endTime <= now) {
+				if (entry.expireTime <= now) {
 					this.pendingEntries.remove(index--);
 					break;
 				}
 
-				switch (entry.effect) {
+				switch (entry.depth) {
 				case 0: {
 					// rise goes from 0 to 50 over the lifetime. After 15 the alpha drops from 60
 					// to 25.
-					int rise = (int) ((entry.duration - (entry.endTime - now)) * 50L / entry.duration);
+					int rise = (int) ((entry.delay - (entry.expireTime - now)) * 50L / entry.delay);
 					if (rise > 15) {
 						g.setAlpha(75 - rise);
 					}
 
 					if (rise < 3) {
-						TextRenderer.drawNumber(g, painter.getImage(7, 18), entry.x, entry.y - rise, 27, 34, entry.params[0], 33);
+						TextRenderer.drawDigits(g, painter.loadImage(7, 18), entry.x, entry.y - rise, 27, 34, entry.params[0], 33);
 					} else {
-						TextRenderer.drawNumber(g, painter.getImage(7, 2), entry.x, entry.y - rise, 18, 24, entry.params[0], 33);
+						TextRenderer.drawDigits(g, painter.loadImage(7, 2), entry.x, entry.y - rise, 18, 24, entry.params[0], 33);
 					}
 
 					g.setAlpha(255);
@@ -1463,54 +1465,54 @@ public final class BattleScreen extends ChildContainer {
 				}
 				case 1: {
 					// The duration is split into 4 equal frames.
-					int frame = (int) (entry.duration - (entry.endTime - now)) / (entry.duration / 4);
-					painter.drawAligned(g, 7, frame + 6, entry.x, entry.y, 3);
+					int frame = (int) (entry.delay - (entry.expireTime - now)) / (entry.delay / 4);
+					painter.drawImageAnchored(g, 7, frame + 6, entry.x, entry.y, 3);
 					break;
 				}
 				case 2: {
-					int frame = (int) (entry.duration - (entry.endTime - now)) / (entry.duration / 4);
-					painter.drawAligned(g, 7, frame + 10, entry.x, entry.y, 3);
+					int frame = (int) (entry.delay - (entry.expireTime - now)) / (entry.delay / 4);
+					painter.drawImageAnchored(g, 7, frame + 10, entry.x, entry.y, 3);
 					break;
 				}
 				case 3: {
-					int frame = (int) (entry.duration - (entry.endTime - now)) / (entry.duration / 3);
-					painter.drawAligned(g, 7, frame + 14, entry.x, entry.y, 3);
+					int frame = (int) (entry.delay - (entry.expireTime - now)) / (entry.delay / 3);
+					painter.drawImageAnchored(g, 7, frame + 14, entry.x, entry.y, 3);
 					break;
 				}
 				case 4: {
-					int rise = (int) ((entry.duration - (entry.endTime - now)) * 50L / entry.duration);
+					int rise = (int) ((entry.delay - (entry.expireTime - now)) * 50L / entry.delay);
 					if (rise > 15) {
 						g.setAlpha(75 - rise);
 					}
 
-					painter.drawAligned(g, 7, 0, entry.x, entry.y - 15 - rise, 3);
+					painter.drawImageAnchored(g, 7, 0, entry.x, entry.y - 15 - rise, 3);
 					if (rise < 3) {
-						TextRenderer.drawNumber(g, painter.getImage(7, 17), entry.x, entry.y - rise, 31, 42, entry.params[0], 33);
+						TextRenderer.drawDigits(g, painter.loadImage(7, 17), entry.x, entry.y - rise, 31, 42, entry.params[0], 33);
 					} else {
-						TextRenderer.drawNumber(g, painter.getImage(7, 1), entry.x, entry.y - rise, 21, 28, entry.params[0], 33);
+						TextRenderer.drawDigits(g, painter.loadImage(7, 1), entry.x, entry.y - rise, 21, 28, entry.params[0], 33);
 					}
 
 					g.setAlpha(255);
 					break;
 				}
 				case 5: {
-					int frame = (int) (entry.duration - (entry.endTime - now)) / (entry.duration / 3);
-					painter.drawAligned(g, 7, frame + 19, entry.x, entry.y, 3);
+					int frame = (int) (entry.delay - (entry.expireTime - now)) / (entry.delay / 3);
+					painter.drawImageAnchored(g, 7, frame + 19, entry.x, entry.y, 3);
 					break;
 				}
 				case 6: {
-					int frame = (int) (entry.duration - (entry.endTime - now)) / (entry.duration / 4);
-					painter.drawAligned(g, 7, frame + 25, entry.x, entry.y, 3);
+					int frame = (int) (entry.delay - (entry.expireTime - now)) / (entry.delay / 4);
+					painter.drawImageAnchored(g, 7, frame + 25, entry.x, entry.y, 3);
 					break;
 				}
 				case 7: {
-					int frame = (int) (entry.duration - (entry.endTime - now)) / (entry.duration / 3);
-					painter.drawAligned(g, 7, frame + 29, entry.x, entry.y, 3);
+					int frame = (int) (entry.delay - (entry.expireTime - now)) / (entry.delay / 3);
+					painter.drawImageAnchored(g, 7, frame + 29, entry.x, entry.y, 3);
 					break;
 				}
 				case 8: {
-					int frame = (int) (entry.duration - (entry.endTime - now)) / (entry.duration / 2);
-					painter.drawAligned(g, 1, frame + 13, entry.x, entry.y, 3);
+					int frame = (int) (entry.delay - (entry.expireTime - now)) / (entry.delay / 2);
+					painter.drawImageAnchored(g, 1, frame + 13, entry.x, entry.y, 3);
 					break;
 				}
 				// The explosion is drawn at half alpha and then falls through to the shared
@@ -1519,17 +1521,17 @@ public final class BattleScreen extends ChildContainer {
 					g.setAlpha(128);
 				case 1001:
 				case 1002:
-					entry.anim.setAnimation(entry.params[0], 10);
-					entry.anim.draw(g, entry.x, entry.y);
-					if (entry.anim.finished) {
-						if (entry.effect == 1000) {
+					entry.image.playIfChanged(entry.params[0], 10);
+					entry.image.draw(g, entry.x, entry.y);
+					if (entry.image.finished) {
+						if (entry.depth == 1000) {
 							// An explosion deals its damage once, within radius 50, when its
 							// animation finishes. endTime = 0 then removes it on the next pass.
 							this.damageArea(2, entry.x, entry.y, 50, entry.params[1], 0, false, false);
 						}
 
-						entry.endTime = 0L;
-						entry.anim = null;
+						entry.expireTime = 0L;
+						entry.image = null;
 					}
 
 					g.setAlpha(255);
@@ -1551,12 +1553,12 @@ public final class BattleScreen extends ChildContainer {
 					}
 
 					this.messageImage = new AnimationPlayer();
-					this.messageImage.load(BaseScene.images.get(37));
-					this.messageImage.setAnimation(0, 500);
+					this.messageImage.setAnimSet(BaseScene.images.getAnimation(37));
+					this.messageImage.playIfChanged(0, 500);
 				} catch (Exception exception) {
 				}
 			} else {
-				this.messageImage.draw(g, this.gameView.castleX - 25, this.gameView.castleY + 30);
+				this.messageImage.draw(g, this.gameView.width - 25, this.gameView.height + 30);
 			}
 		}
 
@@ -1564,7 +1566,7 @@ public final class BattleScreen extends ChildContainer {
 			// pulse swings between -20 and 20. The scale is clamped to at least 10/20, so markers
 			// never shrink below half size.
 			int pulse = (int) (Geometry.headingCos(GameClock.elapsedTime() / 10L % 180L + 1L) * 20.0);
-			GameImage marker = painter.getImage(3, 14);
+			GameImage marker = painter.loadImage(3, 14);
 			for (int index = 0; index < this.markerCount; ++index) {
 				int scale;
 				if (pulse < 10) {
@@ -1573,9 +1575,9 @@ public final class BattleScreen extends ChildContainer {
 					scale = pulse;
 				}
 
-				TextureCache.drawScaled(g, marker, this.markerX[index] - 5, this.markerY[index],
+				TextureCache.drawResized(g, marker, this.markerX[index] - 5, this.markerY[index],
 						marker.bitmap.getWidth() * scale / 20, scale * marker.bitmap.getHeight() / 20);
-				painter.drawAligned(g, 3, 13, this.markerX[index], this.markerY[index] - 30 - pulse, 3);
+				painter.drawImageAnchored(g, 3, 13, this.markerX[index], this.markerY[index] - 30 - pulse, 3);
 			}
 		}
 
@@ -1587,24 +1589,24 @@ public final class BattleScreen extends ChildContainer {
 					// The build menu has one entry per base type. Slot 3 is blocked while any slot
 					// 3 unit is placed.
 					for (int slot = 0; slot < 4; ++slot) {
-						Entry entry = new Entry(this);
-						entry.frame = 0;
-						entry.icon = slot + 2;
-						entry.cost = this.unitCosts[slot];
+						PathNode entry = new PathNode(this);
+						entry.left = 0;
+						entry.top = slot + 2;
+						entry.right = this.unitCosts[slot];
 						if (!this.slotUnlocked[slot]) {
-							entry.disabled = true;
-							entry.locked = true;
-						} else if (CipherUtil.decode(this.gold) < entry.cost || slot == 3 && this.unitsPlaced > 0) {
-							entry.disabled = true;
+							entry.active = true;
+							entry.done = true;
+						} else if (CipherUtil.divideIfExact(this.gold) < entry.right || slot == 3 && this.unitsPlaced > 0) {
+							entry.active = true;
 						}
 
-						entry.actionId = slot + 10;
+						entry.bottom = slot + 10;
 						if (cheatMode) {
-							if (slot == 3 && entry.disabled) {
-								entry.locked = false;
+							if (slot == 3 && entry.active) {
+								entry.done = false;
 							} else {
-								entry.disabled = false;
-								entry.locked = false;
+								entry.active = false;
+								entry.done = false;
 							}
 						}
 
@@ -1624,24 +1626,24 @@ public final class BattleScreen extends ChildContainer {
 					int optionCount = 2;
 					this.rowSpacing = 50;
 					if (selectedUnit.level < 3) {
-						if (selectedUnit.extended) {
+						if (selectedUnit.autoFire) {
 							optionCount = 3;
 						}
 
 						for (int option = 0; option < optionCount; ++option) {
-							int action = this.tierTableA[selectedUnit.extended ? 1 : 0][option];
-							Entry entry = new Entry(this);
+							int action = this.tierTableA[selectedUnit.autoFire ? 1 : 0][option];
+							PathNode entry = new PathNode(this);
 							// The first and last options use frame 1; any middle option uses frame
 							// 10.
-							entry.frame = option != 0 && option != optionCount - 1 ? 10 : 1;
-							entry.icon = action + 6;
+							entry.left = option != 0 && option != optionCount - 1 ? 10 : 1;
+							entry.top = action + 6;
 							if (option == 0) {
-								entry.cost = CipherUtil.decode(selectedUnit.upgradeCost);
-								if (CipherUtil.decode(this.gold) < entry.cost) {
-									entry.disabled = true;
+								entry.right = CipherUtil.divideIfExact(selectedUnit.cost);
+								if (CipherUtil.divideIfExact(this.gold) < entry.right) {
+									entry.active = true;
 								}
 							} else if (option == optionCount - 1) {
-								entry.cost = selectedUnit.waveBonus / 2;
+								entry.right = selectedUnit.waveBonus / 2;
 							}
 
 							// tierTableA action 1 is remapped to 10, so the ids become 100
@@ -1651,51 +1653,51 @@ public final class BattleScreen extends ChildContainer {
 							}
 
 							action += 100;
-							entry.actionId = action;
+							entry.bottom = action;
 							if (cheatMode) {
-								entry.disabled = false;
-								entry.locked = false;
+								entry.active = false;
+								entry.done = false;
 							}
 
 							this.entryList.add(entry);
 						}
 					} else {
 						int branchCount = 3;
-						if (selectedUnit.extended) {
+						if (selectedUnit.autoFire) {
 							branchCount = 4;
 						}
 
 						this.rowSpacing = 50;
 						for (int option = 0; option < branchCount; ++option) {
-							Entry entry = new Entry(this);
+							PathNode entry = new PathNode(this);
 							if (option < 2) {
-								entry.frame = 0;
+								entry.left = 0;
 								// Branch icons are 11 + type * 2 + branch, which matches the
 								// specialUnlocked index icon - 11.
-								entry.icon = selectedUnit.unitType * 2 + 11 + option;
-								entry.cost = this.upgradeCosts[selectedUnit.unitType * 2 + option];
-								if (!this.specialUnlocked[entry.icon - 11]) {
-									entry.disabled = true;
-									entry.locked = true;
-								} else if (CipherUtil.decode(this.gold) < entry.cost) {
-									entry.disabled = true;
+								entry.top = selectedUnit.tier * 2 + 11 + option;
+								entry.right = this.upgradeCosts[selectedUnit.tier * 2 + option];
+								if (!this.specialUnlocked[entry.top - 11]) {
+									entry.active = true;
+									entry.done = true;
+								} else if (CipherUtil.divideIfExact(this.gold) < entry.right) {
+									entry.active = true;
 								}
 
-								entry.actionId = option + 200;
+								entry.bottom = option + 200;
 							} else if (option == branchCount - 1) {
-								entry.frame = 1;
-								entry.icon = 7;
-								entry.cost = selectedUnit.waveBonus / 2;
-								entry.actionId = 110;
+								entry.left = 1;
+								entry.top = 7;
+								entry.right = selectedUnit.waveBonus / 2;
+								entry.bottom = 110;
 							} else {
-								entry.frame = 10;
-								entry.icon = 8;
-								entry.actionId = 102;
+								entry.left = 10;
+								entry.top = 8;
+								entry.bottom = 102;
 							}
 
 							if (cheatMode) {
-								entry.disabled = false;
-								entry.locked = false;
+								entry.active = false;
+								entry.done = false;
 							}
 
 							this.entryList.add(entry);
@@ -1714,21 +1716,21 @@ public final class BattleScreen extends ChildContainer {
 					this.resetBattle(true);
 					int option = 1;
 					this.rowSpacing = 50;
-					if (selectedUnit.extended) {
+					if (selectedUnit.autoFire) {
 						option = 2;
 					}
 
 					// Builds from option 1 down to 0, so sell (110) is added last.
 					--option;
 					for (; option >= 0; --option) {
-						Entry entry = new Entry(this);
-						entry.frame = option == 1 ? 10 : 1;
-						entry.icon = option + 7;
+						PathNode entry = new PathNode(this);
+						entry.left = option == 1 ? 10 : 1;
+						entry.top = option + 7;
 						if (option == 0) {
-							entry.cost = selectedUnit.waveBonus / 2;
+							entry.right = selectedUnit.waveBonus / 2;
 						}
 
-						entry.actionId = option == 0 ? 110 : 102;
+						entry.bottom = option == 0 ? 110 : 102;
 						this.entryList.add(entry);
 					}
 				}
@@ -1746,22 +1748,22 @@ public final class BattleScreen extends ChildContainer {
 
 		if (cheatMode) {
 			// Child 6 is the item button.
-			this.uiGroup.getChild(6).visible = false;
+			this.uiGroup.getChild(6).enabled = false;
 		}
 
 		this.uiGroup.draw(g);
 		if (selectedUnit != null) {
-			GameImage menuDigits = painter.getImage(4, 9);
+			GameImage menuDigits = painter.loadImage(4, 9);
 			for (int index = this.uiStart; index < this.uiGroup.children.size(); ++index) {
 				AnimatedButton button = (AnimatedButton) this.uiGroup.children.get(index);
 				// Toggles (icon 8) and hidden prices (-1) show no number.
 				if (button.params[1] != 8 && button.params[2] != -1) {
-					TextRenderer.drawNumberSpaced(g, menuDigits, this.iconOffsetX[button.params[0]] + button.left,
-							this.iconOffsetY[button.params[0]] + button.top, 8, 9, button.params[2], 8, 3);
+					TextRenderer.drawDigits(g, menuDigits, this.iconOffsetX[button.params[0]] + button.rectX,
+							this.iconOffsetY[button.params[0]] + button.rectY, 8, 9, button.params[2], 8, 3);
 				}
 
 				if (button.params[4] == 1) {
-					painter.draw(g, 4, 19, button.left, button.top);
+					painter.drawImage(g, 4, 19, button.rectX, button.rectY);
 				}
 			}
 		}
@@ -1771,98 +1773,98 @@ public final class BattleScreen extends ChildContainer {
 		int slide = elapsed < 1000L ? 22 - (int) (22L * elapsed / 1000L) : 0;
 		int hudX = GameView.centerX - 420;
 		int hudY = 22 - slide;
-		painter.draw(g, 3, 1, hudX, hudY - 22);
-		GameImage hudDigits = painter.getImage(3, 11);
+		painter.drawImage(g, 3, 1, hudX, hudY - 22);
+		GameImage hudDigits = painter.loadImage(3, 11);
 		// Lives are clamped at zero, so the HUD never shows a negative count.
 		if (this.lives <= 0) {
 			this.lives = 0;
 		}
 
-		TextRenderer.drawNumber(g, hudDigits, hudX + 70, hudY, 14, 20, CipherUtil.decode(this.lives), 20);
-		TextRenderer.drawNumber(g, hudDigits, hudX + 160, hudY, 14, 20, CipherUtil.decode(this.gold), 20);
-		TextRenderer.drawNumber(g, hudDigits, hudX + 375, hudY, 14, 20, this.currentWave + 1, 24);
-		TextRenderer.drawNumber(g, hudDigits, hudX + 394, hudY, 14, 20, this.totalWavesCount, 20);
+		TextRenderer.drawDigits(g, hudDigits, hudX + 70, hudY, 14, 20, CipherUtil.divideIfExact(this.lives), 20);
+		TextRenderer.drawDigits(g, hudDigits, hudX + 160, hudY, 14, 20, CipherUtil.divideIfExact(this.gold), 20);
+		TextRenderer.drawDigits(g, hudDigits, hudX + 375, hudY, 14, 20, this.currentWave + 1, 24);
+		TextRenderer.drawDigits(g, hudDigits, hudX + 394, hudY, 14, 20, this.totalWavesCount, 20);
 		// Children 0 and 1 are the speed and pause buttons; their overlays wait until the slide-in
 		// ends.
-		if (!((AnimatedButton) this.uiGroup.getChild(0)).animating) {
-			if (((AnimatedButton) this.uiGroup.getChild(0)).pressed) {
+		if (!((AnimatedButton) this.uiGroup.getChild(0)).sliding) {
+			if (((AnimatedButton) this.uiGroup.getChild(0)).paused) {
 				g.setAlpha(128);
 			}
 
-			painter.drawAligned(g, 3, GameClock.speedFactor + 4, GameView.width - 161, 32, 3);
+			painter.drawImageAnchored(g, 3, GameClock.speedFactor + 4, GameView.designWidth - 161, 32, 3);
 			g.setAlpha(255);
-			if (((AnimatedButton) this.uiGroup.getChild(1)).pressed) {
+			if (((AnimatedButton) this.uiGroup.getChild(1)).paused) {
 				g.setAlpha(128);
 			}
 
-			painter.drawAligned(g, 3, (GameClock.paused ? 1 : 0) + 3, GameView.width - 62, 32, 3);
+			painter.drawImageAnchored(g, 3, (GameClock.paused ? 1 : 0) + 3, GameView.designWidth - 62, 32, 3);
 			g.setAlpha(255);
 		}
 
-		if (!((AnimatedButton) this.uiGroup.getChild(2)).animating) {
+		if (!((AnimatedButton) this.uiGroup.getChild(2)).sliding) {
 			for (int slot = 0; slot < 3; ++slot) {
 				AnimatedButton skillButton = (AnimatedButton) this.uiGroup.getChild(slot + 2);
-				skillButton.disabled = !this.canUseSkill(slot);
-				if (skillButton.disabled) {
+				skillButton.dirty = !this.canUseSkill(slot);
+				if (skillButton.dirty) {
 					if (this.slotEnabled[slot]) {
 						if (this.currentWave >= 0) {
 							g.setAlpha(128);
-							g.setColor(16777215);
-							int cooled = (int) (GameClock.elapsedTime() - this.lanes[slot].lastUseTime);
+							g.setFillColor(16777215);
+							int cooled = (int) (GameClock.elapsedTime() - this.lanes[slot].lastTime);
 							if (cooled > this.cooldowns[slot]) {
 								cooled = this.cooldowns[slot];
 							}
 
 							// The ring shows the remaining cooldown in degrees. Half cooled gives
 							// 180.
-							GameCanvas.drawProgressRing(g, skillButton.left + 49, skillButton.top + 49, 360 - cooled * 360 / this.cooldowns[slot]);
+							GameCanvas.drawProgressRing(g, skillButton.rectX + 49, skillButton.rectY + 49, 360 - cooled * 360 / this.cooldowns[slot]);
 							g.setAlpha(255);
 						}
 					} else {
-						painter.draw(g, 5, 11, skillButton.left, skillButton.top);
+						painter.drawImage(g, 5, 11, skillButton.rectX, skillButton.rectY);
 					}
 				}
 
 				if (this.pendingSlot - 1 == slot) {
-					painter.draw(g, 5, 10, skillButton.left - 10, skillButton.top - 10);
+					painter.drawImage(g, 5, 10, skillButton.rectX - 10, skillButton.rectY - 10);
 				}
 			}
 		} else {
 			for (int slot = 0; slot < 3; ++slot) {
 				AnimatedButton skillButton = (AnimatedButton) this.uiGroup.getChild(slot + 2);
-				skillButton.disabled = !this.canUseSkill(slot);
-				if (skillButton.disabled && !this.slotEnabled[slot]) {
-					painter.draw(g, 5, 11, skillButton.slideX, skillButton.slideY);
+				skillButton.dirty = !this.canUseSkill(slot);
+				if (skillButton.dirty && !this.slotEnabled[slot]) {
+					painter.drawImage(g, 5, 11, skillButton.currentX, skillButton.currentY);
 				}
 			}
 		}
 
-		if (!((AnimatedButton) this.uiGroup.getChild(6)).animating && !cheatMode) {
+		if (!((AnimatedButton) this.uiGroup.getChild(6)).sliding && !cheatMode) {
 			AnimatedButton itemButton = (AnimatedButton) this.uiGroup.getChild(6);
-			itemButton.disabled = !this.canUseSkill(3);
-			if (itemButton.disabled && this.slotEnabled[3] && this.currentWave >= 0) {
-				int cooled = (int) (GameClock.elapsedTime() - this.lanes[3].lastUseTime);
+			itemButton.dirty = !this.canUseSkill(3);
+			if (itemButton.dirty && this.slotEnabled[3] && this.currentWave >= 0) {
+				int cooled = (int) (GameClock.elapsedTime() - this.lanes[3].lastTime);
 				int clamped = cooled > this.cooldowns[3] ? this.cooldowns[3] : cooled;
-				TextRenderer.drawNumberSpaced(g, painter.getImage(5, 15), itemButton.left + 54, itemButton.top + 40, 23, 29,
+				TextRenderer.drawDigits(g, painter.loadImage(5, 15), itemButton.rectX + 54, itemButton.rectY + 40, 23, 29,
 						(this.cooldowns[3] - clamped) / 1000, 23, 3);
 			}
 
-			painter.drawAligned(g, 5, 17, itemButton.left + 50, itemButton.height + itemButton.top, 40);
+			painter.drawImageAnchored(g, 5, 17, itemButton.rectX + 50, itemButton.rectH + itemButton.rectY, 40);
 			if (isSpecialMode) {
-				TextRenderer.drawNumberSpaced(g, painter.getImage(5, 16), itemButton.left + 51, itemButton.height + itemButton.top, 24, 31,
-						CipherUtil.decode(this.savedGold), 23, 36);
+				TextRenderer.drawDigits(g, painter.loadImage(5, 16), itemButton.rectX + 51, itemButton.rectH + itemButton.rectY, 24, 31,
+						CipherUtil.divideIfExact(this.savedGold), 23, 36);
 			} else {
-				TextRenderer.drawNumberSpaced(g, painter.getImage(5, 16), itemButton.left + 51, itemButton.height + itemButton.top, 24, 31,
-						CipherUtil.decode(GameState.potionCount), 23, 36);
+				TextRenderer.drawDigits(g, painter.loadImage(5, 16), itemButton.rectX + 51, itemButton.rectH + itemButton.rectY, 24, 31,
+						CipherUtil.divideIfExact(gameData.potionCount), 23, 36);
 			}
 		}
 
 		AnimatedButton waveButton = (AnimatedButton) this.uiGroup.getChild(5);
-		waveButton.disabled = !this.waveWaiting;
+		waveButton.dirty = !this.waveWaiting;
 		if (this.waveWaiting && this.currentWave >= 0) {
 			// The + 1 rounds up, so 4200 ms left shows as 5.
 			int seconds = (int) (this.nextWaveTime - GameClock.elapsedTime()) / 1000 + 1;
-			TextRenderer.drawNumber(g, painter.getImage(5, 12), waveButton.left + 94, waveButton.top + 68, 12, 20, seconds, 33);
+			TextRenderer.drawDigits(g, painter.loadImage(5, 12), waveButton.rectX + 94, waveButton.rectY + 68, 12, 20, seconds, 33);
 		}
 
 		if (activeSkill > 0) {
@@ -1905,9 +1907,9 @@ public final class BattleScreen extends ChildContainer {
 			}
 
 			if (this.skillAnimStep > 0) {
-				painter.draw(g, 1, 19, bannerX, bannerY);
+				painter.drawImage(g, 1, 19, bannerX, bannerY);
 				if (this.skillAnimStep < 2) {
-					painter.draw(g, 1, 20, bannerX, bannerY);
+					painter.drawImage(g, 1, 20, bannerX, bannerY);
 				} else if (this.skillAnimStep == 2) {
 					g.save();
 					long remaining = skillEndTime - GameClock.elapsedTime();
@@ -1920,15 +1922,15 @@ public final class BattleScreen extends ChildContainer {
 					// The bar shrinks in step with the time left. Half the time left gives 106 px.
 					int barWidth = (int) remaining * 212 / skillDelayMs;
 					g.clipRect(212 - barWidth + bannerX, bannerY, barWidth, 42);
-					painter.draw(g, 1, 20, bannerX, bannerY);
+					painter.drawImage(g, 1, 20, bannerX, bannerY);
 					g.restore();
 				}
 
 				g.setAlpha(192);
-				painter.draw(g, 1, 24, bannerX + 5, bannerY + 32);
+				painter.drawImage(g, 1, 24, bannerX + 5, bannerY + 32);
 				g.setAlpha(255);
-				painter.draw(g, 24, activeSkill - 1, bannerX + 5, bannerY + 32);
-				painter.draw(g, 1, activeSkill > 6 ? 23 : 22, bannerX, bannerY);
+				painter.drawImage(g, 24, activeSkill - 1, bannerX + 5, bannerY + 32);
+				painter.drawImage(g, 1, activeSkill > 6 ? 23 : 22, bannerX, bannerY);
 			}
 		}
 
@@ -1937,9 +1939,9 @@ public final class BattleScreen extends ChildContainer {
 			long passed = time - this.bannerStart;
 			// The wave banner rises 60 px over its first second.
 			int rise = passed < 1000L ? (int) (60L * passed / 1000L) : 60;
-			int bannerY = GameView.height - rise;
+			int bannerY = GameView.designHeight - rise;
 			g.setAlpha(192);
-			painter.draw(g, 6, 0, 125, bannerY);
+			painter.drawImage(g, 6, 0, 125, bannerY);
 			g.setAlpha(255);
 			g.save();
 			g.clipRect(145, bannerY + 8, 320, 46);
@@ -1947,20 +1949,20 @@ public final class BattleScreen extends ChildContainer {
 			g.restore();
 			int bob = (int) (Geometry.headingCos(time / 5L % 180L) * 10.0);
 			if (!cheatMode) {
-				painter.draw(g, 3, 15, 10, GameView.height - 120 - bob);
+				painter.drawImage(g, 3, 15, 10, GameView.designHeight - 120 - bob);
 			}
 		}
 
 		if (this.hoveredActor != null) {
 			g.setAlpha(32);
-			g.setColor(65280);
-			int left = this.hoveredActor.centerX - this.hoveredActor.radius;
-			int top = this.hoveredActor.centerY - this.hoveredActor.radius;
-			int width = this.hoveredActor.radius * 2;
-			int height = this.hoveredActor.radius * 2;
+			g.setFillColor(65280);
+			int left = this.hoveredActor.posX - this.hoveredActor.attackRange;
+			int top = this.hoveredActor.posY - this.hoveredActor.attackRange;
+			int width = this.hoveredActor.attackRange * 2;
+			int height = this.hoveredActor.attackRange * 2;
 			g.fillArc(left, top, width, height, 0, 360);
 			g.setAlpha(255);
-			g.drawOval((float) left, (float) top, (float) width, (float) height);
+			g.fillEllipse((float) left, (float) top, (float) width, (float) height);
 		}
 
 		for (int index = 0; index < this.lanes.length; ++index) {
@@ -1977,11 +1979,11 @@ public final class BattleScreen extends ChildContainer {
 				if (this.currentWave == -1) {
 					this.startTime = GameClock.elapsedTime();
 					this.resetCooldowns();
-					this.startUnits = GameState.getUpgrade(12).level() + GameState.getUpgrade(31).value();
+					this.startUnits = gameData.getStatus(12).getCount() + gameData.getStatus(31).getTotal();
 				} else if (!this.healDisabled && this.lives < this.baseGold) {
 					// The heal between waves is capped at baseGold, which is the starting value
 					// for lives.
-					this.lives += CipherUtil.encode(GameState.getUpgrade(21).value());
+					this.lives += CipherUtil.scaled(gameData.getStatus(21).getTotal());
 					if (this.baseGold < this.lives) {
 						this.lives = this.baseGold;
 					}
@@ -1993,11 +1995,11 @@ public final class BattleScreen extends ChildContainer {
 					int bonus = (int) (this.nextWaveTime - GameClock.elapsedTime()) / 500;
 					if (bonus > 0) {
 						if (!cheatMode) {
-							GameState.earlyBonusTotal += bonus;
+							gameData.earlyBonusTotal += bonus;
 						}
 
 						AnimatedButton waveButton = (AnimatedButton) this.uiGroup.getChild(5);
-						this.addGold(bonus, 0, waveButton.left + 90, waveButton.top + 10);
+						this.addGold(bonus, 0, waveButton.rectX + 90, waveButton.rectY + 10);
 					}
 
 					this.calledEarly = true;
@@ -2007,14 +2009,14 @@ public final class BattleScreen extends ChildContainer {
 				// as these effects end (category 10 in draw).
 				if (this.spawnedCount < this.startUnits) {
 					for (int index = this.spawnedCount; index < this.startUnits; ++index) {
-						Creep scout = new Walker2();
-						scout.spawn(this, MainScreen.random(this.pathCount), null);
-						scout.setKind(0);
+						Creep scout = new PoisonTower();
+						scout.setPath(this, MainScreen.randomBelow(this.pathCount), null);
+						scout.loadStats(0);
 						int[] position = new int[2];
-						scout.computePath();
-						scout.positionAt(MainScreen.random(10000) + 5000, position);
-						ChargeSpell spell = new ChargeSpell(this);
-						spell.init(position[0], position[1], 10, 0, 0);
+						scout.resetClock();
+						scout.getPointAt(MainScreen.randomBelow(10000) + 5000, position);
+						TargetingSpell spell = new TargetingSpell(this);
+						spell.place(position[0], position[1], 10, 0, 0);
 						this.addEntry(spell);
 						++this.spawnedCount;
 					}
@@ -2023,29 +2025,29 @@ public final class BattleScreen extends ChildContainer {
 				if (this.bonusCreep == null && activeSkill == 0) {
 					// enemyChance is a percentage. Only one bonus creep can exist at a time, and
 					// none spawns while a skill effect is still shown.
-					if (MainScreen.random(100) < this.enemyChance) {
+					if (MainScreen.randomBelow(100) < this.enemyChance) {
 						Charger charger = new Charger();
-						charger.reset();
-						charger.spawn(this, MainScreen.random(this.pathCount), null);
-						charger.setKind(90);
+						charger.loadAnimation();
+						charger.setPath(this, MainScreen.randomBelow(this.pathCount), null);
+						charger.loadStats(90);
 						if (this.enemyBonus > 0) {
-							charger.hp = charger.maxHp = this.enemyBonus;
+							charger.health = charger.maxHealth = this.enemyBonus;
 						}
 
 						int[] position = new int[2];
-						charger.computePath();
+						charger.resetClock();
 						// The bonus creep lands between 5000 and 9999 path units along its path.
-						charger.positionAt(charger.jumpDistance = MainScreen.random(5000) + 5000, position);
+						charger.getPointAt(charger.chargeCost = MainScreen.randomBelow(5000) + 5000, position);
 						charger.state = 7;
-						charger.category = 3;
+						charger.z = 3;
 						// Type code 777 marks the bonus creep. Its leak costs no lives, and its
 						// death triggers a skill in draw.
-						charger.typeCode = 777;
-						charger.landX = position[0];
-						charger.altitude = -100;
-						charger.landY = position[1];
-						charger.jumpStart = GameClock.elapsedTime();
-						charger.startJump();
+						charger.kind = 777;
+						charger.barY = position[0];
+						charger.startOffset = -100;
+						charger.maxDistance = position[1];
+						charger.chargeStart = GameClock.elapsedTime();
+						charger.pauseTimer();
 						++actorCount;
 						this.actors.add(charger);
 						this.bonusCreep = charger;
@@ -2056,7 +2058,7 @@ public final class BattleScreen extends ChildContainer {
 				// This pre-increment moves currentWave from -1 to 0 on the first call, so
 				// waveStartTimes needs one slot per wave.
 				this.waveStartTimes[++this.currentWave] = GameClock.elapsedTime();
-				SoundPlayer.play(5, false);
+				sound.playSound(5, false);
 			}
 		}
 	}
@@ -2065,51 +2067,51 @@ public final class BattleScreen extends ChildContainer {
 		this.clear();
 		this.stageId = stageId;
 		if (this.stageData != null) {
-			this.stageData.release();
+			this.stageData.dispose();
 		}
 
 		this.stageData = null;
 		this.stageData = new StageData();
 		int loaded;
 		if (this.stageData.load(stageId)) {
-			SaveData.load(this.stageData.getData());
-			SaveData.seek(0);
-			this.totalWavesCount = SaveData.getInt(0);
+			fontLoader.setBytes(this.stageData.getData());
+			fontLoader.selectBranch(0);
+			this.totalWavesCount = fontLoader.getValue(0);
 			if (isSpecialMode) {
 				this.gold = statTable[1];
 				this.baseGold = this.lives = statTable[0];
 				this.savedGold = statTable[2];
-				this.pathCount = SaveData.getInt(3);
+				this.pathCount = fontLoader.getValue(3);
 				this.stageParam = 0;
 				this.enemyChance = 0;
 				this.enemyBonus = 10;
 				this.enemyLevel = 10;
 				if (statTable[12] > 0) {
 					// Reads statTable[n + 8], where n is the decoded value of statTable[12].
-					slotCosts[0] = CipherUtil.decode(statTable[CipherUtil.decode(statTable[12]) + 9 - 1]);
+					slotCosts[0] = CipherUtil.divideIfExact(statTable[CipherUtil.divideIfExact(statTable[12]) + 9 - 1]);
 				} else {
 					slotCosts[0] = 100;
 				}
 			} else {
-				this.gold = CipherUtil.encode(SaveData.getInt(1));
-				this.baseGold = this.lives = CipherUtil.encode(SaveData.getInt(2));
-				this.pathCount = SaveData.getInt(3);
-				this.stageParam = SaveData.getInt(4);
-				SaveData.seek(1);
-				this.enemyChance = SaveData.getInt(0);
-				this.enemyBonus = SaveData.getInt(1);
-				this.enemyLevel = SaveData.getInt(2);
+				this.gold = CipherUtil.scaled(fontLoader.getValue(1));
+				this.baseGold = this.lives = CipherUtil.scaled(fontLoader.getValue(2));
+				this.pathCount = fontLoader.getValue(3);
+				this.stageParam = fontLoader.getValue(4);
+				fontLoader.selectBranch(1);
+				this.enemyChance = fontLoader.getValue(0);
+				this.enemyBonus = fontLoader.getValue(1);
+				this.enemyLevel = fontLoader.getValue(2);
 				if (hasBonus) {
-					SaveData.seek(2);
+					fontLoader.selectBranch(2);
 					for (int slot = 0; slot < 4; ++slot) {
-						slotCosts[slot] = SaveData.getInt(slot);
+						slotCosts[slot] = fontLoader.getValue(slot);
 					}
 				}
 			}
 
-			GameState.loadProgress = 10;
+			gameData.loadProgress = 10;
 			try {
-				Thread.sleep(GameState.loadDelay);
+				Thread.sleep(gameData.loadDelay);
 			} catch (Exception exception) {
 			}
 
@@ -2126,57 +2128,57 @@ public final class BattleScreen extends ChildContainer {
 			}
 
 			this.waveStartTimes = new long[this.totalWavesCount];
-			this.waves = new Wave[this.totalWavesCount];
+			this.waves = new Lookup[this.totalWavesCount];
 			this.totalEntries = 0;
 			int waveIndex = 0;
 			while (waveIndex < this.totalWavesCount) {
-				this.waves[waveIndex] = new Wave(this);
+				this.waves[waveIndex] = new Lookup(this);
 				int entryIndex = 0;
 				while (true) {
 					// Entry e of wave w is stored in record (w + 1) * 100 + e. A spawn time of 0
 					// ends the wave, and that record carries the delay before the next wave.
-					SaveData.seek((waveIndex + 1) * 100 + entryIndex);
-					int spawnTime = SaveData.getInt(0);
+					fontLoader.selectBranch((waveIndex + 1) * 100 + entryIndex);
+					int spawnTime = fontLoader.getValue(0);
 					if (spawnTime == 0) {
-						this.waves[waveIndex].nextDelay = SaveData.getInt(2);
-						this.waves[waveIndex].entryCount = entryIndex;
-						Wave wave = this.waves[waveIndex];
+						this.waves[waveIndex].size = fontLoader.getValue(2);
+						this.waves[waveIndex].count = entryIndex;
+						Lookup wave = this.waves[waveIndex];
 						// Collects the distinct creep types (stored +1) with their counts.
-						for (int entry = 0; entry < wave.entryCount; ++entry) {
-							int type = wave.creepTypes[entry];
-							for (int other = 0; other < wave.entryCount; ++other) {
+						for (int entry = 0; entry < wave.count; ++entry) {
+							int type = wave.nodeB[entry];
+							for (int other = 0; other < wave.count; ++other) {
 								// typeList stores type + 1 so that 0 can mark an empty slot.
 								// typeCounts counts only repeats, so a type seen three times has a
 								// count of 2.
-								if (wave.typeList[other] == type + 1) {
-									++wave.typeCounts[other];
+								if (wave.slotKeys[other] == type + 1) {
+									++wave.slotValues[other];
 									break;
 								}
 
-								if (wave.typeList[other] == 0) {
-									wave.typeList[other] = type + 1;
+								if (wave.slotKeys[other] == 0) {
+									wave.slotKeys[other] = type + 1;
 									break;
 								}
 							}
 						}
 
 						// Collects the distinct paths (stored +1).
-						for (int entry = 0; entry < wave.entryCount; ++entry) {
-							int path = wave.pathIds[entry];
+						for (int entry = 0; entry < wave.count; ++entry) {
+							int path = wave.nodeC[entry];
 							// The loop stops early when the path (stored + 1) is already listed,
 							// so each path appears once.
-							for (int other = 0; other < wave.entryCount && wave.pathList[other] != path + 1; ++other) {
-								if (wave.pathList[other] == 0) {
-									wave.pathList[other] = path + 1;
+							for (int other = 0; other < wave.count && wave.slotHashes[other] != path + 1; ++other) {
+								if (wave.slotHashes[other] == 0) {
+									wave.slotHashes[other] = path + 1;
 									break;
 								}
 							}
 						}
 
 						if (waveIndex == this.totalWavesCount / 2) {
-							GameState.loadProgress = 20;
+							gameData.loadProgress = 20;
 							try {
-								Thread.sleep(GameState.loadDelay);
+								Thread.sleep(gameData.loadDelay);
 							} catch (Exception exception) {
 							}
 						}
@@ -2185,20 +2187,20 @@ public final class BattleScreen extends ChildContainer {
 						break;
 					}
 
-					this.waves[waveIndex].spawnTimes[entryIndex] = spawnTime;
+					this.waves[waveIndex].nodeA[entryIndex] = spawnTime;
 					// The creep type is chosen at random within the stored min/max range each time
 					// the stage loads.
-					int creepType = MainScreen.randomRange(SaveData.getInt(1), SaveData.getInt(2));
-					this.waves[waveIndex].creepTypes[entryIndex] = creepType;
-					this.waves[waveIndex].pathIds[entryIndex] = SaveData.getInt(3);
+					int creepType = MainScreen.randomRange(fontLoader.getValue(1), fontLoader.getValue(2));
+					this.waves[waveIndex].nodeB[entryIndex] = creepType;
+					this.waves[waveIndex].nodeC[entryIndex] = fontLoader.getValue(3);
 					++entryIndex;
 					++this.totalEntries;
 				}
 			}
 
-			GameState.loadProgress = 30;
+			gameData.loadProgress = 30;
 			try {
-				Thread.sleep(GameState.loadDelay);
+				Thread.sleep(gameData.loadDelay);
 			} catch (Exception exception) {
 			}
 
@@ -2210,84 +2212,84 @@ public final class BattleScreen extends ChildContainer {
 
 				new AnimLoader();
 				byte[] mapData = this.stageData.getMapData();
-				this.gameView = AnimLoader.load(new ByteArrayInputStream(mapData));
-				for (int index = 0; index < this.gameView.points.size(); ++index) {
-					Point point = (Point) this.gameView.points.get(index);
-					this.addUnitAt(point.x, point.y, this.gameView.spotIds[index], 0, 0);
+				this.gameView = AnimLoader.readAnimData(new ByteArrayInputStream(mapData));
+				for (int index = 0; index < this.gameView.anchors.size(); ++index) {
+					Point point = (Point) this.gameView.anchors.get(index);
+					this.addUnitAt(point.x, point.y, this.gameView.anchorValues[index], 0, 0);
 				}
 			} catch (Exception exception) {
 			}
 
-			if (SaveData.seek(10)) {
-				int savedCount = SaveData.getInt(0);
+			if (fontLoader.selectBranch(10)) {
+				int savedCount = fontLoader.getValue(0);
 				if (savedCount > 0) {
-					TowerSave[] saves = new TowerSave[savedCount];
+					Cell[] saves = new Cell[savedCount];
 					for (int index = 0; index < savedCount; ++index) {
-						saves[index] = new TowerSave(this);
-						SaveData.seek(index + 11);
-						saves[index].slot = SaveData.getInt(0);
-						saves[index].type = SaveData.getInt(1);
-						saves[index].levels = SaveData.getInt(2);
-						saves[index].branch = SaveData.getInt(3);
+						saves[index] = new Cell(this);
+						fontLoader.selectBranch(index + 11);
+						saves[index].left = fontLoader.getValue(0);
+						saves[index].top = fontLoader.getValue(1);
+						saves[index].right = fontLoader.getValue(2);
+						saves[index].bottom = fontLoader.getValue(3);
 					}
 
 					for (int index = 0; index < savedCount; ++index) {
-						int slot = saves[index].slot;
-						int type = saves[index].type;
+						int slot = saves[index].left;
+						int type = saves[index].top;
 						// Saved slots index children, which hold the build spots in map order.
 						Tower spot = (Tower) this.children.get(slot);
 						spot.waveBonus = this.unitCosts[type];
-						spot.unitType = type;
+						spot.tier = type;
 						this.removeUnitEntry(spot);
-						Tower placed = this.createUnitInSlot(spot.unitType, spot.centerX, spot.centerY, spot.cellX, spot.cellY, -1, spot.waveBonus, slot);
+						Tower placed = this.createUnitInSlot(spot.tier, spot.pivotX, spot.pivotY, spot.rallyX, spot.rallyY, -1, spot.waveBonus, slot);
 						// The new unit was inserted at slot, so the spot it replaces now sits one
 						// place later.
 						this.children.remove(slot + 1);
 						placed.setState(6);
-						for (int level = 0; level < saves[index].levels; ++level) {
-							Tower unit = (Tower) this.children.get(saves[index].slot);
-							unit.waveBonus += CipherUtil.decode(unit.upgradeCost);
-							unit.levelUp();
-							unit.updateStats();
-							applyUnitStats(unit, unit.unitType);
+						for (int level = 0; level < saves[index].right; ++level) {
+							Tower unit = (Tower) this.children.get(saves[index].left);
+							unit.waveBonus += CipherUtil.divideIfExact(unit.cost);
+							unit.nextLevel();
+							unit.loadStats();
+							applyUnitStats(unit, unit.tier);
 						}
 
-						if (saves[index].branch > 0) {
+						if (saves[index].bottom > 0) {
 							// The branch is saved + 1, so 0 means no branch.
-							placed = this.upgradeUnit(saves[index].slot, saves[index].branch - 1);
+							placed = this.upgradeUnit(saves[index].left, saves[index].bottom - 1);
 						}
 
-						if (placed.unitType == 0) {
+						if (placed.tier == 0) {
 							MultiShotTower multiShot = (MultiShotTower) placed;
-							multiShot.anim.setAnimation(multiShot.baseAnim + 2 + (multiShot.level - 1) * 2, 100);
-							multiShot.barrels[0].setAnimation((multiShot.level - 1) * 16, multiShot.frameDelay);
-							multiShot.barrels[1].setAnimation((multiShot.level - 1) * 16 + 8, multiShot.frameDelay);
-						} else if (placed.unitType == 1) {
-							placed.anim.setAnimation((placed.level - 1) * 4 + placed.baseAnim + 2, 100);
-						} else if (placed.unitType != 2 && placed.unitType != 3) {
-							if (placed.unitType >= 10 || placed.unitType <= 13) {
-								placed.anim.setAnimation(placed.baseAnim + 1, 10000);
+							multiShot.sprite.playIfChanged(multiShot.spriteBase + 2 + (multiShot.level - 1) * 2, 100);
+							multiShot.slots[0].playIfChanged((multiShot.level - 1) * 16, multiShot.animSpeed);
+							multiShot.slots[1].playIfChanged((multiShot.level - 1) * 16 + 8, multiShot.animSpeed);
+						} else if (placed.tier == 1) {
+							placed.sprite.playIfChanged((placed.level - 1) * 4 + placed.spriteBase + 2, 100);
+						} else if (placed.tier != 2 && placed.tier != 3) {
+							if (placed.tier >= 10 || placed.tier <= 13) {
+								placed.sprite.playIfChanged(placed.spriteBase + 1, 10000);
 							}
 						} else {
-							placed.anim.setAnimation((placed.level - 1) * 3 + placed.baseAnim + 2, 100);
+							placed.sprite.playIfChanged((placed.level - 1) * 3 + placed.spriteBase + 2, 100);
 						}
 					}
 				}
 			}
 
-			GameState.loadProgress = 40;
+			gameData.loadProgress = 40;
 			try {
-				Thread.sleep(GameState.loadDelay);
+				Thread.sleep(gameData.loadDelay);
 			} catch (Exception exception) {
 			}
 
 			loadGame(1000);
-			int discount = GameState.getUpgrade(30).value();
+			int discount = gameData.getStatus(30).getTotal();
 			for (int slot = 0; slot < 4; ++slot) {
 				// Unit costs are read from records 1000 to 4000 and branch costs from 5000 to
 				// 5007.
-				SaveData.seek((slot + 1) * 1000);
-				this.unitCosts[slot] = SaveData.getInt(0);
+				fontLoader.selectBranch((slot + 1) * 1000);
+				this.unitCosts[slot] = fontLoader.getValue(0);
 				if (discount > 0) {
 					// The discount is a percentage; a cost of 200 with 15 off becomes 170.
 					this.unitCosts[slot] -= this.unitCosts[slot] * discount / 100;
@@ -2295,45 +2297,45 @@ public final class BattleScreen extends ChildContainer {
 
 				for (int branch = 0; branch < 2; ++branch) {
 					int index = slot * 2 + branch;
-					SaveData.seek(index + 5000);
-					this.upgradeCosts[index] = SaveData.getInt(0);
+					fontLoader.selectBranch(index + 5000);
+					this.upgradeCosts[index] = fontLoader.getValue(0);
 					if (discount > 0) {
 						this.upgradeCosts[index] -= this.upgradeCosts[index] * discount / 100;
 					}
 				}
 			}
 
-			SaveData.seek(200);
+			fontLoader.selectBranch(200);
 			int length = this.cooldowns.length;
 			for (int slot = 0; slot < length; ++slot) {
 				// Cooldowns are stored in seconds. Shop upgrades take ms off the first three: 20 s
 				// minus 3000 gives 17000.
-				this.cooldowns[slot] = SaveData.getInt(slot) * 1000 - (slot < 3 ? GameState.getUpgrade(slot + 1030).value() : 0);
-				this.slotValues[slot] = SaveData.getInt(length + slot);
+				this.cooldowns[slot] = fontLoader.getValue(slot) * 1000 - (slot < 3 ? gameData.getStatus(slot + 1030).getTotal() : 0);
+				this.slotValues[slot] = fontLoader.getValue(length + slot);
 				if (slot == 0) {
-					this.slotValues[slot] += GameState.getUpgrade(1040).value();
-					this.extraTime = GameState.getUpgrade(1050).value();
+					this.slotValues[slot] += gameData.getStatus(1040).getTotal();
+					this.extraTime = gameData.getStatus(1050).getTotal();
 				} else if (slot == 2) {
-					this.slotValues[slot] += GameState.getUpgrade(1022).value();
+					this.slotValues[slot] += gameData.getStatus(1022).getTotal();
 				}
 			}
 
 			for (int slot = 0; slot < 3; ++slot) {
-				this.slotEnabled[slot] = GameState.getUpgrade(slot + 1010).level() > 0;
+				this.slotEnabled[slot] = gameData.getStatus(slot + 1010).getCount() > 0;
 				if (cheatMode) {
 					this.slotEnabled[slot] = true;
 				}
 			}
 
 			if (isSpecialMode) {
-				this.slotEnabled[3] = CipherUtil.decode(this.savedGold) > 0;
+				this.slotEnabled[3] = CipherUtil.divideIfExact(this.savedGold) > 0;
 			} else {
-				this.slotEnabled[3] = CipherUtil.decode(GameState.potionCount) > 0;
+				this.slotEnabled[3] = CipherUtil.divideIfExact(gameData.potionCount) > 0;
 			}
 
 			for (int slot = 0; slot < 4; ++slot) {
 				// Checks upgrade ids 2010, 3010, 4010 and 5010.
-				this.slotUnlocked[slot] = GameState.getUpgrade(slot * 1000 + 2000 + 10).level() > 0;
+				this.slotUnlocked[slot] = gameData.getStatus(slot * 1000 + 2000 + 10).getCount() > 0;
 				if (cheatMode) {
 					this.slotUnlocked[slot] = true;
 				}
@@ -2341,14 +2343,14 @@ public final class BattleScreen extends ChildContainer {
 
 			for (int index = 0; index < 8; ++index) {
 				// Index i checks upgrade (i / 2) * 1000 + 2050 + i % 2. Index 3 gives 3051.
-				this.specialUnlocked[index] = GameState.getUpgrade(index / 2 * 1000 + 2050 + index % 2).level() > 0;
+				this.specialUnlocked[index] = gameData.getStatus(index / 2 * 1000 + 2050 + index % 2).getCount() > 0;
 				if (cheatMode) {
 					this.specialUnlocked[index] = true;
 				}
 			}
 
-			this.gold += CipherUtil.encode(GameState.getUpgrade(10).value());
-			this.baseGold += CipherUtil.encode(GameState.getUpgrade(11).value());
+			this.gold += CipherUtil.scaled(gameData.getStatus(10).getTotal());
+			this.baseGold += CipherUtil.scaled(gameData.getStatus(11).getTotal());
 			// Lives restart at the boosted base value.
 			this.lives = this.baseGold;
 			loaded = 1;
@@ -2375,8 +2377,8 @@ public final class BattleScreen extends ChildContainer {
 			int index;
 			for (index = 2; index < 5; ++index) {
 				if (this.uiGroup.getChild(index).contains(x, y)) {
-					this.uiGroup.selectedIndex = -1;
-					ChildContainer.focusedItem = null;
+					this.uiGroup.activeIndex = -1;
+					ChildContainer.dragTarget = null;
 					this.pendingSlot = 0;
 					break;
 				}
@@ -2389,38 +2391,38 @@ public final class BattleScreen extends ChildContainer {
 
 		if (!this.uiGroup.onPress(x, y) && !super.onPress(x, y)) {
 			// The bonus creep is hit-tested first so it can be selected over others.
-			if (this.bonusCreep != null && this.bonusCreep.isTouched(x, y) && this.bonusCreep.state <= 4) {
+			if (this.bonusCreep != null && this.bonusCreep.containsPoint2(x, y) && this.bonusCreep.state <= 4) {
 				for (int index = 0; index < this.actors.size(); ++index) {
 					TimedSprite sprite = (TimedSprite) this.actors.get(index);
-					if (sprite.category == 3) {
-						((Creep) sprite).selected = false;
+					if (sprite.z == 3) {
+						((Creep) sprite).marked = false;
 					}
 				}
 
-				this.bonusCreep.selected = true;
+				this.bonusCreep.marked = true;
 				this.selectedActor = this.bonusCreep;
 				return true;
 			}
 
 			for (int index = 0; index < this.actors.size(); ++index) {
 				TimedSprite sprite = (TimedSprite) this.actors.get(index);
-				if (sprite.category == 2) {
+				if (sprite.z == 2) {
 					Creep unit = (Creep) sprite;
-					if (unit.hitTest(x, y) && unit.state < 9) {
+					if (unit.containsPoint(x, y) && unit.state < 9) {
 						this.hoveredActor = unit;
 						return true;
 					}
-				} else if (sprite.category == 3) {
+				} else if (sprite.z == 3) {
 					Creep creep = (Creep) sprite;
-					if (creep.hitTest(x, y) && creep.state <= 4) {
+					if (creep.containsPoint(x, y) && creep.state <= 4) {
 						for (int other = 0; other < this.actors.size(); ++other) {
 							TimedSprite otherSprite = (TimedSprite) this.actors.get(other);
-							if (otherSprite.category == 3) {
-								((Creep) otherSprite).selected = false;
+							if (otherSprite.z == 3) {
+								((Creep) otherSprite).marked = false;
 							}
 						}
 
-						creep.selected = true;
+						creep.marked = true;
 						this.selectedActor = creep;
 						return true;
 					}
@@ -2434,7 +2436,7 @@ public final class BattleScreen extends ChildContainer {
 	final void resetCooldowns() {
 		for (int slot = 0; slot < 4; ++slot) {
 			// Setting the last use 500 s in the past makes every skill ready at once.
-			this.lanes[slot].lastUseTime = GameClock.elapsedTime() - 500000L;
+			this.lanes[slot].lastTime = GameClock.elapsedTime() - 500000L;
 		}
 	}
 
@@ -2455,7 +2457,7 @@ public final class BattleScreen extends ChildContainer {
 				break;
 			case 1:
 				this.spawnEffect(x, y, 1002, 100000);
-				amount += GameState.getUpgrade(20).value();
+				amount += gameData.getStatus(20).getTotal();
 				this.bonusGold += amount;
 				break;
 			default:
@@ -2464,9 +2466,9 @@ public final class BattleScreen extends ChildContainer {
 
 			int current = this.gold;
 			// Gold is kept encoded, so the amount is encoded before it is added.
-			this.gold = CipherUtil.encode(amount) + current;
-			if (CipherUtil.decode(this.gold) >= 3000) {
-				GameState.unlockAchievement(2, true);
+			this.gold = CipherUtil.scaled(amount) + current;
+			if (CipherUtil.divideIfExact(this.gold) >= 3000) {
+				gameData.grantAchievement(2, true);
 			}
 
 			this.updateLocks();
@@ -2485,14 +2487,14 @@ public final class BattleScreen extends ChildContainer {
 		}
 
 		if (this.currentWave >= 0 && this.totalWavesCount >= this.currentWave + 1) {
-			Wave wave = this.waves[this.currentWave];
-			if (wave.entryCount > spawnIndex) {
+			Lookup wave = this.waves[this.currentWave];
+			if (wave.count > spawnIndex) {
 				// Spawn times are in tenths of a second. For example 25 means the creep spawns
 				// 2500 ms after the wave starts.
-				if ((int) (GameClock.elapsedTime() - this.waveStartTimes[this.currentWave]) > wave.spawnTimes[spawnIndex] * 100) {
-					this.spawnCreep(wave.creepTypes[spawnIndex], wave.pathIds[spawnIndex], null, false);
+				if ((int) (GameClock.elapsedTime() - this.waveStartTimes[this.currentWave]) > wave.nodeA[spawnIndex] * 100) {
+					this.spawnCreep(wave.nodeB[spawnIndex], wave.nodeC[spawnIndex], null, false);
 					// finishedSpawns is only written when the last entry of the wave has spawned.
-					if (++spawnIndex == wave.entryCount) {
+					if (++spawnIndex == wave.count) {
 						finishedSpawns = spawnIndex;
 					}
 				}
@@ -2501,7 +2503,7 @@ public final class BattleScreen extends ChildContainer {
 					this.prepareWave();
 					// nextDelay is also in tenths of a second; 150 gives a 15 s pause before the
 					// next wave.
-					this.nextWaveTime = GameClock.elapsedTime() + wave.nextDelay * 100;
+					this.nextWaveTime = GameClock.elapsedTime() + wave.size * 100;
 				} else if (this.nextWaveTime < GameClock.elapsedTime()) {
 					this.pendingAction = 1;
 				}
@@ -2512,10 +2514,10 @@ public final class BattleScreen extends ChildContainer {
 
 		if (!this.resultSaved) {
 			if (this.lives <= 0) {
-				mainScreen.game.nextScreen = 200;
+				gameData.nextScreen = 200;
 				this.saveResults();
 			} else if (allWavesSpawned && actorCount == 0) {
-				GameClock.tick = 0;
+				GameClock.sampleCount = 0;
 				this.resultRank = 1;
 				if (!hasBonus) {
 					// Three stars need full lives and two need more than half; bonus stages always
@@ -2527,24 +2529,24 @@ public final class BattleScreen extends ChildContainer {
 					}
 				}
 
-				mainScreen.game.nextScreen = 201;
+				gameData.nextScreen = 201;
 				this.saveResults();
 			}
 		}
 	}
 
 	@Override
-	public final boolean onDrag(int x, int y) {
+	public final boolean onRelease(int x, int y) {
 		return false;
 	}
 
 	final TimedSprite spawnEffect(int x, int y, int effect, int duration) {
 		TimedSprite sprite = new TimedSprite();
-		sprite.init(x, y, 100, effect, duration);
+		sprite.place(x, y, 100, effect, duration);
 		this.addPendingEntry(sprite);
 		try {
 			if (effect >= 1000) {
-				sprite.anim = new AnimationPlayer();
+				sprite.image = new AnimationPlayer();
 				int resource;
 				switch (effect) {
 				case 1000:
@@ -2563,7 +2565,7 @@ public final class BattleScreen extends ChildContainer {
 					break;
 				}
 
-				sprite.anim.load(BaseScene.images.get(resource));
+				sprite.image.setAnimSet(BaseScene.images.getAnimation(resource));
 			}
 		} catch (Exception exception) {
 		}
@@ -2572,18 +2574,18 @@ public final class BattleScreen extends ChildContainer {
 	}
 
 	@Override
-	public final boolean onRelease(int x, int y) {
+	public final boolean onDrag(int x, int y) {
 		boolean handled = true;
 		this.hoveredActor = null;
 		if (this.pendingSlot != 0 && this.pendingSlot < 10) {
 			// Skills 1 and 2 can only be aimed on mask pixels of that exact colour. Elsewhere a
 			// marker is shown and aiming continues.
-			if (this.pendingSlot < 3 && -65281 != this.stageData.getMask().bitmap.getPixel(x, y)) {
+			if (this.pendingSlot < 3 && -65281 != this.stageData.getThumbnail().bitmap.getPixel(x, y)) {
 				this.addMarker(x, y, 8);
 			} else {
 				this.endSkillAim(x, y);
 			}
-		} else if (!this.uiGroup.onRelease(x, y) && !super.onRelease(x, y)) {
+		} else if (!this.uiGroup.onDrag(x, y) && !super.onDrag(x, y)) {
 			if (selectedUnit != null) {
 				dirty = true;
 			}
@@ -2598,16 +2600,16 @@ public final class BattleScreen extends ChildContainer {
 		this.waveWaiting = true;
 		int next = this.currentWave + 1;
 		this.markerCount = 0;
-		for (int index = 0; index < this.waves[next].pathList.length; ++index) {
-			int path = this.waves[next].pathList[index];
+		for (int index = 0; index < this.waves[next].slotHashes.length; ++index) {
+			int path = this.waves[next].slotHashes[index];
 			if (path == 0) {
 				break;
 			}
 
 			++this.markerCount;
 			// The wave marker sits at the third point of each path.
-			int pointX = ((Point) this.gameView.paths[path - 1].get(2)).x;
-			int pointY = ((Point) this.gameView.paths[path - 1].get(2)).y;
+			int pointX = ((Point) this.gameView.groups[path - 1].get(2)).x;
+			int pointY = ((Point) this.gameView.groups[path - 1].get(2)).y;
 			this.markerX[index] = pointX;
 			this.markerY[index] = pointY;
 		}
@@ -2618,33 +2620,33 @@ public final class BattleScreen extends ChildContainer {
 		}
 
 		int width = 0;
-		for (int index = 0; index < this.waves[this.currentWave + 1].typeList.length && this.waves[this.currentWave + 1].typeList[index] != 0; ++index) {
+		for (int index = 0; index < this.waves[this.currentWave + 1].slotKeys.length && this.waves[this.currentWave + 1].slotKeys[index] != 0; ++index) {
 			width += 35;
 			// Each type takes 35 px of icon, 16 px of gap and 15 px per digit of its count.
-			width = width + 16 + String.valueOf(this.waves[this.currentWave + 1].typeCounts[index] + 1).length() * 15;
+			width = width + 16 + String.valueOf(this.waves[this.currentWave + 1].slotValues[index] + 1).length() * 15;
 		}
 
-		this.waveInfoImage = GameImage.create(width, 35);
-		GameCanvas canvas = this.waveInfoImage.getCanvas();
+		this.waveInfoImage = GameImage.createBlank(width, 35);
+		GameCanvas canvas = this.waveInfoImage.toCanvas();
 		int x = 0;
-		for (int index = 0; index < this.waves[this.currentWave + 1].typeList.length; ++index) {
-			int type = this.waves[this.currentWave + 1].typeList[index];
+		for (int index = 0; index < this.waves[this.currentWave + 1].slotKeys.length; ++index) {
+			int type = this.waves[this.currentWave + 1].slotKeys[index];
 			if (type == 0) {
 				break;
 			}
 
-			int count = this.waves[this.currentWave + 1].typeCounts[index] + 1;
-			canvas.drawImage(painter.getImage(6, type - 1 + 4), x, 0);
+			int count = this.waves[this.currentWave + 1].slotValues[index] + 1;
+			canvas.drawImage(painter.loadImage(6, type - 1 + 4), x, 0);
 			x += 35;
-			canvas.drawImage(painter.getImage(6, 3), x, 15);
+			canvas.drawImage(painter.loadImage(6, 3), x, 15);
 			int digitsX = x + 16;
-			TextRenderer.drawNumber(canvas, painter.getImage(6, 2), digitsX, 11, 14, 20, count, 20);
+			TextRenderer.drawDigits(canvas, painter.loadImage(6, 2), digitsX, 11, 14, 20, count, 20);
 			x = digitsX + String.valueOf(count).length() * 15;
 		}
 	}
 
 	final void clear() {
-		images.release();
+		images.clear();
 		GameClock.speedFactor = 1;
 		this.unitsPlaced = 0;
 		phaseStep = 0;
@@ -2653,7 +2655,7 @@ public final class BattleScreen extends ChildContainer {
 		this.waveWaiting = false;
 		this.distanceTable = null;
 		allWavesSpawned = false;
-		HeroUnit.activeCount = 0;
+		ArcherTower.shotCount = 0;
 		this.clearChildren();
 		this.actors.clear();
 		this.pendingEntries.clear();
@@ -2705,14 +2707,14 @@ public final class BattleScreen extends ChildContainer {
 	}
 
 	@Override
-	public final void onAction(int id) {
+	public final void setLayer(int id) {
 		boolean enabled = true;
 		if (id < 10) {
 			switch (id) {
 			case 0:
 				if (!cheatMode) {
 					GameClock.pause();
-					mainScreen.game.nextScreen = 10;
+					gameData.nextScreen = 10;
 				}
 				return;
 			case 1:
@@ -2751,12 +2753,12 @@ public final class BattleScreen extends ChildContainer {
 				if (isSpecialMode) {
 					// The encoded item count is decremented by encoded one. The slot is disabled
 					// at zero.
-					this.slotEnabled[3] = CipherUtil.decode(this.savedGold -= CipherUtil.encodedOne) <= 0 ? false : enabled;
+					this.slotEnabled[3] = CipherUtil.divideIfExact(this.savedGold -= CipherUtil.scaled(1)) <= 0 ? false : enabled;
 				} else {
-					this.slotEnabled[3] = CipherUtil.decode(GameState.potionCount -= CipherUtil.encodedOne) <= 0 ? false : enabled;
+					this.slotEnabled[3] = CipherUtil.divideIfExact(gameData.potionCount -= CipherUtil.scaled(1)) <= 0 ? false : enabled;
 				}
 
-				GameState.save();
+				gameData.save();
 				return;
 			default:
 				break;
@@ -2764,39 +2766,39 @@ public final class BattleScreen extends ChildContainer {
 		}
 
 		if (selectedUnit != null) {
-			switch (selectedUnit.state) {
+			switch (selectedUnit.state3) {
 			case 1: {
 				int slot = id - 10;
-				if (CipherUtil.decode(this.gold) < this.unitCosts[slot]) {
+				if (CipherUtil.divideIfExact(this.gold) < this.unitCosts[slot]) {
 					dirty = true;
 					break;
 				}
 
-				int cost = CipherUtil.encode(this.unitCosts[slot]);
+				int cost = CipherUtil.scaled(this.unitCosts[slot]);
 				this.gold -= cost;
 				this.spentGold = cost + this.spentGold;
 				selectedUnit.waveBonus = this.unitCosts[slot];
-				selectedUnit.unitType = slot;
+				selectedUnit.tier = slot;
 				this.pendingPlace = selectedUnit;
-				selectedUnit.removing = true;
-				SoundPlayer.play(17, false);
+				selectedUnit.dirty = true;
+				sound.playSound(17, false);
 				break;
 			}
 			case 7:
 				switch (id) {
 				case 100:
 					// Both values are held encoded and are compared as they are.
-					if (selectedUnit.upgradeCost <= this.gold) {
+					if (selectedUnit.cost <= this.gold) {
 						++this.spareB;
-						int cost = selectedUnit.upgradeCost;
+						int cost = selectedUnit.cost;
 						this.gold -= cost;
 						this.spentGold = cost + this.spentGold;
 						// waveBonus grows by the plain cost, keeping the sell refund at half the
 						// total spent.
-						selectedUnit.waveBonus += CipherUtil.decode(selectedUnit.upgradeCost);
-						selectedUnit.levelUp();
-						selectedUnit.updateStats();
-						applyUnitStats(selectedUnit, selectedUnit.unitType);
+						selectedUnit.waveBonus += CipherUtil.divideIfExact(selectedUnit.cost);
+						selectedUnit.nextLevel();
+						selectedUnit.loadStats();
+						applyUnitStats(selectedUnit, selectedUnit.tier);
 						selectedUnit.setState(3);
 						break;
 					}
@@ -2808,21 +2810,21 @@ public final class BattleScreen extends ChildContainer {
 					selectedUnit.setState(8);
 					break;
 				case 110:
-					this.addGold(selectedUnit.waveBonus / 2, 0, selectedUnit.centerX, selectedUnit.centerY - 20);
+					this.addGold(selectedUnit.waveBonus / 2, 0, selectedUnit.pivotX, selectedUnit.pivotY - 20);
 					this.pendingSell = selectedUnit;
-					selectedUnit.removing = true;
+					selectedUnit.dirty = true;
 					break;
 				case 200:
 				case 201:
-					if (this.upgradeCosts[selectedUnit.unitType * 2 + (id - 200)] <= CipherUtil.decode(this.gold)) {
-						int price = this.upgradeCosts[selectedUnit.unitType * 2 + (id - 200)];
-						int cost = CipherUtil.encode(price);
+					if (this.upgradeCosts[selectedUnit.tier * 2 + (id - 200)] <= CipherUtil.divideIfExact(this.gold)) {
+						int price = this.upgradeCosts[selectedUnit.tier * 2 + (id - 200)];
+						int cost = CipherUtil.scaled(price);
 						this.gold -= cost;
 						this.spentGold = cost + this.spentGold;
 						selectedUnit.waveBonus = price + selectedUnit.waveBonus;
 						selectedUnit.stage = id - 200;
 						this.pendingUpgrade = selectedUnit;
-						selectedUnit.removing = true;
+						selectedUnit.dirty = true;
 						break;
 					}
 
@@ -2851,7 +2853,7 @@ public final class BattleScreen extends ChildContainer {
 	final void clearActors() {
 		for (int index = 0; index < this.actors.size(); ++index) {
 			TimedSprite sprite = (TimedSprite) this.actors.get(index);
-			switch (sprite.category) {
+			switch (sprite.z) {
 			case 1:
 				break;
 			case 2:

@@ -20,13 +20,13 @@ final class BlastScene extends SceneBase {
 			if (animation != null)
 				animation = null;
 			animation = new velnerel.lib.anim.AnimationPlayer();
-			animation.setAnimSet(BaseScene.images.load(18));
+			animation.setAnimSet(BaseScene.images.getAnimation(18));
 			animation.playIfChanged(0, 50);
 
 		} catch (Exception e) {
 			System.out.println("Exception e:" + e);
 		}
-		BaseScene.sound.play(10, false);
+		BaseScene.sound.playSound(10, false);
 	}
 
 	@Override
@@ -44,9 +44,9 @@ final class BlastScene extends SceneBase {
 
 				for (int i = 0; i < scene.actors.size(); i++) {
 
-					Actor actor = (Actor) scene.actors.get(i);
+					TimedSprite actor = (TimedSprite) scene.actors.get(i);
 
-					if (actor.kind != 3)
+					if (actor.z != 3)
 						continue;
 
 					Creep creep = (Creep) actor;
@@ -58,16 +58,16 @@ final class BlastScene extends SceneBase {
 						creep.freeze(this.subState);
 						
 						IntroAnimation nova = new IntroAnimation(creep);
-						nova.start(creep.posX, creep.posY + 1, 9, 0, 100000);
-						scene.addActor(nova);
+						nova.place(creep.posX, creep.posY + 1, 9, 0, 100000);
+						scene.addEntry(nova);
 					}
 
 				}
 
 				state = 0;
 				for (int i = 0; i < 11; i++)
-					BaseScene.textures.removeByName("mmr/" + velnerel.lib.anim.AnimationBank.animNames[18], i);
-				BaseScene.images.unload(18);
+					BaseScene.painter.removeByName("mmr/" + velnerel.lib.anim.AnimationCache.animNames[18], i);
+				BaseScene.images.release(18);
 				animation = null;
 			}
 

@@ -20,8 +20,8 @@ public final class BoltTower extends Tower {
 		try {
 			if (sprite != null) sprite = null;
 			sprite = new AnimationPlayer();
-			sprite.setAnimSet(images.get(0));
-			sprite.play(spriteBase, 2000);
+			sprite.setAnimSet(images.getAnimation(0));
+			sprite.start(spriteBase, 2000);
 		}
 		catch (Exception ex) {}
 	}
@@ -35,22 +35,22 @@ public final class BoltTower extends Tower {
 			case 2:
 				if (sprite.wrapped) {
 					if (sprite.animId == spriteBase) {
-						sprite.play(spriteBase + 1, 100);
-						sound.play(16, false);
+						sprite.start(spriteBase + 1, 100);
+						sound.playSound(16, false);
 					}
 					else {
-						sprite.play(spriteBase + 2, 1000);
+						sprite.start(spriteBase + 2, 1000);
 						setState(6);
 					}
 				}
 				else drawProgress(c);
 				break;
 			case 3:
-				sprite.play(spriteBase + 1 + (level - 1) * 4, 100);
+				sprite.start(spriteBase + 1 + (level - 1) * 4, 100);
 				state3 = 4;
 			case 4:
 				if (sprite.wrapped) {
-					sprite.play(spriteBase + 2 + (level - 1) * 4, 100);
+					sprite.start(spriteBase + 2 + (level - 1) * 4, 100);
 					setState(6);
 				}
 				break;
@@ -58,11 +58,11 @@ public final class BoltTower extends Tower {
 		drawSelection(c);
 		if (state3 >= 6) {
 			if (phase == 1 && sprite.wrapped) {
-				sprite.play(sprite.animId + 1, 50);
+				sprite.start(sprite.animId + 1, 50);
 				phase++;
 			}
 			else if (phase == 2 && sprite.wrapped) {
-				sprite.play(sprite.animId - 2, 50);
+				sprite.start(sprite.animId - 2, 50);
 				// target5 is the creep findTarget chose when the attack started.
 				target5.resetClock();
 
@@ -74,7 +74,7 @@ public final class BoltTower extends Tower {
 				bolt.z = 6;
 				bolt.y = 10000;
 
-				battle.addActor(bolt);
+				battle.addEntry(bolt);
 				locked = false;
 				phase = 0;
 			}
@@ -88,7 +88,7 @@ public final class BoltTower extends Tower {
 		// After the first shot the cooldown is fixed at 2000 ms, overriding the loaded stat.
 		cooldown = 2000;
 		locked = true;
-		sprite.play(spriteBase + 3 + (level - 1) * 4, 50);
+		sprite.start(spriteBase + 3 + (level - 1) * 4, 50);
 		phase = 1;
 	}
 }

@@ -20,7 +20,7 @@ final class BombSprite extends ImageSprite {
 			image2.playIfChanged(0,50);
 		} catch (Exception e) {}
 		BaseScene.sound.playSound(20,false);
-		damage = BaseScene.gameData.findTower(3062).getValue();
+		damage = BaseScene.gameData.getStatus(3062).getTotal();
 		frame = 1;
 		scaleFactor = 1.3;
 	}
@@ -30,12 +30,12 @@ final class BombSprite extends ImageSprite {
 	{
 		boolean rc = false;
 		if (target2.state < 9) {
-			int i = BaseScene.gameData.findTower(3071).getValue();
-			i += BaseScene.gameData.findTower(3081).getValue();
+			int i = BaseScene.gameData.getStatus(3071).getTotal();
+			i += BaseScene.gameData.getStatus(3081).getTotal();
 			if (i > 0) i = -i;
 			else i = 0;
 
-			if (owner.damageInRange(type,x2,y2,70,bonusDamage,i,false,pierce)
+			if (owner.damageArea(type,x2,y2,70,bonusDamage,i,false,pierce)
 					>= 10) {
 				BaseScene.gameData.grantAchievement(20,true);
 			}

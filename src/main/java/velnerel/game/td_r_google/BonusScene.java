@@ -19,7 +19,7 @@ final class BonusScene extends SceneBase {
 			if (animation != null)
 				animation = null;
 			animation = new velnerel.lib.anim.AnimationPlayer();
-			animation.setAnimSet(BaseScene.images.load(19));
+			animation.setAnimSet(BaseScene.images.getAnimation(19));
 			animation.playIfChanged(0, 50);
 
 		} catch (Exception e) {
@@ -41,7 +41,7 @@ final class BonusScene extends SceneBase {
 			// flagged makes the sound play once, even if frame 7 draws on several frames.
 			if (animation.frameIndex == 7 && !flagged) {
 
-				BaseScene.sound.play(11, false);
+				BaseScene.sound.playSound(11, false);
 				flagged = true;
 			} else if (animation.wrapped) {
 
@@ -50,8 +50,8 @@ final class BonusScene extends SceneBase {
 
 				// Frames 0 to 17 are dropped from the texture cache before the set is unloaded.
 				for (int i = 0; i < 18; i++)
-					BaseScene.textures.removeByName("mmr/" + velnerel.lib.anim.AnimationBank.animNames[19], i);
-				BaseScene.images.unload(19);
+					BaseScene.painter.removeByName("mmr/" + velnerel.lib.anim.AnimationCache.animNames[19], i);
+				BaseScene.images.release(19);
 
 				animation = null;
 				nextTime = GameClock.elapsedTime() + 100;
@@ -67,9 +67,9 @@ final class BonusScene extends SceneBase {
 
 			for (int i = 0; i < scene.actors.size(); i++) {
 
-				Actor actor = (Actor) scene.actors.get(i);
+				TimedSprite actor = (TimedSprite) scene.actors.get(i);
 
-				if (actor.kind != 3)
+				if (actor.z != 3)
 					continue;
 
 				Creep creep = (Creep) actor;

@@ -10,31 +10,31 @@ public final class BuffTower extends MeleeTower {
       this.width = 60;
       this.height = 70;
       this.attackRange = 42;
-      this.blocking = true;
+      this.hasAbility = true;
       this.tier = 5;
    }
 
    @Override
    final void onHit() {
-      if(!this.disabled) {
+      if(!this.stunned) {
          this.image.playIfChanged(3, this.animSpeed);
          if(this.image.frameIndex == 3) {
-            if(!this.engaged) {
+            if(!this.fired) {
                TimedSprite effect = new TimedSprite();
                effect.depth = 8;
                // The effect reads target before the null check below, so a target must be set
                // here.
-               effect.reset(this.target.posX - 10 + Game.rand.randomRange(0, 20), this.target.posY - this.target.height / 2, 100, 300);
-               Game.gameData.battlefield.addPending(effect);
+               effect.reset(this.target.posX - 10 + BaseScene.rand.randomRange(0, 20), this.target.posY - this.target.height / 2, 100, 300);
+               this.battle.addPendingEntry(effect);
                // Hit resolves on frame 3 once; engaged blocks repeats until the frame changes.
-               if(this.target != null && this.target.attackWith(this)) {
+               if(this.target != null && this.target.hitBy(this)) {
                   this.target = null;
                }
 
-               this.engaged = true;
+               this.fired = true;
             }
          } else {
-            this.engaged = false;
+            this.fired = false;
          }
       }
 
@@ -46,13 +46,13 @@ public final class BuffTower extends MeleeTower {
          TimedSprite actor = (TimedSprite)this.battle.actors.get(index);
          if(actor.z == 3) {
             Creep creep = (Creep)actor;
-            if(Geometry.distance(creep.posX, creep.posY, this.posX, this.posY) <= this.range) {
-               creep.heal(this.power);
+            if(Geometry.distance(creep.posX, creep.posY, this.posX, this.posY) <= this.attackRange) {
+               creep.heal(this.bonusStat);
             }
          }
       }
 
-      this.state = this.nextState;
+      this.state = this.savedState;
       this.resumeTimer();
    }
 }

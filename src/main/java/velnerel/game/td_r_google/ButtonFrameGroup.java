@@ -37,7 +37,7 @@ public final class ButtonFrameGroup extends BaseScene {
                     pressedFrames[index].drawAligned(canvas, x,
                             pressedFrames[index].bitmap.getHeight() / 2 + y, 6);
                 }
-			} else canvas.fillRect(x, y, frameWidth,frameHeight, 8, 0); // no images: black box
+			} else canvas.fillRoundRect(x, y, frameWidth,frameHeight, 8, 0); // no images: black box
         } else if (normalFrames != null) {
             if (scale == 0.0) {
                 canvas.drawImage(normalFrames[index], x, y);
@@ -47,7 +47,7 @@ public final class ButtonFrameGroup extends BaseScene {
                 normalFrames[index].drawAligned(canvas, x,
                         normalFrames[index].bitmap.getHeight() / 2 + y, 6);
             }
-		} else canvas.fillRect(x, y, frameWidth,frameHeight, 8, 16777215); // no images: white box
+		} else canvas.fillRoundRect(x, y, frameWidth,frameHeight, 8, 16777215); // no images: white box
 
         canvas.setAlpha(255);
     }
@@ -63,10 +63,10 @@ public final class ButtonFrameGroup extends BaseScene {
 
         for (int i = 0; i < frameCount; ++i) {
             if (pressedIndex == i) {
-                if (chosenIndex == i) {
+                if (touchState == i) {
                     drawFrame(canvas, x, y, i, scale, true);}
 				else drawFrame(canvas, x, y, i, 0.0, false);
-            } else if (chosenIndex == i) {
+            } else if (touchState == i) {
                 drawFrame(canvas, x, y, i, 0.0, true);}
 			else drawFrame(canvas, x, y, i, 0.0, false);
 
@@ -103,7 +103,7 @@ public final class ButtonFrameGroup extends BaseScene {
             pressedIndex = activeIndex;
             pressTime = System.currentTimeMillis();
             activeIndex = -1;
-            chosenIndex = pressedIndex;
+            touchState = pressedIndex;
             return true;
         } else { // released elsewhere: cancel without firing
             activeIndex = -1;

@@ -23,7 +23,7 @@ public class ChainTower extends Creep {
       this.width = 25;
       this.height = 30;
       this.state = 0;
-      this.maxLevel = 1;
+      this.tier = 1;
       this.chained = false;
    }
 
@@ -32,20 +32,20 @@ public class ChainTower extends Creep {
    }
 
    @Override
-   void initSprite() {
+   void loadAnimation() {
       try {
          if(this.image != null) {
             this.image = null;
          }
 
          this.image = new AnimationPlayer();
-         this.image.setAnimSet(Game.images.getAnimSet(3));
+         this.image.setAnimSet(BaseScene.images.getAnimation(3));
          this.image.playIfChanged(0, this.animSpeed);
       } catch (Exception e) {
          // loading failures are ignored
       }
 
-      StatusRecord record = Game.gameData.findTower(40);
+      StatusRecord record = BaseScene.gameData.getStatus(40);
       this.timed = record.getCount() > 0;
       if(this.timed) {
          // Heal interval in ms; larger totals shorten it.
@@ -61,26 +61,26 @@ public class ChainTower extends Creep {
     */
    final void fireAt(int frame, boolean normalHit) {
       if(this.image.frameIndex == frame) {
-         if(!this.engaged) {
+         if(!this.fired) {
             if(this.target != null) {
                boolean critical = this.rollChance();
-               int damage = Game.rand.randomRange(this.minDamage, this.maxDamage);
+               int damage = BaseScene.rand.randomRange(this.minDamage, this.maxDamage);
                if(!normalHit) {
                   damage *= 2;
                }
 
-               if(this.target.applyDamage(1, damage, critical)) {
+               if(this.target.takeDamage(1, damage, critical)) {
                   this.target = null;
                   this.retargetHome();
                }
             }
 
-            this.engaged = true;
+            this.fired = true;
             // Picks one of three sounds starting at 26.
-            Game.sound.playSound(Game.rand.randomBelow(3) + 26, false);
+            BaseScene.sound.playSound(BaseScene.rand.randomBelow(3) + 26, false);
          }
       } else {
-         this.engaged = false;
+         this.fired = false;
       }
 
    }
@@ -168,9 +168,9 @@ public class ChainTower extends Creep {
 
    @Override
    final void onInit() {
-      this.armorPhys += Game.gameData.findTower(4020).getTotal();
-      this.minDamage += Game.gameData.findTower(4021).getTotal();
-      this.maxDamage += Game.gameData.findTower(4021).getTotal();
+      this.armorPhys += BaseScene.gameData.getStatus(4020).getTotal();
+      this.minDamage += BaseScene.gameData.getStatus(4021).getTotal();
+      this.maxDamage += BaseScene.gameData.getStatus(4021).getTotal();
    }
 
    final void chainFrom(Creep current) {
@@ -178,15 +178,15 @@ public class ChainTower extends Creep {
       // someone else is swapped for a free one.
       if(this.chained && this.state < 9 && this.target.target != this && this.health > 0) {
          // Each slot has its own x,y pair in slotOffsets around the rally point.
-         int homeX = this.ownerView.rallyX + SummonTower.slotOffsets[this.slot * 2];
-         int homeY = this.ownerView.rallyY + SummonTower.slotOffsets[this.slot * 2 + 1];
+         int homeX = this.ownerView.rallyX + SummonTower.slotOffsets[this.typeId * 2];
+         int homeY = this.ownerView.rallyY + SummonTower.slotOffsets[this.typeId * 2 + 1];
 
          for(int index = 0; index < this.battle.actors.size(); ++index) {
             TimedSprite actor = (TimedSprite)this.battle.actors.get(index);
             if(actor.z == 3) {
                Creep creep = (Creep)actor;
                // Only untargeted creeps are taken, so two soldiers do not claim the same one.
-               if(creep != current && Geometry.distance(creep.posX, creep.posY, homeX, homeY) <= this.range && creep.target == null && (creep.kind < 200 || creep.kind == 777 && creep.isBoss) && creep.state <= 4) {
+               if(creep != current && Geometry.distance(creep.posX, creep.posY, homeX, homeY) <= this.attackRange && creep.target == null && (creep.kind < 200 || creep.kind == 777 && creep.marked) && creep.state <= 4) {
                   this.chainTo(creep, creep.posX + (creep.posX > this.posX?-creep.width:creep.width), creep.posY);
                   return;
                }
@@ -213,16 +213,16 @@ public class ChainTower extends Creep {
       if(this.state == 1 && (this.target == null || this.target.state > 4)) {
          this.retargetHome();
       } else {
-         int travelled = (int)(GameClock.elapsedTime() - this.startTime) * this.baseSpeed / 1000;
-         if(this.duration <= travelled) {
+         int travelled = (int)(GameClock.elapsedTime() - this.moveStartTime) * this.baseSpeed / 1000;
+         if(this.targetY <= travelled) {
             arrived = true;
             // First arrival enables chaining; until then findTarget does nothing.
             this.chained = true;
-            travelled = this.duration;
+            travelled = this.targetY;
          }
 
-         this.posX = this.gridPos[0] + (int)(Geometry.headingCos(this.angle) * travelled);
-         this.posY = this.gridPos[1] + (int)(Geometry.headingSin(this.angle) * travelled);
+         this.posX = this.gridPos[0] + (int)(Geometry.headingCos(this.targetX) * travelled);
+         this.posY = this.gridPos[1] + (int)(Geometry.headingSin(this.targetX) * travelled);
       }
 
       return arrived;
@@ -234,14 +234,14 @@ public class ChainTower extends Creep {
             this.chainFrom(this.target);
          } else {
             // Searches around this soldier's slot position, not the bare rally point.
-            int homeX = this.ownerView.rallyX + SummonTower.slotOffsets[this.slot * 2];
-            int homeY = this.ownerView.rallyY + SummonTower.slotOffsets[this.slot * 2 + 1];
+            int homeX = this.ownerView.rallyX + SummonTower.slotOffsets[this.typeId * 2];
+            int homeY = this.ownerView.rallyY + SummonTower.slotOffsets[this.typeId * 2 + 1];
 
             for(int index = 0; index < this.battle.actors.size(); ++index) {
                TimedSprite actor = (TimedSprite)this.battle.actors.get(index);
                if(actor.z == 3) {
                   Creep creep = (Creep)actor;
-                  if((creep.kind < 200 || creep.kind == 777 && creep.isBoss) && creep.state <= 4 && Geometry.distance(creep.posX, creep.posY, homeX, homeY) <= this.range) {
+                  if((creep.kind < 200 || creep.kind == 777 && creep.marked) && creep.state <= 4 && Geometry.distance(creep.posX, creep.posY, homeX, homeY) <= this.attackRange) {
                      // Stands a full creep width to the near side of the creep.
                      this.chainTo(creep, creep.posX + (creep.posX > this.posX?-creep.width:creep.width), creep.posY);
                      break;
@@ -254,8 +254,8 @@ public class ChainTower extends Creep {
    }
 
    final void retargetHome() {
-      int homeX = this.ownerView.rallyX + SummonTower.slotOffsets[this.slot * 2];
-      int homeY = this.ownerView.rallyY + SummonTower.slotOffsets[this.slot * 2 + 1];
+      int homeX = this.ownerView.rallyX + SummonTower.slotOffsets[this.typeId * 2];
+      int homeY = this.ownerView.rallyY + SummonTower.slotOffsets[this.typeId * 2 + 1];
       int heading = (int)Geometry.angleBetween(this.posX, this.posY, homeX, homeY);
       int length = (int)Geometry.distance(this.posX, this.posY, homeX, homeY);
       this.moveTo(this.posX, this.posY, heading, length, 0);

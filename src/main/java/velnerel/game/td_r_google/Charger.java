@@ -28,8 +28,8 @@ public class Charger extends GuardUnit {
 		int range = this.maxDistance;
 		int total = Math.abs(this.startOffset) + this.maxDistance;
 		int progress = ((range - position) * 100) / total;
-		GameImage barImg = BaseScene.painter.getNamedImage(this.image.animSet.name, 34);
-		TextureCache.drawTexture(canvas, barImg, this.barY + 3, this.maxDistance - 1,
+		GameImage barImg = BaseScene.painter.getNamedImage(this.image.animSet.path, 34);
+		TextureCache.drawResized(canvas, barImg, this.barY + 3, this.maxDistance - 1,
 				(barImg.bitmap.getWidth() * (progress + 100)) / 100,
 				(barImg.bitmap.getHeight() * (progress + 100)) / 100);
 	}

@@ -3,7 +3,7 @@ package velnerel.game.td_r_google;
 import java.util.ArrayList;
 import velnerel.lib.GameCanvas;
 import velnerel.lib.Geometry;
-import velnerel.lib.StatTable;
+import velnerel.lib.ResourceManager;
 import velnerel.lib.anim.AnimationPlayer;
 import velnerel.lib.anim.Point;
 
@@ -44,9 +44,9 @@ public class Creep extends TimedSprite {
 			// Any earlier player is dropped and a fresh one is built, so a reload restarts from
 			// clip 0. Load failures are swallowed, which leaves image possibly null.
 			this.image = new AnimationPlayer();
-			this.image.setAnimationSet(BaseScene.animations.load(this.animSetId));
+			this.image.setAnimSet(BaseScene.images.getAnimation(this.animSetId));
 			this.image.playIfChanged(0, this.animSpeed);
-			this.image.owner = this;
+			this.image.unit = this;
 		} catch (Exception e) {
 		}
 	}
@@ -57,30 +57,30 @@ public class Creep extends TimedSprite {
 	 * 11 cooldown, 12 bonus.
 	 */
 	void loadStats(int statId) {
-		StatTable stats = BaseScene.statTable;
-		BattleScreen.prepare(1000);
-		stats.select(statId);
-		this.animSpeed = stats.get(0);
-		this.maxHealth = this.health = stats.get(1);
-		this.baseSpeed = this.speed = stats.get(2);
-		this.minDamage = stats.get(3);
-		this.maxDamage = stats.get(4);
-		this.attackRange = stats.get(5);
-		this.armorPhys = stats.get(6);
-		this.armorMagic = stats.get(7);
-		this.goldReward = stats.get(8);
-		this.dodgeChance = stats.get(9);
-		this.spawnChance = stats.get(10);
-		this.abilityCooldown = stats.get(11);
-		this.bonusStat = stats.get(12);
-		if (BattleScreen.specialRule && statId == 23) {
+		ResourceManager stats = BaseScene.fontLoader;
+		BattleScreen.loadGame(1000);
+		stats.selectBranch(statId);
+		this.animSpeed = stats.getValue(0);
+		this.maxHealth = this.health = stats.getValue(1);
+		this.baseSpeed = this.speed = stats.getValue(2);
+		this.minDamage = stats.getValue(3);
+		this.maxDamage = stats.getValue(4);
+		this.attackRange = stats.getValue(5);
+		this.armorPhys = stats.getValue(6);
+		this.armorMagic = stats.getValue(7);
+		this.goldReward = stats.getValue(8);
+		this.dodgeChance = stats.getValue(9);
+		this.spawnChance = stats.getValue(10);
+		this.abilityCooldown = stats.getValue(11);
+		this.bonusStat = stats.getValue(12);
+		if (BattleScreen.cheatMode && statId == 23) {
 			this.spawnChance = 100;
 		}
 		// Stage-wide percentage scaling of the loaded stats
-		if (BattleScreen.scaledMode && statId < 100) {
-			this.maxHealth = this.maxHealth * BattleScreen.statPercents[0] / 100;
+		if (BattleScreen.hasBonus && statId < 100) {
+			this.maxHealth = this.maxHealth * BattleScreen.slotCosts[0] / 100;
 			this.health = this.maxHealth;
-			int damagePercent = BattleScreen.statPercents[1];
+			int damagePercent = BattleScreen.slotCosts[1];
 			this.minDamage = this.minDamage * damagePercent / 100;
 			// Damage is floored so scaling never leaves a unit harmless: min at least 1, max at
 			// least 2.
@@ -91,10 +91,10 @@ public class Creep extends TimedSprite {
 			if (this.maxDamage <= 1) {
 				this.maxDamage = 2;
 			}
-			this.armorPhys = this.armorPhys * BattleScreen.statPercents[2] / 100;
-			this.armorMagic = this.armorMagic * BattleScreen.statPercents[3] / 100;
-		} else if (BattleScreen.healthScaledMode && statId < 100) {
-			this.maxHealth = this.maxHealth * BattleScreen.statPercents[0] / 100;
+			this.armorPhys = this.armorPhys * BattleScreen.slotCosts[2] / 100;
+			this.armorMagic = this.armorMagic * BattleScreen.slotCosts[3] / 100;
+		} else if (BattleScreen.isSpecialMode && statId < 100) {
+			this.maxHealth = this.maxHealth * BattleScreen.slotCosts[0] / 100;
 			this.health = this.maxHealth;
 		}
 	}
@@ -137,16 +137,16 @@ public class Creep extends TimedSprite {
 		boolean killed = false;
 		if (this.health > 0) {
 			// Element mode: weakness/resistance based on battle element setting
-			if (BattleScreen.elementMode > 0) {
-				switch (BattleScreen.elementMode) {
+			if (BattleScreen.activeSkill > 0) {
+				switch (BattleScreen.activeSkill) {
 					case 1: // weakness: +N% damage vs units
 						if (this.kind >= 0x64 && this.kind < 1000) {
-							amount = amount + (BattleScreen.elementBonus * amount) / 100;
+							amount = amount + (BattleScreen.bonusValue * amount) / 100;
 						}
 						break;
 					case 9: // resistance: -N% damage vs units
 						if (this.kind >= 0x64 && this.kind < 1000) {
-							amount = amount - (BattleScreen.elementBonus * amount) / 100;
+							amount = amount - (BattleScreen.bonusValue * amount) / 100;
 						}
 						break;
 				}
@@ -203,10 +203,10 @@ public class Creep extends TimedSprite {
 
 			TimedSprite damageText = new TimedSprite();
 			damageText.params[0] = amount;
-			damageText.style = isCrit ? 4 : 0;
+			damageText.depth = isCrit ? 4 : 0;
 			int textX = (this.posX - 10) + BaseScene.rand.randomRange(0, 20);
 			damageText.reset(textX, this.posY - this.height, 100, 300);
-			this.battle.addPending(damageText);
+			this.battle.addPendingEntry(damageText);
 
 			// The shield absorbs first and only the overflow reaches health.
 			if (this.shield > 0) {
@@ -227,15 +227,15 @@ public class Creep extends TimedSprite {
 				// instead makes the owning tower able to act immediately.
 				if (this.z != 2) {
 					if (this.state <= 4) {
-						this.battle.rewardGold(this.goldReward, 1, this.posX, this.posY - this.height);
+						this.battle.addGold(this.goldReward, 1, this.posX, this.posY - this.height);
 						if (this.kind == 777) {
 							Charger charger = (Charger) this;
-							BattleScreen.chargeRoll = BaseScene.rand.randomBelow(10) + 1;
-							charger.charging = BattleScreen.chargeRoll > 6;
+							BattleScreen.skillIndex = BaseScene.rand.randomBelow(10) + 1;
+							charger.charging = BattleScreen.skillIndex > 6;
 						}
 						// Final kill of the last wave
-						if (BattleScreen.finalWave && BattleScreen.actorCount == 1
-								&& BattleScreen.wavesDone == BattleScreen.maxWave
+						if (BattleScreen.allWavesSpawned && BattleScreen.actorCount == 1
+								&& this.battle.currentWave + 1 == this.battle.totalWavesCount
 								&& this.kind != 0x79) {
 							GameClock.sampleCount = 4;
 						}
@@ -263,7 +263,7 @@ public class Creep extends TimedSprite {
 		int damage = BaseScene.rand.randomRange(attacker.minDamage, attacker.maxDamage);
 		boolean crit = attacker.rollChance();
 		if (attacker.typeId >= 1000 && damage >= 500) {
-			BaseScene.sound.play(16, true);
+			BaseScene.sound.playSound(16, true);
 		}
 		return takeDamage(attacker.damageType, damage, crit);
 	}
@@ -522,7 +522,7 @@ public class Creep extends TimedSprite {
 	final void setPath(BattleScreen battle, int pathIndex, Creep sourceLane) {
 		this.battle = battle;
 		this.pathIndex = pathIndex;
-		ArrayList<Point> path = battle.gameView.paths[this.pathIndex];
+		ArrayList<Point> path = battle.gameView.groups[this.pathIndex];
 		int pointCount = path.size();
 		int segmentCount = pointCount - 1;
 		this.waypoints = new int[pointCount][2];
@@ -597,8 +597,8 @@ public class Creep extends TimedSprite {
 					resumeTimer();
 				}
 			}
-			applySlow(BaseScene.rand.idleScreen.get(1041).getValue()
-					+ BaseScene.rand.idleScreen.get(1051).getValue(), 0);
+			applySlow(BaseScene.gameData.getStatus(1041).getTotal()
+					+ BaseScene.gameData.getStatus(1051).getTotal(), 0);
 		}
 		if (this.rooted && this.rootEnd < now) {
 			if (this.rooted) {
@@ -790,5 +790,9 @@ public class Creep extends TimedSprite {
 	Creep target = null;
 
 	boolean hasAbility = false;
+
+	int linkCount = 0;
+	int leakDamage = 1;
+	int rushCount = 0;
 
 }

@@ -28,7 +28,7 @@ public final class DelayedEffect extends TimedSprite
 				image = null;
 
 			image = new AnimationPlayer();
-			image.setAnimSet( BaseScene.images.getAnimSet( 41 ) );
+			image.setAnimSet( BaseScene.images.getAnimation( 41 ) );
 			image.playIfChanged( 0, 80 );
 			}
 		catch ( Exception e )
@@ -58,7 +58,7 @@ public final class DelayedEffect extends TimedSprite
 				if ( this.image.wrapped )
 					{
 					// spawn the follow-up effect on the target
-					this.owner.addEffect( 97, 0, this.target, true ).scale = this.scale;
+					this.owner.spawnCreep( 97, this.target.pathIndex, this.target, true ).baseTraveled = this.scale;
 					this.state = 2;
 					}
 				break;

@@ -185,9 +185,7 @@ public final class FileSyncClient extends NetworkConnection implements Runnable 
 									byte[] listBytes = responseBuffer.toByteArray();
 									ResourceManager rm = new ResourceManager();
 
-									rm.begin();
-									rm.write(listBytes);
-									rm.end();
+									rm.setBytes(listBytes);
 
 									String line;
 									do {
@@ -204,10 +202,10 @@ public final class FileSyncClient extends NetworkConnection implements Runnable 
 											// skip files whose stored version is already current
 											if (this.versionStore.open("_" + fileName, false)) {
 												if (this.versionStore.readInt() >= version) {
-													this.versionStore.close();
+													this.versionStore.close2();
 													continue;
 												}
-												this.versionStore.close();
+												this.versionStore.close2();
 											}
 
 											this.hasUpdates = true;
@@ -230,7 +228,7 @@ public final class FileSyncClient extends NetworkConnection implements Runnable 
 										fileOutputStream.close();
 										this.versionStore.open("_" + ((DownloadEntry) downloadQueue.get(0)).fileName, true);
 										this.versionStore.writeInt(((DownloadEntry) downloadQueue.get(0)).fileVersion);
-										this.versionStore.close();
+										this.versionStore.close2();
 
 										this.downloadedCount++;
 									} catch (Exception e) {

@@ -21,13 +21,13 @@ final class FlashScene extends SceneBase {
 			if (animation != null)
 				animation = null;
 			animation = new velnerel.lib.anim.AnimationPlayer();
-			animation.setAnimSet(BaseScene.images.load(44));
+			animation.setAnimSet(BaseScene.images.getAnimation(44));
 			animation.playIfChanged(0, 10);
 
 		} catch (Exception e) {
 			System.out.println("Exception e:" + e);
 		}
-		BaseScene.sound.play(8, false);
+		BaseScene.sound.playSound(8, false);
 	}
 
 	// Flash Draw
@@ -45,7 +45,7 @@ final class FlashScene extends SceneBase {
 
 				g.setAlpha(64);
 				g.setFillColor(colors[animation.frameIndex % 2]);
-				g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
+				g.fillRect(0, 0, GameView.designWidth, GameView.designHeight);
 				g.setAlpha(255);
 			}
 
@@ -57,8 +57,8 @@ final class FlashScene extends SceneBase {
 				// the set's images.
 				state = 2;
 				for (int i = 0; i < 13; i++)
-					BaseScene.textures.removeByName("mmr/" + velnerel.lib.anim.AnimationBank.animNames[44], i);
-				BaseScene.images.unload(44);
+					BaseScene.painter.removeByName("mmr/" + velnerel.lib.anim.AnimationCache.animNames[44], i);
+				BaseScene.images.release(44);
 
 				animation = null;
 				nextTime = GameClock.elapsedTime() + 100;
@@ -69,9 +69,9 @@ final class FlashScene extends SceneBase {
 			// Only actors with kind 3 are cast to Creep and hit; subState is the damage value.
 			for (int i = 0; i < scene.actors.size(); i++) {
 
-				Actor actor = (Actor) scene.actors.get(i);
+				TimedSprite actor = (TimedSprite) scene.actors.get(i);
 
-				if (actor.kind != 3)
+				if (actor.z != 3)
 					continue;
 
 				((Creep) actor).takeDamage(1, this.subState, false, true);

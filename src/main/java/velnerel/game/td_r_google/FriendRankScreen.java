@@ -65,12 +65,12 @@ public final class FriendRankScreen extends ChildContainer
     {
         // A non-empty name handed over by the view triggers an add-friend request; clearing it
         // stops the same name being sent again next frame.
-        if (rand.view.ready.length() > 0) {
-            this.pendingName = rand.view.ready;
-            rand.view.ready = "";
+        if (gameData.nameEntry.playerName.length() > 0) {
+            this.pendingName = gameData.nameEntry.playerName;
+            gameData.nameEntry.playerName = "";
             this.state2 = 20;
         }
-        painter.drawBackground(graphics_ptr, 26, 14, 0, 0);
+        painter.drawImage(graphics_ptr, 26, 14, 0, 0);
         long now_ms = System.currentTimeMillis();
         // states: 0/1 global rank, 10/11 friend rank, 20/21 add friend,
         // 30/31 delete friend, 1000/1001 confirm delete
@@ -79,8 +79,8 @@ public final class FriendRankScreen extends ChildContainer
                 this.request = new RankClient();
                 RankClient rankClient = this.request;
                 String string = gameData.userId;
-                BattleScreen battleScreen = gameData.battleScreen;
-                rankClient.setRequest(string, BattleScreen.createProfile(), 0, gameData.serverId);
+                BattleScreen battleScreen = gameData.battle;
+                rankClient.setRequest(string, BattleScreen.createProfile(), 0, CipherUtil.selectedIndex);
                 this.request.start();
                 this.state2 = 1;
                 // Each request gets 30 s; after that the waiting state forces status -1 and takes
@@ -89,11 +89,11 @@ public final class FriendRankScreen extends ChildContainer
                 break;
             case 1:
                 if (now_ms > this.deadline) {
-                    this.request.status = -1;
+                    this.request.state = -1;
                 }
-                switch (this.request.status) {
+                switch (this.request.state) {
                     case -1:
-                        this.request.release();
+                        this.request.disconnect();
                         this.request = null;
                         rand.goToScreen(999);
                         gameData.nextScreen = 999;
@@ -112,14 +112,14 @@ public final class FriendRankScreen extends ChildContainer
                             rand.goToScreen(130);
                             gameData.nextScreen = 998;
                         }
-                        this.request.release();
+                        this.request.disconnect();
                         this.request = null;
                         break;
                 }
                 break;
             case 10:
                 this.request = new RankClient();
-                this.request.setRequest(gameData.userId, null, 1, gameData.serverId);
+                this.request.setRequest(gameData.userId, null, 1, CipherUtil.selectedIndex);
                 this.request.start();
                 this.state2 = 11;
                 this.deadline = System.currentTimeMillis() + 30000;
@@ -138,11 +138,11 @@ public final class FriendRankScreen extends ChildContainer
                 break;
             case 11:
                 if (now_ms > this.deadline) {
-                    this.request.status = -1;
+                    this.request.state = -1;
                 }
-                switch (this.request.status) {
+                switch (this.request.state) {
                     case -1:
-                        this.request.release();
+                        this.request.disconnect();
                         this.request = null;
                         rand.goToScreen(999);
                         gameData.nextScreen = 999;
@@ -153,7 +153,7 @@ public final class FriendRankScreen extends ChildContainer
                         }
                         this.rows = this.request.rankEntries;
                         this.state2 = 100;
-                        this.request.release();
+                        this.request.disconnect();
                         this.request = null;
                         updatePageButtons();
                         break;
@@ -161,7 +161,7 @@ public final class FriendRankScreen extends ChildContainer
                 break;
             case 20:
                 this.request = new RankClient();
-                this.request.setRequest(gameData.userId, null, 2, gameData.serverId);
+                this.request.setRequest(gameData.userId, null, 2, CipherUtil.selectedIndex);
                 this.request.friendId = this.pendingName;
                 this.request.start();
                 this.state2 = 21;
@@ -169,11 +169,11 @@ public final class FriendRankScreen extends ChildContainer
                 break;
             case 21:
                 if (now_ms > this.deadline) {
-                    this.request.status = -1;
+                    this.request.state = -1;
                 }
-                switch (this.request.status) {
+                switch (this.request.state) {
                     case -1:
-                        this.request.release();
+                        this.request.disconnect();
                         this.request = null;
                         rand.goToScreen(999);
                         // A failed add sets nextScreen to 0, not 999 as the other failure paths
@@ -203,14 +203,14 @@ public final class FriendRankScreen extends ChildContainer
                             this.rows = null;
                         }
                         this.state2 = (gameData.rankMode == 0) ? 0 : 10;
-                        this.request.release();
+                        this.request.disconnect();
                         this.request = null;
                         break;
                 }
                 break;
             case 30:
                 this.request = new RankClient();
-                this.request.setRequest(gameData.userId, null, 3, gameData.serverId);
+                this.request.setRequest(gameData.userId, null, 3, CipherUtil.selectedIndex);
                 // Uses selectedRow from the tap, which onDrag only sets to an index that exists in
                 // rows.
                 this.request.friendId = this.rows[this.selectedRow].label;
@@ -221,11 +221,11 @@ public final class FriendRankScreen extends ChildContainer
                 break;
             case 31:
                 if (now_ms > this.deadline) {
-                    this.request.status = -1;
+                    this.request.state = -1;
                 }
-                switch (this.request.status) {
+                switch (this.request.state) {
                     case -1:
-                        this.request.release();
+                        this.request.disconnect();
                         this.request = null;
                         rand.goToScreen(999);
                         gameData.nextScreen = 999;
@@ -240,7 +240,7 @@ public final class FriendRankScreen extends ChildContainer
                         // After a delete the friend list is always fetched again, because deleting
                         // is only reachable in friend mode.
                         this.state2 = 10;
-                        this.request.release();
+                        this.request.disconnect();
                         this.request = null;
                         break;
                 }
@@ -259,7 +259,7 @@ public final class FriendRankScreen extends ChildContainer
             case 1001:
                 // lastResult 1 means the dialog was confirmed. Returning at once skips this
                 // frame's drawing, and the delete request starts next frame.
-                if (rand.lastResult == 1) {
+                if (rand.selectedIndex == 1) {
                     this.state2 = 30;
                     return;
                 } else {
@@ -275,7 +275,7 @@ public final class FriendRankScreen extends ChildContainer
         if (this.state2 < 100) {
             getChild(0).enabled = false;
             getChild(1).enabled = false;
-            audio.drawDimmer(graphics_ptr, 100);
+            MainScreen.drawFade(graphics_ptr, 100);
             graphics_ptr.setTextColor(16777215);
             if (this.state2 == 21) {
                 graphics_ptr.drawAlignedText("add friend...", GameView.centerX, GameView.centerY - 20, 3);
@@ -369,14 +369,14 @@ public final class FriendRankScreen extends ChildContainer
         int y = GameView.centerY;
         GameImage arrow_left = painter.loadImage(26, 4);
         BaseScene btn1 = new AnimatedButton(25, y, arrow_left);
-        btn1.clickAction = new ClickAction(this, 10);
+        btn1.handler = new ClickAction(this, 10);
         addChild(btn1);
 
         int btn2_x = GameView.designWidth - 25 - 27;
         int btn2_y = GameView.centerY;
         GameImage arrow_right = painter.loadImage(26, 5);
         BaseScene btn2 = new AnimatedButton(btn2_x, btn2_y, arrow_right);
-        btn2.clickAction = new ClickAction(this, 20);
+        btn2.handler = new ClickAction(this, 20);
         addChild(btn2);
 
         int btn3_y = 20;
@@ -384,7 +384,7 @@ public final class FriendRankScreen extends ChildContainer
         AnimatedButton btn3 = new AnimatedButton(20, btn3_y, icon_idx1);
         btn3.animateOnPress = 1;
         // The char codes are 30, 40 and 50, the layer codes that onTick handles.
-        btn3.clickAction = new ClickAction(this, '\u001e');
+        btn3.handler = new ClickAction(this, '\u001e');
         addChild(btn3);
 
         int btn4_x = btn3.rectX + btn3.rectW + 20;
@@ -392,7 +392,7 @@ public final class FriendRankScreen extends ChildContainer
         GameImage icon_idx2 = painter.loadImage(26, 27);
         AnimatedButton btn4 = new AnimatedButton(btn4_x, btn4_y, icon_idx2);
         btn4.animateOnPress = 1;
-        btn4.clickAction = new ClickAction(this, '(');
+        btn4.handler = new ClickAction(this, '(');
         addChild(btn4);
 
         int btn5_x = btn4.rectX + btn4.rectW + 250;
@@ -400,14 +400,14 @@ public final class FriendRankScreen extends ChildContainer
         GameImage icon_idx3 = painter.loadImage(26, 28);
         AnimatedButton btn5 = new AnimatedButton(btn5_x, btn5_y, icon_idx3);
         btn5.animateOnPress = 1;
-        btn5.clickAction = new ClickAction(this, '2');
+        btn5.handler = new ClickAction(this, '2');
         addChild(btn5);
 
         int btn6_x = GameView.designWidth - 88;
         int btn6_y = 15;
         GameImage close_icon = painter.loadImage(20, 2);
         AnimatedButton btn6 = new AnimatedButton(btn6_x, btn6_y, close_icon);
-        btn6.clickAction = new ClickAction(this, 999);
+        btn6.handler = new ClickAction(this, 999);
         btn6.animateOnPress = 1;
         addChild(btn6);
 

@@ -12,7 +12,7 @@ public class GuardUnit extends Creep {
     public GuardUnit() {
         width = 35;
         height = 30;
-        radius = 5;
+        attackRange = 5;
         tier = 1;
     }
 
@@ -33,9 +33,9 @@ public class GuardUnit extends Creep {
                     flipped = false;
                 }
                 // 退場動畫 (4)
-                animator.looping = false;
-                animator.playIfChanged(frameBase+4, animSpeed);
-                if(animator.wrapped){
+                image.looping = false;
+                image.playIfChanged(frameBase+4, animSpeed);
+                if(image.wrapped){
                     // 剩餘不到 1 秒時淡出，並以灰階繪製
                     long n=expireTime-GameClock.elapsedTime();
                     // Alpha falls linearly over the last second: 500 ms left gives 127.
@@ -45,11 +45,11 @@ public class GuardUnit extends Creep {
                     }
                     g.setGrayscale();
                     if(flipped){
-                        animator.drawTinted(g, x, y);
+                        image.drawTinted(g, posX, posY);
                     }else{
-                        animator.draw(g, x, y);
+                        image.draw(g, posX, posY);
                     }
-                    sortY = y;
+                    y = posY;
                     // The filter and alpha are reset so sprites drawn afterwards are not greyed or
                     // faded.
                     g.clearColorFilter();
@@ -61,16 +61,16 @@ public class GuardUnit extends Creep {
             case 4:
                 // 戰鬥中
                 if(target==null){
-                    attackDone = false;
+                    fired = false;
                     // The unit waits for the current clip to end before going back to walking.
-                    if(animator.wrapped){
+                    if(image.wrapped){
                         state = 0;
                         resumeTimer();
                     }
                 }else if(target.health<=0){
                     // 目標已無生命
-                    attackDone = false;
-                    if(animator.wrapped){
+                    fired = false;
+                    if(image.wrapped){
                         state = 0;
                         resumeTimer();
                     }
@@ -78,7 +78,7 @@ public class GuardUnit extends Creep {
                     // Movement time stops while fighting a live target.
                     pauseTimer();
                     // 目標在左側時翻轉水平
-                    flipped = target.x<x;
+                    flipped = target.posX<posX;
                     onHit();
                 }
                 break;
@@ -88,17 +88,17 @@ public class GuardUnit extends Creep {
                 if(facing>=45 && facing<=315){
                     if(facing<135){
                         // facing 45~135
-                        animator.playIfChanged(frameBase + 2, animSpeed);
+                        image.playIfChanged(frameBase + 2, animSpeed);
                     }else if(facing<225){
                         // facing 135~225
-                        animator.playIfChanged(frameBase+0, animSpeed);
+                        image.playIfChanged(frameBase+0, animSpeed);
                     }else if(facing<315){
                         // facing 225~315
                         flipped = true;
-                        animator.playIfChanged(frameBase+2, animSpeed);
+                        image.playIfChanged(frameBase+2, animSpeed);
                     }
                 }else{
-                    animator.playIfChanged(frameBase+1, animSpeed);
+                    image.playIfChanged(frameBase+1, animSpeed);
                 }
                 // 恢復移動計時
                 if(state == 0 && target==null){
@@ -110,31 +110,31 @@ public class GuardUnit extends Creep {
         }
 
         if(flipped){
-            animator.drawTinted(g, x, y);
+            image.drawTinted(g, posX, posY);
         }else{
-            animator.draw(g, x, y);
+            image.draw(g, posX, posY);
         }
         drawHealthBar(g);
-        sortY = y;
+        y = posY;
     }
 
     // 近戰攻擊判定（在第 tier 幀命中）
     @Override
     final void onHit(){
-        if(!dying){
+        if(!stunned){
             // 戰鬥動畫 (3)
-            animator.playIfChanged(frameBase+3, animSpeed);
+            image.playIfChanged(frameBase+3, animSpeed);
             // The hit frame equals tier, which is 1 for this class.
-            if(animator.frameIndex==tier && true){
-                if(!attackDone){
-                    attackDone=true;
+            if(image.frameIndex==tier && true){
+                if(!fired){
+                    fired=true;
                     // 攻擊成功時清除目標
                     if(target!=null)
-                        if(target.attackWith(this))
+                        if(target.hitBy(this))
                             target=null;
                 }
             }else{
-                attackDone=false;
+                fired=false;
             }
         }
 

@@ -18,9 +18,9 @@ public final class HealthBarTower extends Charger {
       // Scale grows as distance shrinks: with maxDistance 40, startOffset -10 and distance 40 it
       // is 0, at distance 0 it is 40*100/50 = 80 percent extra.
       int scale = (this.maxDistance - distance) * 100 / (Math.abs(this.startOffset) + this.maxDistance);
-      GameImage sprite = Game.painter.getImage(this.image.animSet.sheet, 11);
+      GameImage sprite = BaseScene.painter.getNamedImage(this.image.animSet.path, 11);
       // The sprite is drawn at 100 plus scale percent of its natural size, so it never shrinks
       // below full size while distance stays within maxDistance.
-      Game.painter.drawTexture(canvas, sprite, this.barY, this.maxDistance - 2, sprite.bitmap.getWidth() * (scale + 100) / 100, (scale + 100) * sprite.bitmap.getHeight() / 100);
+      TextureCache.drawResized(canvas, sprite, this.barY, this.maxDistance - 2, sprite.bitmap.getWidth() * (scale + 100) / 100, (scale + 100) * sprite.bitmap.getHeight() / 100);
    }
 }

@@ -37,8 +37,8 @@ public final class HeavyCharger extends Charger {
 		// The factor of 50 gives at most 150% size at the start of a charge, compared with 200%
 		// for Charger.
 		int progress = ((range - position) * 50) / total;
-		GameImage barImg = BaseScene.painter.getNamedImage(this.image.animSet.name, 12);
-		TextureCache.drawTexture(canvas, barImg, this.barY, this.maxDistance - 1,
+		GameImage barImg = BaseScene.painter.getNamedImage(this.image.animSet.path, 12);
+		TextureCache.drawResized(canvas, barImg, this.barY, this.maxDistance - 1,
 				(barImg.bitmap.getWidth() * (progress + 100)) / 100,
 				(barImg.bitmap.getHeight() * (progress + 100)) / 100);
 	}

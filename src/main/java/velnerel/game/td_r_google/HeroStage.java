@@ -24,7 +24,7 @@ public class HeroStage extends KnightShrine
 				this.sprite = null;
 
 			sprite = new AnimationPlayer();
-			sprite.setAnimSet( BaseScene.images.getAnimSet( 21 ) );
+			sprite.setAnimSet( BaseScene.images.getAnimation( 21 ) );
 			sprite.playIfChanged( spriteBase, 100 );
 			}
 		catch ( final Exception e )
@@ -33,20 +33,20 @@ public class HeroStage extends KnightShrine
 
 		// Items are checked from the highest tier down, so the best owned upgrade wins; either
 		// 5060 or 5061 gives tier 1.
-		if ( BaseScene.g.getItem( 5090 ).getCount() > 0 )
+		if ( BaseScene.gameData.getStatus( 5090 ).getCount() > 0 )
 			{
 			this.hasUpgrade = 4;
 			}
-		else if ( BaseScene.g.getItem( 5080 ).getCount() > 0 )
+		else if ( BaseScene.gameData.getStatus( 5080 ).getCount() > 0 )
 			{
 			this.hasUpgrade = 3;
 			}
-		else if ( BaseScene.g.getItem( 5070 ).getCount() > 0 )
+		else if ( BaseScene.gameData.getStatus( 5070 ).getCount() > 0 )
 			{
 			this.hasUpgrade = 2;
 			}
-		else if ( BaseScene.g.getItem( 5060 ).getCount() > 0
-				|| BaseScene.g.getItem( 5061 ).getCount() > 0 )
+		else if ( BaseScene.gameData.getStatus( 5060 ).getCount() > 0
+				|| BaseScene.gameData.getStatus( 5061 ).getCount() > 0 )
 			{
 			this.hasUpgrade = 1;
 			}
@@ -59,7 +59,7 @@ public class HeroStage extends KnightShrine
 	@Override
 	public final void draw( final GameCanvas gc )
 		{
-		switch ( this.towerState )
+		switch ( this.state3 )
 			{
 			case 2:
 				if ( this.sprite.wrapped )
@@ -77,7 +77,7 @@ public class HeroStage extends KnightShrine
 					this.setState( 6 );
 					// The tutorial flag is cleared only after the summon animation has finished
 					// and the unit has been spawned.
-					BattleScreen.tutorialActive = false;
+					BattleScreen.skipFlag = false;
 					}
 				break;
 			case 6:
@@ -86,12 +86,12 @@ public class HeroStage extends KnightShrine
 			}
 		this.drawSelection( gc );
 		// Summoning can repeat only while no unit is out and tryReady() allows it.
-		if ( this.towerState >= 6 && this.summonCount == 0 && tryReady() )
+		if ( this.state3 >= 6 && this.summonCount == 0 && tryReady() )
 			{
 			this.sprite.playIfChanged( this.spriteBase + 2 + this.hasUpgrade * 3, 100 );
 			this.setState( 5 );
 			}
-		else if ( this.towerState == 8 )
+		else if ( this.state3 == 8 )
 			drawRange( gc ); // Tampilkan rangenya
 		}
 
@@ -109,11 +109,11 @@ public class HeroStage extends KnightShrine
 		if ( summonCount == 0 )
 			{
 			final SkillUnit summon = new SkillUnit( this, this.battle );
-			summon.setDuration( 960 );
-			summon.initSprite();
+			summon.loadStats( 960 );
+			summon.loadAnimation();
 			summon.state = 8;
-			summon.summonCount = 1001;
-			this.battle.addEntry( summon ); // Masukin ke screen
+			summon.typeId = 1001;
+			this.battle.addUnit( summon ); // Masukin ke screen
 			this.summonCount++; // Jadi udah di panggil
 			ArcherTower.shotCount = 0; 	// reset buat archer
 			}

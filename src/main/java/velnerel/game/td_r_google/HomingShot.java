@@ -19,7 +19,7 @@ final class HomingShot extends MovingSprite {
    @Override
    final void draw(GameCanvas canvas) {
       if(this.state == 2) {
-         this.owner.spawnEffect(this.x2 + Game.rand.randomOffset(), this.y2 + Game.rand.randomOffset(), 6, 200);
+         this.owner.spawnEffect(this.x2 + BaseScene.rand.randomOffset(), this.y2 + BaseScene.rand.randomOffset(), 6, 200);
          this.expireTime = 0L;
       } else if(this.state == 1) {
          long elapsed = GameClock.elapsedTime() - this.startTime;
@@ -34,7 +34,7 @@ final class HomingShot extends MovingSprite {
 
          this.x2 = (int)(this.startX + Geometry.headingCos(this.velY) * elapsed * this.speed);
          this.y2 = (int)(this.startY + Geometry.headingSin(this.velY) * elapsed * this.speed);
-         Game.painter.drawFloatImage(canvas, 1, 7, this.x2, this.y2, (int)this.velY);
+         BaseScene.painter.drawFloatImage(canvas, 1, 7, this.x2, this.y2, (int)this.velY);
          // trail effect behind the shot
          if(elapsed > 150L && this.startTime2 <= GameClock.elapsedTime()) {
             this.owner.spawnEffect((int)(this.startX + Geometry.headingCos(this.velY) * (elapsed - 150L) * this.speed), (int)(this.startY + Geometry.headingSin(this.velY) * (elapsed - 150L) * this.speed), 7, 450);

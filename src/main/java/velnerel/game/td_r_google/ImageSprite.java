@@ -37,7 +37,7 @@ class ImageSprite extends MovingSprite {
 		} catch (Exception e) {}
 		
 		BaseScene.sound.playSound(1,false);
-		damage = BaseScene.gameData.findTower(3020).getValue();
+		damage = BaseScene.gameData.getStatus(3020).getTotal();
 		this.frame = 0;
 		range = tower.shotsHit;
 	}
@@ -81,7 +81,7 @@ class ImageSprite extends MovingSprite {
 	{
 		boolean rc = false;
 		if (target2.state < 9) {
-			if (owner.damageInRange(type,x2,y2,damage/2+50,bonusDamage,range,false,pierce)
+			if (owner.damageArea(type,x2,y2,damage/2+50,bonusDamage,range,false,pierce)
 					>= 10) {
 				BaseScene.gameData.grantAchievement(20,true);
 			}

@@ -14,13 +14,13 @@ final class IntroAnimation extends TimedSprite {
     public IntroAnimation(Creep owner) {
         this.owner = owner;
         startX = owner.posX;
-        startY = owner.posY - (owner.isFlying() ? owner.height / 3 : 0);
-        owner.intro = this;
+        startY = owner.posY - (owner.isElite() ? owner.height / 3 : 0);
+        owner.linked = this;
             // If setting up the player fails, image can stay null, and draw guards against that
             // before drawing.
             try {
                 image = new AnimationPlayer();
-                image.setAnimSet(images.get(20));
+                image.setAnimSet(BaseScene.images.getAnimation(20));
                 image.start(0, 100);
                 image.looping = false;
             } catch (Exception ignored) {}
@@ -30,7 +30,7 @@ final class IntroAnimation extends TimedSprite {
     @Override
     final void draw(GameCanvas canvas) {
 		if (state == 0) return;
-		if (state == 1 && (owner == null || !owner.hasTarget)) {
+		if (state == 1 && (owner == null || !owner.stunned)) {
 			state = 2;
 			image.start(1, 100);
 		}

@@ -55,11 +55,11 @@ public final class IntroScene extends ChildContainer {
                 IntroScene.painter.drawImageAnchored(canvas, 26, 10, GameView.centerX, GameView.centerY, 3);
                 canvas.setFillColor(0);
                 for (int k = 0; k < 5; ++k) {
-                    TextRenderer.drawDigits(canvas, IntroScene.painter.loadImage(26, 11), GameView.centerX + 210, GameView.centerY - 125 + k * 47, 14, 20, CipherUtil.divideIfExact(IntroScene.gameData.battle.unitCounts[k]), 24);
+                    TextRenderer.drawDigits(canvas, IntroScene.painter.loadImage(26, 11), GameView.centerX + 210, GameView.centerY - 125 + k * 47, 14, 20, CipherUtil.divideIfExact(IntroScene.gameData.battle.scoreParts[k]), 24);
                 }
-                TextRenderer.drawDigits(canvas, IntroScene.painter.loadImage(26, 11), GameView.centerX + 210, GameView.centerY - 125 + 235 + 0, 14, 20, CipherUtil.divideIfExact(IntroScene.gameData.battle.total), 24);
+                TextRenderer.drawDigits(canvas, IntroScene.painter.loadImage(26, 11), GameView.centerX + 210, GameView.centerY - 125 + 235 + 0, 14, 20, CipherUtil.divideIfExact(IntroScene.gameData.battle.totalScore), 24);
                 // The counter shows the battle total divided by statTable entry 13.
-                WaveCounterScreen.drawCounter(canvas, GameView.centerX - 170, GameView.centerY + 150, IntroScene.gameData.battle.total / BattleScreen.statTable[13]);
+                WaveCounterScreen.drawCounter(canvas, GameView.centerX - 170, GameView.centerY + 150, IntroScene.gameData.battle.totalScore / BattleScreen.statTable[13]);
                 super.draw(canvas);
                 this.onTick();
                 break;

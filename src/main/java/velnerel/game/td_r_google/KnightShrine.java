@@ -29,8 +29,8 @@ public class KnightShrine extends Tower {
 		try {
 			if (sprite != null) sprite = null;
 			sprite = new AnimationPlayer();
-			sprite.setAnimSet(images.get(0));
-			sprite.play(spriteBase, 2000);
+			sprite.setAnimSet(images.getAnimation(0));
+			sprite.start(spriteBase, 2000);
 		}
 		catch (Exception e) {}
 	}
@@ -44,11 +44,11 @@ public class KnightShrine extends Tower {
 			case 2:
 				if (sprite.wrapped) {
 					if (sprite.animId == spriteBase) {
-						sprite.play(spriteBase + 1, 100);
-						sound.play(16, false);
+						sprite.start(spriteBase + 1, 100);
+						sound.playSound(16, false);
 					}
 					else {
-						sprite.play(spriteBase + 3 + (level - 1) * 3, 100);
+						sprite.start(spriteBase + 3 + (level - 1) * 3, 100);
 						// After building, it goes straight to state 5 so the first summon appears
 						// without waiting for the cooldown.
 						setState(5);
@@ -57,7 +57,7 @@ public class KnightShrine extends Tower {
 				else drawProgress(c);
 				break;
 			case 3:
-				sprite.play(spriteBase + 1 + (level - 1) * 3, 100);
+				sprite.start(spriteBase + 1 + (level - 1) * 3, 100);
 				state3 = 4;
 			case 4:
 			case 5:
@@ -65,26 +65,26 @@ public class KnightShrine extends Tower {
 					if (state3 == 5 && summonCount == 0) {
 						ArcherTower summon = new ArcherTower(this, battle);
 						summon.loadStats((level - 1) + 950);
-						summon.initSprite();
+						summon.loadAnimation();
 						summon.state = 8;
-						summon.slot = 1000;
-						battle.addActor(summon);
+						summon.typeId = 1000;
+						battle.addUnit(summon);
 						summonCount++;
 						// Resets a static counter that all ArcherTower instances share.
 						ArcherTower.shotCount = 0;
 					}
-					sprite.play(spriteBase + 2 + (level - 1) * 3, 100);
+					sprite.start(spriteBase + 2 + (level - 1) * 3, 100);
 					setState(6);
-					BattleScreen.busy = false;
+					BattleScreen.skipFlag = false;
 				}
 				break;
 		}
 		drawSelection(c);
 
 		if (state3 >= 6 && summonCount <= 0 && tryReady()) {
-			sprite.play(spriteBase + (level - 1) * 3 + 3, 100);
+			sprite.start(spriteBase + (level - 1) * 3 + 3, 100);
 			setState(5);
-			BattleScreen.busy = false;
+			BattleScreen.skipFlag = false;
 		}
 		else if (state3 == 8) drawRange(c);
 	}
@@ -118,7 +118,7 @@ public class KnightShrine extends Tower {
 				if (hitTest(mx, my)) {
 					rallyX = mx;
 					rallyY = my;
-					battle.addTimedEffect(mx, my, 7);
+					battle.addMarker(mx, my, 7);
 
 					for (int i = 0; i < battle.actors.size(); i++) {
 						TimedSprite e3 = (TimedSprite) battle.actors.get(i);
@@ -127,7 +127,7 @@ public class KnightShrine extends Tower {
 							if (creep.ownerView == this && creep.state <= 6) {
 								// Releases the summon's current opponent so both of them are free
 								// to move.
-								if (creep.target7 != null) creep.target7.target7 = null;
+								if (creep.target != null) creep.target.target = null;
 								creep.moveTo(
 										creep.posX,
 										creep.posY,
@@ -137,10 +137,10 @@ public class KnightShrine extends Tower {
 						}
 					}
 				}
-				else if (state3 == 8) battle.addTimedEffect(mx, my, 8);
+				else if (state3 == 8) battle.addMarker(mx, my, 8);
 				if (state3 == 8) {
 					setState(6);
-					BattleScreen.busy = false;
+					BattleScreen.skipFlag = false;
 				}
 				break;
 		}

@@ -18,7 +18,7 @@ public final class LevelGridScreen extends ChildContainer { // stage grid of the
     long transitionStart = 0L; // start of the popup opening animation
     int mode = 0; // 0=grid 1=opening popup 2=popup shown
     private void drawOpening(GameCanvas canvas) {
-        GameImage bar = painter.getImage(8, 33);
+        GameImage bar = painter.loadImage(8, 33);
         int maxWidth = bar.bitmap.getWidth();
         // Width bounces over 300 ms but is never under half the bar, so the popup grows from half
         // size.
@@ -32,19 +32,19 @@ public final class LevelGridScreen extends ChildContainer { // stage grid of the
         if (System.currentTimeMillis() - transitionStart > 500L) {
             int baseY = GameView.centerY - 118 + 40;
             for (int i = 0; i < 2; i++) {
-                GameImage btnImg = painter.getImage(8, i + 29);
+                GameImage btnImg = painter.loadImage(8, i + 29);
                 AnimatedButton btn = new AnimatedButton(
                         GameView.centerX - (int) btnImg.getWidth() / 2,
                         i * 100 + baseY, btnImg);
                 // Action ids 200 and 201 pick the mode; 210 closes the popup.
                 btn.handler = new ClickAction(this, i + 200);
-                btn.buttonType = 1;
+                btn.animateOnPress = 1;
                 popupLayer.addChild(btn);
             }
             AnimatedButton closeBtn = new AnimatedButton(GameView.centerX + 155, GameView.centerY - 150,
-                    painter.getImage(18, 3));
+                    painter.loadImage(18, 3));
             closeBtn.handler = new ClickAction(this, 210);
-            closeBtn.buttonType = 1;
+            closeBtn.animateOnPress = 1;
             popupLayer.addChild(closeBtn);
 
             popupLayer.clipChildren = false;
@@ -54,10 +54,10 @@ public final class LevelGridScreen extends ChildContainer { // stage grid of the
 
     @Override
     public final void draw(GameCanvas canvas) {
-        painter.draw(canvas, 8, 0, 0, 0);
-        painter.drawAnchored(canvas, 8, 16, GameView.centerX, 10, 17);
-        audio.drawCaption(canvas, this, CipherUtil.divideIfExact(gameData.stageSeed),
-                GameView.centerX, GameView.screenHeight - 15, 33);
+        painter.drawImage(canvas, 8, 0, 0, 0);
+        painter.drawImageAnchored(canvas, 8, 16, GameView.centerX, 10, 17);
+        audio.drawValueBadge(canvas, this, CipherUtil.divideIfExact(gameData.rewardPoints),
+                GameView.centerX, GameView.designHeight - 15, 33);
 
         for (int i = 0; i < children.size(); ++i) {
             BaseScene stageCard = (BaseScene) children.get(i);
@@ -72,28 +72,28 @@ public final class LevelGridScreen extends ChildContainer { // stage grid of the
 
                 for (int j = 0; j < 4; j++) { // up to 4 flag dots
                     if (stageCard.params[j] == 1) {
-                        painter.draw(canvas, 8, (j == 0) ? 32 : 10,
+                        painter.drawImage(canvas, 8, (j == 0) ? 32 : 10,
                                 stageCard.rectX + 45 + j * 38,
                                 stageCard.rectY + 159);
                     }
                 }
                 canvas.drawImage(thumbnails[i], stageCard.rectX + 11, stageCard.rectY + 12);
                 if (locked[i]) {
-                    painter.draw(canvas, 8, 18, stageCard.rectX, stageCard.rectY + 10);
+                    painter.drawImage(canvas, 8, 18, stageCard.rectX, stageCard.rectY + 10);
                 }
                 canvas.setAlpha(255);
             } else if (grabbedView == null && stageCard.modal && hasPendingPopup && stageCard.handler.actionId == 1001) {
-                painter.draw(canvas, 8, 26, stageCard.rectX, stageCard.rectY);
+                painter.drawImage(canvas, 8, 26, stageCard.rectX, stageCard.rectY);
 
                 if (System.currentTimeMillis() % 1000L > 500L) {
-                    painter.draw(canvas, 8, 13, stageCard.rectX, stageCard.rectY);
+                    painter.drawImage(canvas, 8, 13, stageCard.rectX, stageCard.rectY);
                 }
             }
         }
 
         switch (mode) {
             case 2: // popup visible
-                painter.drawAnchored(canvas, 8, 33, GameView.centerX, GameView.centerY, 3);
+                painter.drawImageAnchored(canvas, 8, 33, GameView.centerX, GameView.centerY, 3);
                 popupLayer.draw(canvas);
                 break;
             case 1: // popup opening
@@ -126,7 +126,7 @@ public final class LevelGridScreen extends ChildContainer { // stage grid of the
     @Override
     final void onEnter() {
         clearChildren();
-        GameImage cardBg = painter.getImage(8, 17);
+        GameImage cardBg = painter.loadImage(8, 17);
         new StageData();
         page = 0;
 
@@ -164,37 +164,37 @@ public final class LevelGridScreen extends ChildContainer { // stage grid of the
         }
 
         // bottom-right button
-        GameImage infoImg = painter.getImage(8, 13);
-        AnimatedButton infoBtn = new AnimatedButton(GameView.screenWidth - (int) infoImg.getWidth() - 10,
-                GameView.screenHeight - (int) infoImg.getHeight() - 3, infoImg);
+        GameImage infoImg = painter.loadImage(8, 13);
+        AnimatedButton infoBtn = new AnimatedButton(GameView.designWidth - (int) infoImg.getWidth() - 10,
+                GameView.designHeight - (int) infoImg.getHeight() - 3, infoImg);
         infoBtn.modal = true;
         infoBtn.handler = new ClickAction(this, 1001);
-        infoBtn.buttonType = 1;
+        infoBtn.animateOnPress = 1;
         addChild(infoBtn);
 
         // top-right button
-        GameImage backImg = painter.getImage(8, 2);
-        AnimatedButton backBtn = new AnimatedButton(GameView.screenWidth - (int) backImg.getWidth() - 20, 10, backImg);
+        GameImage backImg = painter.loadImage(8, 2);
+        AnimatedButton backBtn = new AnimatedButton(GameView.designWidth - (int) backImg.getWidth() - 20, 10, backImg);
         backBtn.modal = true;
         backBtn.handler = new ClickAction(this, 999);
-        backBtn.buttonType = 1;
+        backBtn.animateOnPress = 1;
         addChild(backBtn);
 
         // bottom-left button: image 0 when slot 5 is cleared, else 30
-        GameImage bossImg = painter.getImage(26, hasBossStage ? 0 : 30);
-        AnimatedButton bossBtn = new AnimatedButton(20, GameView.screenHeight - (int) bossImg.getHeight() - 10, bossImg);
+        GameImage bossImg = painter.loadImage(26, hasBossStage ? 0 : 30);
+        AnimatedButton bossBtn = new AnimatedButton(20, GameView.designHeight - (int) bossImg.getHeight() - 10, bossImg);
         bossBtn.modal = true;
         bossBtn.handler = new ClickAction(this, 400);
-        bossBtn.buttonType = 1;
+        bossBtn.animateOnPress = 1;
         addChild(bossBtn);
 
         hasPendingPopup = false;
         BattleScreen.loadGame(1001);
-        for (int i = 0; i < gameData.stageInfos.length; ++i) {
-            StatusRecord status = gameData.stageInfos[i];
-            fontLoader.setSlot(status.getValue());
-            boolean unlocked = (fontLoader.readSlot(3) == 0) ||
-                    gameData.isCleared(fontLoader.readSlot(3) - 11) ||
+        for (int i = 0; i < gameData.statuses.length; ++i) {
+            StatusRecord status = gameData.statuses[i];
+            fontLoader.selectBranch(status.getValue());
+            boolean unlocked = (fontLoader.getValue(3) == 0) ||
+                    gameData.isCleared(fontLoader.getValue(3) - 11) ||
                     status.getExtra() > 0;
             if (unlocked && status.getExtra() != 100) {
                 hasPendingPopup = true; break;
@@ -213,7 +213,7 @@ public final class LevelGridScreen extends ChildContainer { // stage grid of the
     @Override
     public final void onTick() {
         if (layer == -1) return;
-        sound.play(3, false);
+        sound.playSound(3, false);
         // Ids under 100 are grid slots 0 to 5, which index locked directly.
         if (layer < 100) {
             // grid card pressed
@@ -222,20 +222,20 @@ public final class LevelGridScreen extends ChildContainer { // stage grid of the
                 mode = 1;
                 transitionStart = System.currentTimeMillis();
             } else {
-                gameData.pendingScreen = 300;
+                gameData.nextScreen = 300;
             }
         } else if (layer < 300) {
             // popup choice buttons
-            BattleScreen.resumed = false;
+            BattleScreen.isSpecialMode = false;
             popupLayer.clearChildren();
             switch (layer - 200) {
                 case 0:
                     BattleScreen.hasBonus = true;
-                    gameData.pendingScreen = 10;
+                    gameData.nextScreen = 10;
                     break;
                 case 1:
                     BattleScreen.hasBonus = false;
-                    gameData.pendingScreen = 10;
+                    gameData.nextScreen = 10;
                     break;
                 case 2:
 				// 210 minus 200 gives 10, so the close button lands here with case 2.
@@ -255,7 +255,7 @@ public final class LevelGridScreen extends ChildContainer { // stage grid of the
                     layer += 2;
                 }
             }
-            gameData.pendingScreen = layer;
+            gameData.nextScreen = layer;
         }
         layer = -1;
     }

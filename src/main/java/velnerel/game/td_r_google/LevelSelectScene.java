@@ -152,12 +152,12 @@ public final class LevelSelectScene extends ChildContainer {
 					StatusRecord rec = gameData.getStatus(cardBtn.params[2]);
 					cardBtn.params[0] = rec.getCount();
 					cardBtn.params[1] = rec.getLimit();
-					fontLoader.setSlot(rec.getValue());
+					fontLoader.selectBranch(rec.getValue());
 					// params[3] is 1 when the card is unlocked. A lock slot of 0 means no lock;
 					// otherwise the unit from that slot minus 11 must be owned, or the extra field
 					// must already be set.
-					cardBtn.params[3] = (fontLoader.getSlot(3) == 0) ? 1
-							: ((gameData.hasAnyUnit(fontLoader.getSlot(3) - 11) || rec.getExtra() > 0) ? 1 : 0);
+					cardBtn.params[3] = (fontLoader.getValue(3) == 0) ? 1
+							: ((gameData.isCleared(fontLoader.getValue(3) - 11) || rec.getExtra() > 0) ? 1 : 0);
 					if (cardBtn.params[3] == 1) {
 						cardBtn.params[4] = rec.getExtra();
 						// Only 100 (finished unlock) is kept. Any other extra value restarts the
@@ -213,14 +213,14 @@ public final class LevelSelectScene extends ChildContainer {
 			// touchState is a child index; minus 4 skips the fixed controls to reach this card's
 			// record.
 			StatusRecord recValue = gameData.statuses[gameData.modeOffsets[this.mode] + this.touchState - 4];
-			fontLoader.setSlot(localeOffset + recValue.getValue());
-			this.description = fontLoader.getSlotName();
-			this.stageId = fontLoader.getSlotId();
-			this.baseCost = CipherUtil.scaled(fontLoader.getSlot(0));
+			fontLoader.selectBranch(localeOffset + recValue.getValue());
+			this.description = fontLoader.readLine();
+			this.stageId = fontLoader.readText();
+			this.baseCost = CipherUtil.scaled(fontLoader.getValue(0));
 			// -11 marks no lock once the extra field has been set.
-			this.lockLevel = (recValue.getExtra() == 0) ? (fontLoader.getSlot(3) - 11) : -11;
+			this.lockLevel = (recValue.getExtra() == 0) ? (fontLoader.getValue(3) - 11) : -11;
 			for (int i = 0; i < 3; ++i) {
-				this.statValues[i] = fontLoader.getSlot(i + 4);
+				this.statValues[i] = fontLoader.getValue(i + 4);
 			}
 			int isSpecial = 0;
 			switch (recValue.getValue()) {
@@ -248,7 +248,7 @@ public final class LevelSelectScene extends ChildContainer {
 			this.needsRefresh = false;
 		}
 		LevelSelectScene.painter.drawImage(canvas, 10, 12, 0, 0);
-		audio.drawValueBadge(canvas, this, CipherUtil.divideIfExact(gameData.gold), GameView.centerX - 230, 8, 20);
+		audio.drawValueBadge(canvas, this, CipherUtil.divideIfExact(gameData.rewardPoints), GameView.centerX - 230, 8, 20);
 		this.scrollPanel.update();
 		this.applyScroll(this.scrollPanel);
 		for (int k = 0; k < this.children.size(); ++k) {
@@ -413,9 +413,9 @@ public final class LevelSelectScene extends ChildContainer {
 	public final void onTick() {
 		if (this.layer != -1) {
 			if (this.layer == 6000) {
-				sound.play(32, false);
+				sound.playSound(32, false);
 			} else {
-				sound.play(3, false);
+				sound.playSound(3, false);
 			}
 			if (this.layer == 6000) {
 				// Go only moves on while the selected card still has stars left to earn.

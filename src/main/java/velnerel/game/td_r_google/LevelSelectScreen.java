@@ -21,11 +21,11 @@ public final class LevelSelectScreen extends ChildContainer {
             painter.drawImage(canvas, 18, 9 - row, x2, 40 - 30);
             painter.drawImage(canvas, 18, 10, x2 + 42 + 1 + isRow1, 30);
             audio.drawDigits(canvas,
-                    painter.getImage(18, 7), x2 + 42 + 1 + 21 + 1
-                            + isRow1, 22, 32, 41, CipherUtil.divideIfExact(row == 0 ? BaseScene.gameData.leftValue
+                    painter.loadImage(18, 7), x2 + 42 + 1 + 21 + 1
+                            + isRow1, 22, 32, 41, CipherUtil.divideIfExact(row == 0 ? BaseScene.gameData.potionCount
                             : BaseScene.gameData.rightValue), 30, 20);
         }
-        audio.drawWrappedText(canvas, null, CipherUtil.divideIfExact(BaseScene.gameData.totalValue), GameView.centerX - 50, 5, 20);
+        audio.drawValueBadge(canvas, null, CipherUtil.divideIfExact(BaseScene.gameData.rewardPoints), GameView.centerX - 50, 5, 20);
         super.draw(canvas);
         onTick();
     }
@@ -35,7 +35,7 @@ public final class LevelSelectScreen extends ChildContainer {
         clearChildren();
         AnimatedButton button = new AnimatedButton(
                 GameView.designWidth - 88, 15,
-                painter.getImage(18, 3));
+                painter.loadImage(18, 3));
         button.handler = new ClickAction(this, 999);
         button.animateOnPress = 1;
         addChild(button);
@@ -46,17 +46,17 @@ public final class LevelSelectScreen extends ChildContainer {
                 int stage = i * 3 + j;
                 AnimatedButton stageButtons = new AnimatedButton(i * 192
                         + 87, rowY + 102 + j * 120,
-                        painter.getImage(18, 13 + stage));
+                        painter.loadImage(18, 13 + stage));
                 stageButtons.handler = new ClickAction(this, stage);
                 stageButtons.animateOnPress = 1;
                 addChild(stageButtons);
             }
         }
-        AnimatedButton s2 = new AnimatedButton(652, rowY, painter.getImage(18, 28));
+        AnimatedButton s2 = new AnimatedButton(652, rowY, painter.loadImage(18, 28));
         s2.handler = new ClickAction(this, 777);
         s2.animateOnPress = 1;
         addChild(s2);
-        AnimatedButton s3 = new AnimatedButton(652, rowY + 80, painter.getImage(18, 11));
+        AnimatedButton s3 = new AnimatedButton(652, rowY + 80, painter.loadImage(18, 11));
         // Layer 9 is below 100, so this button selects level 9 just like a grid stage.
         s3.handler = new ClickAction(this, 9);
         s3.animateOnPress = 1;
@@ -68,7 +68,7 @@ public final class LevelSelectScreen extends ChildContainer {
     @Override
     public final void onTick() {
         if (layer != -1) {
-            BaseScene.sound.play(3, false);
+            BaseScene.sound.playSound(3, false);
             // Any layer below 100 is treated as a level number and moves the flow to step 100.
             // Larger values become the step itself.
             if (layer < 100) {

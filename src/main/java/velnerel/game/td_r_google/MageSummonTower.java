@@ -20,12 +20,12 @@ public final class MageSummonTower extends ArcherSummonTower {
 		try {
 			if (sprite != null) sprite = null;
 			sprite = new AnimationPlayer();
-			sprite.setAnimSet(images.get(21));
-			sprite.play(spriteBase, 100);
+			sprite.setAnimSet(images.getAnimation(21));
+			sprite.start(spriteBase, 100);
 		}
 		catch (Exception e) {}
-		maxSlots = gameData.stat(4071).value() + 2;
-		hasUpgrade = gameData.stat(4081).count() > 0 ? 1 : 0;
+		maxSlots = gameData.getStatus(4071).getTotal() + 2;
+		hasUpgrade = gameData.getStatus(4081).getCount() > 0 ? 1 : 0;
 		for (int i = 0; i < maxSlots; i++) lastSpawn[i] = -999999;
 	}
 
@@ -38,7 +38,7 @@ public final class MageSummonTower extends ArcherSummonTower {
 
 			AttackerUnit summon = new AttackerUnit(this, battle);
 			summon.loadStats(920);
-			summon.initSprite();
+			summon.loadAnimation();
 
 			addSummon(summon);
 			break;

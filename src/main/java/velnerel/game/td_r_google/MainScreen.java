@@ -27,7 +27,7 @@ public final class MainScreen extends StatefulScreen {
 	boolean soundOn;
 	int flags;
 	long[] slotIds;
-	String[] slotNames;
+	String[] friendIds;
 	boolean started;
 	FileSyncClient bannerAd;
 	int bannerStep;
@@ -37,7 +37,7 @@ public final class MainScreen extends StatefulScreen {
 		idleScreen = new StageScreen();
 		soundOn = true;
 		slotIds = new long[10];
-		slotNames = new String[10];
+		friendIds = new String[10];
 		started = false;
 		bannerAd = null;
 		bannerStep = 0;
@@ -56,8 +56,8 @@ public final class MainScreen extends StatefulScreen {
 		// An existing config that fails to open sends the idle screen to state 11 and returns, so
 		// the files are not overwritten with defaults.
 		if (RecordStore.fileExists("TD.cfg")) {
-			if (Prefs.open("TD.cfg", false)) {
-				Prefs.close();
+			if (textRenderer.open("TD.cfg", false)) {
+				textRenderer.close2();
 			} else {
 				idleScreen.stateId = 11;
 				return;
@@ -65,16 +65,16 @@ public final class MainScreen extends StatefulScreen {
 		}
 
 		boolean cfgOk = false;
-		if (Prefs.open("TD.cfg", false)) {
-			CipherUtil.selectedIndex = Prefs.readInt();
-			this.flags = Prefs.readInt();
-			SoundPlayer.setVolume(Prefs.readInt());
-			SoundPlayer.musicMode = Prefs.readInt();
-			SoundPlayer.effectMode = Prefs.readInt();
+		if (textRenderer.open("TD.cfg", false)) {
+			CipherUtil.selectedIndex = textRenderer.readInt();
+			this.flags = textRenderer.readInt();
+			sound.setVolume2(textRenderer.readInt());
+			sound.loopVolume = textRenderer.readInt();
+			sound.sfxVolume = textRenderer.readInt();
 			// A config may end before the sound flag; the flag then keeps its constructor default
 			// of true.
-			if (!Prefs.isEnd()) this.soundOn = Prefs.readBoolean();
-			Prefs.close();
+			if (!textRenderer.hasRemaining()) this.soundOn = textRenderer.readBoolean();
+			textRenderer.close2();
 			cfgOk = true;
 		} else {
 			resetStage();
@@ -82,10 +82,10 @@ public final class MainScreen extends StatefulScreen {
 		if (!cfgOk) saveGame();
 
 		boolean prtOk = false;
-		if (Prefs.open("TD.prt", false)) {
-			CipherUtil.tickCounter = Prefs.readInt();
-			CipherUtil.pendingCount = Prefs.readInt();
-			Prefs.close();
+		if (textRenderer.open("TD.prt", false)) {
+			CipherUtil.tickCounter = textRenderer.readInt();
+			CipherUtil.pendingCount = textRenderer.readInt();
+			textRenderer.close2();
 			prtOk = true;
 		} else {
 			resetProgress();
@@ -98,17 +98,25 @@ public final class MainScreen extends StatefulScreen {
 	 * opened.
 	 */
 	final boolean saveGame() {
-		if (Prefs.open("TD.cfg", true)) {
-			Prefs.writeInt(CipherUtil.selectedIndex);
-			Prefs.writeInt(this.flags);
-			Prefs.writeInt(SoundPlayer.volume);
-			Prefs.writeInt(SoundPlayer.musicMode);
-			Prefs.writeInt(SoundPlayer.effectMode);
-			Prefs.writeBoolean(this.soundOn);
-			Prefs.close();
+		if (textRenderer.open("TD.cfg", true)) {
+			textRenderer.writeInt(CipherUtil.selectedIndex);
+			textRenderer.writeInt(this.flags);
+			textRenderer.writeInt(sound.volume);
+			textRenderer.writeInt(sound.loopVolume);
+			textRenderer.writeInt(sound.sfxVolume);
+			textRenderer.writeBoolean(this.soundOn);
+			textRenderer.close2();
 			return true;
 		}
 		return false;
+	}
+
+	public final void pause() {
+		if (idleScreen.stateId == StageScreen.BATTLE) {
+			idleScreen.nextScreen = 10;
+			GameClock.resume();
+		}
+		saveGame();
 	}
 
 	final void resetStage() {
@@ -118,7 +126,7 @@ public final class MainScreen extends StatefulScreen {
 		setFlag(0);
 		setFlag(1);
 		setFlag(2);
-		SoundPlayer.setVolume(30);
+		sound.setVolume2(30);
 		this.idleScreen.unlockStage(0);
 	}
 
@@ -131,10 +139,10 @@ public final class MainScreen extends StatefulScreen {
 	 * Write order must match the reads of TD.prt in loadGame.
 	 */
 	static boolean saveProgress() {
-		if (Prefs.open("TD.prt", true)) {
-			Prefs.writeInt(CipherUtil.tickCounter);
-			Prefs.writeInt(CipherUtil.pendingCount);
-			Prefs.close();
+		if (textRenderer.open("TD.prt", true)) {
+			textRenderer.writeInt(CipherUtil.tickCounter);
+			textRenderer.writeInt(CipherUtil.pendingCount);
+			textRenderer.close2();
 			return true;
 		}
 		return false;
@@ -144,8 +152,8 @@ public final class MainScreen extends StatefulScreen {
 	 * Same as enterStage, but first clears story value 0, so the link highlighted on open falls
 	 * back to that cleared value.
 	 */
-	final void startStage(int stageIndex) {
-		SaveData.setStoryValue(0, 0);
+	final void goToScreen(int stageIndex) {
+		fontLoader.setValue(0, 0);
 		this.stageIndex = stageIndex;
 		this.pushState(STATE_STORY);
 		// -1 never equals stateId, so the next tickState treats the story state as newly entered
@@ -233,8 +241,8 @@ public final class MainScreen extends StatefulScreen {
 				// stateTicks is 0 only on the first frame of a step, so the panel is built once.
 				if (this.stateTicks == 0) {
 					clearScreen(gc);
-					SaveData.selectStory(this.stageIndex);
-					if (SaveData.getStoryValue(1) == 3) {
+					fontLoader.selectBranch(this.stageIndex);
+					if (fontLoader.getValue(1) == 3) {
 						this.panelWidth = 80 + CipherUtil.screenWidth;
 						this.panelHeight = 100 + CipherUtil.screenHeight;
 					} else {
@@ -242,12 +250,12 @@ public final class MainScreen extends StatefulScreen {
 						this.panelHeight = CipherUtil.screenHeight;
 					}
 					objectList = new RichTextView(GameView.centerX - (this.panelWidth >> 1), GameView.centerY - (( this.panelHeight >> 1) + 5), this.panelWidth, this.panelHeight);
-					objectList.setFormattedText(SaveData, this.stageIndex, slotIds, slotNames);
+					objectList.setFormattedText(fontLoader, this.stageIndex, slotIds, friendIds);
 					objectList.handler = new ClickAction(this, 1);
 					this.activeScreen = objectList;
-					if (this.preferredSlot >= 0) { objectList.pressedLink = this.preferredSlot; } else { objectList.pressedLink = SaveData.getStoryValue(0); }
+					if (this.preferredSlot >= 0) { objectList.pressedLink = this.preferredSlot; } else { objectList.pressedLink = fontLoader.getValue(0); }
 					objectList.enabled2 = true;
-					this.variant = SaveData.getStoryValue(1);
+					this.variant = fontLoader.getValue(1);
 					if (this.variant != 3) { objectList.scrollBar.barColor = 0xFFFFFF; }
 					// Content shorter than the panel shrinks the panel to the content height plus
 					// 40 px and recentres it.
@@ -256,7 +264,7 @@ public final class MainScreen extends StatefulScreen {
 						this.panelHeight = objectList.getContentHeight() + 40;
 						objectList.rectY = GameView.centerY - (objectList.getContentHeight() >> 1);
 					}
-					if (SaveData.getStoryValue(2) != 0) objectList.addEndMarker();
+					if (fontLoader.getValue(2) != 0) objectList.addEndMarker();
 				}
 				if (audio.drawEffect(gc, GameView.centerX - (this.panelWidth >> 1), GameView.centerY - (this.panelHeight >> 1), this.panelWidth, this.panelHeight, this.stateTicks, this.variant)) {
 					this.stepCount += 1;
@@ -267,7 +275,7 @@ public final class MainScreen extends StatefulScreen {
 				this.selectedIndex = ((RichTextView) this.activeScreen).pressedLink;
 				int index = 0;
 				// Names are cleared so the next story starts without stale entries.
-				while (index < this.slotNames.length) { this.slotNames[index] = null; index += 1; }
+				while (index < this.friendIds.length) { this.friendIds[index] = null; index += 1; }
 				this.activeScreen.clearChildren();
 				this.activeScreen = this.idleScreen;
 				this.popState();
@@ -343,12 +351,12 @@ public final class MainScreen extends StatefulScreen {
 		case 1:
 			switch (this.bannerAd.state) {
 			case -1:
-				this.bannerAd.stop();
+				this.bannerAd.disconnect();
 				this.bannerStep = 99;
 				this.bannerAd = null;
 				break;
 			case 3:
-				this.bannerAd.stop();
+				this.bannerAd.disconnect();
 				this.bannerStep = 2;
 				this.bannerAd = null;
 				break;

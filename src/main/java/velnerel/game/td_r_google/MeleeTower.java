@@ -11,7 +11,7 @@ public class MeleeTower extends Creep {
       this.width = 70;
       this.height = 80;
       this.attackRange = 14;
-      this.blocking = true;
+      this.hasAbility = true;
       this.tier = 6;
    }
 
@@ -20,7 +20,7 @@ public class MeleeTower extends Creep {
       super.loadStats(type);
       // First cast is scheduled baseCooldown seconds ahead, jittered by up to two seconds either
       // way.
-      this.scheduleNextTime = GameClock.elapsedTime() + 1000 * (this.baseCooldown + Game.rand.randomRange(-2, 2));
+      this.abilityReadyAt = GameClock.elapsedTime() + 1000 * (this.abilityCooldown + BaseScene.rand.randomRange(-2, 2));
    }
 
    @Override
@@ -63,7 +63,7 @@ public class MeleeTower extends Creep {
       case 4:
          // With no target the attack finishes its current loop before returning to state 0.
          if(this.target == null) {
-            this.engaged = false;
+            this.fired = false;
             if(this.image.wrapped) {
                this.state = 0;
                this.resumeTimer();
@@ -100,7 +100,7 @@ public class MeleeTower extends Creep {
 
    @Override
    void onHit() {
-      if(!this.disabled) {
+      if(!this.stunned) {
          this.image.playIfChanged(3, this.animSpeed);
          this.syncToFrame(this.tier);
       }
@@ -115,13 +115,13 @@ public class MeleeTower extends Creep {
          TimedSprite actor = (TimedSprite)this.battle.actors.get(index);
          if(actor.z == 3 && actor != this) {
             Creep creep = (Creep)actor;
-            if(creep.state <= 4 && Geometry.distance(creep.posX, creep.posY, this.posX, this.posY) <= this.range) {
-               creep.extraHealth = this.power;
+            if(creep.state <= 4 && Geometry.distance(creep.posX, creep.posY, this.posX, this.posY) <= this.attackRange) {
+               creep.shield = this.bonusStat;
             }
          }
       }
 
-      this.state = this.nextState;
+      this.state = this.savedState;
       this.resumeTimer();
    }
 
@@ -130,21 +130,21 @@ public class MeleeTower extends Creep {
     */
    void syncToFrame(int frame) {
       if(this.image.frameIndex == frame) {
-         if(!this.engaged) {
-            if(this.target != null && this.target.attackWith(this)) {
+         if(!this.fired) {
+            if(this.target != null && this.target.hitBy(this)) {
                this.target = null;
             }
 
-            this.engaged = true;
+            this.fired = true;
          }
       } else {
-         this.engaged = false;
+         this.fired = false;
       }
 
    }
 
    @Override
-   final boolean isFlying() {
+   final boolean isElite() {
       return false;
    }
 }

@@ -9,7 +9,7 @@ final class MissileEffect extends MovingSprite
         super(battle, i, j, 150, mainCreep );
         // Aims at the middle of the creep's height rather than its base.
         this.targetY -= mainCreep.height / 2;
-        BaseScene.sound.play(19, false);
+        BaseScene.sound.playSound(19, false);
     }
 
     @Override
@@ -20,14 +20,14 @@ final class MissileEffect extends MovingSprite
             // on the target.
             if ( GameClock.elapsedTime() >= endTime ) {
                 state = 2;
-                stateTimer = 0L;
+                expireTime = 0L;
                 t = durationMs;
             }
 
             this.x2 = (int)(this.startX + (velnerel.lib.Geometry.headingCos(velY) * t * speed));
             this.y2 = (int)(this.startY + (t * velnerel.lib.Geometry.headingSin(velY) * speed));
             
-            BaseScene.textures.drawImageAnchored(g, 7, 3, this.x2, this.y2, 3);
+            BaseScene.painter.drawImageAnchored(g, 7, 3, this.x2, this.y2, 3);
             // Hit, drain roll and impact effect run once, on the frame that state becomes 2.
             if ( state == 2) {
                 hit(11, 1, true);

@@ -16,7 +16,7 @@ final class MovingShot extends MovingSprite {
 
     public MovingShot(BattleScreen battle, int startX, int startY, Creep target) {
         super(battle, startX, startY, 500, target);
-        BaseScene.sound.play(0, false);
+        BaseScene.sound.playSound(0, false);
         // Aims higher on the target, at its height minus 10. For example, a creep of height 30
         // raises the aim point by 20.
         targetY -= (target.height - 10);
@@ -25,7 +25,7 @@ final class MovingShot extends MovingSprite {
     @Override
     final void draw(GameCanvas canvas) {
         if (this.state == 2) {
-            BaseScene.painter.drawRotated(canvas, 1, 2, x2, y2, angle);
+            BaseScene.painter.drawFloatImage(canvas, 1, 2, x2, y2, angle);
             return;
         }
         if (this.state == 1) {
@@ -36,27 +36,27 @@ final class MovingShot extends MovingSprite {
                 state = 2;
                 expireTime = GameClock.elapsedTime() + 2000;
                 time = durationMs;
-                z = 0;
+                bobOffset = 0;
             }
             x2 = (int) (startX + Geometry.headingCos(velY) * (double) time * speed);
             y2 = (int) (startY + Geometry.headingSin(velY) * (double) time * speed);
             // The argument sweeps from 0 to 180 over the flight. For example, at the halfway point
             // time*180/durationMs is 90.
-            z = (int) (Geometry.headingCos(time * 180L / durationMs) * 50);
+            bobOffset = (int) (Geometry.headingCos(time * 180L / durationMs) * 50);
             if (state == 2)
-                z = 0;
+                bobOffset = 0;
             if (prevY != -1000) {
                 angle = (int) Geometry.angleBetween(prevX, prevY, x2, y2
-                        - z);
+                        - bobOffset);
 
                 System.out.println("angle:" + velY + ", _a:" + angle + ", z:" + z);
-                BaseScene.painter.drawRotated(canvas,
+                BaseScene.painter.drawFloatImage(canvas,
                         1, velY % 360.0 > 180.0 ? 0
-                                : 1, x2, y2 - z, angle);
+                                : 1, x2, y2 - bobOffset, angle);
             }
             if (GameClock.paused) {
                 prevX = x2;
-                prevY = y2 - z;
+                prevY = y2 - bobOffset;
             }
             // Damage is dealt on the same frame the shot lands.
             if (state == 2)

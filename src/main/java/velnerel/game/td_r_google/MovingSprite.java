@@ -53,7 +53,7 @@ public class MovingSprite extends TimedSprite {
 		bonusDamage = n;
 		if (tower != null) {
 			bonusDamage += tower.shotsHit;
-			if (target2.isFlying()) bonusDamage += tower.shotsFired;
+			if (target2.isElite()) bonusDamage += tower.shotsFired;
 		}
 		velX = Geometry.distance(startX,startY,targetX,targetY);
 		velY = Geometry.angleBetween(startX,startY,targetX,targetY);
@@ -67,14 +67,14 @@ public class MovingSprite extends TimedSprite {
 	{
 		boolean rc = true;
 		if (target2.state < 9) {
-			if (effect>=10&&effect<=12&& target2.isFlying()&&target2.maxHealth<=bonusDamage)
+			if (effect>=10&&effect<=12&& target2.isElite()&&target2.maxHealth<=bonusDamage)
 				BaseScene.gameData.grantAchievement(19,true);
 
-			if (effect == 12) BattleScreen.tempBonus = BaseScene.gameData.findTower(2071).getValue() + BaseScene.gameData.findTower(2081).getValue();
+			if (effect == 12) BattleScreen.armorReduction = BaseScene.gameData.getStatus(2071).getTotal() + BaseScene.gameData.getStatus(2081).getTotal();
 
 			target2.takeDamage(vel,bonusDamage,pierce);
 
-			BattleScreen.tempBonus = 0;
+			BattleScreen.armorReduction = 0;
 
 			state = 2;
 			if (release) expireTime = 0;

@@ -26,14 +26,14 @@ public final class MultiShotTower extends Tower {
 		try {
 			if (sprite != null) sprite = null;
 			sprite = new AnimationPlayer();
-			sprite.setAnimSet(images.get(0));
-			sprite.play(spriteBase, 2000);
+			sprite.setAnimSet(images.getAnimation(0));
+			sprite.start(spriteBase, 2000);
 
 			for (int i = 0; i < 2; i++) {
 				if (slots[i] != null) slots[i] = null;
 				slots[i] = new AnimationPlayer();
-				slots[i].setAnimSet(images.get(1));
-				slots[i].play(0, animSpeed);
+				slots[i].setAnimSet(images.getAnimation(1));
+				slots[i].start(0, animSpeed);
 			}
 
 		}
@@ -50,24 +50,24 @@ public final class MultiShotTower extends Tower {
 			case 2:
 				if (sprite.wrapped) {
 					if (sprite.animId == spriteBase) {
-						sprite.play(spriteBase + 1, 100);
-						sound.play(16, false);
+						sprite.start(spriteBase + 1, 100);
+						sound.playSound(16, false);
 					}
 					else {
-						sprite.play(spriteBase + 2, 1000);
-						slots[0].play((level - 1) * slotSpacing, animSpeed);
-						slots[1].play((level - 1) * slotSpacing + slotSpacing / 2, animSpeed);
+						sprite.start(spriteBase + 2, 1000);
+						slots[0].start((level - 1) * slotSpacing, animSpeed);
+						slots[1].start((level - 1) * slotSpacing + slotSpacing / 2, animSpeed);
 						setState(6);
 					}
 				}
 				else drawProgress(c);
 				break;
 			case 3:
-				sprite.play(spriteBase + 1 + (level - 1) * 2, 100);
+				sprite.start(spriteBase + 1 + (level - 1) * 2, 100);
 				state3 = 4;
 			case 4:
 				if (sprite.wrapped) {
-					sprite.play(spriteBase + 2 + (level - 1) * 2, 100);
+					sprite.start(spriteBase + 2 + (level - 1) * 2, 100);
 					setState(6);
 				}
 				break;
@@ -78,7 +78,7 @@ public final class MultiShotTower extends Tower {
 		if (state3 >= 6) {
 			for (int i = 1; i >= 0; i--) {
 				if (slotBusy[i] && slots[i].wrapped) {
-					slots[i].play(slots[i].animId - 1, animSpeed);
+					slots[i].start(slots[i].animId - 1, animSpeed);
 					slotBusy[i] = false;
 				}
 				slots[i].draw(c, pivotX, pivotY + 30);
@@ -97,7 +97,7 @@ public final class MultiShotTower extends Tower {
 
 		for (int i = 0; i < 2; i++) {
 			if (base + i * (slotSpacing / 2) > slots[i].animId) {
-				slots[i].play(slots[i].animId + slotSpacing, animSpeed);
+				slots[i].start(slots[i].animId + slotSpacing, animSpeed);
 			}
 		}
 	}
@@ -126,7 +126,7 @@ public final class MultiShotTower extends Tower {
 		shot.z = 4;
 		shot.y = 10000;
 
-		if (shot.state == 1) battle.addActor(shot);
+		if (shot.state == 1) battle.addEntry(shot);
 		else shot = null;
 
 		if (shot != null) {
@@ -135,7 +135,7 @@ public final class MultiShotTower extends Tower {
 			// 135 to 224 gives 6, 225 to 314 gives 0, and anything else gives 4.
 			int headingIndex = velY >= 45 && velY <= 315 ? velY < 135 ? 2 : velY < 225 ? 6 : velY < 315 ? 0 : 0 : 4;
 
-			slots[id].play(headingIndex + (level - 1) * slotSpacing + 1 + id * (slotSpacing / 2), animSpeed / 2);
+			slots[id].start(headingIndex + (level - 1) * slotSpacing + 1 + id * (slotSpacing / 2), animSpeed / 2);
 			slotBusy[id] = true;
 			counter++;
 		}

@@ -27,7 +27,7 @@ public final class OptionsScene extends ChildContainer {
             OptionsScene.painter.drawImageAnchored(canvas, 0, 0, 0, 0, 20);
             OptionsScene.rand.drawFade(canvas, 50);
         } else {
-            OptionsScene.gameData.battle.updateFrame(canvas);
+            OptionsScene.gameData.battle.draw(canvas);
             OptionsScene.rand.drawFade(canvas, 50);
         }
         OptionsScene.painter.drawImageAnchored(canvas, 13, 8, GameView.centerX, GameView.centerY + this.panelOffsetY, 3);
@@ -37,9 +37,9 @@ public final class OptionsScene extends ChildContainer {
         for (int i = 0; i < 2; ++i) {
             Slider slider = (Slider)this.getChild(i);
             if (i == 0) {
-                OptionsScene.sound.musicVolume = slider.percent;
+                OptionsScene.sound.loopVolume = slider.percent;
             } else {
-                OptionsScene.sound.effectVolume = slider.percent;
+                OptionsScene.sound.sfxVolume = slider.percent;
             }
         }
         if (this.toggleButton != null) {
@@ -61,7 +61,7 @@ public final class OptionsScene extends ChildContainer {
             GameImage trackImage = OptionsScene.painter.loadImage(13, 6);
             GameImage thumbImage = OptionsScene.painter.loadImage(13, 5);
             GameImage fillImage = OptionsScene.painter.loadImage(13, 7);
-            Slider slider = new Slider(trackImage, thumbImage, fillImage, (i == 0) ? OptionsScene.sound.musicVolume : OptionsScene.sound.effectVolume);
+            Slider slider = new Slider(trackImage, thumbImage, fillImage, (i == 0) ? OptionsScene.sound.loopVolume : OptionsScene.sound.sfxVolume);
             slider.setBounds(GameView.centerX - 170, i * 145 + y, (int)trackImage.getWidth(), (int)trackImage.getHeight());
             slider.handler = new ClickAction(this, i);
             this.addChild(slider);
@@ -99,7 +99,7 @@ public final class OptionsScene extends ChildContainer {
             // Action ids 0 and 1 come from the sliders; any other id except 777 is passed on as
             // the next screen.
             if (this.layer < 2) {
-                OptionsScene.sound.applyVolumes();
+                OptionsScene.sound.updateVolumes();
             } else if (this.layer == 777) {
                 if (this.toggleButton != null) {
                     this.toggleButton.highlighted = !this.toggleButton.highlighted;

@@ -54,7 +54,7 @@ final class Projectile extends TimedSprite {
 	final void draw(GameCanvas gc) {
 		long currentTime = 0L;
 		if (this.state == 2) {
-			BaseScene.painter.drawFrame(gc, 1, 2, this.drawX, this.drawY, this.shadowY);
+			BaseScene.painter.drawFloatImage(gc, 1, 2, this.drawX, this.drawY, this.shadowY);
 		} else if (this.state == 1) {
 			currentTime = GameClock.elapsedTime() - startTime;
 			if (GameClock.elapsedTime() >= endTime) {
@@ -76,7 +76,7 @@ final class Projectile extends TimedSprite {
 			// The first frame has no previous point, so drawing starts once lastY is set.
 			if (this.lastY != -1000) {
 				this.shadowY = (int) Geometry.angleBetween(this.lastX, this.lastY, this.drawX, this.drawY - this.heightOffset);
-				BaseScene.painter.drawFrame(gc, 1, (this.angle % 360 <= 180) ? 1 : 0, this.drawX, this.drawY - this.heightOffset, this.shadowY);
+				BaseScene.painter.drawFloatImage(gc, 1, (this.angle % 360 <= 180) ? 1 : 0, this.drawX, this.drawY - this.heightOffset, this.shadowY);
 			}
 
 			if (GameClock.paused) {

@@ -19,7 +19,7 @@ final class QuakeScene extends SceneBase {
 			if (animation != null)
 				animation = null;
 			animation = new velnerel.lib.anim.AnimationPlayer();
-			animation.setAnimSet(BaseScene.images.load(17));
+			animation.setAnimSet(BaseScene.images.getAnimation(17));
 			animation.playIfChanged(1, 50);
 
 		} catch (Exception e) {
@@ -45,7 +45,7 @@ final class QuakeScene extends SceneBase {
 			if (time > 1000) {
 
 				time = 1000;
-				BaseScene.sound.play(9, false);
+				BaseScene.sound.playSound(9, false);
 				animation.playIfChanged(2 + (int) (GameClock.elapsedTime() % 2),
 						50);
 
@@ -75,8 +75,8 @@ final class QuakeScene extends SceneBase {
 			if (triggers[0]) {
 
 				// triggers[0] makes the gold spawn once per quake.
-				for (int i = 0; i < scene.goldDrops; i++) {
-					scene.spawnGold(
+				for (int i = 0; i < scene.extraTime; i++) {
+					scene.addExplosion(
 							x + BaseScene.rand.randomRange(-200, 200),
 							y + BaseScene.rand.randomRange(-200, 200), 20);
 				}
@@ -94,9 +94,9 @@ final class QuakeScene extends SceneBase {
 
 					for (int i = 0; i < scene.actors.size(); i++) {
 
-						Actor actor = (Actor) scene.actors.get(i);
+						TimedSprite actor = (TimedSprite) scene.actors.get(i);
 
-						if (actor.kind != 3)
+						if (actor.z != 3)
 							continue;
 
 						Creep creep = (Creep) actor;
@@ -116,11 +116,11 @@ final class QuakeScene extends SceneBase {
 
 					}
 
-					BaseScene.sound.play(31, false);
+					BaseScene.sound.playSound(31, false);
 
 					// 15 or more creeps hit by one quake unlock achievement 17.
 					if (killCount >= 15)
-							BaseScene.gameData.setAchievement(17, true);
+							BaseScene.gameData.grantAchievement(17, true);
 					
 					triggers[1] = false;
 				}
@@ -129,8 +129,8 @@ final class QuakeScene extends SceneBase {
 
 				state = 0;
 				for (int i = 0; i < 19; i++)
-					BaseScene.textures.removeByName("mmr/" + velnerel.lib.anim.AnimationBank.animNames[17], i);
-				BaseScene.images.unload(17);
+					BaseScene.painter.removeByName("mmr/" + velnerel.lib.anim.AnimationCache.animNames[17], i);
+				BaseScene.images.release(17);
 
 				animation = null;
 			}

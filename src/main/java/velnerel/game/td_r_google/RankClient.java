@@ -31,13 +31,13 @@ public final class RankClient extends NetworkConnection implements Runnable {
 	String responseText;
 
 	int mode; // 0 : 유저 포함 순위, 1 : 친구 리스트, 2 : 친구 추가, 3 : 친구 삭제
-	RankEntry myRecord;
+	ConfigRecord myRecord;
 
 	int keyBase;
 	int keyOffset;
 	int counter;
 
-	RankEntry[] rankEntries;
+	ConfigRecord[] rankEntries;
 
 	public RankClient() {
 		rankUrl = "http://203.0.113.10/ToyDefender/TD_Rank.asp";
@@ -46,7 +46,7 @@ public final class RankClient extends NetworkConnection implements Runnable {
 		deleteFriendUrl = "http://203.0.113.10/ToyDefender/TD_DeleteFriend.asp";
 		this.keyOffset = 1;
 		this.rankEntries = null;
-		this.myRecord = new RankEntry();
+		this.myRecord = new ConfigRecord();
 		this.mode = 0;
 
 		this.friendId = "Test";
@@ -150,9 +150,9 @@ public final class RankClient extends NetworkConnection implements Runnable {
 					if (rankCount < 0 || rankCount > responseText.length()) {
 						throw new NumberFormatException("rank count: " + rankCount);
 					}
-					rankEntries = new RankEntry[rankCount];
+					rankEntries = new ConfigRecord[rankCount];
 					for (int i = 0; i < rankEntries.length; i++) {
-						rankEntries[i] = new RankEntry();
+						rankEntries[i] = new ConfigRecord();
 					}
 
 					responseText = responseText
@@ -183,7 +183,7 @@ public final class RankClient extends NetworkConnection implements Runnable {
 		worker.start();
 	}
 
-	final void setRequest(String userId, RankEntry myRecord, int mode, int keyBase) {
+	final void setRequest(String userId, ConfigRecord myRecord, int mode, int keyBase) {
 		this.mode = mode;
 		this.userId = userId;
 		this.keyBase = keyBase;

@@ -23,7 +23,7 @@ public final class ResultDialogScreen extends ChildContainer {
             phase = 1;
             break;
         case 1: {
-            GameImage dialog = painter.getImage(12, 0); {
+            GameImage dialog = painter.loadImage(12, 0); {
                 int maxWidth = dialog.bitmap.getWidth();
                 int t = pingPong(300, startTime, maxWidth);
                 if (t < maxWidth / 2) { t = maxWidth / 2; }
@@ -35,21 +35,21 @@ public final class ResultDialogScreen extends ChildContainer {
                 // resultType 2 loads text 12, everything else loads text 11; it also picks the
                 // picture set below.
                 if (resultType == 2) {
-                    fontLoader.load(0, 12);
+                    fontLoader.loadIndexed(0, 12);
                 } else {
-                    fontLoader.load(0, 11);
+                    fontLoader.loadIndexed(0, 11);
 				}
 
 			RichTextView result = new RichTextView(fontLoader, gameData.unlockedIndex,
 					GameView.centerX + 10, GameView.centerY - 100, 240, 240);
 				result.showHint = true;
 
-                result.scrollBar.gap = 0;
+                result.scrollBar.barColor = 0;
 
                 addChild(result);
 
                 BaseScene okBtn = new AnimatedButton(GameView.centerX + 100, GameView.centerY + 155,
-						painter.getImage(12, 1));
+						painter.loadImage(12, 1));
                 okBtn.handler = new ClickAction(this, 999);
                 addChild(okBtn);
 
@@ -58,12 +58,12 @@ public final class ResultDialogScreen extends ChildContainer {
             break;
         }
         case 2:
-            painter.drawAnchored(canvas, 12, 0, GameView.centerX, GameView.centerY, 3);
-            painter.drawAnchored(canvas, 12, resultType + 15, GameView.centerX, GameView.centerY - 140, 3);
+            painter.drawImageAnchored(canvas, 12, 0, GameView.centerX, GameView.centerY, 3);
+            painter.drawImageAnchored(canvas, 12, resultType + 15, GameView.centerX, GameView.centerY - 140, 3);
             if (resultType == 2) {
-                painter.drawAnchored(canvas, 21, gameData.unlockedIndex, GameView.centerX - 125, GameView.centerY + 10, 3);
+                painter.drawImageAnchored(canvas, 21, gameData.unlockedIndex, GameView.centerX - 125, GameView.centerY + 10, 3);
             } else {
-                painter.drawAnchored(canvas, 12, gameData.unlockedIndex + 3, GameView.centerX - 125, GameView.centerY + 10, 3);
+                painter.drawImageAnchored(canvas, 12, gameData.unlockedIndex + 3, GameView.centerX - 125, GameView.centerY + 10, 3);
             }
             // Children are added only when the expand ends, so they are drawn from phase 2 on.
             super.draw(canvas);
@@ -82,7 +82,7 @@ public final class ResultDialogScreen extends ChildContainer {
     @Override
     public final void onTick() {
         if (layer != -1) {
-            gameData.pendingScreen = layer;
+            gameData.nextScreen = layer;
             layer = -1;
         }
     }

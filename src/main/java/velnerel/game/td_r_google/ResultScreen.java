@@ -43,7 +43,7 @@ public final class ResultScreen extends ChildContainer {
     @Override
     final void onEnter() {
         clearChildren();
-        GameImage main = painter.getImage(14, 16);
+        GameImage main = painter.loadImage(14, 16);
         AnimatedButton ani_button = new AnimatedButton(GameView.centerX + 235,
                 GameView.designHeight - 65, main);
         ani_button.handler = new ClickAction(this, 100);
@@ -58,7 +58,7 @@ public final class ResultScreen extends ChildContainer {
     @Override
     public final void onTick() {
         if (layer != -1) {
-            BaseScene.sound.play(3, false);
+            BaseScene.sound.playSound(3, false);
             if (layer == 100) {
                 lastPressTime = System.currentTimeMillis();
                 // The check runs before the increment, so from 0 it takes maxAttempts + 2 presses

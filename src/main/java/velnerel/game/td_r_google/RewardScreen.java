@@ -23,11 +23,11 @@ public final class RewardScreen extends ChildContainer {
     * this runs.
     */
    private void loadProgress() {
-      fontLoader.selectBlock(0, 3);
-      fontLoader.setCursor(touchState);
-      this.title = fontLoader.readTitle();
-      this.subtitle = fontLoader.readSubtitle();
-      this.reward = fontLoader.readValue(0);
+      fontLoader.loadIndexed(0, 3);
+      fontLoader.selectBranch(touchState);
+      this.title = fontLoader.readLine();
+      this.subtitle = fontLoader.readText();
+      this.reward = fontLoader.getValue(0);
    }
 
 	// Draws the screen
@@ -55,7 +55,7 @@ public final class RewardScreen extends ChildContainer {
             int childY = childSprite1.rectY - this.scrollY;
             // Locked levels are drawn greyed; the filter is cleared right after so it does not
             // leak into later draws.
-            if(!childSprite1.modal && !gameData.isUnlocked(childSprite1.handler.actionId)) {
+            if(!childSprite1.modal && !gameData.hasAchievement(childSprite1.handler.actionId)) {
                canvas.setGrayscale();
             }
 
@@ -79,7 +79,7 @@ public final class RewardScreen extends ChildContainer {
 
       for(int childIndex1 = 0; childIndex1 < this.children.size(); ++childIndex1) {
          BaseScene childSprite2 = (BaseScene)this.children.get(childIndex1);
-         if(!childSprite2.modal && gameData.isUnlocked(childSprite2.handler.actionId)) {
+         if(!childSprite2.modal && gameData.hasAchievement(childSprite2.handler.actionId)) {
             painter.drawImageAnchored(canvas, 16, 4, childSprite2.rectX + 100 - 30, childSprite2.rectY + 26, 36);
          }
       }

@@ -79,17 +79,17 @@ public final class RichTextView
   {
     this.startLine = start;
     if (seek) {
-      this.textSource.seek(start);
+      this.textSource.selectBranch(start);
     }
     this.textStart = this.textSource.position;
-    this.lineCount = this.textSource.measureLines(this.textSource.position);
+    this.lineCount = this.textSource.countNewlines(this.textSource.position);
     if (this.autoSize)
     {
       // A first layout pass with the full width tells whether the text overflows the visible
       // lines.
-      int lines = this.textSource.layoutLines(this.rectW, this.lineHeight, this.visibleLines, false);
+      int lines = this.textSource.wrapText(this.rectW, this.lineHeight, this.visibleLines, false);
       // leave room for the scroll bar when the text does not fit
-      this.lineCount = this.textSource.layoutLines(this.rectW - (this.visibleLines < lines ? 10 : 0), this.lineHeight, 0, true);
+      this.lineCount = this.textSource.wrapText(this.rectW - (this.visibleLines < lines ? 10 : 0), this.lineHeight, 0, true);
     }
     // Layout moves the read position, so it is put back to the section start that draw reads from.
     this.textSource.position = this.textStart;
@@ -254,10 +254,10 @@ public final class RichTextView
   public final void setFormattedText(ResourceManager source, int start, long[] numbers, String[] strings)
   {
     this.textSource = source;
-    this.textSource.seek(start);
+    this.textSource.selectBranch(start);
     int segmentStart = source.position;
     this.textStart = segmentStart;
-    String template = source.readSegment();
+    String template = source.readText();
     int segmentEnd = this.textSource.position;
     int length = template.length();
     String result = "";
@@ -339,7 +339,7 @@ public final class RichTextView
   {
     // Drawing and input both lock the scroll bar's instance, so the offset and the button
     // positions do not change during a frame.
-    synchronized (this.scrollBar.instance)
+    synchronized (this.scrollBar.lock)
     {
       this.scrollBar.update();
       int lineY = this.rectY - this.scrollBar.offset;
@@ -536,7 +536,7 @@ public final class RichTextView
           case 'c': 
             {
               // The argument is a number of tab stops. Zero means the remaining width of the line.
-              int span = parseSignedInt(line, tagPos + 2) * canvas.tabWidth;
+              int span = parseSignedInt(line, tagPos + 2) * canvas.cjkCharWidth;
               if (span == 0) {
                 span = width - (int)x;
               }
@@ -565,7 +565,7 @@ public final class RichTextView
             x = 0.0F;
             break;
           case 'l': 
-            canvas.drawDivider(this.rectX + 20, this.lineHeight / 2 + lineY, this.rectW - 40);
+            canvas.drawHorizontalGradient(this.rectX + 20, this.lineHeight / 2 + lineY, this.rectW - 40);
             break;
           case 'm': 
             linkType = 0;
@@ -596,7 +596,7 @@ public final class RichTextView
               break;
             }
           case 't': 
-            x = parseSignedInt(line, tagPos + 2) * canvas.tabWidth;
+            x = parseSignedInt(line, tagPos + 2) * canvas.cjkCharWidth;
             break;
           case 'v': 
             indentHeight = parseSignedInt(line, tagPos + 2);
@@ -624,7 +624,7 @@ public final class RichTextView
           // link tag: "&<type><id>&<label>&", placed on the next prepared button
           AnimatedButton button = (AnimatedButton)findChildById(linkIndex);
           int linkId = parseSignedInt(line, tagPos + 2);
-          button.linkId = linkId;
+          button.layer = linkId;
           tagPos++;
           int labelStart = line.indexOf(38, tagPos) + 1;
           tagPos = line.indexOf(38, labelStart);
@@ -638,8 +638,8 @@ public final class RichTextView
           button.rectX = ((int)x + indent - 4 + this.rectX);
           button.rectY = buttonY;
           button.enabled = true;
-          button.alpha = 255;
-          if (button.pressed) {
+          button.outlineColor = 255;
+          if (button.paused) {
             canvas.setAlpha(128);
           }
           if (linkType != 3)
@@ -658,9 +658,9 @@ public final class RichTextView
             button.rectW = ((int)(GameView.canvas.measureText(label.substring(0, labelEnd)) + 16.0F));
             button.rectH = ((int)(this.lineHeight * 1.5F));
             GameImage frame = painter.loadImage(3, 16);
-            frame.setSize(button.rectW + 20, button.rectH + 10);
-            frame.drawAt(canvas, button.rectX - 10, button.rectY - 5, 20);
-            canvas.setTextStyle(16777215, -1);
+            frame.resize(button.rectW + 20, button.rectH + 10);
+            frame.drawAligned(canvas, button.rectX - 10, button.rectY - 5, 20);
+            canvas.setTextColorAndEffect(16777215, -1);
             canvas.drawAlignedText(button.label, button.rectX + button.rectW / 2, button.rectY + button.rectH / 2, 3);
           }
           else
@@ -680,11 +680,11 @@ public final class RichTextView
         }
       }
       canvas.restoreClip();
-      canvas.setTextStyle(textColor, textEffect);
+      canvas.setTextColorAndEffect(textColor, textEffect);
       AnimatedButton closeButton = (AnimatedButton)findChildById(999);
       if (closeButton != null)
       {
-        if (closeButton.pressed) {
+        if (closeButton.paused) {
           canvas.setAlpha(128);
         }
         GameImage icon = painter.loadImage(8, 1);
@@ -692,22 +692,22 @@ public final class RichTextView
         {
           // The close button is placed once, at the top-right corner of the screen area, the first
           // time it is drawn.
-          closeButton.setBounds(GameView.centerX + ScreenLayout.width / 2 - (int)icon.getWidth() + 10, GameView.centerY - ScreenLayout.height / 2 - (int)icon.getHeight() + 15, (int)icon.getWidth(), (int)icon.getHeight());
+          closeButton.setBounds(GameView.centerX + CipherUtil.screenWidth / 2 - (int)icon.getWidth() + 10, GameView.centerY - CipherUtil.screenHeight / 2 - (int)icon.getHeight() + 15, (int)icon.getWidth(), (int)icon.getHeight());
           closeButton.enabled = true;
         }
         canvas.drawImage(icon, closeButton.rectX, closeButton.rectY);
         canvas.setAlpha(255);
       }
       this.scrollBar.draw(canvas);
-      if ((this.showHint) && (this.scrollBar.scrollable))
+      if ((this.showHint) && (this.scrollBar.active))
       {
         // blinking scroll hints above and below the text
-        canvas.setAlpha((int)(Math.abs(Geometry.sinDegrees(System.currentTimeMillis() % 2000L * 180L / 2000L)) * 255.0));
+        canvas.setAlpha((int)(Math.abs(Geometry.headingCos(System.currentTimeMillis() % 2000L * 180L / 2000L)) * 255.0));
         if (this.scrollBar.offset > 0) {
-          painter.drawUpArrow(canvas, this.rectX + this.rectW / 2, this.rectY);
+          painter.drawUI(canvas, this.rectX + this.rectW / 2, this.rectY);
         }
         if (this.scrollBar.offset < this.scrollBar.maxOffset) {
-          painter.drawImage(canvas, 3, 17, this.rectW / 2 + this.rectX, this.rectH + this.rectY, 33);
+          painter.drawImageAnchored(canvas, 3, 17, this.rectW / 2 + this.rectX, this.rectH + this.rectY, 33);
         }
         canvas.setAlpha(255);
       }
@@ -726,7 +726,7 @@ public final class RichTextView
   {
     // Press, drag and draw lock the same object, so a press cannot move buttons while they are
     // being drawn.
-    synchronized (this.scrollBar.instance)
+    synchronized (this.scrollBar.lock)
     {
       this.scrollBar.onPress(x, y);
       this.activeIndex = -1;
@@ -774,7 +774,7 @@ public final class RichTextView
   @Override
   public final boolean onDrag(int x, int y)
   {
-    synchronized (this.scrollBar.instance)
+    synchronized (this.scrollBar.lock)
     {
       this.scrollBar.onDrag(x, y);
       AnimatedButton closeButton = (AnimatedButton)findChildById(999);
@@ -790,7 +790,7 @@ public final class RichTextView
           if ((child.onDrag(x, y)) && (!this.scrollBar.isPastThreshold(y)))
           {
             if (this.handler != null) {
-              this.handler.handle();
+              this.handler.fire();
             }
             this.pressedLink = child.frameCounter;
             break;
@@ -801,7 +801,7 @@ public final class RichTextView
       }
       this.pressedLink = -1;
       if (this.handler != null) {
-        this.handler.handle();
+        this.handler.fire();
       }
     }
     return false;

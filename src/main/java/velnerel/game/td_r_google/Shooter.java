@@ -111,7 +111,7 @@ public final class Shooter extends Creep {
 					// Takes the first living defender in range, switches to attacking and stops
 					// walking.
 					for (int actorIndex = 0; actorIndex < this.shooterBattle.actors.size(); actorIndex++) {
-						TimedSprite sprite = this.shooterBattle.actors.get(actorIndex);
+						TimedSprite sprite = (TimedSprite) this.shooterBattle.actors.get(actorIndex);
 						if (sprite.z == 2) {
 							Creep candidate = (Creep) sprite;
 							if (candidate.state <= 6 && Geometry.distance(candidate.posX, candidate.posY, this.posX, this.posY) <= this.attackRange) {

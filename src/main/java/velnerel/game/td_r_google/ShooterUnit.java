@@ -11,8 +11,8 @@ public final class ShooterUnit extends MeleeTower {
         world = trs;
         width = 32;
         height = 46;
-        radius = 12;
-        skillEnabled = true;
+        attackRange = 12;
+        hasAbility = true;
         tier = 3;
     }
 
@@ -23,10 +23,10 @@ public final class ShooterUnit extends MeleeTower {
         resumeTimer();
         int tx = x;
         int ty = y;
-        for(int i=0; i<burst; i++){
-            if(maxShots>shotsFired){
-                world.spawn(99,eventId, this, false);
-                shotsFired++;
+        for(int i=0; i<spawnChance; i++){
+            if(maxShots>linkCount){
+                world.spawnCreep(99,pathIndex, this, false);
+                linkCount++;
             }else{
                 break;
             }
@@ -34,7 +34,7 @@ public final class ShooterUnit extends MeleeTower {
         }
         pauseTimer();
         // 回復保存的狀態
-        state = nextState;
+        state = savedState;
         resumeTimer();
     }
 

@@ -27,14 +27,14 @@ public class SkillUnit extends ArcherTower{
 
     // 冷卻結束且動畫播完時進入技能狀態 5
     private boolean scheduleNextTrigger(){
-        switch(unitId){
+        switch(typeId){
             case 1001:
                 // 僅在攻擊中，並依機率觸發
-                if(state == 4 && animator.wrapped
+                if(state == 4 && image.wrapped
                    && (GameClock.elapsedTime()-lastSkillTime > cooldownMs)){
                     // With triggerChance 25, about a quarter of eligible checks fire the skill;
                     // with 0 it never fires.
-                    if(game.rand.randomBelow(100) < triggerChance){
+                    if(BaseScene.rand.randomBelow(100) < triggerChance){
                         previousState = state;
                         state = 5; // 進入技能狀態
                         lastSkillTime = GameClock.elapsedTime();
@@ -42,7 +42,7 @@ public class SkillUnit extends ArcherTower{
                 }
                 break;
             case 1002:
-                if((GameClock.elapsedTime()-lastSkillTime > cooldownMs) && animator.wrapped){
+                if((GameClock.elapsedTime()-lastSkillTime > cooldownMs) && image.wrapped){
                     previousState = state;
                     state = 5; // 進入技能狀態
                     lastSkillTime = GameClock.elapsedTime();
@@ -53,56 +53,56 @@ public class SkillUnit extends ArcherTower{
     }
 
     @Override
-    void initSprite() {
+    void loadAnimation() {
         levelOffset = 8;
         width = 40;
         height = 65;
         try{
-            if (animator != null) {
-                    animator = null;
+            if (image != null) {
+                    image = null;
             }
-            animator = new AnimationPlayer();
-            animator.setAnimSet(game.images.get(22));
-            animator.playIfChanged(0, animSpeed);
+            image = new AnimationPlayer();
+            image.setAnimSet(BaseScene.images.getAnimation(22));
+            image.playIfChanged(0, animSpeed);
         }catch(Exception e){}
-        skillEnabled = true;
+        hasAbility = true;
         // The stored value is divided by 10 before being subtracted from animSpeed for the shoot
         // and skill clips; 50 becomes 5.
-        aimOffset = game.gameData.get(5060).value()/10;
-        range+=game.gameData.get(5061).value();
-        minDamage += game.gameData.get(5070).value();
-        maxDamage += game.gameData.get(5070).value();
+        aimOffset = BaseScene.gameData.getStatus(5060).getTotal()/10;
+        attackRange+=BaseScene.gameData.getStatus(5061).getTotal();
+        minDamage += BaseScene.gameData.getStatus(5070).getTotal();
+        maxDamage += BaseScene.gameData.getStatus(5070).getTotal();
         // A cooldownSeconds of 10 gives 10000 ms.
-        cooldownMs = cooldownSeconds * 1000;
-        triggerChance = game.gameData.get(5080).value();
-        burstCount = game.gameData.get(5090).value();
+        cooldownMs = abilityCooldown * 1000;
+        triggerChance = BaseScene.gameData.getStatus(5080).getTotal();
+        bonusPercent = BaseScene.gameData.getStatus(5090).getTotal();
     }
 
     @Override
     final void draw(GameCanvas g){
         boolean mirror=false;
-        if(gridPos[0]>x) mirror=true;
+        if(gridPos[0]>posX) mirror=true;
         switch (state){
             case 0:
                 findTarget();
             // Case 0 falls through into case 1 after searching for a target.
             case 1:
-                if(retargetHome()){
+                if(advancePath()){
                     // Leaving state 0 with no target goes to idle (6); otherwise the unit goes to
                     // attack (4).
                     state =  (state!=1 && target == null)?6:4;
                 }
                 // Clip index is hasUpgrade*levelOffset + n. With levelOffset 8, the upgraded walk
                 // clip 4 becomes 12.
-                animator.playIfChanged(tower.hasUpgrade*levelOffset+ 4, animSpeed);
+                image.playIfChanged(ownerView.hasUpgrade*levelOffset+ 4, animSpeed);
                 break;
             case 4:
                 // 有目標：週期攻擊
                 if(target==null){
-                    advancePath();
+                    retargetHome();
                 }else{
                     // 目標在左側時翻轉水平
-                    mirror = target.x<x;
+                    mirror = target.posX<posX;
 
                     // Only kind<200 targets are pulled into melee with this unit. A kind>=200
                     // target is kept until the shoot clip wraps, below.
@@ -117,54 +117,54 @@ public class SkillUnit extends ArcherTower{
                         }
                     }
                     // 射擊動畫 (6)
-                    animator.playIfChanged(tower.hasUpgrade*levelOffset+ 6, animSpeed-aimOffset);
+                    image.playIfChanged(ownerView.hasUpgrade*levelOffset+ 6, animSpeed-aimOffset);
                     // unitId 1001 passes 3 and every other unitId passes 1.
-                    fireFree(unitId==1001?3:1,-1000);
+                    fireFree(typeId==1001?3:1,-1000);
 
-                    if(animator.wrapped && target!=null && target.kind>=200){
+                    if(image.wrapped && target!=null && target.kind>=200){
                         target = null;
-                        advancePath();
+                        retargetHome();
                     } else scheduleNextTrigger();
                 }
                 break;
             case 5: // 技能狀態
-                mirror = (target!=null && target.x < x);
+                mirror = (target!=null && target.posX < posX);
                 // 技能動畫 (7)，不循環
-                animator.playIfChanged(tower.hasUpgrade*levelOffset +7, animSpeed-aimOffset);
+                image.playIfChanged(ownerView.hasUpgrade*levelOffset +7, animSpeed-aimOffset);
                 // wrapped marks the end of the skill clip, and the code returns to previousState
                 // only then.
-                animator.looping = false;
-                switch(unitId){
+                image.looping = false;
+                switch(typeId){
                     case 1001:
                         fire(3, -10, maxDamage,true);
-                        if(animator.wrapped)
+                        if(image.wrapped)
                             state = previousState;
                         break;
                     case 1002:
                         // 動畫第 0 幀播放一次技能音效
-                        if(animator.frameIndex == 0 && !soundPlayed){
-                            game.sound.play(14, false);
+                        if(image.frameIndex == 0 && !soundPlayed){
+                            BaseScene.sound.playSound(14, false);
                             soundPlayed = true;
                         }
-                        if(animator.wrapped){
+                        if(image.wrapped){
                             soundPlayed=false;
                             // One roll per cast. On a crit, every layer-2 creep in state 6 or
                             // below is healed, whatever its distance.
-                            int cri = game.rand.randomBelow(100);
+                            int cri = BaseScene.rand.randomBelow(100);
                             boolean crit=false;
                             if(cri<triggerChance) crit=true;
                             // 治療範圍內的友軍；觸發 crit 時不限距離
                             for(int i=0;i<battle.actors.size();i++){
                                 TimedSprite tempPart = (TimedSprite)battle.actors.get(i);
-                                if (tempPart.layer==2) {
+                                if (tempPart.z==2) {
                                     Creep tempBadObj = (Creep)tempPart;
                                     if(tempBadObj.state<=6){
-                                        int blarng =(int)Geometry.distance(x, y,tempBadObj.x, tempBadObj.y);
+                                        int blarng =(int)Geometry.distance(posX, posY,tempBadObj.posX, tempBadObj.posY);
                                         if(crit || blarng <= rangeLimit){
                                             // The heal scales with current health: health 200,
                                             // burst 5 and bonusDamage 10 give 30. The minimum is
                                             // 1, and the result is capped at maxHealth.
-                                            int ff = tempBadObj.health * (burst+bonusDamage)/100;
+                                            int ff = tempBadObj.health * (bonusPercent+bonusDamage)/100;
                                             if(ff<=0)ff = 1;
                                             tempBadObj.health+=ff;
                                             if(tempBadObj.health>tempBadObj.maxHealth)
@@ -184,7 +184,7 @@ public class SkillUnit extends ArcherTower{
                 findTarget();
 
                 // 待機動畫 (5)
-                animator.playIfChanged(tower.hasUpgrade*levelOffset +5, animSpeed);
+                image.playIfChanged(ownerView.hasUpgrade*levelOffset +5, animSpeed);
 
                 {
                     scheduleNextTrigger();
@@ -192,37 +192,37 @@ public class SkillUnit extends ArcherTower{
                 break;
             case 8: // 移動到集合點
                 // The unit snaps to the rally point instead of walking there.
-                x = tower.rallyX;
-                y = tower.rallyY;
+                posX = ownerView.rallyX;
+                posY = ownerView.rallyY;
                 // 集合動畫 (0)
-                animator.playIfChanged(tower.hasUpgrade*levelOffset, animSpeed);
-                animator.looping = false;
+                image.playIfChanged(ownerView.hasUpgrade*levelOffset, animSpeed);
+                image.looping = false;
                 // 播完後回到待機
-                if(animator.wrapped){
+                if(image.wrapped){
                     state = 6;
                 }
                 mirror = false;
                 break;
             case 9: // 退場
                 // 退場動畫 (1)
-                animator.playIfChanged(tower.hasUpgrade*levelOffset+1, 200);
-                animator.looping = false;
-                if(animator.wrapped){
+                image.playIfChanged(ownerView.hasUpgrade*levelOffset+1, 200);
+                image.looping = false;
+                if(image.wrapped){
                     // The tower cooldown is reset before the unit is marked for removal.
-                    tower.resetCooldown();
+                    ownerView.resetCooldown();
                     state=10;
                     return;
                 }
                 break;
         }
         if(mirror){
-            animator.drawTinted(g, x, y);
+            image.drawTinted(g, posX, posY);
         }else{
-            animator.draw(g, x, y);
+            image.draw(g, posX, posY);
         }
-        drawAt(g, 32768);
-        afterDraw();
-        sortY = y;
+        drawBar(g, 32768);
+        getActiveTime();
+        y = posY;
 
     }
 }

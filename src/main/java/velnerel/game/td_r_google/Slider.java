@@ -76,7 +76,7 @@ public final class Slider
     {
       setValueFromX(x);
       if (this.handler != null) {
-        this.handler.handle();
+        this.handler.fire();
       }
       // Releasing dragTarget here means one drag event moves the slider once; the next drag needs
       // a new press.

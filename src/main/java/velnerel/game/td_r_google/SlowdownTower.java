@@ -10,7 +10,7 @@ public final class SlowdownTower extends MeleeTower {
       this.width = 60;
       this.height = 70;
       this.attackRange = 39;
-      this.blocking = true;
+      this.hasAbility = true;
       this.tier = 4;
    }
 
@@ -20,14 +20,14 @@ public final class SlowdownTower extends MeleeTower {
          TimedSprite actor = (TimedSprite)this.battle.actors.get(index);
          if(actor.z == 3 && actor != this) {
             Creep creep = (Creep)actor;
-            if(Geometry.distance(creep.posX, creep.posY, this.posX, this.posY) <= this.range) {
+            if(Geometry.distance(creep.posX, creep.posY, this.posX, this.posY) <= this.attackRange) {
                // Power 3 gives a boost value of 300.
-               creep.applyBoost(100 * this.power);
+               creep.applyBoost(100 * this.bonusStat);
             }
          }
       }
 
-      this.state = this.nextState;
+      this.state = this.savedState;
       this.resumeTimer();
    }
 }

@@ -19,7 +19,7 @@ public class SoldierUnit extends Creep {
         world = trs;
 
         width = 30; height = 35;
-        radius = 13;
+        attackRange = 13;
 
         introDone = false;
     }
@@ -40,11 +40,11 @@ public class SoldierUnit extends Creep {
                     mirror = false;
                 }
                 // 退場動畫 (4)，播完後移除
-                animator.looping = false;
-                animator.playIfChanged(frameBase+4, animSpeed);
+                image.looping = false;
+                image.playIfChanged(frameBase+4, animSpeed);
                 // wrapped turns true only when the non-looping clip ends. State 10 then returns
                 // before drawing anything.
-                if(animator.wrapped){
+                if(image.wrapped){
                     state = 10;
                     return;
                 }
@@ -59,23 +59,23 @@ public class SoldierUnit extends Creep {
                     pauseTimer();
 
                     // 目標在左側時翻轉水平
-                    if(target.x<x)mirror = true;
-                    if(!dying){
+                    if(target.posX<posX)mirror = true;
+                    if(!stunned){
                         // 戰鬥動畫 (3)
-                        animator.playIfChanged(frameBase+3, 100);
-                        // The hit lands once per attack cycle. attackDone latches on frame 3 and
+                        image.playIfChanged(frameBase+3, 100);
+                        // The hit lands once per attack cycle. fired latches on frame 3 and
                         // clears on any other frame, so several draws on frame 3 still hit only
                         // once.
-                        if(animator.frameIndex==3){
-                            if(!attackDone){
+                        if(image.frameIndex==3){
+                            if(!fired){
                                 // 攻擊命中判定
                                 if(target!=null)
-                                    if(target.attackWith(this))
+                                    if(target.hitBy(this))
                                         target = null;
-                                attackDone = true;
+                                fired = true;
                             }
                         }else{
-                            attackDone=false;
+                            fired=false;
                         }
                     }
                 }
@@ -90,9 +90,9 @@ public class SoldierUnit extends Creep {
                     if(facing<=180){
                         mirror = false;
                     }
-                    animator.playIfChanged(frameBase+5, 100);
-                    animator.looping = false;
-                    if(animator.wrapped){
+                    image.playIfChanged(frameBase+5, 100);
+                    image.looping = false;
+                    if(image.wrapped){
                         introDone = true;
                         state = 0;
                         resumeTimer();
@@ -102,17 +102,17 @@ public class SoldierUnit extends Creep {
                     if(facing>=45 && facing<=315){
                         if(facing<135){
                             // facing 45~135
-                            animator.playIfChanged(frameBase+2, animSpeed);
+                            image.playIfChanged(frameBase+2, animSpeed);
                         }else if(facing<225){
                             // facing 135~225
-                            animator.playIfChanged(frameBase+0, animSpeed);
+                            image.playIfChanged(frameBase+0, animSpeed);
                         }else if(facing<315){
                             // facing 225~315
-                            animator.playIfChanged(frameBase+2, animSpeed);
+                            image.playIfChanged(frameBase+2, animSpeed);
                             mirror = true;
                         }
                     }else{
-                        animator.playIfChanged(frameBase+1, animSpeed);
+                        image.playIfChanged(frameBase+1, animSpeed);
                     }
 
                     // Movement resumes only when idle with no target; state 4 keeps the timer
@@ -128,12 +128,12 @@ public class SoldierUnit extends Creep {
         }
 
         if(mirror){
-            animator.drawTinted(g, x, y);
+            image.drawTinted(g, posX, posY);
         }else{
-            animator.draw(g, x, y);
+            image.draw(g, posX, posY);
         }
         drawHealthBar(g);
-        sortY = y;
+        y = posY;
 
     }
 }

@@ -23,7 +23,7 @@ public final class SpecialUnit extends ChainTower {
     private boolean scheduleNextTime(){
         // The skill fires at most once per 5000 ms of game time, and only from state 4, so the
         // call in state 6 changes nothing.
-        if(state==4 && (GameClock.elapsedTime()-lastSkillTime > 5000) && animator.wrapped){
+        if(state==4 && (GameClock.elapsedTime()-lastSkillTime > 5000) && image.wrapped){
             previousState = state;
             state = 5; // 技能狀態
             lastSkillTime = GameClock.elapsedTime();
@@ -32,26 +32,26 @@ public final class SpecialUnit extends ChainTower {
     }
 
     @Override
-    final void initSprite() {
+    final void loadAnimation() {
         try{
-            if (animator != null) {
-                    animator = null;
+            if (image != null) {
+                    image = null;
             }
-            animator = new AnimationPlayer();
-            animator.setAnimSet(game.images.get(25));
-            animator.playIfChanged(0, animSpeed);
+            image = new AnimationPlayer();
+            image.setAnimSet(BaseScene.images.getAnimation(25));
+            image.playIfChanged(0, animSpeed);
         }catch(Exception e){}
-        animStride = 5;
-        physArmor += game.gameData.get(4061).value();
+        animStep = 5;
+        armorPhys += BaseScene.gameData.getStatus(4061).getTotal();
         // effectStrength is the sum of the two values and is passed to spawnGold on exit.
-        effectStrength = (game.gameData.get(4080).value()+game.gameData.get(4090).value());
+        effectStrength = (BaseScene.gameData.getStatus(4080).getTotal()+BaseScene.gameData.getStatus(4090).getTotal());
     }
 
     @Override
     final void draw(GameCanvas g){
         // The default facing points toward the home grid x.
         boolean mirror=true;
-        if(gridPos[0]>x)
+        if(gridPos[0]>posX)
             mirror=true;
         else
             mirror=false;
@@ -59,17 +59,17 @@ public final class SpecialUnit extends ChainTower {
             case 0:
                 findTarget();
             case 1:
-                if(retargetHome()){
+                if(advancePath()){
                     state = state==1 ? 4 : 6;
                 }
-                animator.playIfChanged(tower.hasUpgrade*animStride+1, animSpeed);
+                image.playIfChanged(ownerView.hasUpgrade*animStep+1, animSpeed);
                 break;
             case 4: // 攻擊
                 if(target==null){
-                    advancePath();
+                    retargetHome();
                 }else{
                     // 目標在左側時翻轉水平
-                    mirror = target.x<x;
+                    mirror = target.posX<posX;
                     if(target.state<=4){
                         target.target = this;
                         target.state=4;
@@ -78,7 +78,7 @@ public final class SpecialUnit extends ChainTower {
                     }
                     findTarget();
 
-                    animator.playIfChanged(tower.hasUpgrade*animStride+2, 200);
+                    image.playIfChanged(ownerView.hasUpgrade*animStep+2, 200);
                     fireAt(1, true);
 
                     scheduleNextTime();
@@ -86,49 +86,49 @@ public final class SpecialUnit extends ChainTower {
                 break;
             case 5:
                 // 技能
-                mirror = target!=null && target.x < x;
+                mirror = target!=null && target.posX < posX;
                 findTarget();
-                animator.playIfChanged(tower.hasUpgrade*animStride+4, animSpeed);
-                animator.looping = false;
+                image.playIfChanged(ownerView.hasUpgrade*animStep+4, animSpeed);
+                image.looping = false;
                 // The skill clip is non-looping; state returns to previousState when it wraps.
                 fireAt(5, false);
-                if(animator.wrapped){
+                if(image.wrapped){
                     state = previousState;
                 }
                 break;
             case 6:
                 findTarget();
-                animator.playIfChanged(tower.hasUpgrade*animStride, animSpeed);
+                image.playIfChanged(ownerView.hasUpgrade*animStep, animSpeed);
                 {
                     scheduleNextTime();
                 }
                 break;
             case 9:
                 // 退場
-                animator.playIfChanged(tower.hasUpgrade*animStride+3, 200);
-                animator.looping = false;
+                image.playIfChanged(ownerView.hasUpgrade*animStep+3, 200);
+                image.looping = false;
                 // 升級後在退場動畫第 5 幀觸發
-                if(tower.hasUpgrade==1 && animator.frameIndex==5){
-                    battle.spawnGold(x, y, effectStrength);
+                if(ownerView.hasUpgrade==1 && image.frameIndex==5){
+                    battle.addExplosion(posX, posY, effectStrength);
                 }
-                if(animator.wrapped){
+                if(image.wrapped){
                     if(target!=null && target.state<=4)
                         target.target=null;
                     target=null;
-                    ((SummonTower)tower).lastSpawn[unitId] = GameClock.elapsedTime();
+                    ((SummonTower)ownerView).lastSpawn[typeId] = GameClock.elapsedTime();
                     state = 10;
                     return;
                 }
                 break;
         }
         if(mirror){
-            animator.drawTinted(g, x, y);
+            image.drawTinted(g, posX, posY);
         }else{
-            animator.draw(g, x, y);
+            image.draw(g, posX, posY);
         }
-        drawAt(g, 32768);
-        afterDraw();
-        sortY = y;
+        drawBar(g, 32768);
+        getActiveTime();
+        y = posY;
 
     }
 }

@@ -9,6 +9,7 @@ public final class StageData {
 
 	private byte[] data; // 스테이지 Config Data (0번 항목)
 	private String text; // 스테이지 텍스트 (1번 항목)
+	private byte[] mapData;
 	private GameImage picture; // 2번 이미지
 	private GameImage thumbnail; // 3번 이미지
 
@@ -116,6 +117,7 @@ public final class StageData {
 		byte[] ary = rsrc.readBytes(1);
 		// Item 1 is decrypted in place and then decoded with the platform default charset.
 		CipherUtil.decrypt(ary, ary.length);
+		this.mapData = ary;
 
 		this.text = new String(ary);
 		this.picture = rsrc.loadImage(2);
@@ -131,6 +133,8 @@ public final class StageData {
 	public final GameImage getThumbnail() {
 		return thumbnail;
 	}
+
+	public final byte[] getMapData() { return mapData; }
 
 	// config 데이터 겟
 	public final byte[] getData() {

@@ -31,9 +31,9 @@ public final class StageMapScreen extends ChildContainer {
 
     @Override
     public final void draw(GameCanvas canvas) {
-        painter.draw(canvas, 8, 0, 0, 0);
-        audio.drawCaption(canvas, this, CipherUtil.divideIfExact(gameData.stageSeed),
-                GameView.centerX, GameView.screenHeight - 15, 33);
+        painter.drawImage(canvas, 8, 0, 0, 0);
+        audio.drawValueBadge(canvas, this, CipherUtil.divideIfExact(gameData.rewardPoints),
+                GameView.centerX, GameView.designHeight - 15, 33);
 
         // Phase 4 ends only once the return slide is done; the card is then put back in scroll
         // space by adding the offset, because its X was stored in screen space for the slide.
@@ -67,15 +67,15 @@ public final class StageMapScreen extends ChildContainer {
                 // params[0] is 100 when slot 5 of the world is cleared and 200 when all 24 flags
                 // are earned, each with its own badge.
                 if (stageCard.params[0] == 100) {
-                    painter.draw(canvas, 8, 27, stageCard.rectX + offsetX, stageCard.rectY + 0);
+                    painter.drawImage(canvas, 8, 27, stageCard.rectX + offsetX, stageCard.rectY + 0);
                 } else if (stageCard.params[0] == 200) {
-                    painter.draw(canvas, 8, 28, stageCard.rectX + offsetX, stageCard.rectY + 0);
+                    painter.drawImage(canvas, 8, 28, stageCard.rectX + offsetX, stageCard.rectY + 0);
                 }
                 // The blink shows on the 1001 button for the second half of every second, and only
                 // when no view is being dragged.
                 if (grabbedView == null && stageCard.modal && showHint && stageCard.handler.actionId == 1001) {
                     if (System.currentTimeMillis() % 1000L > 500L) {
-                        painter.draw(canvas, 8, 26, stageCard.rectX, stageCard.rectY);
+                        painter.drawImage(canvas, 8, 26, stageCard.rectX, stageCard.rectY);
                     }
                 }
             }
@@ -108,13 +108,13 @@ public final class StageMapScreen extends ChildContainer {
                 canvas.clearColorFilter();
 
                 if (stageCard.params[0] == 100) {
-                    painter.draw(canvas, 8, 27, stageCard.rectX + offsetX, stageCard.rectY + 0);
+                    painter.drawImage(canvas, 8, 27, stageCard.rectX + offsetX, stageCard.rectY + 0);
                 } else if (stageCard.params[0] == 200) {
-                    painter.draw(canvas, 8, 28, stageCard.rectX + offsetX, stageCard.rectY + 0);
+                    painter.drawImage(canvas, 8, 28, stageCard.rectX + offsetX, stageCard.rectY + 0);
                 }
                 if (grabbedView == null && stageCard.modal && showHint && stageCard.handler.actionId == 1001) {
                     if (System.currentTimeMillis() % 1000L > 500L) {
-                        painter.draw(canvas, 8, 26, stageCard.rectX, stageCard.rectY);
+                        painter.drawImage(canvas, 8, 26, stageCard.rectX, stageCard.rectY);
                     }
                 }
             }
@@ -132,13 +132,13 @@ public final class StageMapScreen extends ChildContainer {
                 // opened; it is reset when the next card is opened.
                 if (!rewardShown && expandT > 140) {
                     BaseScene okBtn = new AnimatedButton(GameView.centerX + 240, 80,
-                            painter.getImage(8, 1));
+                            painter.loadImage(8, 1));
                     okBtn.handler = new ClickAction(this, 10000);
                     popupLayer.addChild(okBtn);
 
                     BaseScene selectBtn = new AnimatedButton(
                             GameView.centerX - 8, GameView.centerY + 160,
-                            painter.getImage(8, 5));
+                            painter.loadImage(8, 5));
                     selectBtn.handler = new ClickAction(this, 10001);
                     popupLayer.addChild(selectBtn);
 
@@ -146,7 +146,7 @@ public final class StageMapScreen extends ChildContainer {
                     canvas.setTextEffect(-1);
                     // Stage text ids go up in steps of 10 per world, matching the ids onEnter
                     // looks up.
-                    fontLoader.parse(StageData.getStageText(selectedIndex * 10));
+                    fontLoader.setText(StageData.getStageText(selectedIndex * 10));
                     RichTextView reward;
                     if (GameView.isKorean()) {
                         reward = new RichTextView(fontLoader, 0,
@@ -157,7 +157,7 @@ public final class StageMapScreen extends ChildContainer {
                         reward = new RichTextView(fontLoader, 1,
                                 GameView.centerX - 65, GameView.centerY - 100, 380, 240);
                     }
-                    reward.scrollBar.gap = 16777215;
+                    reward.scrollBar.barColor = 16777215;
                     reward.showHint = true;
                     popupLayer.addChild(reward);
                 }
@@ -251,11 +251,11 @@ public final class StageMapScreen extends ChildContainer {
                             // activeIndex is compared with maxStage directly, so with the default
                             // of 5 indices 0 to 5 can open.
                             if (activeIndex > gameData.maxStage) {
-                                mainScreen.showPopup(13);
-                                gameData.pendingScreen = 1;
+                                rand.goToScreen(13);
+                                gameData.nextScreen = 1;
                             } else if (stageCard.params[1] == 1) {
-                                mainScreen.showPopup(14);
-                                gameData.pendingScreen = 1;
+                                rand.goToScreen(14);
+                                gameData.nextScreen = 1;
                             } else {
                                 dragStartX = stageCard.rectX;
                                 dragStartY = stageCard.rectY;
@@ -286,16 +286,16 @@ public final class StageMapScreen extends ChildContainer {
                     (System.currentTimeMillis() % 2000L) * 180L / 2000L)) * 255.0));
 
             if (scrollPanel.offset > 0) {
-                painter.drawAnchored(canvas, 8, 3, 10, GameView.centerY, 6);
+                painter.drawImageAnchored(canvas, 8, 3, 10, GameView.centerY, 6);
             }
             if (scrollPanel.offset < scrollPanel.maxOffset) {
-                painter.drawAnchored(canvas, 8, 4, GameView.screenWidth - 10, GameView.centerY, 10);
+                painter.drawImageAnchored(canvas, 8, 4, GameView.designWidth - 10, GameView.centerY, 10);
             }
 
             canvas.setAlpha(255);
         }
 
-        painter.drawAnchored(canvas, 8, 15, GameView.centerX, 0, 17);
+        painter.drawImageAnchored(canvas, 8, 15, GameView.centerX, 0, 17);
     }
 
     @Override
@@ -312,10 +312,10 @@ public final class StageMapScreen extends ChildContainer {
             int textId = stageIndex * 10;
             ResourceReader reader = new ResourceReader();
             boolean hasText;
-            if (reader.openFile(String.valueOf(textId))) {
+            if (reader.openFromStorage(String.valueOf(textId))) {
                 reader.close();
                 hasText = true;
-            } else if (reader.openAsset("txtStage/" + textId)) {
+            } else if (reader.open2("txtStage/" + textId)) {
                 reader.close();
                 hasText = true;
             } else {
@@ -357,46 +357,46 @@ public final class StageMapScreen extends ChildContainer {
         }
 
         // top-right button
-        GameImage backImg = painter.getImage(8, 2);
-        AnimatedButton backBtn = new AnimatedButton(GameView.screenWidth - (int) backImg.getWidth() - 20, 10, backImg);
+        GameImage backImg = painter.loadImage(8, 2);
+        AnimatedButton backBtn = new AnimatedButton(GameView.designWidth - (int) backImg.getWidth() - 20, 10, backImg);
         backBtn.modal = true;
         backBtn.handler = new ClickAction(this, 999);
-        backBtn.buttonType = 1;
+        backBtn.animateOnPress = 1;
         addChild(backBtn);
 
         // bottom-right button
-        GameImage infoImg = painter.getImage(8, 13);
-        AnimatedButton infoBtn = new AnimatedButton(GameView.screenWidth - (int) infoImg.getWidth() - 10,
-                GameView.screenHeight - (int) infoImg.getHeight() - 3, infoImg);
+        GameImage infoImg = painter.loadImage(8, 13);
+        AnimatedButton infoBtn = new AnimatedButton(GameView.designWidth - (int) infoImg.getWidth() - 10,
+                GameView.designHeight - (int) infoImg.getHeight() - 3, infoImg);
         infoBtn.modal = true;
         infoBtn.handler = new ClickAction(this, 1001);
-        infoBtn.buttonType = 1;
+        infoBtn.animateOnPress = 1;
         addChild(infoBtn);
 
         // bottom-left button
-        GameImage manualImg = painter.getImage(8, 14);
+        GameImage manualImg = painter.loadImage(8, 14);
         AnimatedButton manualBtn = new AnimatedButton(20,
-                GameView.screenHeight - (int) manualImg.getHeight() - 10, manualImg);
+                GameView.designHeight - (int) manualImg.getHeight() - 10, manualImg);
         manualBtn.modal = true;
         manualBtn.handler = new ClickAction(this, 1000);
-        manualBtn.buttonType = 1;
+        manualBtn.animateOnPress = 1;
         addChild(manualBtn);
 
-        setBounds(0, 0, GameView.screenWidth, GameView.screenHeight);
+        setBounds(0, 0, GameView.designWidth, GameView.designHeight);
         // maxX - 20 drops the trailing gap left after the last card.
-        scrollPanel = new ScrollPanel(GameView.screenWidth - 20, GameView.screenHeight - 10, maxX - 20);
+        scrollPanel = new ScrollPanel(GameView.designWidth - 20, GameView.designHeight - 10, maxX - 20);
         phase = 0;
         showHint = false;
 
         // Loads save 1001 so stageInfos is filled; showHint goes on if any entry is unlocked and
         // its extra is not 100.
         BattleScreen.loadGame(1001);
-        for (int i = 0; i < gameData.stageInfos.length; ++i) {
-            StatusRecord status = gameData.stageInfos[i];
-            fontLoader.setSlot(status.getValue());
+        for (int i = 0; i < gameData.statuses.length; ++i) {
+            StatusRecord status = gameData.statuses[i];
+            fontLoader.selectBranch(status.getValue());
             boolean unlocked;
-            if (fontLoader.readSlot(3) == 0) { unlocked = true; } else {
-                unlocked = gameData.isCleared(fontLoader.readSlot(3) - 11) || status.getExtra() > 0;
+            if (fontLoader.getValue(3) == 0) { unlocked = true; } else {
+                unlocked = gameData.isCleared(fontLoader.getValue(3) - 11) || status.getExtra() > 0;
             }
             if (unlocked && status.getExtra() != 100) { showHint = true; break; }
         }
@@ -412,7 +412,7 @@ public final class StageMapScreen extends ChildContainer {
     public final void onTick() {
         // layer holds the id of the last ClickAction, or -1 when nothing is pending.
         if (layer == -1) return;
-        sound.play(3, false);
+        sound.playSound(3, false);
         if (layer >= 900) {
             // 10000 closes the opened card; it only starts the return slide if the card is fully
             // in phase 2.
@@ -420,9 +420,9 @@ public final class StageMapScreen extends ChildContainer {
                 if (phase == 2) { phase = 3; }
             } else if (layer == 10001) {
                 gameData.selectedWorld = selectedIndex;
-                gameData.pendingScreen = 10;
+                gameData.nextScreen = 10;
             } else {
-                gameData.pendingScreen = layer;
+                gameData.nextScreen = layer;
             }
         }
         layer = -1;

@@ -16,7 +16,7 @@ public final class StatusRecord {
 	final int getCount() {
 		int countValue = 0;
 		// In unlimited mode the count reads as 0.
-		if (BattleScreen.unlimited) {
+		if (BattleScreen.isSpecialMode) {
 		} else {
 			countValue = this.count;
 		}
@@ -25,7 +25,7 @@ public final class StatusRecord {
 
 	final int getTotal() {
 		int totalValue;
-		if (BattleScreen.unlimited) {
+		if (BattleScreen.isSpecialMode) {
 			totalValue = 0;
 		} else {
 			totalValue = this.stride * this.count;

@@ -37,12 +37,12 @@ public class SummonTower extends Tower {
 		try {
 			if (sprite != null) sprite = null;
 			sprite = new AnimationPlayer();
-			sprite.setAnimSet(images.get(0));
-			sprite.play(spriteBase, 2000);
+			sprite.setAnimSet(images.getAnimation(0));
+			sprite.start(spriteBase, 2000);
 		}
 		catch (Exception e) {}
-		maxSlots = gameData.stat(4099).value() + 2;
-		cooldownBonus = gameData.stat(4030).value();
+		maxSlots = gameData.getStatus(4099).getTotal() + 2;
+		cooldownBonus = gameData.getStatus(4030).getTotal();
 
 		// A very old spawn time makes every slot ready at once.
 		for (int i = 0; i < maxSlots; i++) lastSpawn[i] = -999999;
@@ -63,11 +63,11 @@ public class SummonTower extends Tower {
 				break;
 			}
 
-		creep.slot = slot;
-		slotUsed[creep.slot] = 1;
+		creep.typeId = slot;
+		slotUsed[creep.typeId] = 1;
 
-		int tx = rallyX + slotOffsets[creep.slot * 2];
-		int ty = rallyY + slotOffsets[creep.slot * 2 + 1];
+		int tx = rallyX + slotOffsets[creep.typeId * 2];
+		int ty = rallyY + slotOffsets[creep.typeId * 2 + 1];
 	
 		int r = (int) Geometry.angleBetween(pivotX, pivotY, tx, ty);
 		int startY = pivotY + (r <= 90 ? 10 : r > 270 ? 10 : 31);
@@ -79,7 +79,7 @@ public class SummonTower extends Tower {
 				(int) Geometry.angleBetween(pivotX, startY, tx, ty),
 				(int) Geometry.distance(pivotX, startY, tx, ty), 0);
 
-		battle.addActor(creep);
+		battle.addUnit(creep);
 
 		summonCount += 1;
 
@@ -93,13 +93,13 @@ public class SummonTower extends Tower {
 		switch (state3) {
 			case 2:
 				if (sprite.wrapped) {
-					sprite.play(spriteBase + 2 + (level - 1) * 3, 100);
+					sprite.start(spriteBase + 2 + (level - 1) * 3, 100);
 					setState(6);
 				}
 				else drawProgress(c);
 				break;
 			case 3:
-				sprite.play(spriteBase + (level - 1) * 3 + 1, 100);
+				sprite.start(spriteBase + (level - 1) * 3 + 1, 100);
 				state3 = 4;
 			case 4:
 			case 5:
@@ -109,15 +109,15 @@ public class SummonTower extends Tower {
 							if (slotUsed[i] == 0) {
 								ChainTower next = new ChainTower(this, battle);
 								next.loadStats((level - 1) + 900);
-								next.initSprite();
+								next.loadAnimation();
 								addSummon(next);
 								break;
 							}
 						}
 					}
-					sprite.play(spriteBase + 2 + (level - 1) * 3, 100);
+					sprite.start(spriteBase + 2 + (level - 1) * 3, 100);
 					setState(6);
-					BattleScreen.busy = false;
+					BattleScreen.skipFlag = false;
 				}
 				break;
 		}
@@ -126,10 +126,10 @@ public class SummonTower extends Tower {
 		// summonCount only ever increases here, so once maxSlots summons have been made, no more
 		// are made.
 		if (state3 >= 6 && (summonCount < maxSlots) && tryReady()) {
-			sprite.play(spriteBase + (level - 1) * 3 + 3, 200);
+			sprite.start(spriteBase + (level - 1) * 3 + 3, 200);
 			sprite.looping = false;
 			setState(5);
-			BattleScreen.busy = false;
+			BattleScreen.skipFlag = false;
 		}
 		else if (state3 == 8) drawRange(c);
 	}
@@ -164,7 +164,7 @@ public class SummonTower extends Tower {
 				if (hitTest(mx, my)) {
 					rallyX = mx;
 					rallyY = my;
-					battle.addTimedEffect(mx, my, 7);
+					battle.addMarker(mx, my, 7);
 
 					for (int i = 0; i < battle.actors.size(); i++) {
 						TimedSprite e3 = (TimedSprite) battle.actors.get(i);
@@ -174,19 +174,19 @@ public class SummonTower extends Tower {
 								creep.moveTo(
 										creep.posX,
 										creep.posY,
-										(int) Geometry.angleBetween(creep.posX, creep.posY, slotOffsets[creep.slot * 2]
-												+ mx, slotOffsets[creep.slot * 2 + 1] + my),
-										(int) Geometry.distance(creep.posX, creep.posY, slotOffsets[creep.slot * 2]
-												+ mx, slotOffsets[creep.slot * 2 + 1] + my), 0);
+										(int) Geometry.angleBetween(creep.posX, creep.posY, slotOffsets[creep.typeId * 2]
+												+ mx, slotOffsets[creep.typeId * 2 + 1] + my),
+										(int) Geometry.distance(creep.posX, creep.posY, slotOffsets[creep.typeId * 2]
+												+ mx, slotOffsets[creep.typeId * 2 + 1] + my), 0);
 							}
 						}
 					}
 				}
-				else if (state3 == 8) battle.addTimedEffect(mx, my, 8);
+				else if (state3 == 8) battle.addMarker(mx, my, 8);
 				// Rally placement in state 8 lasts one drag, and a tap off the path still ends it.
 				if (state3 == 8) {
 					setState(6);
-					BattleScreen.busy = false;
+					BattleScreen.skipFlag = false;
 				}
 				break;
 		}

@@ -33,7 +33,7 @@ public final class Summoner extends Walker {
 	final void onComplete() {
 		// Spawns the effect, then goes back to the saved state with its clock running.
 		DelayedEffect effect = new DelayedEffect(this.summonerBattle, this);
-		effect.start(this.posX, this.posY, 11, 0, 0);
+		effect.place(this.posX, this.posY, 11, 0, 0);
 		this.summonerBattle.addEntry(effect);
 		this.state = this.savedState;
 		resumeTimer();

@@ -14,7 +14,7 @@ public final class SummonerTower extends MeleeTower {
       this.width = 90;
       this.height = 95;
       this.attackRange = 38;
-      this.blocking = true;
+      this.hasAbility = true;
       this.tier = 7;
    }
 
@@ -29,8 +29,8 @@ public final class SummonerTower extends MeleeTower {
          if(this.image.wrapped) {
             // Ten summons of type 98 spawn once when the death animation wraps.
             for(int count = 0; count < 10; ++count) {
-               this.world.spawnSummon(98, this.lastSpawn, this, false);
-               ++this.spawnIndex;
+               this.world.spawnCreep(98, this.pathIndex, this, false);
+               ++this.linkCount;
             }
 
             this.resumeTimer();
@@ -50,45 +50,45 @@ public final class SummonerTower extends MeleeTower {
    @Override
    final void onComplete() {
       // Picks 0, 1 or 2 each cast: boost, heal, or extra health, each paired with one other.
-      int effect = Game.rand.randomRange(0, 2);
+      int effect = BaseScene.rand.randomRange(0, 2);
 
       for(int index = 0; index < this.battle.actors.size(); ++index) {
          TimedSprite actor = (TimedSprite)this.battle.actors.get(index);
          if(actor.z == 3 && actor != this) {
             Creep creep = (Creep)actor;
-            if(Geometry.distance(creep.posX, creep.posY, this.posX, this.posY) <= this.range) {
+            if(Geometry.distance(creep.posX, creep.posY, this.posX, this.posY) <= this.attackRange) {
                switch(effect) {
                case 0:
                   // Extra health is power percent of max health; power 20 on 500 max gives 100.
-                  creep.extraHealth = creep.maxHealth * this.power / 100;
-                  creep.applyBoost(100 * this.power);
+                  creep.shield = creep.maxHealth * this.bonusStat / 100;
+                  creep.applyBoost(100 * this.bonusStat);
                   break;
                case 1:
-                  creep.heal(this.power);
-                  creep.applyBoost(100 * this.power);
+                  creep.heal(this.bonusStat);
+                  creep.applyBoost(100 * this.bonusStat);
                   break;
                default:
-                  creep.extraHealth = creep.maxHealth * this.power / 100;
-                  creep.heal(this.power);
+                  creep.shield = creep.maxHealth * this.bonusStat / 100;
+                  creep.heal(this.bonusStat);
                }
             }
          }
       }
 
-      this.state = this.nextState;
+      this.state = this.savedState;
       this.resumeTimer();
    }
 
    @Override
    final void syncToFrame(int frame) {
       if(this.image.frameIndex == frame) {
-         if(!this.engaged) {
+         if(!this.fired) {
             if(this.target != null) {
                int hitX = this.posX + (this.target.posX < this.posX?-80:80);
-               int damage = Game.rand.randomRange(this.minDamage, this.maxDamage);
+               int damage = BaseScene.rand.randomRange(this.minDamage, this.maxDamage);
 
-               for(int index = 0; index < Game.gameData.battlefield.actors.size(); ++index) {
-                  TimedSprite actor = (TimedSprite)Game.gameData.battlefield.actors.get(index);
+               for(int index = 0; index < this.battle.actors.size(); ++index) {
+                  TimedSprite actor = (TimedSprite)this.battle.actors.get(index);
                   // Splash hits every z 2 actor within 100 of a point 80 pixels toward the target.
                   if(actor.z == 2) {
                      Creep creep = (Creep)actor;
@@ -99,10 +99,10 @@ public final class SummonerTower extends MeleeTower {
                }
             }
 
-            this.engaged = true;
+            this.fired = true;
          }
       } else {
-         this.engaged = false;
+         this.fired = false;
       }
 
    }

@@ -42,7 +42,7 @@ public class TD extends GameView {
 
     public static int purchaseStatus = 0;
 
-    public GameManager manager = new GameManager();
+    public MainScreen manager = new MainScreen();
 
     public TD(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -109,35 +109,35 @@ public class TD extends GameView {
         instance = this;
         recordStore = new RecordStore();
         BaseScene.rand = manager;
-        BaseScene.painter = painter;
+        BaseScene.painter = gameData;
         BaseScene.gameData = manager.idleScreen;
         BaseScene.sound = sound;
-        BaseScene.audio = audio;
-        BaseScene.assetSet = assetSet;
-        BaseScene.sharedState = sharedState;
-        BaseScene.recordStore = recordStore;
-        assetSet.load(resourceLoader);
-        painter.load(resourceLoader);
+        BaseScene.audio = effects;
+        BaseScene.images = inputPanel;
+        BaseScene.fontLoader = resources;
+        BaseScene.textRenderer = recordStore;
+        inputPanel.setLoader(inputState);
+        gameData.setLoader(inputState);
         // The UI renderer is the same object as audio, so these assignments change the state
         // behind BaseScene.audio.
-        UiRenderer renderer = audio;
-        renderer.loader = resourceLoader;
-        renderer.painter = painter;
-        renderer.manager = manager;
-        renderer.loader.open("imgUI");
+        TextRenderer renderer = effects;
+        renderer.font = inputState;
+        renderer.iconSet = gameData;
+        renderer.owner = manager;
+        renderer.font.open2("imgUI");
         // If the read fails, the exception is dropped and uiResource keeps its previous value,
         // which is null unless it was set earlier.
         try {
-            renderer.uiResource = renderer.loader.read(12);
+            renderer.image = renderer.font.loadImage(12);
         } catch (Exception ignored) {
         }
-        renderer.loader.close();
-        sound.setManager(manager);
-        manager.init();
+        renderer.font.close();
+        sound.setListener(manager);
+        manager.loadGame();
     }
 
     @Override
-    public final void render(GameCanvas canvas) {
+    public final void onCanvasReady(GameCanvas canvas) {
         manager.render(canvas);
     }
 
@@ -146,27 +146,27 @@ public class TD extends GameView {
      * did not handle.
      */
     @Override
-    public final boolean onPointerPressed(int x, int y) {
-        return super.onPointerPressed(x, y) ? true : manager.onPointerPressed(x, y);
+    public final boolean beginTouch(int x, int y) {
+        return super.beginTouch(x, y) ? true : manager.onPress(x, y);
     }
 
     @Override
     public final void onGamePause() {
         // The game is not paused when the idle screen's state is 11. The base pause always runs.
-        if (manager.idleScreen.currentState != 11) {
+        if (manager.idleScreen.stateId != 11) {
             manager.pause();
         }
         super.onGamePause();
     }
 
     @Override
-    public final boolean onPointerDragged(int x, int y) {
-        return super.onPointerDragged(x, y) ? true : manager.onPointerDragged(x, y);
+    public final boolean moveTouch(int x, int y) {
+        return super.moveTouch(x, y) ? true : manager.onRelease(x, y);
     }
 
     @Override
-    public final boolean onPointerReleased(int x, int y) {
-        return super.onPointerReleased(x, y) ? true : manager.onPointerReleased(x, y);
+    public final boolean endTouch(int x, int y) {
+        return super.endTouch(x, y) ? true : manager.onDrag(x, y);
     }
 
     // CRC-32 lookup table

@@ -18,8 +18,8 @@ public final class TargetingSpell extends TimedSprite
 		this.owner = bsc;
 		state = 10;
 		// Damage is fixed when the spell is created, from the sum of the two item values.
-		this.cost = BaseScene.g.getItem( 12 ).getValue()
-				+ BaseScene.g.getItem( 22 ).getValue();
+		this.cost = BaseScene.gameData.getStatus( 12 ).getTotal()
+				+ BaseScene.gameData.getStatus( 22 ).getTotal();
 
 		try
 			{
@@ -27,7 +27,7 @@ public final class TargetingSpell extends TimedSprite
 				image = null;
 
 			image = new AnimationPlayer();
-			image.setAnimSet( BaseScene.images.getAnimSet( 36 ) );
+			image.setAnimSet( BaseScene.images.getAnimation( 36 ) );
 			image.playIfChanged( 0, 80 );
 			}
 		catch ( Exception e )

@@ -295,7 +295,7 @@ public final class TextureCache {
         boolean drawn = false;
         int index = indexOf(key);
         if ( index >= 0) {
-            g.drawImageMirroredDefault(entries[index].acquire(), x, y);
+            g.drawImageFlippedV(entries[index].acquire(), x, y);
             drawn = true;
         }
         if ( !drawn) {

@@ -4,7 +4,6 @@ import velnerel.lib.GameCanvas;
 import velnerel.lib.GameImage;
 import velnerel.lib.GameView;
 import velnerel.lib.Geometry;
-import velnerel.lib.UiSizes;
 
 /**
  * Title menu whose button index maps to a flow step of (index + 1) * 10.
@@ -14,10 +13,10 @@ public final class TitleScreen extends ChildContainer {
 
     @Override
     public final void draw(GameCanvas canvas) {
-        painter.drawImage(canvas, 0, 0, 0, 0, 20);
+        painter.drawImageAnchored(canvas, 0, 0, 0, 0, 20);
         rand.drawFade(canvas, 50);
         painter
-                .drawImage(canvas, 13, 0, GameView.centerX + 3, GameView.centerY - 10, 3);
+                .drawImageAnchored(canvas, 13, 0, GameView.centerX + 3, GameView.centerY - 10, 3);
         super.draw(canvas);
         long time = System.currentTimeMillis();
         // Child 4 is the first button added after the four menu entries, so this relies on the
@@ -38,14 +37,13 @@ public final class TitleScreen extends ChildContainer {
                 33);
         canvas.drawAlignedText("copyright(c)2015 VelneRel,Inc.", 155.0F,
                 GameView.designHeight - 15, 33);
-        canvas.setFillColor(UiSizes.fillColor);
         // time/10 % 180 completes one cycle every 1.8 seconds, moving the icon up and down by up
         // to 10 pixels.
         int i5 = GameView.designHeight
                 - 220
                 - (int) (10.0 * Geometry
                 .headingCos(time / 10 % 180));
-        painter.drawImage(canvas, 18, 25, GameView.designWidth - 25,
+        painter.drawImageAnchored(canvas, 18, 25, GameView.designWidth - 25,
                 i5, 40);
         onTick();
     }
@@ -57,7 +55,7 @@ public final class TitleScreen extends ChildContainer {
         // Stacks the four menu images top to bottom, each 10 pixels below the previous one and
         // centered horizontally.
         for (int index = 0; index < 4; index++) {
-            GameImage menu = painter.getImage(13, 1 + index);
+            GameImage menu = painter.loadImage(13, 1 + index);
             AnimatedButton ani_button = new AnimatedButton(
                     GameView.centerX - (int) (menu.getWidth() / 2),
                     menu_y, menu);
@@ -66,20 +64,20 @@ public final class TitleScreen extends ChildContainer {
             ani_button.animateOnPress = 1;
             addChild(ani_button);
         }
-        GameImage s1 = painter.getImage(18, 0);
+        GameImage s1 = painter.loadImage(18, 0);
         AnimatedButton btn = new AnimatedButton(GameView.designWidth
                 - ((int) s1.getWidth() + 10), GameView.designHeight
                 - ((int) s1.getHeight() + 10), s1);
         btn.handler = new ClickAction(this, 10);
         btn.animateOnPress = 1;
         addChild(btn);
-        GameImage s3 = painter.getImage(13, 11);
+        GameImage s3 = painter.loadImage(13, 11);
         AnimatedButton btn2 = new AnimatedButton(GameView.designWidth
                 - ((int) s3.getWidth() + 10), 10, s3);
         btn2.handler = new ClickAction(this, 11);
         btn2.animateOnPress = 1;
         addChild(btn2);
-        GameImage s5 = painter.getImage(18, 27);
+        GameImage s5 = painter.loadImage(18, 27);
         AnimatedButton btn3 = new AnimatedButton(10, 10, s5);
         btn3.handler = new ClickAction(this, 12);
         btn3.animateOnPress = 1;

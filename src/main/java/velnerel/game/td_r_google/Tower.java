@@ -106,7 +106,7 @@ public class Tower extends BaseScene {
 			case 0:
 			case 1:
 				if (paused) c.setAlpha(128);
-				painter.drawFrame(c, 3, 0, pivotX, pivotY, 3);
+				painter.drawImageAnchored(c, 3, 0, pivotX, pivotY, 3);
 				c.setAlpha(255);
 				break;
 		}
@@ -115,7 +115,7 @@ public class Tower extends BaseScene {
 
 	public final boolean onPress(int mx, int my) {
 
-		if (!BattleScreen.busy) {
+		if (!BattleScreen.skipFlag) {
 			switch (state3) {
 				case 0:
 				case 6:
@@ -139,32 +139,32 @@ public class Tower extends BaseScene {
 	final void loadStats() {
 		if (tier != -1) {
 			int index = level - 1;
-			BattleScreen.delay(1000);
-			if (index < 3) statTable.select(index + (tier + 1) * 1000);
-			else statTable.select(stage + 5000);
+			BattleScreen.loadGame(1000);
+			if (index < 3) fontLoader.selectBranch(index + (tier + 1) * 1000);
+			else fontLoader.selectBranch(stage + 5000);
 
-			power = statTable.get(1);
-			speed = statTable.get(2);
-			cooldown = statTable.get(3);
-			range = statTable.get(4);
-			hitChance = statTable.get(5);
+			power = fontLoader.getValue(1);
+			speed = fontLoader.getValue(2);
+			cooldown = fontLoader.getValue(3);
+			range = fontLoader.getValue(4);
+			hitChance = fontLoader.getValue(5);
 			extraDamage = 0;
 
 			// Cost and extra damage come from the next level's row, so they only apply while
 			// another upgrade exists below level 3.
 			if (level < 3) {
 				int[] bonusStats = { 2022, 3022 };
-				statTable.select((tier + 1) * 1000 + level);
+				fontLoader.selectBranch((tier + 1) * 1000 + level);
 				// Cost is kept encoded, so the discount is worked out on the decoded value. A
 				// decoded cost of 200 with discount 10 takes off 20.
-				int discount = gameData.stat(30).value();
-				cost = ValueCodec.encode(statTable.get(0));
+				int discount = gameData.getStatus(30).getTotal();
+				cost = CipherUtil.scaled(fontLoader.getValue(0));
 				// discount is a percentage taken off the cost
-				if (discount > 0) cost -= ValueCodec.encode(discount * ValueCodec.decode(cost) / 100);
-				int baseExtra = statTable.get(4);
+				if (discount > 0) cost -= CipherUtil.scaled(discount * CipherUtil.divideIfExact(cost) / 100);
+				int baseExtra = fontLoader.getValue(4);
 				// Only tiers 0 and 1 have a bonus stat, indexed through bonusStats. Any other tier
 				// gets only the row's base extra.
-				extraDamage = (tier < 2 ? gameData.stat(bonusStats[tier]).value() : 0) + baseExtra;
+				extraDamage = (tier < 2 ? gameData.getStatus(bonusStats[tier]).getTotal() : 0) + baseExtra;
 			}
 		}
 	}
@@ -173,7 +173,7 @@ public class Tower extends BaseScene {
 	final void drawSelection(GameCanvas c) {
 
 		if (state3 == 6 && paused) c.setAlpha(128);
-		if (state3 != 2) painter.drawFrame(c, 1, 8, pivotX, pivotY + 15, 3);
+		if (state3 != 2) painter.drawImageAnchored(c, 1, 8, pivotX, pivotY + 15, 3);
 		sprite.draw(c, pivotX, pivotY + 30);
 		c.setAlpha(255);
 	}
@@ -214,10 +214,10 @@ public class Tower extends BaseScene {
 		if (sprite.animId == spriteBase) {
 			int mLen = (int) (GameClock.elapsedTime() - startTime);
 			int startY = pivotY + 32;
-			painter.drawFrame(g, 1, 5, pivotX - 45, startY);
+			painter.drawImage(g, 1, 5, pivotX - 45, startY);
 			g.saveClip();
 			g.setClipRect(pivotX - 45, startY, mLen * 89 / sprite.frameDurations[0], 15);
-			painter.drawFrame(g, 1, 6, pivotX - 45, startY);
+			painter.drawImage(g, 1, 6, pivotX - 45, startY);
 			g.restoreClip();
 		}
 	}
@@ -231,29 +231,29 @@ public class Tower extends BaseScene {
 		boolean result = false;
 		paused = false;
 
-		if (BattleScreen.busy) return result;
+		if (BattleScreen.skipFlag) return result;
 
 		switch (state3) {
 			case 0:
 				if (!dirty && ChildContainer.dragTarget == this && contains(mx, my)) {
-					BattleScreen.pickMode = 1;
+					BattleScreen.phaseStep = 1;
 					BattleScreen.selectedUnit = this;
-					BattleScreen.pickType = 1;
-					BattleScreen.pickTime = GameClock.elapsedTime();
-					if (handler != null) handler.run();
+					BattleScreen.phaseMode = 1;
+					BattleScreen.menuOpenTime = GameClock.elapsedTime();
+					if (handler != null) handler.fire();
 					ChildContainer.dragTarget = null;
 					result = true;
 				}
 				break;
 			case 6:
 				if (!dirty && ChildContainer.dragTarget == this && contains(mx, my)) {
-					BattleScreen.pickMode = 1;
+					BattleScreen.phaseStep = 1;
 					BattleScreen.selectedUnit = this;
 					// Below level 4 the tower is offered an upgrade with type 2. From level 4 on
 					// it gets type 3.
-					BattleScreen.pickType = level < 4 ? 2 : 3;
-					BattleScreen.pickTime = GameClock.elapsedTime();
-					if (handler != null) handler.run();
+					BattleScreen.phaseMode = level < 4 ? 2 : 3;
+					BattleScreen.menuOpenTime = GameClock.elapsedTime();
+					if (handler != null) handler.fire();
 					ChildContainer.dragTarget = null;
 					result = true;
 				}
@@ -278,7 +278,7 @@ public class Tower extends BaseScene {
 
 
 	final boolean hitTest(int mX, int mY) {
-		Bitmap levelBmp = battle.levelData.current().image;
+		Bitmap levelBmp = battle.stageData.getThumbnail().bitmap;
 		// the point must be on a magenta path pixel and inside the tower's range
 		return mX < levelBmp.getWidth() && mY < levelBmp.getHeight() && 0xffff00ff == levelBmp.getPixel(mX, mY)
 				&& Geometry.isInsideEllipse(pivotX, pivotY, range, (int) (range * 0.8), mX, mY);
@@ -334,7 +334,7 @@ public class Tower extends BaseScene {
 				Creep creep = (Creep) c;
 
 				if (creep.state <= 4 && (creep.kind != 777 && (creep.kind < 200 || targetsAir) || creep.kind == 777
-						&& creep.revealed)
+						&& creep.marked)
 						&& Geometry.isInsideEllipse(pivotX, pivotY, range, range1, creep.posX, creep.posY)) {
 					towerVal = creep.traveled;
 

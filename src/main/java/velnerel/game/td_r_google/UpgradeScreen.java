@@ -78,37 +78,37 @@ public final class UpgradeScreen extends ChildContainer {
       BattleScreen battle = gameData.battle;
       // The upgrade tables are loaded per stage, with block id (stageIndex + 1) * 10000, before
       // the cursor reads below.
-      BattleScreen.loadGame((gameData.stageIndex + 1) * 10000);
-      fontLoader.setCursor(0);
+      BattleScreen.loadGame((gameData.selectedWorld + 1) * 10000);
+      fontLoader.selectBranch(0);
       int readIndex;
 
       for(readIndex = 0; readIndex < 4; ++readIndex) {
-         this.leftBase[readIndex] = CipherUtil.scaled(fontLoader.readValue(readIndex));
+         this.leftBase[readIndex] = CipherUtil.scaled(fontLoader.getValue(readIndex));
       }
 
-      fontLoader.setCursor(1);
+      fontLoader.selectBranch(1);
 
       for(readIndex = 0; readIndex < 4; ++readIndex) {
-         this.rightBase[readIndex] = CipherUtil.scaled(fontLoader.readValue(readIndex));
+         this.rightBase[readIndex] = CipherUtil.scaled(fontLoader.getValue(readIndex));
       }
 
       // The adjustable values start at each row's default, entry 2, between the min (0) and max
       // (1).
       this.leftValue = this.leftBase[2];
       this.rightValue = this.rightBase[2];
-      fontLoader.setCursor(2);
+      fontLoader.selectBranch(2);
 
       for(readIndex = 0; readIndex < 4; ++readIndex) {
-         this.costTable[readIndex] = CipherUtil.scaled(fontLoader.readValue(readIndex));
+         this.costTable[readIndex] = CipherUtil.scaled(fontLoader.getValue(readIndex));
       }
 
-      fontLoader.setCursor(3);
-      this.baseSpeed = CipherUtil.scaled(fontLoader.readValue(0));
-      this.maxRank = CipherUtil.scaled(fontLoader.readValue(1));
-      fontLoader.setCursor(4);
+      fontLoader.selectBranch(3);
+      this.baseSpeed = CipherUtil.scaled(fontLoader.getValue(0));
+      this.maxRank = CipherUtil.scaled(fontLoader.getValue(1));
+      fontLoader.selectBranch(4);
 
       for(readIndex = 0; readIndex < 4; ++readIndex) {
-         this.growthTable[readIndex] = CipherUtil.scaled(fontLoader.readValue(readIndex));
+         this.growthTable[readIndex] = CipherUtil.scaled(fontLoader.getValue(readIndex));
       }
 
       int mbt;

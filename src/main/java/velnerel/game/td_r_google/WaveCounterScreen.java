@@ -20,7 +20,7 @@ public final class WaveCounterScreen extends ChildContainer {
    }
 
    static void drawStatus(GameCanvas canvas, int topX, int topY) {
-      drawCounter(canvas, topX, topY, gameHost.state.actors);
+      drawCounter(canvas, topX, topY, gameData.stageReward);
    }
 
 	// Draws the screen for the current phase
@@ -91,7 +91,7 @@ public final class WaveCounterScreen extends ChildContainer {
 
          elapsed = System.currentTimeMillis() - this.phaseStart;
 
-         int sequenceIndex = gameHost.state.battle.waveCount;
+         int sequenceIndex = gameData.battle.resultRank;
          // Every 300 ms one more slot is counted, capped at waveCount; slots beyond 3 are never
          // drawn.
          if(elapsed > 300L) {

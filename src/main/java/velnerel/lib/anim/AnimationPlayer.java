@@ -141,21 +141,21 @@ public final class AnimationPlayer {
 						(float) (unit.width + 10),
 						(float) (unit.width / 2));
 			}
-			if (unit.blueTint) {
+			if (unit.stunned) {
 				g.imagePaint.setColorFilter(
 						new PorterDuffColorFilter(-2147483393,
 												  PorterDuff.Mode.SRC_ATOP));
-			} else if (unit.flashing && this.frameIndex % 2 == 0) {
+			} else if (unit.slowed && this.frameIndex % 2 == 0) {
 				g.imagePaint.setColorFilter(
-						new PorterDuffColorFilter((unit.flashType != 0)
+						new PorterDuffColorFilter((unit.slowPercent != 0)
 												  ? -2147483648
 												  : -2147483393,
 												  PorterDuff.Mode.SRC_ATOP));
-			} else if (unit.yellowTint) {
+			} else if (unit.boosted) {
 				g.imagePaint.setColorFilter(
 						new PorterDuffColorFilter(-2130706688,
 												  PorterDuff.Mode.SRC_ATOP));
-			} else if (unit.greenFlash) {
+			} else if (unit.burning) {
 				if (this.frameIndex % 2 == 0) {
 					g.imagePaint.setColorFilter(
 							new PorterDuffColorFilter(-2147418368,
@@ -176,16 +176,16 @@ public final class AnimationPlayer {
 		g.imagePaint.setColorFilter(null);
 
 		if (unit != null) {
-			if (unit.overlayTime > 0) {
+			if (unit.shield > 0) {
 				sprites.drawImageFrame(g, 1,
 									   ((int) (now() / 300 % 2)) + 9,
 									   (unit.posX - (unit.width / 2)) - 10,
 									   ((unit.posY - unit.height) - 15),
 									   unit.width + 20, unit.height + 15, 20);
 			}
-			if (unit.showIcon) {
-				if (unit.level < 9) {
-					sprites.drawImage(g, 1,
+			if (unit.rooted) {
+				if (unit.state < 9) {
+					sprites.drawImageAnchored(g, 1,
 									  ((int) (now() / 200 % 2)) + 11,
 									  unit.posX,
 									  ((unit.posY - unit.height) - 10), 33);
@@ -201,7 +201,7 @@ public final class AnimationPlayer {
 		}
 
 		if (unit != null) {
-			if (unit.blueTint) {
+			if (unit.stunned) {
 				g.imagePaint.setColorFilter(
 						new PorterDuffColorFilter(-2147483393,
 												  PorterDuff.Mode.SRC_ATOP));

@@ -1,0 +1,289 @@
+package velnerel.game.td_r_google;
+
+import android.graphics.Canvas;
+
+import java.util.Arrays;
+
+import com.chartboost.sdk.Chartboost;
+import com.unity3d.ads.android.UnityAds;
+
+import velnerel.lib.GameCanvas;
+import velnerel.lib.GameView;
+import velnerel.lib.LogoAnimation;
+
+public class StageScreen extends StatefulScreen {
+	static final int LOGO = 0, TITLE = 1, PAGES = 2, SHOP = 3, MAP = 4, GRID = 5, MASTERY = 6, BATTLE = 7, OPTIONS = 8, RESULT = 9, UNLOCK = 10, CHALLENGE = 12, SCORE = 13, RANK = 14, NAME = 15, ACHIEVE = 16;
+	static final int ANY = -1, GO = 0, OPEN = 1, BACK = 2;
+	static final int[][] routes = {
+		{ LOGO, 1, TITLE, GO }, { TITLE, 10, PAGES, GO }, { TITLE, 110, SHOP, OPEN }, { TITLE, 120, OPTIONS, OPEN }, { PAGES, 101, MAP, GO },
+		{ MAP, 10, GRID, GO }, { MAP, 999, TITLE, GO }, { MAP, 1001, MASTERY, OPEN },
+		{ GRID, 10, BATTLE, GO }, { GRID, 400, CHALLENGE, GO }, { GRID, 999, MAP, GO }, { GRID, 1001, MASTERY, OPEN },
+		{ BATTLE, 10, OPTIONS, OPEN }, { BATTLE, 200, RESULT, OPEN }, { BATTLE, 201, RESULT, OPEN },
+		{ RESULT, 10, GRID, GO }, { RESULT, 11, GRID, GO }, { SCORE, 10, GRID, GO }, { SCORE, 20, RANK, OPEN },
+		{ CHALLENGE, 200, RANK, OPEN }, { CHALLENGE, 999, GRID, GO }, { RANK, 100, NAME, OPEN }, { NAME, 10, 0, BACK }, { NAME, 20, 0, BACK },
+		{ ANY, 5000, SHOP, OPEN }, { ANY, 999, 0, BACK } };
+	static final int[][][] layouts = {
+		{ { 10, 20, 30, 40, 13, 17, 21, 23 }, { 11, 21, 31, 0, 14, 18, 22, 0 }, { 12, 22, 0, 0, 15, 19, 0, 0 }, { 13, 23, 0, 0, 16, 20, 0, 0 } },
+		{ { 10, 20, 30, 40, 50, 24, 27, 30, 33, 36 }, { 11, 21, 31, 41, 51, 25, 28, 31, 34, 37 }, { 12, 22, 32, 42, 52, 26, 29, 32, 35, 38 } },
+		{ { 0, 20, 0, 50, 60, 70, 80, 0, 0, 39, 0, 40, 41, 42, 43, 0 }, { 0, 0, 0, 0, 62, 0, 0, 0, 0, 0, 0, 0, 44, 0, 0, 0 }, { 10, 21, 30, 0, 0, 0, 0, 90, 45, 46, 47, 0, 0, 0, 0, 48 },
+			{ 0, 0, 0, 0, 63, 0, 0, 0, 0, 0, 0, 0, 49, 0, 0, 0 }, { 0, 22, 0, 51, 61, 71, 81, 0, 0, 50, 0, 51, 52, 53, 54, 0 } },
+		{ { 0, 20, 0, 50, 60, 70, 80, 90, 0, 67, 0, 68, 69, 70, 71, 72 }, { 0, 0, 0, 0, 62, 0, 0, 0, 0, 0, 0, 0, 73, 0, 0, 0 }, { 10, 21, 30, 0, 0, 0, 0, 99, 74, 75, 76, 0, 0, 0, 0, 77 },
+			{ 0, 0, 0, 0, 63, 0, 0, 0, 0, 0, 0, 0, 78, 0, 0, 0 }, { 0, 0, 0, 51, 61, 71, 81, 91, 0, 0, 0, 79, 80, 81, 82, 83 } } };
+	BaseScene[] screens;
+	LogoAnimation logo;
+	ResultScreen pages;
+	LevelSelectScene mastery;
+	BattleScreen battle;
+	NameEntryScreen nameEntry;
+	long logoEnd;
+	StatusRecord[] statuses;
+	int[] modeOffsets = new int[6];
+	StatusRecord none = new StatusRecord();
+	int[] stages = new int[100];
+	int flagStage;
+	int achievements;
+	int nextScreen;
+	int rewardPoints;
+	int potionCount;
+	int rightValue;
+	int stageReward;
+	int selectedLevel;
+	int selectedMode;
+	int selectedWorld;
+	int levelIndex;
+	int stageNumber;
+	int maxStage = 5;
+	int unlockedIndex;
+	int rankMode;
+	String userId = "";
+	boolean inBattle;
+	int unusedCount;
+	int profileSlot;
+	int bestScore;
+	int leakCount;
+	int earlyBonusTotal;
+	int killCount;
+	int loadProgress;
+	int loadDelay;
+	public boolean purchased;
+
+	final void start() {
+		battle = new BattleScreen();
+		nameEntry = new NameEntryScreen();
+		screens = new BaseScene[] { logo = new LogoAnimation(), new TitleScreen(), pages = new ResultScreen(), new LevelSelectScreen(), new StageMapScreen(), new LevelGridScreen(), mastery = new LevelSelectScene(), battle,
+			new OptionsScene(), new WaveCounterScreen(), new ResultDialogScreen(), null, new UpgradeScreen(), new IntroScene(), new FriendRankScreen(), nameEntry, new RewardScreen() };
+		int n = 0;
+		StatusRecord[] list = new StatusRecord[256];
+		boolean loaded = BattleScreen.loadGame(1001);
+		for (int mode = 0; mode < 6; mode++) {
+			modeOffsets[mode] = n;
+			int[][] table = layouts[mode < 2 ? mode : mode / 2 + 1];
+			for (int row = 0; row < table.length; row++) {
+				for (int col = 0; col < table[row].length / 2; col++) {
+					if (table[row][col] == 0) continue;
+					int id = mode * 1000 + (table[row][col] & 0xFFFF);
+					boolean found = loaded && fontLoader.selectBranch(id);
+					list[n] = new StatusRecord();
+					list[n++].init(id, found ? fontLoader.getValue(1) : 0, found ? fontLoader.getValue(2) : 0);
+				}
+			}
+		}
+		statuses = Arrays.copyOf(list, n);
+		load();
+		if (stateId == LOGO) show(LOGO, false);
+	}
+
+	final void load() {
+		if (textRenderer.open("TD.chg", false)) {
+			userId = textRenderer.readString();
+			textRenderer.close2();
+		}
+		if (!textRenderer.open("TD.sav", false)) return;
+		rewardPoints = CipherUtil.scaled(textRenderer.readInt());
+		potionCount = CipherUtil.scaled(textRenderer.readInt());
+		rightValue = CipherUtil.scaled(textRenderer.readInt());
+		achievements = textRenderer.readInt();
+		rankMode = textRenderer.readInt();
+		for (int i = 0; i < stages.length; i++) stages[i] = textRenderer.readInt();
+		for (int i = 0; i < statuses.length; i++) statuses[i].read(textRenderer);
+		textRenderer.close2();
+	}
+
+	final void save() {
+		if (statuses == null || !textRenderer.open("TD.sav", true)) return;
+		textRenderer.writeInt(CipherUtil.divideIfExact(rewardPoints));
+		textRenderer.writeInt(CipherUtil.divideIfExact(potionCount));
+		textRenderer.writeInt(CipherUtil.divideIfExact(rightValue));
+		textRenderer.writeInt(achievements);
+		textRenderer.writeInt(rankMode);
+		for (int i = 0; i < stages.length; i++) textRenderer.writeInt(stages[i]);
+		for (int i = 0; i < statuses.length; i++) statuses[i].write(textRenderer);
+		textRenderer.close2();
+	}
+
+	final void route(int code) {
+		nextScreen = 0;
+		stepCount = 0;
+		for (int i = 0; code != 0 && i < routes.length; i++) {
+			int[] r = routes[i];
+			if ((r[0] == stateId || r[0] == ANY) && r[1] == code) {
+				if (r[3] != BACK) {
+					show(r[2], r[3] == OPEN);
+				} else if (!stateStack.isEmpty()) {
+					int from = stateId;
+					close(activeScreen);
+					popState();
+					activeScreen = screens[stateId];
+					if (stateId == BATTLE) GameClock.pause();
+					if (from == OPTIONS) rand.saveGame();
+				}
+				return;
+			}
+		}
+	}
+
+	final void show(int to, boolean open) {
+		int from = stateId;
+		if (to == RESULT && BattleScreen.isSpecialMode) to = SCORE;
+		if (open) {
+			pushState(to);
+		} else {
+			close(activeScreen);
+			while (!stateStack.isEmpty()) close(screens[(Integer) stateStack.pop()]);
+			stateId = to;
+		}
+		activeScreen = screens[to];
+		if (from == BATTLE) GameClock.resume();
+		switch (to) {
+		case LOGO:
+			logo.setBounds(0, 0, 900, 600);
+			logo.resetTimer();
+			logoEnd = System.currentTimeMillis() + 2000;
+			break;
+		case PAGES:
+			pages.x3 = 14;
+			pages.maxAttempts = 6;
+			pages.attempts = 0;
+			break;
+		case MASTERY:
+			mastery.setupStage(selectedMode);
+			break;
+		case OPTIONS:
+			inBattle = from == BATTLE;
+			break;
+		case BATTLE:
+			stageNumber = selectedWorld * 10 + levelIndex;
+			if (!battle.loadStage(stageNumber)) {
+				show(GRID, false);
+				return;
+			}
+			battle.createHud();
+			battle.prepareWave();
+			GameClock.reset();
+			GameClock.pause();
+			break;
+		}
+		activeScreen.onEnter();
+	}
+
+	final void close(BaseScene s) {
+		if (s == null) return;
+		s.clearChildren();
+		s.onExit();
+	}
+
+	public final void render(GameCanvas g) {
+		if (screens == null) start();
+		route(nextScreen != 0 ? nextScreen : stepCount);
+		tickState();
+		if (stateId == LOGO && System.currentTimeMillis() > logoEnd) nextScreen = 1;
+		if (stateId == RESULT || stateId == SCORE) battle.draw(g);
+		if (stateId == BATTLE) {
+			battle.update(g);
+		} else if (activeScreen != null) {
+			activeScreen.draw(g);
+		}
+	}
+
+	public void draw(Canvas canvas) {
+	}
+
+	@Override
+	public boolean onPress(int x, int y) {
+		return activeScreen != null && activeScreen.onPress(x, y);
+	}
+
+	@Override
+	public boolean onRelease(int x, int y) {
+		return activeScreen != null && activeScreen.onRelease(x, y);
+	}
+
+	@Override
+	public boolean onDrag(int x, int y) {
+		return activeScreen != null && activeScreen.onDrag(x, y);
+	}
+
+	final StatusRecord getStatus(int id) {
+		for (int i = 0; statuses != null && i < statuses.length; i++) {
+			if (statuses[i].getValue() == id) return statuses[i];
+		}
+		return none;
+	}
+
+	final boolean isCleared(int stage) {
+		return (stages[stage] & 0x20) != 0;
+	}
+
+	final boolean isUnlocked(int stage) {
+		return (stages[stage] & 0x10) != 0;
+	}
+
+	final void unlockStage(int stage) {
+		stages[stage] |= 0x10;
+	}
+
+	final void setFlag(int stage) {
+		flagStage = stage;
+	}
+
+	final boolean hasFlag(int flag) {
+		return (stages[flagStage] >> flag & 1) != 0;
+	}
+
+	final int countFlags(int stage) {
+		return Integer.bitCount(stages[stage] & 15);
+	}
+
+	final boolean hasAchievement(int id) {
+		return (achievements >> id & 1) != 0;
+	}
+
+	final void grantAchievement(int id, boolean on) {
+		int bits = on ? achievements | 1 << id : achievements & ~(1 << id);
+		if (bits != achievements) {
+			achievements = bits;
+			save();
+		}
+	}
+
+	final void recordKill(Creep creep) {
+		killCount++;
+	}
+
+	static boolean canShowAd() {
+		return UnityAds.canShow() || Chartboost.hasRewardedVideo("IAP Store");
+	}
+
+	final void showRewardedAd() {
+		GameView.messageHandler.post(new RewardAdRunnable(this));
+	}
+
+	public void grantVideoReward() {
+		potionCount += CipherUtil.scaled(1);
+		save();
+	}
+
+	public void refresh() {
+		save();
+	}
+}
