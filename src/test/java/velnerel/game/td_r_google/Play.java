@@ -64,7 +64,7 @@ public class Play {
 	}
 
 	private static void show(GameHost host, int n, String step) throws Exception {
-		File file = new File(String.format("target/play/%02d.png", n));
+		File file = new File(System.getProperty("play.out", "target/play"), String.format("%02d.png", n));
 		host.saveScreen(file);
 		System.out.println(file + " after " + step);
 		System.out.print(host.messages());
