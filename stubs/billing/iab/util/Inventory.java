@@ -1,5 +1,5 @@
-// Stand-in for the in-app billing helper's Inventory (billing.iab.util); the stand-in store owns
-// nothing, so the inventory is always empty.
+// Stand-in for the in-app billing helper's Inventory (billing.iab.util): the items bought and not
+// yet consumed.
 package billing.iab.util;
 
 import java.util.HashMap;

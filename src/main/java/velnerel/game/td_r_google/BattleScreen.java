@@ -2322,7 +2322,7 @@ public final class BattleScreen extends ChildContainer {
 
 			for (int slot = 0; slot < 3; ++slot) {
 				this.slotEnabled[slot] = gameData.getStatus(slot + 1010).getCount() > 0;
-				if (cheatMode) {
+				if (cheatMode || isSpecialMode) {
 					this.slotEnabled[slot] = true;
 				}
 			}
@@ -2336,7 +2336,7 @@ public final class BattleScreen extends ChildContainer {
 			for (int slot = 0; slot < 4; ++slot) {
 				// Checks upgrade ids 2010, 3010, 4010 and 5010.
 				this.slotUnlocked[slot] = gameData.getStatus(slot * 1000 + 2000 + 10).getCount() > 0;
-				if (cheatMode) {
+				if (cheatMode || isSpecialMode) {
 					this.slotUnlocked[slot] = true;
 				}
 			}
@@ -2344,7 +2344,7 @@ public final class BattleScreen extends ChildContainer {
 			for (int index = 0; index < 8; ++index) {
 				// Index i checks upgrade (i / 2) * 1000 + 2050 + i % 2. Index 3 gives 3051.
 				this.specialUnlocked[index] = gameData.getStatus(index / 2 * 1000 + 2050 + index % 2).getCount() > 0;
-				if (cheatMode) {
+				if (cheatMode || isSpecialMode) {
 					this.specialUnlocked[index] = true;
 				}
 			}

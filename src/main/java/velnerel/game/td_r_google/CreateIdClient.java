@@ -28,6 +28,72 @@ public final class CreateIdClient extends NetworkConnection implements Runnable 
 		this.result = 0;
 	}
 
+	/** The request NameEntryScreen's confirm path started: a CreateIdClient or a GiftCodeClient. */
+	static NetworkConnection pending;
+
+	/**
+	 * NameEntryScreen's confirm path for the id tab (0) and the gift tab (2): starts the request with
+	 * the typed text, then polls it each frame and shows its answer as a popup (999 when it failed or
+	 * timed out). True while it holds the screen.
+	 */
+	static boolean confirm(NameEntryScreen screen) {
+		if (pending == null) {
+			if (screen.layer == 0 && screen.tab != 1) {
+				screen.playerName = ""; // closed: no id or code reaches the rank screen's friend request
+			}
+			if (screen.layer != 3 || screen.tab == 1 || screen.playerName.length() == 0) {
+				return false;
+			}
+			if (screen.tab == 0) {
+				CreateIdClient client = new CreateIdClient();
+				client.userId = screen.playerName;
+				client.start();
+				pending = client;
+			} else {
+				GiftCodeClient client = new GiftCodeClient();
+				client.setGiftCode(screen.playerName);
+				client.start();
+				pending = client;
+			}
+			screen.layer = -1;
+			return true;
+		} else if (pending.state != -1 && pending.state != 3 && !pending.isTimedOut()) {
+			screen.layer = -1;
+			return true;
+		} else if (pending.state != 3) {
+			BaseScene.rand.goToScreen(999);
+		} else if (pending instanceof GiftCodeClient) {
+			((GiftCodeClient) pending).grant(screen);
+		} else {
+			((CreateIdClient) pending).answer(screen);
+		}
+		pending.disconnect();
+		pending = null;
+		screen.layer = -1;
+		return true;
+	}
+
+	/** OK saves the id (TD.chg) that the rank requests then send and fetches the ranking again. */
+	private void answer(NameEntryScreen screen) {
+		BaseScene.rand.friendIds[0] = result == -2 ? suggestedId : userId;
+		if (result == 1) {
+			if (BaseScene.textRenderer.open("TD.chg", true)) {
+				BaseScene.textRenderer.writeString(userId);
+				BaseScene.textRenderer.close2();
+			}
+			BaseScene.gameData.userId = userId;
+			((FriendRankScreen) BaseScene.gameData.screens[StageScreen.RANK]).state2 = 0;
+			screen.playerName = "";
+			BaseScene.gameData.nextScreen = 10;
+			BaseScene.rand.goToScreen(114);
+		} else if (result == -2) {
+			screen.playerName = suggestedId;
+			BaseScene.rand.goToScreen(116);
+		} else {
+			BaseScene.rand.goToScreen(result == -1 ? 115 : result == -3 ? 117 : 999);
+		}
+	}
+
 	public final void start() {
 		enableWifi();
 		resetTimeout();

@@ -107,6 +107,7 @@ public final class FriendRankScreen extends ChildContainer
                                 this.rows = null;
                             }
                             this.rows = this.request.rankEntries;
+                            updatePageButtons();
                         } else {
                             RecordStore.deleteFile("TD.chg");
                             rand.goToScreen(130);
@@ -417,6 +418,17 @@ public final class FriendRankScreen extends ChildContainer
         if (gameData.rankMode == 1) {
             this.state2 = 10;
         }
+    }
+
+    /**
+     * A closed rank screen starts afresh, as a new one would: the next visit fetches again from
+     * page 0.
+     */
+    @Override
+    final void onExit()
+    {
+        this.state2 = 0;
+        this.page = 0;
     }
 
     @Override

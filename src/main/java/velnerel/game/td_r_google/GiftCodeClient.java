@@ -78,6 +78,30 @@ public final class GiftCodeClient extends NetworkConnection implements Runnable 
 		this.giftCode = code;
 	}
 
+	/**
+	 * A reward n is granted once, to the stock its key names (0 currency, 1 potions, 2 the shop's
+	 * second stock) and saved; a used code shows popup 124, an unknown one 125.
+	 */
+	final void grant(NameEntryScreen screen) {
+		if (result > 0) {
+			StageScreen data = BaseScene.gameData;
+			if (getKeyIndex() == 0) {
+				data.rewardPoints += CipherUtil.scaled(result);
+			} else if (getKeyIndex() == 1) {
+				data.potionCount += CipherUtil.scaled(result);
+			} else {
+				data.rightValue += CipherUtil.scaled(result);
+			}
+			data.save();
+			BaseScene.rand.friendIds[0] = Integer.toString(result);
+			screen.playerName = "";
+			data.nextScreen = 10;
+			BaseScene.rand.goToScreen(123);
+		} else {
+			BaseScene.rand.goToScreen(result == -1 ? 124 : 125);
+		}
+	}
+
 	public final int getKeyIndex() {
 		return this.keyIndex - 2;
 	}

@@ -153,6 +153,7 @@ public final class MainScreen extends StatefulScreen {
 	 * back to that cleared value.
 	 */
 	final void goToScreen(int stageIndex) {
+		fontLoader.loadIndexed(0, 0);
 		fontLoader.setValue(0, 0);
 		this.stageIndex = stageIndex;
 		this.pushState(STATE_STORY);

@@ -93,6 +93,7 @@ public final class NameEntryScreen extends ChildContainer implements TextView.On
 	// Processes the pending button result
     @Override
     public final void onTick() {
+        if (CreateIdClient.confirm(this)) return;
         if(this.layer != -1) {
             switch(this.layer) {
             case 0:

@@ -13,14 +13,19 @@ import velnerel.lib.LogoAnimation;
 
 public class StageScreen extends StatefulScreen {
 	static final int LOGO = 0, TITLE = 1, PAGES = 2, SHOP = 3, MAP = 4, GRID = 5, MASTERY = 6, BATTLE = 7, OPTIONS = 8, RESULT = 9, UNLOCK = 10, CHALLENGE = 12, SCORE = 13, RANK = 14, NAME = 15, ACHIEVE = 16;
-	static final int ANY = -1, GO = 0, OPEN = 1, BACK = 2;
+	static final int ANY = -1, GO = 0, OPEN = 1, BACK = 2, ACT = 3;
+	static final int BUY_ITEM = 1, VIDEO = 2, BUY_STAR = 3, KEYBOARD = 4, POPUP = 5, CHALLENGE_BATTLE = 6, BATTLE_END = 7;
 	static final int[][] routes = {
 		{ LOGO, 1, TITLE, GO }, { TITLE, 10, PAGES, GO }, { TITLE, 110, SHOP, OPEN }, { TITLE, 120, OPTIONS, OPEN }, { PAGES, 101, MAP, GO },
+		{ TITLE, 20, ACHIEVE, OPEN }, { TITLE, 30, RANK, OPEN }, { TITLE, 40, MASTERY, OPEN }, { TITLE, 130, NAME, OPEN },
+		{ SHOP, 100, BUY_ITEM, ACT }, { SHOP, 777, VIDEO, ACT }, { MASTERY, 20, BUY_STAR, ACT }, { NAME, 900, KEYBOARD, ACT },
+		{ GRID, 300, POPUP, ACT }, { GRID, 401, POPUP, ACT }, { GRID, 402, POPUP, ACT }, { CHALLENGE, 100, CHALLENGE_BATTLE, ACT },
+		{ BATTLE, 200, BATTLE_END, ACT }, { BATTLE, 201, BATTLE_END, ACT }, { RANK, 998, NAME, OPEN },
 		{ MAP, 10, GRID, GO }, { MAP, 999, TITLE, GO }, { MAP, 1001, MASTERY, OPEN },
-		{ GRID, 10, BATTLE, GO }, { GRID, 400, CHALLENGE, GO }, { GRID, 999, MAP, GO }, { GRID, 1001, MASTERY, OPEN },
-		{ BATTLE, 10, OPTIONS, OPEN }, { BATTLE, 200, RESULT, OPEN }, { BATTLE, 201, RESULT, OPEN },
-		{ RESULT, 10, GRID, GO }, { RESULT, 11, GRID, GO }, { SCORE, 10, GRID, GO }, { SCORE, 20, RANK, OPEN },
-		{ CHALLENGE, 200, RANK, OPEN }, { CHALLENGE, 999, GRID, GO }, { RANK, 100, NAME, OPEN }, { NAME, 10, 0, BACK }, { NAME, 20, 0, BACK },
+		{ GRID, 10, BATTLE, GO }, { GRID, 400, CHALLENGE, OPEN }, { GRID, 999, MAP, GO }, { GRID, 1001, MASTERY, OPEN },
+		{ BATTLE, 10, OPTIONS, OPEN },
+		{ RESULT, 10, BATTLE, GO }, { RESULT, 11, GRID, GO }, { SCORE, 10, GRID, GO }, { SCORE, 20, RANK, OPEN },
+		{ CHALLENGE, 200, RANK, OPEN }, { RANK, 100, NAME, OPEN }, { NAME, 10, 0, BACK }, { NAME, 20, 0, BACK },
 		{ ANY, 5000, SHOP, OPEN }, { ANY, 999, 0, BACK } };
 	static final int[][][] layouts = {
 		{ { 10, 20, 30, 40, 13, 17, 21, 23 }, { 11, 21, 31, 0, 14, 18, 22, 0 }, { 12, 22, 0, 0, 15, 19, 0, 0 }, { 13, 23, 0, 0, 16, 20, 0, 0 } },
@@ -66,6 +71,8 @@ public class StageScreen extends StatefulScreen {
 	int loadProgress;
 	int loadDelay;
 	public boolean purchased;
+	boolean buying;
+	int routeCode;
 
 	final void start() {
 		battle = new BattleScreen();
@@ -98,7 +105,12 @@ public class StageScreen extends StatefulScreen {
 			userId = textRenderer.readString();
 			textRenderer.close2();
 		}
-		if (!textRenderer.open("TD.sav", false)) return;
+		unlockStage(0);
+		if (!textRenderer.open("TD.sav", false)) {
+			getStatus(2010).setCountToOne();
+			getStatus(3010).setCountToOne();
+			return;
+		}
 		rewardPoints = CipherUtil.scaled(textRenderer.readInt());
 		potionCount = CipherUtil.scaled(textRenderer.readInt());
 		rightValue = CipherUtil.scaled(textRenderer.readInt());
@@ -127,7 +139,10 @@ public class StageScreen extends StatefulScreen {
 		for (int i = 0; code != 0 && i < routes.length; i++) {
 			int[] r = routes[i];
 			if ((r[0] == stateId || r[0] == ANY) && r[1] == code) {
-				if (r[3] != BACK) {
+				routeCode = code;
+				if (r[3] == ACT) {
+					act(r[2], code);
+				} else if (r[3] != BACK) {
 					show(r[2], r[3] == OPEN);
 				} else if (!stateStack.isEmpty()) {
 					int from = stateId;
@@ -168,8 +183,26 @@ public class StageScreen extends StatefulScreen {
 		case MASTERY:
 			mastery.setupStage(selectedMode);
 			break;
+		case GRID:
+			BattleScreen.isSpecialMode = false;
+			break;
 		case OPTIONS:
 			inBattle = from == BATTLE;
+			break;
+		case NAME:
+			nameEntry.tab = routeCode == 998 ? 0 : routeCode == 100 ? 1 : 2;
+			nameEntry.dialogShown = false;
+			break;
+		case RESULT:
+			((WaveCounterScreen) screens[RESULT]).phase = 0;
+			((WaveCounterScreen) screens[RESULT]).shownCount = 0;
+			((WaveCounterScreen) screens[RESULT]).lastShownCount = -1;
+			break;
+		case UNLOCK:
+			((ResultDialogScreen) screens[UNLOCK]).phase = 0;
+			break;
+		case SCORE:
+			((IntroScene) screens[SCORE]).phase = 0;
 			break;
 		case BATTLE:
 			stageNumber = selectedWorld * 10 + levelIndex;
@@ -186,6 +219,75 @@ public class StageScreen extends StatefulScreen {
 		activeScreen.onEnter();
 	}
 
+	final void act(int action, int code) {
+		switch (action) {
+		case BUY_ITEM:
+			TD.score = selectedLevel;
+			TD.purchaseItem(selectedLevel);
+			buying = true;
+			break;
+		case VIDEO:
+			GameView.messageHandler.post(new ExitPromptRunnable(this));
+			break;
+		case BUY_STAR:
+			buyStar();
+			break;
+		case KEYBOARD:
+			GameView.showSoftKeyboard(nameEntry.playerName);
+			break;
+		case POPUP:
+			rand.goToScreen(code);
+			break;
+		case CHALLENGE_BATTLE:
+			BattleScreen.isSpecialMode = true;
+			BattleScreen.hasBonus = false;
+			levelIndex = 5;
+			show(BATTLE, false);
+			break;
+		case BATTLE_END:
+			endBattle(code == 201);
+			break;
+		}
+	}
+
+	/** Mastery "go": a star on the selected card for nextCost of the currency; a locked card or too little currency is refused. */
+	final void buyStar() {
+		BaseScene card = mastery.selectedCard;
+		StatusRecord rec = getStatus(card.params[2]);
+		if (card.params[3] == 0 || rec.getCount() >= rec.getLimit()) return;
+		if (rewardPoints < mastery.nextCost) {
+			show(SHOP, true);
+			return;
+		}
+		rewardPoints -= mastery.nextCost;
+		rec.advance();
+		card.params[0] = rec.getCount();
+		mastery.needsRefresh = true;
+		save();
+		int cell = rec.getValue() % 1000, mode = rec.getValue() / 1000;
+		if (mode >= 2 && rec.getCount() == 1 && (cell == 10 || cell == 50 || cell == 51)) {
+			unlockedIndex = cell == 10 ? mode - 2 : 4 + (mode - 2) * 2 + cell - 50;
+			((ResultDialogScreen) screens[UNLOCK]).resultType = 1;
+			show(UNLOCK, true);
+		}
+	}
+
+	/** Win/loss bookkeeping: cleared mark, flags (0 for the bonus mode, 1..stars otherwise), next stage unlocked, reward. */
+	final void endBattle(boolean won) {
+		stageReward = 0;
+		if (!won) battle.resultRank = 0;
+		if (won && !BattleScreen.isSpecialMode) {
+			int stage = stageNumber;
+			stages[stage] |= 0x20 | (BattleScreen.hasBonus ? 1 : (2 << battle.resultRank) - 2);
+			int next = stage % 10 < 5 ? stage + 1 : stage + 5;
+			if (next < stages.length) unlockStage(next);
+			stageReward = 50 * battle.resultRank;
+			rewardPoints += CipherUtil.scaled(stageReward);
+			save();
+		}
+		show(RESULT, true);
+	}
+
 	final void close(BaseScene s) {
 		if (s == null) return;
 		s.clearChildren();
@@ -194,10 +296,18 @@ public class StageScreen extends StatefulScreen {
 
 	public final void render(GameCanvas g) {
 		if (screens == null) start();
+		if (buying && TD.purchaseStatus != 0) {
+			buying = false;
+			if (TD.purchaseStatus == 1) {
+				rewardPoints += CipherUtil.scaled(TD.getDelay(selectedLevel));
+				save();
+			}
+		}
 		route(nextScreen != 0 ? nextScreen : stepCount);
 		tickState();
 		if (stateId == LOGO && System.currentTimeMillis() > logoEnd) nextScreen = 1;
 		if (stateId == RESULT || stateId == SCORE) battle.draw(g);
+		if (stateId == CHALLENGE) screens[GRID].draw(g);
 		if (stateId == BATTLE) {
 			battle.update(g);
 		} else if (activeScreen != null) {

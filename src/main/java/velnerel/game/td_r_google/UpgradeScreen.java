@@ -211,6 +211,30 @@ public final class UpgradeScreen extends ChildContainer {
                this.rankLevel += cost;
             }
             break;
+         case 100:
+            // The challenge starts with the chosen values: lives, gold, items (bought with reward
+            // points), the score rules and the creep hp percent of the chosen rank.
+            if(gameData.rewardPoints < this.rowCosts[3]) {
+               gameData.nextScreen = 5000;
+               break;
+            }
+            gameData.rewardPoints -= this.rowCosts[3];
+            int[] table = BattleScreen.statTable;
+            table[0] = this.leftValue;
+            table[1] = this.rightValue;
+            table[2] = this.rankLevel;
+            table[3] = this.costTable[0];
+            table[4] = this.rowCosts[0];
+            table[5] = this.costTable[1];
+            table[6] = this.rowCosts[1];
+            table[7] = this.rowCosts[2];
+            System.arraycopy(this.growthTable, 0, table, 9, 3);
+            table[12] = this.extraRank;
+            table[13] = this.costTable[2];
+            gameData.profileSlot = gameData.selectedWorld;
+            gameData.bestScore = BattleScreen.createProfile().amount;
+            gameData.nextScreen = this.layer;
+            break;
          // Any other id (100, 200, 999) is passed on as the next screen.
          default:
             gameData.nextScreen = this.layer;

@@ -47,7 +47,7 @@ public class GameHost implements SurfaceHolder {
 		org.robolectric.Shadows.shadowOf(app).grantPermissions(Manifest.permission.INTERNET,
 				Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
 				Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.READ_PHONE_STATE);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 	}
 
 	/** Creates the activity, gives GameView this surface, resumes it and runs until the first frames. */

@@ -32,9 +32,15 @@ public class LaunchTest {
 	@Test
 	public void startsAtTheLogoThenShowsTheTitleMenuAndBackAsksToQuit() {
 		host = new GameHost(1).start();
+		for (int i = 0; i < 100 && BaseScene.gameData.activeScreen == null; i++) {
+			host.run(50);
+		}
 		assertTrue(BaseScene.gameData.activeScreen instanceof LogoAnimation);
-		host.run(2500);
+		for (int i = 0; i < 200 && !(BaseScene.gameData.activeScreen instanceof TitleScreen); i++) {
+			host.run(50);
+		}
 		assertTrue(BaseScene.gameData.activeScreen instanceof TitleScreen);
+		host.run(200);
 		int centre = host.screen.getPixel(450, 300);
 		assertNotEquals("the title menu is drawn on the surface", 0xFF000000, centre);
 

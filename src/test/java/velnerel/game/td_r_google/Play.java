@@ -13,6 +13,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import velnerel.server.GameServer;
+
 /**
  * The start: runs ToyDefender in Robolectric on a landscape screen and takes the steps given on the
  * command line, writing the screen to target/play/NN.png after each and printing toast and dialog texts.
@@ -22,6 +24,8 @@ import java.io.File;
 @Config(qualifiers = "w900dp-h600dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Play {
+	/** Gift codes the start's server accepts: "code=reward" for key 2 (currency), "3:code=reward" potions. */
+	static final String GIFTS = "TOYGIFT=100,3:POTION5=5";
 
 	public static void main(String[] args) {
 		System.setProperty("play.steps", String.join(" ", args));
@@ -32,7 +36,10 @@ public class Play {
 
 	@Test
 	public void play() throws Exception {
-		GameHost host = new GameHost(Integer.getInteger("play.port", 1));
+		// The stand-in game server, in this run on a free loopback port, unless play.port names another.
+		GameServer server = System.getProperty("play.port") != null ? null : new GameServer(0,
+				new File(System.getProperty("play.server", "src/test/server")), System.getProperty("play.gifts", GIFTS));
+		GameHost host = new GameHost(server != null ? server.port() : Integer.getInteger("play.port"));
 		host.start();
 		int n = 0;
 		show(host, n++, "start");
