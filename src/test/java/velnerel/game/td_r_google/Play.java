@@ -18,7 +18,7 @@ import velnerel.server.GameServer;
 /**
  * The start: runs ToyDefender in Robolectric on a landscape screen and takes the steps given on the
  * command line, writing the screen to target/play/NN.png after each and printing toast and dialog texts.
- * Steps: tap:X,Y (design coordinates, 900x600), type:TEXT, enter, back, wait:MS.
+ * Steps: tap:X,Y (design coordinates, 900x600), type:TEXT, enter, ok (a dialog's OK), back, wait:MS.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w900dp-h600dp-land-mdpi")
@@ -57,6 +57,8 @@ public class Play {
 				host.type(arg.replace('_', ' '));
 			} else if (step.equals("enter")) {
 				host.key(KeyEvent.KEYCODE_ENTER);
+			} else if (step.equals("ok")) {
+				org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 			} else if (step.equals("back")) {
 				host.key(KeyEvent.KEYCODE_BACK);
 			} else if (step.startsWith("wait:")) {
