@@ -224,6 +224,8 @@ public class BattleTest {
 		enter(0);
 		battle.enemyChance = 100;
 		menu(MID_X, MID_Y, 10);
+		// The box walks on once it lands; a first-level archer may not kill it before it leaves range.
+		menu(MID_X, MID_Y, 100);
 		press(6);
 		until(() -> battle.bonusCreep != null && battle.bonusCreep.state <= 4, 15000);
 		Charger box = battle.bonusCreep;
