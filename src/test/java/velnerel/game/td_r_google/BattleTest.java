@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +43,7 @@ public class BattleTest {
 		BattleScreen.isSpecialMode = false;
 		game.stateId = StageScreen.GRID;
 		game.nextScreen = 10;
-		until(() -> game.stateId == StageScreen.BATTLE && battle.uiGroup.children.size() >= 7, 5000);
+		host.until(() -> game.stateId == StageScreen.BATTLE && battle.uiGroup.children.size() >= 7, 5000);
 	}
 
 	private void start(int... bought) {
@@ -55,13 +53,6 @@ public class BattleTest {
 		battle = game.battle;
 		for (int id : bought) {
 			game.getStatus(id).setCountToOne();
-		}
-	}
-
-	private void until(BooleanSupplier condition, long ms) {
-		for (long t = 0; !condition.getAsBoolean(); t += 100) {
-			assertTrue("timed out", t < ms);
-			host.run(100);
 		}
 	}
 
@@ -80,9 +71,9 @@ public class BattleTest {
 	}
 
 	private void press(int action) {
-		until(() -> button(action) != null && !button(action).sliding, 3000);
+		host.until(() -> button(action) != null && !button(action).sliding, 3000);
 		AnimatedButton b = button(action);
-		host.tap(b.rectX + b.rectW / 2, b.rectY + b.rectH / 2);
+		host.tap(b);
 	}
 
 	private Tower towerAt(int x, int y) {
@@ -97,7 +88,7 @@ public class BattleTest {
 
 	/** Taps a spot or tower and picks an entry of the menu that fans out around it. */
 	private void menu(int x, int y, int action) {
-		until(() -> towerAt(x, y).state3 == 0 || towerAt(x, y).state3 == 6, 8000);
+		host.until(() -> towerAt(x, y).state3 == 0 || towerAt(x, y).state3 == 6, 8000);
 		host.tap(x, y);
 		press(action);
 	}
@@ -121,15 +112,15 @@ public class BattleTest {
 		press(1);
 		press(1);
 		assertEquals(4, GameClock.speedFactor);
-		until(() -> BattleScreen.actorCount > 0, 5000);
+		host.until(() -> BattleScreen.actorCount > 0, 5000);
 		press(3);
 		host.tap(450, 400);
 		assertTrue("the quake is cooling down", button(3).dirty);
-		until(() -> gold() >= 60, 30000);
+		host.until(() -> gold() >= 60, 30000);
 		menu(MID_X, MID_Y, 100);
 		assertEquals(2, towerAt(MID_X, MID_Y).level);
 		assertEquals(70 + 90 + 60, CipherUtil.divideIfExact(battle.spentGold));
-		until(() -> game.stateId == StageScreen.RESULT, 90000);
+		host.until(() -> game.stateId == StageScreen.RESULT, 90000);
 		assertTrue("won", battle.resultRank > 0);
 		assertTrue(game.isCleared(0));
 		host.stop();
@@ -144,9 +135,9 @@ public class BattleTest {
 		press(6);
 		press(1);
 		press(1);
-		until(() -> game.leakCount > 0, 30000);
+		host.until(() -> game.leakCount > 0, 30000);
 		assertTrue(CipherUtil.divideIfExact(battle.lives) < 10);
-		until(() -> game.stateId == StageScreen.RESULT, 60000);
+		host.until(() -> game.stateId == StageScreen.RESULT, 60000);
 		assertEquals(0, battle.lives);
 		assertEquals(0, battle.resultRank);
 		assertFalse(game.isCleared(0));
@@ -161,18 +152,18 @@ public class BattleTest {
 		assertEquals(50, gold());
 		battle.gold = CipherUtil.scaled(1000);
 		menu(MID_X, MID_Y, 10);
-		until(() -> towerAt(MID_X, MID_Y) instanceof MultiShotTower, 2000);
+		host.until(() -> towerAt(MID_X, MID_Y) instanceof MultiShotTower, 2000);
 		menu(MID_X, MID_Y, 100);
 		menu(MID_X, MID_Y, 100);
 		assertEquals(3, towerAt(MID_X, MID_Y).level);
 		assertEquals(1000 - 70 - 60 - 90, gold());
 		menu(MID_X, MID_Y, 200);
-		until(() -> towerAt(MID_X, MID_Y) instanceof TowerPlacer, 2000);
+		host.until(() -> towerAt(MID_X, MID_Y) instanceof TowerPlacer, 2000);
 		assertEquals(1000 - 70 - 60 - 90 - 150, gold());
 		menu(MID_X, MID_Y, 1001);
 		assertEquals(1, towerAt(MID_X, MID_Y).targetMode);
 		menu(MID_X, MID_Y, 110);
-		until(() -> towerAt(MID_X, MID_Y).tier == -1, 2000);
+		host.until(() -> towerAt(MID_X, MID_Y).tier == -1, 2000);
 		assertEquals(1000 - 370 + 370 / 2, gold());
 	}
 
@@ -180,7 +171,7 @@ public class BattleTest {
 	public void barracksSoldiersMoveToARallyPointInsideTheRangeAndTheShrineCallsItsHero() {
 		enter(0, 4010, 5010, 5050);
 		menu(LEFT_X, LEFT_Y, 12);
-		until(() -> count(ChainTower.class) == 2, 15000);
+		host.until(() -> count(ChainTower.class) == 2, 15000);
 		Tower barracks = towerAt(LEFT_X, LEFT_Y);
 		menu(LEFT_X, LEFT_Y, 102);
 		host.tap(700, 400);
@@ -190,12 +181,12 @@ public class BattleTest {
 		assertEquals(250, barracks.rallyX);
 		assertEquals(380, barracks.rallyY);
 		menu(BOTTOM_X, BOTTOM_Y, 13);
-		until(() -> count(ArcherTower.class) == 1, 15000);
+		host.until(() -> count(ArcherTower.class) == 1, 15000);
 		battle.gold = CipherUtil.scaled(1000);
 		menu(BOTTOM_X, BOTTOM_Y, 100);
 		menu(BOTTOM_X, BOTTOM_Y, 100);
 		menu(BOTTOM_X, BOTTOM_Y, 200);
-		until(() -> count(SkillUnit.class) == 1 && count(ArcherTower.class) == 1, 15000);
+		host.until(() -> count(SkillUnit.class) == 1 && count(ArcherTower.class) == 1, 15000);
 	}
 
 	@Test
@@ -204,17 +195,17 @@ public class BattleTest {
 		game.selectedWorld = 0;
 		game.stateId = StageScreen.GRID;
 		game.nextScreen = 400;
-		until(() -> game.activeScreen instanceof UpgradeScreen && game.activeScreen.children.size() > 8, 3000);
+		host.until(() -> game.activeScreen instanceof UpgradeScreen && game.activeScreen.children.size() > 8, 3000);
 		UpgradeScreen setup = (UpgradeScreen) game.activeScreen;
 		BaseScene start = (BaseScene) setup.children.get(8);
-		host.tap(start.rectX + start.rectW / 2, start.rectY + start.rectH / 2);
-		until(() -> game.stateId == StageScreen.BATTLE && battle.uiGroup.children.size() >= 7, 5000);
+		host.tap(start);
+		host.until(() -> game.stateId == StageScreen.BATTLE && battle.uiGroup.children.size() >= 7, 5000);
 		assertTrue(BattleScreen.isSpecialMode);
 		assertEquals(300, gold());
 		press(6);
 		press(1);
 		press(1);
-		until(() -> game.stateId == StageScreen.SCORE, 90000);
+		host.until(() -> game.stateId == StageScreen.SCORE, 90000);
 		assertTrue(battle.totalScore > 0);
 		assertEquals(battle.totalScore, BattleScreen.createProfile().amount);
 	}
@@ -227,11 +218,11 @@ public class BattleTest {
 		// The box walks on once it lands; a first-level archer may not kill it before it leaves range.
 		menu(MID_X, MID_Y, 100);
 		press(6);
-		until(() -> battle.bonusCreep != null && battle.bonusCreep.state <= 4, 15000);
+		host.until(() -> battle.bonusCreep != null && battle.bonusCreep.state <= 4, 15000);
 		Charger box = battle.bonusCreep;
 		host.tap(box.posX, box.posY);
 		assertTrue("the tapped box is marked for the towers", box.marked);
-		until(() -> BattleScreen.activeSkill > 0, 40000);
+		host.until(() -> BattleScreen.activeSkill > 0, 40000);
 		assertEquals(null, battle.bonusCreep);
 	}
 
@@ -245,17 +236,17 @@ public class BattleTest {
 		press(1);
 		assertEquals(1, GameClock.speedFactor);
 		press(0);
-		until(() -> game.stateId == StageScreen.OPTIONS && game.activeScreen.children.size() > 2, 3000);
+		host.until(() -> game.stateId == StageScreen.OPTIONS && game.activeScreen.children.size() > 2, 3000);
 		long stopped = GameClock.elapsedTime();
 		host.run(1000);
 		assertEquals(stopped, GameClock.elapsedTime());
 		for (Object child : game.activeScreen.children.toArray()) {
 			BaseScene b = (BaseScene) child;
 			if (b.handler != null && b.handler.actionId == 999) {
-				host.tap(b.rectX + b.rectW / 2, b.rectY + b.rectH / 2);
+				host.tap(b);
 			}
 		}
-		until(() -> game.stateId == StageScreen.BATTLE, 3000);
+		host.until(() -> game.stateId == StageScreen.BATTLE, 3000);
 		host.run(500);
 		assertTrue(GameClock.elapsedTime() > stopped + 300);
 	}
@@ -266,7 +257,7 @@ public class BattleTest {
 		game.potionCount = CipherUtil.scaled(2);
 		pick(0);
 		press(6);
-		until(() -> !button(7).dirty, 3000);
+		host.until(() -> !button(7).dirty, 3000);
 		press(7);
 		assertEquals(1, CipherUtil.divideIfExact(game.potionCount));
 		assertTrue("the item waits for its cooldown", button(7).dirty);
@@ -301,11 +292,11 @@ public class BattleTest {
 	public void starsFollowTheLivesLeftAndAnEarlyWavePaysForTheTimeSaved() {
 		enter(0);
 		press(6);
-		until(() -> battle.waveWaiting && battle.currentWave == 0 && battle.nextWaveTime > GameClock.elapsedTime() + 3000, 15000);
+		host.until(() -> battle.waveWaiting && battle.currentWave == 0 && battle.nextWaveTime > GameClock.elapsedTime() + 3000, 15000);
 		int before = gold();
 		long left = 0;
 		for (int i = 0; i < 5 && battle.waveWaiting; i++) {
-			until(() -> button(6) != null && !button(6).sliding, 3000);
+			host.until(() -> button(6) != null && !button(6).sliding, 3000);
 			left = battle.nextWaveTime - GameClock.elapsedTime();
 			press(6);
 		}
@@ -314,7 +305,7 @@ public class BattleTest {
 		battle.lives = CipherUtil.scaled(6);
 		BattleScreen.allWavesSpawned = true;
 		BattleScreen.actorCount = 0;
-		until(() -> game.stateId == StageScreen.RESULT, 3000);
+		host.until(() -> game.stateId == StageScreen.RESULT, 3000);
 		assertEquals("more than half the lives give two stars", 2, battle.resultRank);
 	}
 
@@ -330,12 +321,12 @@ public class BattleTest {
 			menu(b[0], b[1], b[3]);
 		}
 		for (int[] b : builds) {
-			until(() -> towerAt(b[0], b[1]) instanceof TowerPlacer, 3000);
+			host.until(() -> towerAt(b[0], b[1]) instanceof TowerPlacer, 3000);
 		}
 		press(6);
 		press(1);
 		press(1);
-		until(() -> game.stateId == StageScreen.RESULT, 90000);
+		host.until(() -> game.stateId == StageScreen.RESULT, 90000);
 		assertTrue("won", battle.resultRank > 0);
 	}
 }

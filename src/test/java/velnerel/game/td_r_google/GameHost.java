@@ -1,5 +1,7 @@
 package velnerel.game.td_r_google;
 
+import static org.junit.Assert.assertTrue;
+
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -24,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import velnerel.lib.GameView;
 
@@ -84,6 +87,19 @@ public class GameHost implements SurfaceHolder {
 		run(100);
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, sx, sy, 0));
 		run(400);
+	}
+
+	/** A tap on the middle of a button or other scene. */
+	public void tap(BaseScene scene) {
+		tap(scene.rectX + scene.rectW / 2, scene.rectY + scene.rectH / 2);
+	}
+
+	/** Lets the game run until the condition holds, failing once ms milliseconds pass without it. */
+	public void until(BooleanSupplier condition, long ms) {
+		for (long t = 0; !condition.getAsBoolean(); t += 50) {
+			assertTrue("timed out", t < ms);
+			run(50);
+		}
 	}
 
 	public void key(int keyCode) {

@@ -55,14 +55,7 @@ public class NetworkTest {
 	}
 
 	private void until(BooleanSupplier condition) {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			host.run(50);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	private void tap(BaseScene button) {
-		host.tap(button.rectX + button.rectW / 2, button.rectY + button.rectH / 2);
+		host.until(condition, 10000);
 	}
 
 	/** Waits for the popup the game opens, taps its n-th link and returns the popup's text id. */
@@ -71,7 +64,7 @@ public class NetworkTest {
 		host.run(300);
 		int id = BaseScene.rand.stageIndex;
 		Object shown = BaseScene.rand.activeScreen;
-		tap((BaseScene) BaseScene.rand.activeScreen.children.get(link));
+		host.tap((BaseScene) BaseScene.rand.activeScreen.children.get(link));
 		until(() -> BaseScene.rand.activeScreen != shown);
 		return id;
 	}
@@ -85,7 +78,7 @@ public class NetworkTest {
 		until(() -> BaseScene.gameData.activeScreen == BaseScene.gameData.nameEntry);
 		host.type(text);
 		GameView.inputField.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		tap(BaseScene.gameData.nameEntry.getChild(2));
+		host.tap(BaseScene.gameData.nameEntry.getChild(2));
 	}
 
 	private FriendRankScreen rankScreen() {
@@ -121,7 +114,7 @@ public class NetworkTest {
 		assertEquals("an id already taken", 115, popup());
 		enter("Amy!");
 		assertEquals("an illegal id, with a suggestion", 116, popup());
-		tap(BaseScene.gameData.nameEntry.getChild(2));
+		host.tap(BaseScene.gameData.nameEntry.getChild(2));
 		assertEquals(114, popup());
 
 		rankingFetched(14);
@@ -133,7 +126,7 @@ public class NetworkTest {
 		assertEquals(CipherUtil.scaled(1), rows[0].typeId);
 		assertEquals("Amy1", rows[1].label);
 		assertEquals(CipherUtil.scaled(99), rows[1].amount);
-		tap(rankScreen().getChild(1));
+		host.tap(rankScreen().getChild(1));
 		assertEquals("the second page", 1, rankScreen().page);
 	}
 
@@ -147,14 +140,14 @@ public class NetworkTest {
 		}
 		openRanking();
 		rankingFetched(1);
-		tap(rankScreen().getChild(3));
+		host.tap(rankScreen().getChild(3));
 		rankingFetched(2);
 
-		tap(rankScreen().getChild(4));
+		host.tap(rankScreen().getChild(4));
 		enter("Zed");
 		assertEquals("an unknown friend", 113, popup());
 		rankingFetched(2);
-		tap(rankScreen().getChild(4));
+		host.tap(rankScreen().getChild(4));
 		enter("Bob");
 		assertEquals(112, popup());
 		rankingFetched(3);

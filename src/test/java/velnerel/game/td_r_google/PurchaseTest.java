@@ -59,9 +59,7 @@ public class PurchaseTest {
 	}
 
 	private void until(BooleanSupplier done) {
-		for (int wait = 0; wait < 50 && !done.getAsBoolean(); wait++) {
-			host.run(100);
-		}
+		host.until(done, 5000);
 	}
 
 	private void press(AlertDialog dialog, int button) {

@@ -54,10 +54,7 @@ public class ScreensTest {
 	}
 
 	private void until(BooleanSupplier condition) {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			host.run(50);
-		}
-		assertTrue(condition.getAsBoolean());
+		host.until(condition, 5000);
 	}
 
 	private void tapInto(int x, int y, Class<?> screen) {
@@ -70,7 +67,7 @@ public class ScreensTest {
 		until(() -> BaseScene.rand.stateId == MainScreen.STATE_STORY && BaseScene.rand.stepCount == 1);
 		host.run(300);
 		BaseScene link = (BaseScene) BaseScene.rand.activeScreen.children.get(n);
-		host.tap(link.rectX + link.rectW / 2, link.rectY + link.rectH / 2);
+		host.tap(link);
 		until(() -> BaseScene.rand.stateId == 0);
 	}
 
