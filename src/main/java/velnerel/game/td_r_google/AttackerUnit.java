@@ -143,7 +143,7 @@ public final class AttackerUnit extends ChainTower {
                 break;
             case 9:
                 // 退場
-                image.playIfChanged(ownerView.hasUpgrade*4+3, animSpeed);
+                image.playIfChanged(ownerView.hasUpgrade*animStep+3, animSpeed);
                 image.looping = false;
                 if(image.wrapped){
                     if(target!=null && target.state<=4)

@@ -533,8 +533,8 @@ public final class BattleScreen extends ChildContainer {
 			TimedSprite sprite = (TimedSprite) this.actors.get(index);
 			if (sprite.z == 3) {
 				Creep other = (Creep) sprite;
-				// Every type 106 creep loses its partner link, whichever unit is disposed.
-				if (other.kind == 106) {
+				// A type 106 creep bound to the disposed unit loses its partner link.
+				if (other.kind == 106 && other.prev == unit) {
 					other.prev = null;
 				}
 			}
@@ -905,13 +905,14 @@ public final class BattleScreen extends ChildContainer {
 					// Distance is truncated to an int before the radius check.
 					int distance = (int) Geometry.distance(x, y, creep.posX, creep.posY);
 					if (distance <= radius) {
+						int hitDamage = damage;
 						if (bonus > 0 && !creep.isElite()) {
-							damage += bonus;
+							hitDamage += bonus;
 						}
 
 						// Without fullDamage, damage falls off linearly. For radius 50, distance
 						// 20 and damage 100, the creep takes 60.
-						creep.takeDamage(damageType, fullDamage ? damage : (radius - distance) * damage / radius, ignoreArmor, fullDamage);
+						creep.takeDamage(damageType, fullDamage ? hitDamage : (radius - distance) * hitDamage / radius, ignoreArmor, fullDamage);
 						++hits;
 						if (bonus < 0 && creep.state <= 4) {
 							// A negative bonus means a slow of |bonus| applied with a 50% chance.

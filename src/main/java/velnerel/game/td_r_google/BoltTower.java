@@ -67,10 +67,10 @@ public final class BoltTower extends Tower {
 				target5.resetClock();
 
 				ImageSprite bolt = new ImageSprite(battle, pivotX, pivotY + 30 - 65, target5);
-				bolt.enterAt(this, level, rand.randomRange(power, speed));
-				bolt.pierce = rollHit();
 				bolt.targetX += rand.randomRange(0, 10) - 5;
 				bolt.targetY += rand.randomRange(0, 10) - 5;
+				bolt.enterAt(this, level, rand.randomRange(power, speed));
+				bolt.pierce = rollHit();
 				bolt.z = 6;
 				bolt.y = 10000;
 

@@ -51,17 +51,19 @@ public class ChildContainer
     while (i < this.children.size())
     {
       BaseScene child = (BaseScene)this.children.get(i);
-      // from the first modal child on, children are drawn without the offset
+      int childX = x;
+      int childY = y;
+      // a modal child is drawn without the offset, as offsetFor places it; later children keep it
       if (child.modal)
       {
-        y = 0;
-        x = 0;
+        childY = 0;
+        childX = 0;
       }
       if (this.clipChildren)
       {
         canvas.saveClip();
-        canvas.setClipRect(child.rectX + x, child.rectY + y, child.rectW, child.rectH);
-        child.drawAt(canvas, child.rectX + x, child.rectY + y);
+        canvas.setClipRect(child.rectX + childX, child.rectY + childY, child.rectW, child.rectH);
+        child.drawAt(canvas, child.rectX + childX, child.rectY + childY);
         canvas.restoreClip();
       }
       else

@@ -161,7 +161,7 @@ public final class CreateIdClient extends NetworkConnection implements Runnable 
 								resetTimeout();
 								try {
 									final byte[] buffer = new byte[dataLength];
-									input.read(buffer);
+									readFully(buffer, 0, dataLength);
 									this.response = new String(buffer, 0,
 											dataLength);
 									new String(buffer, 0, buffer.length, "euc-kr");
@@ -189,6 +189,8 @@ public final class CreateIdClient extends NetworkConnection implements Runnable 
 								} catch (final Exception e) {
 									state = -1;
 								}
+							} else {
+								readFully(new byte[dataLength], 0, dataLength); // another request's packet: skipped
 							}
 							break;
 
@@ -203,7 +205,7 @@ public final class CreateIdClient extends NetworkConnection implements Runnable 
 			} catch (final Exception e) {
 				if (connected) {
 					disconnect();
-					return;
+					state = -1;
 				}
 			}
 		} // while

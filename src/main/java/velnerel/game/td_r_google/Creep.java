@@ -602,29 +602,29 @@ public class Creep extends TimedSprite {
 		}
 		if (this.rooted && this.rootEnd < now) {
 			if (this.rooted) {
+				this.rooted = false;
 				if (this.state == STATUS_WALKING) {
 					resumeTimer();
 				}
 				this.image.finished = false;
-				this.rooted = false;
 			}
 		}
 		if (((this.slowed && this.slowEnd < activeTime) || (this.boosted && this.boostEnd < activeTime))
 				&& (this.slowed || this.boosted)) {
-			if (this.slowed) {
+			if (this.slowed && this.slowEnd < activeTime) {
 				this.slowed = false;
 			}
-			if (this.boosted) {
+			if (this.boosted && this.boostEnd < activeTime) {
 				this.boosted = false;
 			}
-			// Progress is re-based before the speed changes so the position stays continuous. Both
-			// flags are already cleared, so speed always returns to baseSpeed.
+			// Progress is re-based before the speed changes so the position stays continuous. Only
+			// the expired effect is cleared; the one still running keeps its speed.
 			this.baseTraveled = this.traveled;
 			this.moveBase = getActiveTime();
 			if (this.slowed) {
-				this.speed = this.speedBeforeSlow;
+				this.speed = Math.max(this.baseSpeed / 2, 1);
 			} else if (this.boosted) {
-				this.speed = this.speedBeforeBoost;
+				this.speed = this.baseSpeed * 2;
 			} else {
 				this.speed = this.baseSpeed;
 			}

@@ -132,7 +132,12 @@ public final class FileSyncClient extends NetworkConnection implements Runnable 
 
 						return 0;
 					} catch (IOException ex) {
+						throw ex;
 					}
+				} else {
+					readFully(new byte[dataLength], 0, dataLength); // another request's packet: skipped
+					expectingHeader = true;
+					return 0;
 				}
 			}
 			break;
@@ -224,8 +229,11 @@ public final class FileSyncClient extends NetworkConnection implements Runnable 
 												.openFileOutput(((DownloadEntry) downloadQueue.get(0)).fileName, Context.MODE_PRIVATE);
 										byte[] fileData = responseBuffer.toByteArray();
 
-										fileOutputStream.write(fileData);
-										fileOutputStream.close();
+										try {
+											fileOutputStream.write(fileData);
+										} finally {
+											fileOutputStream.close();
+										}
 										this.versionStore.open("_" + ((DownloadEntry) downloadQueue.get(0)).fileName, true);
 										this.versionStore.writeInt(((DownloadEntry) downloadQueue.get(0)).fileVersion);
 										this.versionStore.close2();
@@ -261,7 +269,7 @@ public final class FileSyncClient extends NetworkConnection implements Runnable 
 					System.out.println(e.getMessage());
 					if (connected) {
 						disconnect();
-						return;
+						state = -1;
 					}
 				}
 			}

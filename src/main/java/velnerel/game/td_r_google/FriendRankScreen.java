@@ -83,6 +83,7 @@ public final class FriendRankScreen extends ChildContainer
                 rankClient.setRequest(string, BattleScreen.createProfile(), 0, CipherUtil.selectedIndex);
                 this.request.start();
                 this.state2 = 1;
+                this.page = 0;
                 // Each request gets 30 s; after that the waiting state forces status -1 and takes
                 // the failure path.
                 this.deadline = System.currentTimeMillis() + 30000;

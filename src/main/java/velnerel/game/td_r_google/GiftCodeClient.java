@@ -133,7 +133,7 @@ public final class GiftCodeClient extends NetworkConnection implements Runnable 
 								resetTimeout();
 								try {
 									final byte[] buffer = new byte[dataLength];
-									input.read(buffer);
+									readFully(buffer, 0, dataLength);
 									responseText = new String(buffer, 0, dataLength);
 
 									if (responseText.compareTo("already") == 0) {
@@ -160,6 +160,8 @@ public final class GiftCodeClient extends NetworkConnection implements Runnable 
 								} catch (final Exception e) {
 									state = -1;
 								}
+							} else {
+								readFully(new byte[dataLength], 0, dataLength); // another request's packet: skipped
 							}
 							break;
 
@@ -174,7 +176,7 @@ public final class GiftCodeClient extends NetworkConnection implements Runnable 
 			} catch (final Exception e) {
 				if (connected) {
 					disconnect();
-					return;
+					state = -1;
 				}
 			}
 		} // while

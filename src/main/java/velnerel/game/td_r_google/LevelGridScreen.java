@@ -129,6 +129,8 @@ public final class LevelGridScreen extends ChildContainer { // stage grid of the
         GameImage cardBg = painter.loadImage(8, 17);
         new StageData();
         page = 0;
+        mode = 0;
+        hasBossStage = false;
 
         int gap = (int) cardBg.getHeight() + 10; // row step
         int colGap = (int) cardBg.getWidth() + 15; // column step
@@ -155,8 +157,6 @@ public final class LevelGridScreen extends ChildContainer { // stage grid of the
                 }
                 addChild(card);
 
-                // hasBossStage is never reset here, so it stays true once set until something else
-                // changes it.
                 if (slot == 5 && gameData.isCleared(stageIndex)) {
                     hasBossStage = true;
                 }

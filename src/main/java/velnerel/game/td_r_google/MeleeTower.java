@@ -36,7 +36,7 @@ public class MeleeTower extends Creep {
                this.image.playIfChanged(2, this.animSpeed);
             } else if(this.facing < 225) {
                this.image.playIfChanged(0, this.animSpeed);
-            } else if(this.facing < 315) {
+            } else if(this.facing <= 315) {
                this.flipped = true;
                this.image.playIfChanged(2, this.animSpeed);
             }

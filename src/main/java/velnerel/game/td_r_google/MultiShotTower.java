@@ -119,10 +119,10 @@ public final class MultiShotTower extends Tower {
 		}
 
 		MovingShot shot = new MovingShot(battle, x, y, target5);
-		shot.enter(this, rand.randomRange(power, speed));
-		shot.pierce = rollHit();
 		shot.targetX += rand.randomRange(0, 10) - 5;
 		shot.targetY += rand.randomRange(0, 10) - 5;
+		shot.enter(this, rand.randomRange(power, speed));
+		shot.pierce = rollHit();
 		shot.z = 4;
 		shot.y = 10000;
 

@@ -52,9 +52,12 @@ public final class OptionsScene extends ChildContainer {
     final void onEnter() {
         // Children are rebuilt each time the scene is entered, so old sliders never pile up.
         this.clearChildren();
+        this.toggleButton = null;
         if (OptionsScene.gameData.inBattle) {
             // In battle the panel is drawn 30 px lower than the default offset of -30.
             this.panelOffsetY = 0;
+        } else {
+            this.panelOffsetY = -30;
         }
         int y = GameView.centerY - 40 + this.panelOffsetY;
         for (int i = 0; i < 2; ++i) {

@@ -67,7 +67,12 @@ public final class PacketReceiver extends NetworkConnection implements Runnable 
 
 						return 0;
 					} catch (IOException ex) {
+						throw ex;
 					}
+				} else {
+					readFully(new byte[dataLength], 0, dataLength); // another request's packet: skipped
+					expectingHeader = true;
+					return 0;
 				}
 			}
 			break;
@@ -144,7 +149,7 @@ public final class PacketReceiver extends NetworkConnection implements Runnable 
 				} catch (final Exception e) {
 					if (connected) {
 						disconnect();
-						return;
+						state = -1;
 					}
 				}
 			}

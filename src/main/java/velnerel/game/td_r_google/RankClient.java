@@ -113,7 +113,12 @@ public final class RankClient extends NetworkConnection implements Runnable {
 							return 0;
 						return cmd;
 					} catch (IOException ex) {
+						throw ex;
 					}
+				} else {
+					readFully(new byte[dataLength], 0, dataLength); // another request's packet: skipped
+					expectingHeader = true;
+					return 0;
 				}
 			}
 			break;
@@ -274,7 +279,7 @@ public final class RankClient extends NetworkConnection implements Runnable {
 			} catch (final Exception e) {
 				if (connected) {
 					disconnect();
-					return;
+					state = -1;
 				}
 			}
 		} // while

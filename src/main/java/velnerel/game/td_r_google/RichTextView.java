@@ -264,7 +264,7 @@ public final class RichTextView
     for (int pos = 0; pos < length; pos++)
     {
       char ch = template.charAt(pos);
-      if (ch == '%')
+      if (ch == '%' && pos + 1 < length)
       {
         switch (template.charAt(pos + 1))
         {
@@ -323,6 +323,9 @@ public final class RichTextView
         }
         // skip to the '%' that closes the placeholder
         pos = template.indexOf('%', pos + 1);
+        if (pos < 0) {
+          break;
+        }
       }
       else
       {
@@ -447,7 +450,7 @@ public final class RichTextView
           case 'F': 
             {
               int value = parseSignedInt(line, tagPos + 2);
-              if (value > 15)
+              if (value > 15 || value < 0)
               {
                 canvas.setTextColor(textColor);
                 break;

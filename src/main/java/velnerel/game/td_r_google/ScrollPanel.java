@@ -268,10 +268,10 @@ public final class ScrollPanel extends BaseScene {
 	               int delta = dragStart - pickAxis(x, y);
 	               offset = delta;
 	            } else {
-	                onDrag( x, y);
 	                // Moving pressTime 200 ms later shortens the elapsed time onDrag measures,
 	                // which makes a fling more likely.
 	                pressTime += 200;
+	                onDrag( x, y);
 	                return true;
 	            }
 	        }

@@ -131,7 +131,7 @@ public final class Shooter extends Creep {
 						this.image.playIfChanged(2, this.animSpeed);
 					} else if (heading < 225) {
 						this.image.playIfChanged(0, this.animSpeed);
-					} else if (heading < 315) {
+					} else if (heading <= 315) {
 						flipped = true;
 						this.image.playIfChanged(2, this.animSpeed);
 					}

@@ -106,7 +106,7 @@ public class SoldierUnit extends Creep {
                         }else if(facing<225){
                             // facing 135~225
                             image.playIfChanged(frameBase+0, animSpeed);
-                        }else if(facing<315){
+                        }else if(facing<=315){
                             // facing 225~315
                             image.playIfChanged(frameBase+2, animSpeed);
                             mirror = true;

@@ -107,8 +107,8 @@ public final class SpecialUnit extends ChainTower {
                 // 退場
                 image.playIfChanged(ownerView.hasUpgrade*animStep+3, 200);
                 image.looping = false;
-                // 升級後在退場動畫第 5 幀觸發
-                if(ownerView.hasUpgrade==1 && image.frameIndex==5){
+                // 升級後在退場動畫第 5 幀觸發 (once: auxCounter counts the triggers)
+                if(ownerView.hasUpgrade==1 && image.frameIndex==5 && auxCounter++==0){
                     battle.addExplosion(posX, posY, effectStrength);
                 }
                 if(image.wrapped){

@@ -311,7 +311,7 @@ public class Tower extends BaseScene {
 		// locked holds back all targeting while a multi-step attack animation is playing.
 		if (locked) return;
 
-		if (tryReady() && findTarget()) fire();
+		if (findTarget() && tryReady()) fire();
 	}
 
 

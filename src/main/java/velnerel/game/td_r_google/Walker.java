@@ -55,7 +55,7 @@ public class Walker extends Creep {
 						this.image.playIfChanged(2, this.animSpeed);
 					} else if (heading < 225) {
 						this.image.playIfChanged(0, this.animSpeed);
-					} else if (heading < 315) {
+					} else if (heading <= 315) {
 						flipped = true;
 						this.image.playIfChanged(2, this.animSpeed);
 					}

@@ -12,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import velnerel.lib.GameView;
+
 /** Battles played through the real activity: taps on spots, menus and the HUD, in design coordinates. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w900dp-h600dp-land-mdpi")
@@ -153,6 +155,9 @@ public class BattleTest {
 		battle.gold = CipherUtil.scaled(1000);
 		menu(MID_X, MID_Y, 10);
 		host.until(() -> towerAt(MID_X, MID_Y) instanceof MultiShotTower, 2000);
+		host.until(() -> towerAt(MID_X, MID_Y).state3 == 6, 8000);
+		host.run(2000);
+		assertTrue("with nothing in range the tower stays ready to fire", towerAt(MID_X, MID_Y).nextFireTime <= GameClock.elapsedTime());
 		menu(MID_X, MID_Y, 100);
 		menu(MID_X, MID_Y, 100);
 		assertEquals(3, towerAt(MID_X, MID_Y).level);
@@ -286,6 +291,60 @@ public class BattleTest {
 		assertEquals("a blocked hit still deals 1", 82, creep.health);
 		creep.takeDamage(1, 2, true, true);
 		assertEquals(78, creep.health);
+	}
+
+	@Test
+	public void anAreaHitGivesEachCreepTheSameBonusAndARootedCreepWalksOnWhenTheRootEnds() throws Exception {
+		enter(0);
+		host.controller.pause();
+		GameClock.pause();
+		Creep[] creeps = new Creep[3];
+		for (int i = 0; i < creeps.length; i++) {
+			creeps[i] = battle.spawnCreep(1, 0, null, false);
+			creeps[i].health = creeps[i].maxHealth = 100;
+			creeps[i].posX = 300;
+			creeps[i].posY = 300;
+		}
+		assertEquals(3, battle.damageArea(1, 300, 300, 50, 10, 5, true, false));
+		for (Creep creep : creeps) {
+			assertEquals(85, creep.health);
+		}
+		Creep walker = creeps[0];
+		walker.root(100);
+		Thread.sleep(200);
+		walker.update();
+		assertFalse("the clock runs again once the root ends", walker.paused);
+		host.controller.resume();
+	}
+
+	@Test
+	public void upgradedSummonsLeaveWithTheirUpgradedClipAndExplodeOnce() throws Exception {
+		enter(0);
+		host.controller.pause();
+		GameClock.pause();
+		MageSummonTower mages = new MageSummonTower(battle);
+		mages.hasUpgrade = 1;
+		AttackerUnit mage = new AttackerUnit(mages, battle);
+		mage.loadStats(920);
+		mage.loadAnimation();
+		mage.state = 9;
+		mage.draw(GameView.canvas);
+		assertEquals("the upgraded exit clip", 8, mage.image.animId);
+
+		ArcherSummonTower archers = new ArcherSummonTower(battle);
+		archers.hasUpgrade = 1;
+		SpecialUnit archer = new SpecialUnit(archers, battle);
+		archer.loadStats(910);
+		archer.loadAnimation();
+		archer.typeId = 0;
+		archer.state = 9;
+		int effects = battle.pendingEntries.size();
+		for (int i = 0; i < 200 && archer.state == 9; i++) {
+			archer.draw(GameView.canvas);
+			Thread.sleep(20);
+		}
+		assertEquals("one explosion as the exit reaches frame 5", effects + 1, battle.pendingEntries.size());
+		host.controller.resume();
 	}
 
 	@Test

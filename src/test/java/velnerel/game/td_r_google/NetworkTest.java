@@ -19,6 +19,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
 import velnerel.lib.GameView;
@@ -128,6 +129,15 @@ public class NetworkTest {
 		assertEquals(CipherUtil.scaled(99), rows[1].amount);
 		host.tap(rankScreen().getChild(1));
 		assertEquals("the second page", 1, rankScreen().page);
+
+		server.friends.put("Amy1", new HashSet<String>(server.scores.keySet()));
+		host.tap(rankScreen().getChild(3));
+		until(() -> rankScreen().state2 == 100 && rankScreen().rows.length > 11);
+		host.tap(rankScreen().getChild(1));
+		assertEquals("the friends' second page", 1, rankScreen().page);
+		host.tap(rankScreen().getChild(2));
+		rankingFetched(14);
+		assertEquals("the top list opens at its first page", 0, rankScreen().page);
 	}
 
 	@Test
@@ -240,6 +250,21 @@ public class NetworkTest {
 				rankScreen().deadline = 0;
 			}
 			assertEquals(999, popup());
+		}
+	}
+
+	@Test
+	public void aDownloadCutOffMidReplyEndsInTheGamesFailure() throws Exception {
+		try (ServerSocket raw = new ServerSocket(0)) {
+			host = new GameHost(raw.getLocalPort()).start();
+			try (Socket s = raw.accept()) {
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				byte[] head = new byte[16];
+				in.readFully(head);
+				in.readFully(new byte[head[14] & 0xFF]);
+				s.getOutputStream().write(new byte[] { 1, 1 }); // half a header, then the connection drops
+			}
+			until(() -> BaseScene.rand.bannerStep == 99);
 		}
 	}
 

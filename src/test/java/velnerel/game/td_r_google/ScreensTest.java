@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
 import velnerel.lib.GameView;
+import velnerel.lib.ResourceManager;
 
 /** The menu screens as StageScreen joins them, played with taps from the title, and the profile rules under them. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +137,44 @@ public class ScreensTest {
 		assertTrue(game().isCleared(0) && game().isUnlocked(1));
 		assertEquals(2, game().countFlags(0));
 		assertEquals(100, CipherUtil.divideIfExact(game().rewardPoints));
+
+		until(() -> game().activeScreen.children.size() == 2);
+		host.tap((BaseScene) game().activeScreen.children.get(1));
+		until(() -> game().activeScreen instanceof LevelGridScreen);
+		LevelGridScreen grid = (LevelGridScreen) game().activeScreen;
+		assertEquals("the grid comes back without the mode popup", 0, grid.mode);
+		assertFalse(grid.hasBossStage);
+		game().stages[5] |= 0x20;
+		reenterGrid(map);
+		assertTrue("the last slot is cleared", grid.hasBossStage);
+		game().stages[5] &= ~0x20;
+		reenterGrid(map);
+		assertFalse(grid.hasBossStage);
+	}
+
+	private void reenterGrid(StageMapScreen map) {
+		for (Object child : game().activeScreen.children.toArray()) {
+			BaseScene b = (BaseScene) child;
+			if (b.handler != null && b.handler.actionId == 999) {
+				tapInto(b.rectX + b.rectW / 2, b.rectY + b.rectH / 2, StageMapScreen.class);
+				break;
+			}
+		}
+		host.run(1000);
+		BaseScene first = (BaseScene) map.children.get(0);
+		host.tap(first.rectX + 40, first.rectY + 40);
+		host.run(1000);
+		tapInto(542, 495, LevelGridScreen.class);
+	}
+
+	@Test
+	public void aPopupTextFillsItsPlaceholdersAndStopsAtAnUnclosedOne() {
+		start();
+		ResourceManager text = new ResourceManager();
+		text.setText("<7\nGot %d0% gold, 100%% sure, from %s0\n");
+		new RichTextView(0, 0, 400, 200).setFormattedText(text, 7, new long[] { 5 }, new String[] { "Bob" });
+		text.selectBranch(7);
+		assertEquals("Got 5 gold, 100% sure, from Bob", text.readText().trim());
 	}
 
 	@Test
