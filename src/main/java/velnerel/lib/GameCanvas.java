@@ -390,7 +390,7 @@ public final class GameCanvas extends Canvas {
 	public final void drawBevel(int x, int y, int width, int height) {
 		int[] colors = { 0xffffffff, 0xff000000, 0xffffffff };
 		colors[0] = colors[1];
-		colors[1] = 8421504;
+		colors[1] = 0xff808080;
 		GradientDrawable bevel = new GradientDrawable(
 				GradientDrawable.Orientation.LEFT_RIGHT, colors);
 		// x and y are the center, and width and height are half-extents.

@@ -6,6 +6,7 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Holds a bitmap together with a draw size in pixels that can differ from the bitmap's own size.
@@ -37,9 +38,9 @@ public final class GameImage {
 
 	public static GameImage loadFromAsset(String path) {
 		GameImage image = new GameImage();
-		try {
+		try (InputStream stream = ResourceReader.openAsset(path)) {
 			image.bitmap = BitmapFactory
-					.decodeStream(ResourceReader.openAsset(path));
+					.decodeStream(stream);
 		} catch (IOException e) {
 			e.printStackTrace();
 			// Returns null on a failed open; the size is left at zero, so drawRotated and

@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import velnerel.game.td_r_google.BaseScene;
 
 final class GameThread extends Thread {
-    public boolean running;
+    public volatile boolean running;
     final GameView view;
 
     {

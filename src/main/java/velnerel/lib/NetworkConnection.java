@@ -139,7 +139,7 @@ public class NetworkConnection {
 				normalizedPhone = phoneNumber;
 			}
 		} else {
-			phoneNumber.trim();
+			phoneNumber = phoneNumber.trim();
 			if (phoneNumber.indexOf("+82") == 0) {
 				phoneNumber = phoneNumber.replace("+82", "0");
 			}

@@ -214,6 +214,7 @@ public final class RecordStore {
 					inStream.read(buffer);
 
 				} catch (Exception e) {
+					close2();
 					return false;
 				}
 				payloadSize = buffer.length - 4;
@@ -226,6 +227,7 @@ public final class RecordStore {
 			}
 		} catch (Exception e) {
 			Log.d("RMS", "RMS.open():" + e.toString());
+			close2();
 			return false;
 		}
 	}

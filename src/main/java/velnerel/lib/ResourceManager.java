@@ -410,7 +410,7 @@ public final class ResourceManager {
 					pos++;
 				}
 			} else {
-				pos = 0;
+				pos = -1;
 			}
 			position = pos;
 			if (position != -1) {

@@ -2,6 +2,7 @@ package velnerel.lib;
 
 import android.content.ContextWrapper;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
@@ -39,7 +40,7 @@ public final class ResourceReader {
 		return (value0 << 24) + (value1 << 16) + (value2 << 8) + value3;
 	}
 
-	private void readEntry(int imageCode, byte[] target) {
+	private boolean readEntry(int imageCode, byte[] target) {
 		try {
 			// Only forward skips are possible, so seeking backward reopens the file and skips from
 			// its start.
@@ -53,13 +54,13 @@ public final class ResourceReader {
 				stream = fromStorage ? new ContextWrapper(GameView.context).openFileInput(currentName) : openAsset(currentName);
 				stream.skip(offsets[imageCode]);
 			}
-			// read from the stream
-			stream.read(target);
-			// Assumes the read filled the whole entry; any exception is dropped, leaving the
-			// buffer partly read.
+			// read the whole entry from the stream
+			new DataInputStream(stream).readFully(target);
 			position = offsets[imageCode + 1];
 		} catch (Exception e) {
+			return false;
 		}
+		return true;
 	}
 
 	private final int readLittleInt() throws IOException {
@@ -99,7 +100,9 @@ public final class ResourceReader {
 			}
 			int size = offsets[(code + 1)] - offsets[code];
 			byte[] buffer = new byte[size];
-			readEntry(code, buffer);		
+			if (!readEntry(code, buffer)) {
+				return null;
+			}
 			if (paletteMode != 0) {
 				// locate the PLTE chunk
 				byte[] indexArr = ("PLTE").getBytes();
@@ -158,6 +161,16 @@ public final class ResourceReader {
 				}
 				
 				// recompute the chunk CRC over chunk type and palette data
+				if (crcTable == null) {
+					crcTable = new int[256];
+					for (int n = 0; n < 256; n++) {
+						int c = n;
+						for (int k = 0; k < 8; k++) {
+							c = (c & 1) != 0 ? 0xedb88320 ^ (c >>> 1) : c >>> 1;
+						}
+						crcTable[n] = c;
+					}
+				}
 				int crc = 0xffffffff;
 				// The CRC covers the 4-byte type plus the palette data, as PNG needs, and is
 				// written big-endian right after the data.
@@ -216,6 +229,7 @@ public final class ResourceReader {
 					offsets[i] = readLittleInt();
 				}
 			} catch (Exception e) {
+				currentName = null;
 				return false;
 			}
 			// The stream sits after the header, which is assumed to equal the first offset.
@@ -230,8 +244,7 @@ public final class ResourceReader {
 		}
 		int size = offsets[(imageCode + 1)] - offsets[imageCode];
 		byte[] info = new byte[size];
-		readEntry(imageCode, info);
-		return info;
+		return readEntry(imageCode, info) ? info : null;
 	}
 
 	public final boolean openFromStorage(String resource) {
@@ -254,6 +267,7 @@ public final class ResourceReader {
 					offsets[i] = readLittleInt();
 				}
 			} catch (Exception e) {
+				currentName = null;
 				return false;
 			}
 			position = offsets[0];

@@ -82,7 +82,7 @@ public final class AnimationPlayer {
 					frameDurations[frameIndex] = 0;
 				}
 
-				lastFrameTime = now + elapsed;
+				lastFrameTime = now - elapsed;
 				if (++frameIndex >= loopLength) {
 					wrapped = true;
 					if (looping) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import velnerel.lib.GameCanvas;
 import velnerel.lib.GameImage;
 import velnerel.lib.GameView;
 import velnerel.lib.RecordStore;
@@ -71,6 +73,16 @@ public class ResourceFormatsTest {
 		assertEquals(30, reader.loadImage(1).bitmap.getWidth());
 		assertNull("past the last entry", reader.loadImage(3));
 		assertFalse(reader.open2("noSuchPack"));
+		assertFalse("nor when tried again", reader.open2("noSuchPack"));
+	}
+
+	@Test
+	public void aBevelFadesThroughOpaqueGray() {
+		GameCanvas canvas = new GameCanvas(Bitmap.createBitmap(21, 3, Bitmap.Config.ARGB_8888));
+		canvas.drawBevel(10, 1, 10, 1);
+		int middle = canvas.bitmap.getPixel(10, 1);
+		assertEquals(0xff, Color.alpha(middle));
+		assertEquals(0x80, Color.red(middle), 2);
 	}
 
 	@Test
