@@ -51,19 +51,14 @@ public class ChildContainer
     while (i < this.children.size())
     {
       BaseScene child = (BaseScene)this.children.get(i);
-      int childX = x;
-      int childY = y;
-      // a modal child is drawn without the offset, as offsetFor places it; later children keep it
-      if (child.modal)
-      {
-        childY = 0;
-        childX = 0;
-      }
+      // a modal child is drawn without the offset; later children keep it
+      int childX = offsetFor(child, child.rectX, x);
+      int childY = offsetFor(child, child.rectY, y);
       if (this.clipChildren)
       {
         canvas.saveClip();
-        canvas.setClipRect(child.rectX + childX, child.rectY + childY, child.rectW, child.rectH);
-        child.drawAt(canvas, child.rectX + childX, child.rectY + childY);
+        canvas.setClipRect(childX, childY, child.rectW, child.rectH);
+        child.drawAt(canvas, childX, childY);
         canvas.restoreClip();
       }
       else

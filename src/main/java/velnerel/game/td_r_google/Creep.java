@@ -426,7 +426,6 @@ public class Creep extends TimedSprite {
 			} else {
 				this.boosted = true;
 				this.baseTraveled = this.traveled;
-				this.speedBeforeBoost = this.speed;
 				this.speed = this.speed * 2;
 				if (this.speed > this.baseSpeed * 2) {
 					this.speed = this.baseSpeed * 2;
@@ -452,7 +451,6 @@ public class Creep extends TimedSprite {
 				this.slowed = true;
 				this.slowPercent = phase;
 				this.baseTraveled = this.traveled;
-				this.speedBeforeSlow = this.speed;
 				this.speed = this.speed / 2;
 				if (this.speed <= 0) {
 					this.speed = 1;
@@ -767,11 +765,9 @@ public class Creep extends TimedSprite {
 	long dyingUntil;
 	double savedTraveled = 0;
 	public boolean boosted = false;
-	int speedBeforeBoost;
 	long boostEnd;
 	public boolean slowed = false;
 	public int slowPercent = 0;
-	int speedBeforeSlow;
 	long slowEnd;
 	public boolean burning = false;
 	int burnDamage = 0;

@@ -317,27 +317,25 @@ public class BattleTest {
 		host.controller.resume();
 	}
 
+	/** The unit a summoning tower calls, as the tower calls it, set to leave. */
+	private Creep leaving(ArcherSummonTower tower) {
+		tower.setup();
+		tower.spawnSummon();
+		Creep unit = (Creep) battle.actors.get(battle.actors.size() - 1);
+		unit.state = 9;
+		return unit;
+	}
+
 	@Test
 	public void upgradedSummonsLeaveWithTheirUpgradedClipAndExplodeOnce() throws Exception {
-		enter(0);
+		enter(0, 4080, 4081);
 		host.controller.pause();
 		GameClock.pause();
-		MageSummonTower mages = new MageSummonTower(battle);
-		mages.hasUpgrade = 1;
-		AttackerUnit mage = new AttackerUnit(mages, battle);
-		mage.loadStats(920);
-		mage.loadAnimation();
-		mage.state = 9;
+		Creep mage = leaving(new MageSummonTower(battle));
 		mage.draw(GameView.canvas);
 		assertEquals("the upgraded exit clip", 8, mage.image.animId);
 
-		ArcherSummonTower archers = new ArcherSummonTower(battle);
-		archers.hasUpgrade = 1;
-		SpecialUnit archer = new SpecialUnit(archers, battle);
-		archer.loadStats(910);
-		archer.loadAnimation();
-		archer.typeId = 0;
-		archer.state = 9;
+		Creep archer = leaving(new ArcherSummonTower(battle));
 		int effects = battle.pendingEntries.size();
 		for (int i = 0; i < 200 && archer.state == 9; i++) {
 			archer.draw(GameView.canvas);
