@@ -23,7 +23,7 @@ public class ArmActivity extends Activity {
 	protected GameView gameView;
 	String unsupportedMessage = "";
 	String confirmMessage = "";
-	boolean initialized = false;
+	boolean videoRewardEarned = false;
 	boolean started = false;
 
 	static String errorMessage = "";

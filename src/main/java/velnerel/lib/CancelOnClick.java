@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class CancelOnClick implements DialogInterface.OnClickListener {
 	final ArmActivity activity;
 
-	CancelOnClick(ArmActivity activity2) {
-		activity = activity2;
+	CancelOnClick(ArmActivity activity) {
+		this.activity = activity;
 	}
 
 	/**

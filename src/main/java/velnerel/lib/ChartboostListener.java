@@ -5,26 +5,26 @@ import com.chartboost.sdk.ChartboostDelegate;
 import velnerel.game.td_r_google.BaseScene;
 
 /**
- * initialized marks a completed rewarded video. It is cleared before each display and consumed on
- * close, so a view grants at most once.
+ * videoRewardEarned marks a completed rewarded video. It is cleared before each display and
+ * consumed on close, so a view grants at most once.
  */
 final class ChartboostListener extends ChartboostDelegate {
 	final ArmActivity activity;
 
-	ChartboostListener(ArmActivity activity2) {
-		activity = activity2;
+	ChartboostListener(ArmActivity activity) {
+		this.activity = activity;
 	}
 
 	public final void didCloseRewardedVideo(String location) {
 		activity.onResume();
-		if (activity.initialized) {
+		if (activity.videoRewardEarned) {
 			BaseScene.gameData.grantVideoReward();
-			activity.initialized = false;
+			activity.videoRewardEarned = false;
 		}
 	}
 
 	public final void didCompleteRewardedVideo(String location, int reward) {
-		activity.initialized = true;
+		activity.videoRewardEarned = true;
 	}
 
 	/**
@@ -36,7 +36,7 @@ final class ChartboostListener extends ChartboostDelegate {
 
 	public final boolean shouldDisplayRewardedVideo(String location) {
 		activity.onPause();
-		activity.initialized = false;
+		activity.videoRewardEarned = false;
 		return true;
 	}
 }

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class DestroyActivityOnClick implements DialogInterface.OnClickListener {
 	final ArmActivity activity;
 
-	DestroyActivityOnClick(ArmActivity activity2) {
-		activity = activity2;
+	DestroyActivityOnClick(ArmActivity activity) {
+		this.activity = activity;
 	}
 
 	/**

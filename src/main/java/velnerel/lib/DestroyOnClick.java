@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class DestroyOnClick implements DialogInterface.OnClickListener {
 	final ArmActivity activity;
 
-	DestroyOnClick(ArmActivity activity2) {
-		activity = activity2;
+	DestroyOnClick(ArmActivity activity) {
+		this.activity = activity;
 	}
 
 	/**

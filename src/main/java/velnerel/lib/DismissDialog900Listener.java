@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class DismissDialog900Listener implements DialogInterface.OnClickListener {
 	final ArmActivity activity;
 
-	DismissDialog900Listener(ArmActivity activity2) {
-		activity = activity2;
+	DismissDialog900Listener(ArmActivity activity) {
+		this.activity = activity;
 	}
 
 	/**

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class DismissDialog998Listener implements DialogInterface.OnClickListener {
 	final ArmActivity activity;
 
-	DismissDialog998Listener(ArmActivity activity2) {
-		activity = activity2;
+	DismissDialog998Listener(ArmActivity activity) {
+		this.activity = activity;
 	}
 
 	/**

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class DismissDialogOneListener implements DialogInterface.OnClickListener {
 	final ArmActivity activity;
 
-	DismissDialogOneListener(ArmActivity activity2) {
-		activity = activity2;
+	DismissDialogOneListener(ArmActivity activity) {
+		this.activity = activity;
 	}
 
 	/**

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class ExitOnClick implements DialogInterface.OnClickListener {
 	final ArmActivity activity;
 
-	ExitOnClick(ArmActivity activity2) {
-		activity = activity2;
+	ExitOnClick(ArmActivity activity) {
+		this.activity = activity;
 	}
 
 	/**

@@ -5,14 +5,14 @@ import android.content.DialogInterface;
 final class FinishOnClick implements DialogInterface.OnClickListener {
 	final UpdatePromptTask owner;
 
-	FinishOnClick(UpdatePromptTask owner2) {
-		owner = owner2;
+	FinishOnClick(UpdatePromptTask owner) {
+		this.owner = owner;
 	}
 
 	/**
 	 * Finishes the activity behind the update prompt.
 	 */
 	public final void onClick(DialogInterface dialog, int which) {
-		owner.activity.activity.finish();
+		owner.handler.activity.finish();
 	}
 }

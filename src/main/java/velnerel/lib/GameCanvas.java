@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas {
 	public float scaleX, scaleY;
 	public Paint fillPaint, textPaint, imagePaint, linePaint;
 	int[] palette;
-	ArrayList clipStack;
+	ArrayList<Rect> clipStack;
 
 	public GameCanvas(Bitmap bitmap) {
 		super(bitmap);
@@ -58,25 +58,23 @@ public final class GameCanvas extends Canvas {
 		// Palette entries are plain RGB with no alpha byte.
 		palette = (new int[] { 0xbf0000, 0xbf00, 0xbf, 0xbfbf00, 0xff961b,
 				0xbf00bf, 0xbfbfbf, 0x4f4f4f });
-		clipStack = new ArrayList();
+		clipStack = new ArrayList<>();
 		this.bitmap = bitmap;
-		// Flag 1 is anti-aliasing; 65 adds dithering and 6 combines bitmap filtering with
-		// dithering.
-		fillPaint = new Paint(1);
-		textPaint = new TextPaint(1);
+		fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 		textPaint.setStyle(Paint.Style.FILL);
 		textPaint.setSubpixelText(true);
 		textPaint.setLinearText(true);
 		textPaint.setTextSize(Layout.lineSpacing);
-		strokePaint = new TextPaint(1);
+		strokePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 		strokePaint.setSubpixelText(true);
 		strokePaint.setLinearText(true);
 		strokePaint.setStyle(Paint.Style.STROKE);
 		strokePaint.setTextSize(Layout.lineSpacing);
-		linePaint = new Paint(65);
+		linePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
 		linePaint.setStrokeWidth(strokeWidth);
 		linePaint.setStyle(Paint.Style.STROKE);
-		imagePaint = new Paint(6);
+		imagePaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
 		// Must run after textPaint gets its size, since the metrics are measured from it.
 		updateMetrics();
 	}
@@ -165,9 +163,9 @@ public final class GameCanvas extends Canvas {
 			strokePaint.setStrokeWidth(2.0f);
 			// The two strokes differ by one unscaled pixel, because scaleX and scaleY hold the
 			// inverse of the canvas scale; this case returns without drawing the fill text.
-			strokePaint.setColor(1358954495);
+			strokePaint.setColor(0x50ffffff);
 			drawText(text, scaleX + x, scaleY + y, strokePaint);
-			strokePaint.setColor(-2143272896);
+			strokePaint.setColor(0x80404040);
 			drawText(text, x, y, strokePaint);
 			return width;
 		}
@@ -186,7 +184,7 @@ public final class GameCanvas extends Canvas {
 				
 		// The source area always starts at the bitmap origin; width and height are in design
 		// units, converted with GameView's scale before the matrix scales them again.
-		img.bitmap = Bitmap.createBitmap( bitmap, (int)(0 * GameView.scaleX), (int)(0 * GameView.scaleY),
+		img.bitmap = Bitmap.createBitmap( bitmap, 0, 0,
 				(int)(width * GameView.scaleX), (int)(height * GameView.scaleY), matrix, true);
 		img.width = img.bitmap.getWidth();
 		img.height = img.bitmap.getHeight();
@@ -307,7 +305,7 @@ public final class GameCanvas extends Canvas {
 		clipRect(clipX, clipY, clipWidth, clipHeight);
 		// The image is shifted left by offsetX so that a horizontal slice of it lands in the clip
 		// window.
-		drawImageAligned(image, clipX - offsetX, clipY - 0, 20);
+		drawImageAligned(image, clipX - offsetX, clipY, 20);
 		restoreClip();
 	}
 
@@ -388,9 +386,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public final void drawBevel(int x, int y, int width, int height) {
-		int[] colors = { 0xffffffff, 0xff000000, 0xffffffff };
-		colors[0] = colors[1];
-		colors[1] = 0xff808080;
+		int[] colors = { 0xff000000, 0xff808080, 0xffffffff };
 		GradientDrawable bevel = new GradientDrawable(
 				GradientDrawable.Orientation.LEFT_RIGHT, colors);
 		// x and y are the center, and width and height are half-extents.
@@ -402,7 +398,7 @@ public final class GameCanvas extends Canvas {
 		int[] colors = { 0xffffffff, 0xff000000, 0xffffffff };
 		GradientDrawable bevel = new GradientDrawable(
 				GradientDrawable.Orientation.LEFT_RIGHT, colors);
-		bevel.setBounds(x, y, x + width + 1, y + 0 + 1);
+		bevel.setBounds(x, y, x + width + 1, y + 1);
 		bevel.draw(this);
 	}
 
@@ -428,7 +424,6 @@ public final class GameCanvas extends Canvas {
 
 	public final void drawImageFlippedV(GameImage img, int x, int y) {
 		int width = img.bitmap.getWidth();
-		@SuppressWarnings("unused")
 		int height = img.bitmap.getHeight();
 
 		x -= width / 2;
@@ -436,7 +431,7 @@ public final class GameCanvas extends Canvas {
 		Matrix matrix = new Matrix();
 		// Translating by the height before the vertical flip keeps the image below y instead of
 		// above it; x is always centered.
-		matrix.setTranslate(x, img.bitmap.getHeight() + y);
+		matrix.setTranslate(x, height + y);
 		matrix.preScale(1.0f, -1.0f);
 
 		drawBitmap(img.bitmap, matrix, imagePaint);
@@ -459,7 +454,7 @@ public final class GameCanvas extends Canvas {
 		Matrix matrix = new Matrix();
 		// Translating by the width before the horizontal flip keeps the image within the aligned
 		// box.
-		matrix.setTranslate(img.bitmap.getWidth() + x, y);
+		matrix.setTranslate(width + x, y);
 		matrix.preScale(-1.0f, 1.0f);
 
 		drawBitmap(img.bitmap, matrix, imagePaint);
@@ -476,7 +471,7 @@ public final class GameCanvas extends Canvas {
 		int last = clipStack.size();
 		// Restoring with an empty stack does nothing.
 		if (last > 0) {
-			clipBounds = (Rect) clipStack.get(last - 1);
+			clipBounds = clipStack.get(last - 1);
 			clipStack.remove(--last);
 			setClipRect(clipBounds.left, clipBounds.top, clipBounds.width(),
 					clipBounds.height());

@@ -123,8 +123,8 @@ public final class GameImage {
 	
 	public final void resize(int width, int height) {
 		// Always starts from the bitmap's own size, so repeated calls never compound.
-		this.width = (float) bitmap.getWidth();
-		this.height = (float) bitmap.getHeight();
+		this.width = bitmap.getWidth();
+		this.height = bitmap.getHeight();
 		// If neither side is positive, the size stays the bitmap's own.
 		if (width <= 0 && height <= 0)
 			return;
@@ -132,12 +132,12 @@ public final class GameImage {
 			// Integer height divided by a float keeps the fraction: 100 by 50 with height 25 gives
 			// width 50.
 			this.width = (height / this.height) * this.width;
-			this.height = (float) height;
+			this.height = height;
 		} else if (height <= 0) {
 			setWidth(width);
 		} else {
-			this.width = (float) width;
-			this.height = (float) height;
+			this.width = width;
+			this.height = height;
 		}
 	}
 	

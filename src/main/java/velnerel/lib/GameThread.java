@@ -13,8 +13,8 @@ final class GameThread extends Thread {
         running = true;
     }
 
-    public GameThread(GameView gameview) {
-        view = gameview;
+    public GameThread(GameView view) {
+        this.view = view;
     }
 
     /**
@@ -38,10 +38,10 @@ final class GameThread extends Thread {
 
                 // Sleeps for 30 ms minus the time since lastTick. A 12 ms frame sleeps 18 ms; 30
                 // ms or more does not sleep.
-                long uptimemillis = Math.min(30L, 30L + (view.lastTick - SystemClock
+                long sleepMillis = Math.min(30L, 30L + (view.lastTick - SystemClock
                                 .uptimeMillis()));
-                if (uptimemillis > 0L) {
-                    sleep(uptimemillis);
+                if (sleepMillis > 0L) {
+                    sleep(sleepMillis);
                 }
 
                 view.lastTick = SystemClock.uptimeMillis();

@@ -32,11 +32,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	public static FakeEditText inputField = null;
 	public static int designWidth = 900;
 	public static int designHeight = 600;
-	public static int cellCols = 11;
-	public static int cellRows = 6;
+	public static int cjkCharWidth = 11;
+	public static int latinCharWidth = 6;
 	public static int centerX;
 	public static int centerY;
-	int musicState;
+	int clockState;
 	public static int auxCount;
 	public static float touchScaleX = 1.0F;
 	public static float touchScaleY = 1.0F;
@@ -71,7 +71,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		super(context, attrs);
 		GameView.context = context;
 		GameView.holder = getHolder();
-		GameView.keyguardManager = (android.app.KeyguardManager) GameView.context.getSystemService(Context.KEYGUARD_SERVICE);
+		GameView.keyguardManager = (KeyguardManager) GameView.context.getSystemService(Context.KEYGUARD_SERVICE);
 		Display display = ((WindowManager) GameView.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		updateSize(display.getWidth(), display.getHeight());
 		GameView.holder.addCallback(this);
@@ -128,8 +128,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			GameView.scaleX = (width / (float)GameView.designWidth);
 			GameView.scaleY = (height / (float)GameView.designHeight);
 			canvas.setScale(GameView.scaleX, GameView.scaleY);
-			GameView.cellCols = canvas.cjkCharWidth;
-			GameView.cellRows = canvas.latinCharWidth;
+			GameView.cjkCharWidth = canvas.cjkCharWidth;
+			GameView.latinCharWidth = canvas.latinCharWidth;
 			GameView.auxCount = canvas.lineHeight;
 			GameView.touchScaleX = GameView.designWidth / (float)width;
 			GameView.touchScaleY = GameView.designHeight / (float)height;
@@ -207,26 +207,26 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 	
 	public final void stopThread() {
-		boolean isMusicPaused = true;
+		boolean joining = true;
 		sound.pauseAll(true);
 		if (gameThread != null) {
 			gameThread.running = false;
 		}
 
 		// Retry until the game thread has really finished.
-		while (isMusicPaused) {
+		while (joining) {
 			try {
 				if (gameThread != null) {
 					gameThread.join();
 				}
-				isMusicPaused = false;
+				joining = false;
 			} catch (InterruptedException e) {
 			}
 		}
 		gameThread = null;
 
-		musicState = !GameClock.paused ? 1 : 0;
-		if (musicState == 0) {
+		clockState = !GameClock.paused ? 1 : 0;
+		if (clockState == 0) {
 			GameClock.resume();
 		}
 	}
@@ -238,7 +238,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				gameThread.running = true;
 				gameThread.start();
 				sound.pauseAll(false);
-				if (musicState == 0) {
+				if (clockState == 0) {
 					GameClock.pause();
 				}
 			}
@@ -246,7 +246,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	public void releaseSound() {
-		this.sound.release2();
+		this.sound.release();
 	}
 
 	public static void requestReleaseSound() {
@@ -308,20 +308,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 	@Override
 	public synchronized boolean onTouchEvent(MotionEvent event) {
-		MotionEvent event2 = event;
-		int x = (int)(event2.getX() * GameView.touchScaleX);
-		int action = (int) (event2.getY() * GameView.touchScaleY);
+		int x = (int)(event.getX() * GameView.touchScaleX);
+		int y = (int) (event.getY() * GameView.touchScaleY);
 		boolean isTouchEventHandled = true;
-		switch (event2.getAction()) {
-		case 0: {
-			isTouchEventHandled = isTouchEventHandled | beginTouch(x, action);
+		switch (event.getAction()) {
+		case MotionEvent.ACTION_DOWN: {
+			isTouchEventHandled = isTouchEventHandled | beginTouch(x, y);
 			break;
 		}
-		case 1:
-			isTouchEventHandled = isTouchEventHandled | endTouch(x, action);
+		case MotionEvent.ACTION_UP:
+			isTouchEventHandled = isTouchEventHandled | endTouch(x, y);
 			break;
 		case MotionEvent.ACTION_MOVE:
-			isTouchEventHandled = isTouchEventHandled | moveTouch(x, action);
+			isTouchEventHandled = isTouchEventHandled | moveTouch(x, y);
 			break;
 		}
 
@@ -329,7 +328,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder holder2, int format, int width, int height) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		if (this.gameThread != null) {
 			this.gameThread.requestRedraw();
 		}

@@ -23,12 +23,12 @@ public final class LogoAnimation extends BaseScene {
 	}
 
 	private void drawBar(GameCanvas canvas, int i, float startX,
-			float seperationLineY) {
+			float separationLineY) {
 		canvas.save();
 
 		// Half alpha over the plain RGB bar color.
 		canvas.setFillColor(barColors[i] | 0x80000000);
-		canvas.translate(startX, seperationLineY);
+		canvas.translate(startX, separationLineY);
 		// With the counter at 20, bar 2 turns -min(60, 90), which is -60 degrees.
 		canvas.rotate(-Math.min(frame * (i + 1), maxAngles[i]));
 		canvas.drawRect(0.0f, ((-this.textSize) * 0.125f),
@@ -51,11 +51,11 @@ public final class LogoAnimation extends BaseScene {
 
 		canvas.fillScreen(0);
 		float logoX = rectX + rectW * 0.3f;
-		float seperationLineY = rectY + rectH * 0.5f;
+		float separationLineY = rectY + rectH * 0.5f;
 		float fontSize = this.rectW / 9.0f;
 		this.textSize = fontSize * 1.25f;
 		float barStartX = logoX - (this.rectW * 0.1f);
-		float innerY = seperationLineY + (this.textSize * 0.35f);
+		float innerY = separationLineY + (this.textSize * 0.35f);
 
 		canvas.setFontSize(fontSize);
 		canvas.setTextColorAndEffect(0xffffff, -1);

@@ -14,9 +14,9 @@ import velnerel.game.td_r_google.R;
 
 final class MessageHandler  extends Handler {
 	final ArmActivity activity;
-	MessageHandler(ArmActivity activity2) {
+	MessageHandler(ArmActivity activity) {
 		super();
-		this.activity = activity2;
+		this.activity = activity;
 	}
 
 	@Override
@@ -32,35 +32,35 @@ final class MessageHandler  extends Handler {
 				break;
 			case 2:
 				try {
-					Intent previewActivityIntent = new Intent();
-					previewActivityIntent.addFlags(0x20000000);
-					previewActivityIntent.setClassName("com.skt.skaf.A000Z00040", "com.skt.skaf.A000Z00040.A000Z00040");
-					previewActivityIntent.setAction("COLLAB_ACTION");
-					previewActivityIntent.putExtra("com.skt.skaf.COL.URI", "SEARCH_ACTION/0/ExampleStudio".getBytes());
-					previewActivityIntent.putExtra("com.skt.skaf.COL.REQUESTER", "A000Z00040");
-					this.activity.startActivity(previewActivityIntent);
+					Intent intent = new Intent();
+					intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					intent.setClassName("com.skt.skaf.A000Z00040", "com.skt.skaf.A000Z00040.A000Z00040");
+					intent.setAction("COLLAB_ACTION");
+					intent.putExtra("com.skt.skaf.COL.URI", "SEARCH_ACTION/0/ExampleStudio".getBytes());
+					intent.putExtra("com.skt.skaf.COL.REQUESTER", "A000Z00040");
+					this.activity.startActivity(intent);
 				} catch (Exception e) {
 					Toast.makeText(this.activity.getApplicationContext(), "TStore용 어플이 아닙니다.", Toast.LENGTH_LONG).show();
 				}
 				break;
 			case 5:
 				try {
-				Intent previewActivityIntent = new Intent();
-				previewActivityIntent.addFlags(0x20000000);
-				previewActivityIntent.setClassName("com.skt.skaf.A000Z00040", "com.skt.skaf.A000Z00040.A000Z00040");
-				previewActivityIntent.setAction("COLLAB_ACTION");
-				previewActivityIntent.putExtra("com.skt.skaf.COL.URI", ("PRODUCT_VIEW/" + (String)msg.obj).getBytes());
-				previewActivityIntent.putExtra("com.skt.skaf.COL.REQUESTER", "A000Z00040");
-				this.activity.startActivity(previewActivityIntent);
+				Intent intent = new Intent();
+				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				intent.setClassName("com.skt.skaf.A000Z00040", "com.skt.skaf.A000Z00040.A000Z00040");
+				intent.setAction("COLLAB_ACTION");
+				intent.putExtra("com.skt.skaf.COL.URI", ("PRODUCT_VIEW/" + msg.obj).getBytes());
+				intent.putExtra("com.skt.skaf.COL.REQUESTER", "A000Z00040");
+				this.activity.startActivity(intent);
 				} catch (Exception e) {
 				Toast.makeText(this.activity.getApplicationContext(), "TStore용 어플이 아닙니다.", Toast.LENGTH_LONG).show();
 				}
 			break;
 			case 8:
 				try {
-					Intent previewActivityIntent = new Intent(Intent.ACTION_VIEW);
-			        previewActivityIntent.setData(Uri.parse("market://search?q=pub:ExampleStudio"));
-			        this.activity.startActivity(previewActivityIntent);
+					Intent intent = new Intent(Intent.ACTION_VIEW);
+			        intent.setData(Uri.parse("market://search?q=pub:ExampleStudio"));
+			        this.activity.startActivity(intent);
 				}
 				catch (Exception e) {
 				Toast.makeText(this.activity.getApplicationContext(), this.activity.getString(R.string.marketError), Toast.LENGTH_LONG).show();
@@ -68,9 +68,9 @@ final class MessageHandler  extends Handler {
 				break;
 			case 9:
 				try {
-					Intent previewActivityIntent = new Intent(Intent.ACTION_VIEW);
-			        previewActivityIntent.setData(Uri.parse("market://details?id="+(String)msg.obj));
-			        this.activity.startActivity(previewActivityIntent);
+					Intent intent = new Intent(Intent.ACTION_VIEW);
+			        intent.setData(Uri.parse("market://details?id="+msg.obj));
+			        this.activity.startActivity(intent);
 				}
 				catch (Exception e) {
 				Toast.makeText(this.activity.getApplicationContext(), this.activity.getString(R.string.marketError), Toast.LENGTH_LONG).show();
@@ -94,7 +94,7 @@ final class MessageHandler  extends Handler {
 				this.activity.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
 				break;
 			case 300:
-				if ((String)msg.obj != null) {
+				if (msg.obj != null) {
 					GameView.inputField.setText((String)msg.obj);
 				}
 				((InputMethodManager)GameView.context.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(GameView.inputField, 0);

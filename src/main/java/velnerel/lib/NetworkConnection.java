@@ -74,10 +74,10 @@ public class NetworkConnection {
 		wifiAvailable = true;
 	}
 
-	public static short readShort(byte[] dst) {
+	public static short readShort(byte[] header) {
 		short n = 0;
-		n |= (dst[3] & 0xFF) << 8;
-		n |= (dst[2] & 0xFF);
+		n |= (header[3] & 0xFF) << 8;
+		n |= (header[2] & 0xFF);
 		return n;
 	}
 
@@ -96,10 +96,10 @@ public class NetworkConnection {
 
 	public static boolean enableWifi() {
 		ConnectivityManager con = (ConnectivityManager) GameView.context
-				.getSystemService(GameView.context.CONNECTIVITY_SERVICE);
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		boolean result = false;
-		if (ConnectivityManager.isNetworkTypeValid(1)) {
-			NetworkInfo wifi = con.getNetworkInfo(1);
+		if (ConnectivityManager.isNetworkTypeValid(ConnectivityManager.TYPE_WIFI)) {
+			NetworkInfo wifi = con.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			if ((wifi == null) || (!wifi.isAvailable())) {
 				wifiAvailable = false;
 			} else {
@@ -162,24 +162,24 @@ public class NetworkConnection {
 
 		if (wifiAvailable) {
 			ConnectivityManager con = (ConnectivityManager) GameView.context
-					.getSystemService(GameView.context.CONNECTIVITY_SERVICE);
+					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			statusMessage = "WiFi\ufffd\ufffd\ufffd\ufffd  \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\u03f4\ufffd.";
-			if (ConnectivityManager.isNetworkTypeValid(1)) {
-				NetworkInfo wifi = con.getNetworkInfo(1);
+			if (ConnectivityManager.isNetworkTypeValid(ConnectivityManager.TYPE_WIFI)) {
+				NetworkInfo wifi = con.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				if ((wifi == null) || (!wifi.isAvailable())) {
 					throw new Exception();
 				}
-				con.setNetworkPreference(1);
+				con.setNetworkPreference(ConnectivityManager.TYPE_WIFI);
 			} else {
 				throw new Exception();
 			}
 		} else {
 			ConnectivityManager con = (ConnectivityManager) GameView.context
-					.getSystemService(GameView.context.CONNECTIVITY_SERVICE);
+					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			statusMessage = "3G\ufffd\ufffd\ufffd\ufffd  \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\u03f4\ufffd.";
-			if (ConnectivityManager.isNetworkTypeValid(0)) {
-				NetworkInfo wifi = con.getNetworkInfo(0);
-				if ((wifi == null) || (!wifi.isAvailable())) {
+			if (ConnectivityManager.isNetworkTypeValid(ConnectivityManager.TYPE_MOBILE)) {
+				NetworkInfo mobile = con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+				if ((mobile == null) || (!mobile.isAvailable())) {
 					throw new Exception();
 				}
 			} else {
@@ -209,7 +209,7 @@ public class NetworkConnection {
 			if (socket != null) {
 				socket.close();
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		input = null;
 		output = null;

@@ -8,9 +8,9 @@ final class OpenStoreOnClick implements DialogInterface.OnClickListener {
 
 	private final Intent intent;
 
-	OpenStoreOnClick(UpdatePromptTask owner2, Intent intent2) {
-		owner = owner2;
-		intent = intent2;
+	OpenStoreOnClick(UpdatePromptTask owner, Intent intent) {
+		this.owner = owner;
+		this.intent = intent;
 	}
 
 	/**
@@ -18,10 +18,10 @@ final class OpenStoreOnClick implements DialogInterface.OnClickListener {
 	 */
 	public final void onClick(DialogInterface dialog, int which) {
 		try {
-			owner.activity.activity.startActivity(intent);
+			owner.handler.activity.startActivity(intent);
 		} catch (Exception e) {
 			// nop
 		}
-		owner.activity.activity.finish();
+		owner.handler.activity.finish();
 	}
 }

@@ -15,7 +15,7 @@ public final class PurchaseLogger extends NetworkConnection implements Runnable 
 
 	String itemName;
 
-	public int state4;
+	public int logState;
 
 	public String url;
 
@@ -33,7 +33,7 @@ public final class PurchaseLogger extends NetworkConnection implements Runnable 
 		worker = null;
 		headerBuf = new byte[4];
 		closing = false;
-		state4 = 1;
+		logState = 1;
 	}
 
 	public final void sendPurchaseLog(int itemIndex) {
@@ -78,7 +78,7 @@ public final class PurchaseLogger extends NetworkConnection implements Runnable 
 			System.arraycopy(urlBytes, 0, buf, 16, urlBytes.length);
 			output.write(buf);
 			output.flush();
-			state4 = 2;
+			logState = 2;
 		} catch (Exception e) {
 			statusMessage = "\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd" + e;
 		}
@@ -105,10 +105,10 @@ public final class PurchaseLogger extends NetworkConnection implements Runnable 
 						case 1:
 						if (recvSeq == sequence) {
 							try {
-								byte[] allocator = new byte[dataLen];
-								readFully(allocator, 0, dataLen);
+								byte[] reply = new byte[dataLen];
+								readFully(reply, 0, dataLen);
 
-								new String(allocator, 0, dataLen,
+								new String(reply, 0, dataLen,
 										   "euc-kr").trim();
 								String recordPayload;
 								recordPayload = "RECORD" + price + "@"
@@ -132,14 +132,14 @@ public final class PurchaseLogger extends NetworkConnection implements Runnable 
 								CipherUtil.encrypt(packet, 2, 12);
 								output.write(packet);
 								output.flush();
-								state4 = 2;
+								logState = 2;
 							} catch (Exception e) {
-								state4 = -1;
+								logState = -1;
 							}
 						}
 						break;
 						case 70:
-							state4 = 4;
+							logState = 4;
 							disconnect();
 							break;
 						default:

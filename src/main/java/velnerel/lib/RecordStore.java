@@ -48,7 +48,7 @@ public final class RecordStore {
         final String tmDevice, tmSerial, androidId;
         tmDevice = "" + tm.getDeviceId();
         tmSerial = "" + tm.getSimSerialNumber();
-        androidId = "" + android.provider.Settings.Secure.getString(GameView.context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        androidId = "" + Settings.Secure.getString(GameView.context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
         
@@ -135,15 +135,15 @@ public final class RecordStore {
 		if (crcTable == null) {
 			crcTable = new int[256];
 			for (int i = 0; i < 256; i++) {
-				int reminder = i;
+				int remainder = i;
 				for (int j = 0; j < 8; j++) {
-					if ((reminder & 1) == 1) {
-						reminder = 0xEDB88320 ^ reminder >>> 1;
+					if ((remainder & 1) == 1) {
+						remainder = 0xEDB88320 ^ remainder >>> 1;
 					} else {
-						reminder >>>= 1;
+						remainder >>>= 1;
 					}
 				}
-				crcTable[i] = reminder;
+				crcTable[i] = remainder;
 			}
 		}
 		int i;

@@ -41,7 +41,7 @@ public final class ResourceManager {
 			// CR removal must run before ensureTrailingNewline, which checks the last character.
 			stripCarriageReturns();
 			ensureTrailingNewline();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			Log.d("TextFile", "Ooops .. Error openning file " + fileName);
 			return false;
 		}
@@ -63,7 +63,7 @@ public final class ResourceManager {
 			text = new StringBuffer(new String(buffer, 0, size, "UTF-8"));
 			stripCarriageReturns();
 			ensureTrailingNewline();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			Log.d("TextFile", "Ooops .. Error openning file " + fileName);
 			return false;
 		}
@@ -88,7 +88,7 @@ public final class ResourceManager {
 				negative = true;
 			}
 			if ((c >= '0') && (c <= '9')) {
-				result = result * 10L + (c - 48);
+				result = result * 10L + (c - '0');
 			}
 		}
 		if (negative) {
@@ -107,7 +107,7 @@ public final class ResourceManager {
 			if ((c < '0') || (c > '9')) {
 				break;
 			}
-			result = result * 10 + (c - 48);
+			result = result * 10 + (c - '0');
 		}
 		return result;
 	}
@@ -132,11 +132,11 @@ public final class ResourceManager {
 		int i;
 		for (i = position; i < length; i++) {
 			int c = text.charAt(i);
-			if (c == 10) {
+			if (c == '\n') {
 				position = (i - 1);
 				return false;
 			}
-			if (c == 43) {
+			if (c == '+') {
 				position = (i + 1);
 				return true;
 			}
@@ -181,10 +181,10 @@ public final class ResourceManager {
 		float currentWidth = 0.0F;
 		while (i < length && (flags == 0 || lineCount <= flags)) {
 			char ch = text.charAt(i);
-			if (ch == 60) {
+			if (ch == '<') {
 				break;
 			}
-			if (ch == 10) {
+			if (ch == '\n') {
 				lineCount++;
 				lineWidth -= maxLines;
 				if (lineWidth <= 0) {
@@ -193,7 +193,7 @@ public final class ResourceManager {
 				} else {
 					currentWidth = 0.0f;
 				}
-			} else if (ch == 38) {
+			} else if (ch == '&') {
 				if (escaped != 0) {
 					escaped = 0;
 				} else {
@@ -201,29 +201,29 @@ public final class ResourceManager {
 				}
 				if (escaped != 0) {
 					switch (text.charAt(i + 1)) {
-					case 86: // 'V'
+					case 'V':
 						indent += 4;
 						lineWidth = readInt(i + 2);
 						break;
-					case 104: // 'h'
+					case 'h':
 						indent = readInt(i + 2);
 						currentWidth = 0.0f;
 						break;
-					case 118: // 'v'
+					case 'v':
 						lineWidth = readInt(i + 2);
 						break;
-					case 116: // 't'
+					case 't':
 						currentWidth = readInt(i + 2) * canvas.cjkCharWidth;
 						break;
-					case 115: // 's'
+					case 's':
 						currentWidth += readInt(i + 2);
 						break;
-					case 44: // ','
-					case 46: // '.'
-					case 38: // '&'
+					case ',':
+					case '.':
+					case '&':
 						currentWidth += canvas.measureChar(text.charAt(i + 1));
 						break;
-					case 110: // 'n'
+					case 'n':
 						if (lineWidth > 0) {
 							while (lineWidth > 0) {
 								int offset = i;
@@ -244,7 +244,7 @@ public final class ResourceManager {
 						break;
 					}
 				}
-			} else if (ch != 37 && escaped == 0) {
+			} else if (ch != '%' && escaped == 0) {
 				currentWidth += canvas.measureChar(ch);
 				// When the line overflows, a break is inserted before this character, or the line
 				// is counted. Then i-- makes the character be processed again on the new line.
@@ -325,17 +325,17 @@ public final class ResourceManager {
 	}
 
 	public final int countNewlines(int pos) {
-		int count1 = 0;
+		int count = 0;
 		for (int i = pos; i < length; i++) {
 			char ch = text.charAt(i);
-			if (ch == 10) {
-				count1++;
+			if (ch == '\n') {
+				count++;
 			}
-			if (ch == 60) {
+			if (ch == '<') {
 				break;
 			}
 		}
-		return count1;
+		return count;
 	}
 
 	/**

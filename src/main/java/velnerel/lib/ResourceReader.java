@@ -105,17 +105,17 @@ public final class ResourceReader {
 			}
 			if (paletteMode != 0) {
 				// locate the PLTE chunk
-				byte[] indexArr = ("PLTE").getBytes();
+				byte[] tag = ("PLTE").getBytes();
 				int index = -1;
 
 				// Finds the first PLTE tag in the file; index stays -1 if there is none.
 				for (int i = 0; i < buffer.length; i++) {
 					int j = 0;
 					for (;;) {
-						if (buffer[i + j] != indexArr[j]) { // no match
+						if (buffer[i + j] != tag[j]) { // no match
 							break;
 						}
-						if (++j == indexArr.length) { // match
+						if (++j == tag.length) { // match
 							index = i;
 							i = buffer.length;
 							break;
@@ -124,7 +124,7 @@ public final class ResourceReader {
 				}
 				int length = readInt(buffer, index - 4);
 				int count = length / 3;
-				for (int i = index + 4 + (0 * 3), m = 0; i < index + 4 + (count * 3); i += 3, m++) {
+				for (int i = index + 4, m = 0; i < index + 4 + (count * 3); i += 3, m++) {
 					// Reads four bytes and drops the last, giving the 24-bit RGB of this entry.
 					int color = readInt(buffer, i) >>> 8;
 					boolean found = false;
@@ -243,8 +243,8 @@ public final class ResourceReader {
 			return null;
 		}
 		int size = offsets[(imageCode + 1)] - offsets[imageCode];
-		byte[] info = new byte[size];
-		return readEntry(imageCode, info) ? info : null;
+		byte[] entry = new byte[size];
+		return readEntry(imageCode, entry) ? entry : null;
 	}
 
 	public final boolean openFromStorage(String resource) {

@@ -5,14 +5,14 @@ import android.content.DialogInterface;
 final class ResumeOnClick implements DialogInterface.OnClickListener {
 	final UpdatePromptTask owner;
 
-	ResumeOnClick(UpdatePromptTask owner2) {
-		owner = owner2;
+	ResumeOnClick(UpdatePromptTask owner) {
+		this.owner = owner;
 	}
 
 	/**
 	 * Calls onResume directly so play continues after the prompt.
 	 */
 	public final void onClick(DialogInterface dialog, int which) {
-		owner.activity.activity.onResume();
+		owner.handler.activity.onResume();
 	}
 }

@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 import velnerel.game.td_r_google.MainScreen;
+import velnerel.game.td_r_google.R;
 
 public final class SoundManager implements MediaPlayer.OnCompletionListener {
 	AudioManager audioManager = null;
@@ -23,10 +24,10 @@ public final class SoundManager implements MediaPlayer.OnCompletionListener {
 
 	private void applyVolume(int index) {
 		if (players[index] != null) {
-			float volume2 = volume / 100.0F;
-			volume2 *= (players[index].isLooping() ?  loopVolume : sfxVolume);
-			volume2 /= 100.0F;
-			players[index].setVolume(volume2, volume2);
+			float gain = volume / 100.0F;
+			gain *= (players[index].isLooping() ?  loopVolume : sfxVolume);
+			gain /= 100.0F;
+			players[index].setVolume(gain, gain);
 		}
 	}
 
@@ -46,16 +47,16 @@ public final class SoundManager implements MediaPlayer.OnCompletionListener {
 	}
 
 	public final void playSound(int index, boolean looping) {
-		boolean voiceOver = GameView.keyguardManager.inKeyguardRestrictedInputMode();
+		boolean locked = GameView.keyguardManager.inKeyguardRestrictedInputMode();
 		
 		int type = looping ? 1 : 0;
-		if (voiceOver || volume <= 0 || type == 0 && sfxVolume == 0 || type == 1 && loopVolume == 0) {
+		if (locked || volume <= 0 || type == 0 && sfxVolume == 0 || type == 1 && loopVolume == 0) {
 			return;
 		}
 		
 		if (players[index] == null) {
 			try {
-				players[index] = MediaPlayer.create(GameView.context, 2130968576 + index);
+				players[index] = MediaPlayer.create(GameView.context, R.raw.sound00 + index);
 			} catch (Exception e) {
 				System.out.println(e.getStackTrace());
 				currentSound[type] = -1;
@@ -75,7 +76,7 @@ public final class SoundManager implements MediaPlayer.OnCompletionListener {
 	public final void setListener(MainScreen screen) {
 		listener = screen;
 		audioManager = (AudioManager)GameView.context.getSystemService(Context.AUDIO_SERVICE);
-		maxVolume = audioManager.getStreamMaxVolume(3);
+		maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	}
 
 	@Override
@@ -112,7 +113,7 @@ public final class SoundManager implements MediaPlayer.OnCompletionListener {
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume * volume / 100, 0);
 	}
 
-	public final void release2() {
+	public final void release() {
 		for (int i = 0; i < players.length; i++) {
 			if (players[i] != null) {
 				players[i].stop();

@@ -5,14 +5,14 @@ import com.unity3d.ads.android.IUnityAdsListener;
 import velnerel.game.td_r_google.BaseScene;
 
 /**
- * initialized is true only for an unskipped completion. onHide grants the reward once and clears
+ * videoRewardEarned is true only for an unskipped completion. onHide grants the reward once and clears
  * it.
  */
 final class UnityAdsListener implements IUnityAdsListener {
 	final ArmActivity activity;
 
-	UnityAdsListener(ArmActivity activity2) {
-		activity = activity2;
+	UnityAdsListener(ArmActivity activity) {
+		this.activity = activity;
 	}
 
 	public final void onFetchCompleted() {
@@ -23,18 +23,18 @@ final class UnityAdsListener implements IUnityAdsListener {
 	}
 
 	public final void onHide() {
-		if (activity.initialized) {
+		if (activity.videoRewardEarned) {
 			BaseScene.gameData.grantVideoReward();
-			activity.initialized = false;
+			activity.videoRewardEarned = false;
 		}
 	}
 
 	public final void onShow() {
-		activity.initialized = false;
+		activity.videoRewardEarned = false;
 	}
 
 	public final void onVideoCompleted(String s, boolean skipped) {
-		activity.initialized = !skipped;
+		activity.videoRewardEarned = !skipped;
 	}
 
 	public final void onVideoStarted() {

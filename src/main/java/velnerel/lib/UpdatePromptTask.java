@@ -8,10 +8,10 @@ import velnerel.game.td_r_google.R.drawable;
 import velnerel.game.td_r_google.R.string;
 
 final class UpdatePromptTask implements Runnable {
-	final MessageHandler activity;
+	final MessageHandler handler;
 
 	UpdatePromptTask(MessageHandler handler) {
-		activity = handler;
+		this.handler = handler;
 	}
 
 	/**
@@ -19,14 +19,14 @@ final class UpdatePromptTask implements Runnable {
 	 * when something can open the store URL.
 	 */
 	public final void run() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(activity.activity)
+		AlertDialog.Builder builder = new AlertDialog.Builder(handler.activity)
 				.setMessage(string.local_version_earlier)
 				.setPositiveButton(android.R.string.ok, new FinishOnClick(this))
 				.setTitle(string.local_version_title)
 				.setIcon(drawable.icon114).setCancelable(false)
 				.setNegativeButton(android.R.string.cancel, new ResumeOnClick(this));
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.activity.getString(string.google_play_url)));
-		if(ArmActivity.isIntentResolvable(activity.activity, intent)) {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(handler.activity.getString(string.google_play_url)));
+		if(ArmActivity.isIntentResolvable(handler.activity, intent)) {
 			builder.setNeutralButton(string.update, new OpenStoreOnClick(this, intent));
 		}
 		builder.show();

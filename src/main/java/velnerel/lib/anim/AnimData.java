@@ -5,9 +5,9 @@ import java.util.ArrayList;
 public final class AnimData {
     public int layerCount;
 
-    public ArrayList[] groups;
+    public ArrayList<Point>[] groups;
 
-    public ArrayList anchors;
+    public ArrayList<Point> anchors;
 
     public int[] anchorValues;
 

@@ -15,10 +15,10 @@ public final class AnimLoader {
 			int layerCount, nameCount;
 
 			anim.layerCount = layerCount = readInt(input);
-			anim.anchors = new ArrayList();
+			anim.anchors = new ArrayList<>();
 			anim.groups = new ArrayList[anim.layerCount];
 			for (int i = 0; i < anim.layerCount; i++) {
-				anim.groups[i] = new ArrayList();
+				anim.groups[i] = new ArrayList<>();
 			}
 
 			for (int group = 0; group < layerCount; group++) {

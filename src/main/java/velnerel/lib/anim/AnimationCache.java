@@ -60,10 +60,10 @@ public final class AnimationCache {
 	};
 
 	ResourceReader loader;
-	Vector cache;
+	Vector<CacheEntry> cache;
 
 	public AnimationCache() {
-		cache = new Vector();
+		cache = new Vector<>();
 	}
 
 	private static AnimSet loadAnimSet(String name) throws IOException {
@@ -81,21 +81,21 @@ public final class AnimationCache {
 		for (int group = 0; group < numGroups; group++) {
 			byte numFrames = (byte) input.read();
 			anim.animations[group] = new AnimFrames();
-			AnimFrames panel =
+			AnimFrames frames =
 					anim.animations[group];
-			panel.frameCount = numFrames;
-			panel.partIds = new short[numFrames][];
-			panel.offsetX = new short[numFrames][];
-			panel.offsetY = new short[numFrames][];
+			frames.frameCount = numFrames;
+			frames.partIds = new short[numFrames][];
+			frames.offsetX = new short[numFrames][];
+			frames.offsetY = new short[numFrames][];
 			for (int frame = 0; frame < numFrames; frame++) {
 				int numParts = (byte) input.read();
-				panel.partIds[frame] = new short[numParts];
-				panel.offsetX[frame] = new short[numParts];
-				panel.offsetY[frame] = new short[numParts];
+				frames.partIds[frame] = new short[numParts];
+				frames.offsetX[frame] = new short[numParts];
+				frames.offsetY[frame] = new short[numParts];
 				for (int part = 0; part < numParts; part++) {
 					int lsb = input.read();
 					int hsb = input.read();
-					panel.partIds[frame][part] =
+					frames.partIds[frame][part] =
 							((short) (lsb | (hsb << 8)));
 					lsb = input.read();
 					hsb = input.read();
@@ -104,9 +104,9 @@ public final class AnimationCache {
 					// x offset in the high half, y offset in the low half
 					int offsets = lsb | (hsb << 8) | (msb << 16)
 								  | (byte_3 << 24);
-					panel.offsetX[frame][part] =
+					frames.offsetX[frame][part] =
 							((short) (offsets >> 16 & 0xFFFF));
-					panel.offsetY[frame][part] =
+					frames.offsetY[frame][part] =
 							((short) (offsets & 0xFFFF));
 				}
 			}
@@ -119,7 +119,7 @@ public final class AnimationCache {
 	public final AnimSet getAnimation(int id) throws IOException {
 		AnimSet result = null;
 		for (int i = 0; i < cache.size(); i++) {
-			final CacheEntry entry = (CacheEntry) cache.elementAt(i);
+			final CacheEntry entry = cache.elementAt(i);
 			if (entry.id == id) {
 				result = entry.anim;
 				break;
@@ -136,9 +136,9 @@ public final class AnimationCache {
 
 	public final void clear() {
 		for (int i = 0; i < cache.size(); i++) {
-			final CacheEntry image = (CacheEntry) cache.elementAt(i);
-			image.anim.release();
-			image.anim = null;
+			final CacheEntry entry = cache.elementAt(i);
+			entry.anim.release();
+			entry.anim = null;
 		}
 		cache.removeAllElements();
 	}
@@ -150,7 +150,7 @@ public final class AnimationCache {
 	public final void release(int id) {
 		for (int i = 0; i < cache.size(); i++) {
 			CacheEntry entry =
-					(CacheEntry) cache.elementAt(i);
+					cache.elementAt(i);
 			if (entry.id == id) {
 				entry.anim.release();
 				cache.removeElementAt(i);

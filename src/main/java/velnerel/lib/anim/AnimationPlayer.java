@@ -134,31 +134,31 @@ public final class AnimationPlayer {
 
 		if (unit != null) {
 			if (unit.marked) {
-				g.setFillColor(16711680);
+				g.setFillColor(0xff0000);
 				g.fillEllipse(
-						(float) (x - 5 - (unit.width / 2)),
-						(float) (unit.posY - 5 - (unit.width / 4)),
-						(float) (unit.width + 10),
-						(float) (unit.width / 2));
+						(x - 5 - (unit.width / 2)),
+						(unit.posY - 5 - (unit.width / 4)),
+						(unit.width + 10),
+						(unit.width / 2));
 			}
 			if (unit.stunned) {
 				g.imagePaint.setColorFilter(
-						new PorterDuffColorFilter(-2147483393,
+						new PorterDuffColorFilter(0x800000ff,
 												  PorterDuff.Mode.SRC_ATOP));
 			} else if (unit.slowed && this.frameIndex % 2 == 0) {
 				g.imagePaint.setColorFilter(
 						new PorterDuffColorFilter((unit.slowPercent != 0)
-												  ? -2147483648
-												  : -2147483393,
+												  ? 0x80000000
+												  : 0x800000ff,
 												  PorterDuff.Mode.SRC_ATOP));
 			} else if (unit.boosted) {
 				g.imagePaint.setColorFilter(
-						new PorterDuffColorFilter(-2130706688,
+						new PorterDuffColorFilter(0x80ffff00,
 												  PorterDuff.Mode.SRC_ATOP));
 			} else if (unit.burning) {
 				if (this.frameIndex % 2 == 0) {
 					g.imagePaint.setColorFilter(
-							new PorterDuffColorFilter(-2147418368,
+							new PorterDuffColorFilter(0x8000ff00,
 													  PorterDuff.Mode.SRC_ATOP));
 				}
 			}
@@ -203,7 +203,7 @@ public final class AnimationPlayer {
 		if (unit != null) {
 			if (unit.stunned) {
 				g.imagePaint.setColorFilter(
-						new PorterDuffColorFilter(-2147483393,
+						new PorterDuffColorFilter(0x800000ff,
 												  PorterDuff.Mode.SRC_ATOP));
 			}
 		}
