@@ -4,9 +4,9 @@ import velnerel.lib.anim.AnimationPlayer;
 
 public final class AdvancedHeroStage extends HeroStage
 {
-	public AdvancedHeroStage( final BattleScreen bsc )
+	public AdvancedHeroStage( final BattleScreen battle )
 		{
-		super( bsc );
+		super( battle );
 		this.hasUpgrade = 0;
 		}
 
@@ -57,7 +57,7 @@ public final class AdvancedHeroStage extends HeroStage
 	 * Spawns the advanced unit in place of the basic one, under the same single-summon guard.
 	 */
 	@Override
-	final void showTutorial()
+	final void spawnSummon()
 		{
 		if ( summonCount == 0 )
 			{

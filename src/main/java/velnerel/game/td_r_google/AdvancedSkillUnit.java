@@ -7,8 +7,8 @@ import velnerel.lib.anim.AnimationPlayer;
 // 差異在動畫與加成參數
 // ============================================================
 public final class AdvancedSkillUnit extends SkillUnit{
-    public AdvancedSkillUnit(Tower trs, BattleScreen c) {
-        super(trs,c);
+    public AdvancedSkillUnit(Tower tower, BattleScreen battle) {
+        super(tower,battle);
     }
 
     @Override

@@ -73,20 +73,20 @@ public final class AnimatedButton extends BaseScene {
          int dy = Math.abs(this.targetY - this.rectY);
          // Elapsed time is clamped to the duration, so the final frame lands exactly at the end
          // and sliding stops.
-         if(elapsed >= (long)this.slideDuration) {
-            elapsed = (long)this.slideDuration;
+         if(elapsed >= this.slideDuration) {
+            elapsed = this.slideDuration;
             this.sliding = false;
          }
 
          // The offset starts at the full distance back toward rect and shrinks to zero, so the
          // button moves from rectX to targetX. For example, with rectX 0, target 100 and halfway
          // through: 100 - 50 = 50.
-         int sx = this.targetX > this.rectX? -1:1;
-         int sy = this.targetY <= this.rectY? 1:-1;
+         int signX = this.targetX > this.rectX? -1:1;
+         int signY = this.targetY <= this.rectY? 1:-1;
          // Multiplying before dividing keeps precision in long arithmetic; a slideDuration of 0
          // would divide by zero.
-         this.currentX = this.targetX + (int)(elapsed * (long)dx / (long)this.slideDuration * (long)sx);
-         this.currentY = this.targetY + (int)(elapsed * (long)dy / (long)this.slideDuration * (long)sy);
+         this.currentX = this.targetX + (int)(elapsed * dx / this.slideDuration * signX);
+         this.currentY = this.targetY + (int)(elapsed * dy / this.slideDuration * signY);
          this.drawAt(canvas, this.currentX, this.currentY);
       } else {
          this.drawAt(canvas, this.rectX, this.rectY);
@@ -117,8 +117,8 @@ public final class AnimatedButton extends BaseScene {
                   canvas.setAlpha(128);
                   canvas.drawImage(this.icon, buttonX, buttonY);
                   if(this.overlayIcon != null) {
-                     GameImage img4 = this.dirty? this.altIcon != null?this.altIcon:this.overlayIcon:this.overlayIcon;
-                     canvas.drawImage(img4, buttonX, buttonY);
+                     GameImage overlay = this.dirty? this.altIcon != null?this.altIcon:this.overlayIcon:this.overlayIcon;
+                     canvas.drawImage(overlay, buttonX, buttonY);
                   }
                	canvas.setAlpha(255);
 					}
@@ -140,8 +140,8 @@ public final class AnimatedButton extends BaseScene {
 
             canvas.drawImage(this.icon, buttonX, buttonY);
             if(this.overlayIcon != null) {
-               GameImage sx = this.altIcon != null?this.altIcon:this.overlayIcon;
-               canvas.drawImage(sx, buttonX, buttonY);
+               GameImage overlay = this.altIcon != null?this.altIcon:this.overlayIcon;
+               canvas.drawImage(overlay, buttonX, buttonY);
             }
 
             canvas.imagePaint.setColorFilter(null);
@@ -151,18 +151,18 @@ public final class AnimatedButton extends BaseScene {
                canvas.drawImage(this.overlayIcon, buttonX, buttonY);
             }
          } else {
-            long sx2 = System.currentTimeMillis() - this.pressStartMillis;
+            long pressElapsed = System.currentTimeMillis() - this.pressStartMillis;
             // Elapsed time is capped at 300 ms, so the sine reaches 180 degrees and the scale ends
             // back at 1.0; at 150 ms it peaks at 1.10.
-            if(sx2 > 300L) {
-               sx2 = 300L;
+            if(pressElapsed > 300L) {
+               pressElapsed = 300L;
             }
 
             // Press animation: scale swells up to 10% and back over 300 ms
-            double sy1 = (Geometry.headingCos(180L * sx2 / 300L) * 10.0D + 100.0D) / 100.0D;
+            double scale = (Geometry.headingCos(180L * pressElapsed / 300L) * 10.0D + 100.0D) / 100.0D;
             // At the end of the animation the width is restored and the deferred click fires once,
             // because grabbedView is cleared first.
-            if(sx2 == 300L) {
+            if(pressElapsed == 300L) {
                this.icon.setWidth(this.icon.bitmap.getWidth());
                canvas.drawImage(this.icon, buttonX, buttonY);
                if(ChildContainer.grabbedView == this) {
@@ -172,7 +172,7 @@ public final class AnimatedButton extends BaseScene {
                   }
                }
             } else {
-               this.icon.setWidth((int)((double)this.icon.bitmap.getWidth() * sy1));
+               this.icon.setWidth((int)(this.icon.bitmap.getWidth() * scale));
                this.icon.drawAligned(canvas, buttonX + this.icon.bitmap.getWidth() / 2, buttonY + this.icon.bitmap.getHeight() / 2, 3);
             }
 

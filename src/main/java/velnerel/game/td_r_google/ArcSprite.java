@@ -5,10 +5,10 @@ import velnerel.lib.Geometry;
 
 final class ArcSprite extends MovingSprite {
 
-	public ArcSprite(BattleScreen s, int x, int y, Creep c)
+	public ArcSprite(BattleScreen battle, int x, int y, Creep creep)
 	{
-		super(s,x,y,150,c); 
-		targetY -= c.height / 2;
+		super(battle,x,y,150,creep); 
+		targetY -= creep.height / 2;
 
 		BaseScene.sound.playSound(21,false);
 	}
@@ -23,16 +23,16 @@ final class ArcSprite extends MovingSprite {
 				expireTime = 0;
 				t = durationMs;
 			}
-			x2 = (int)(startX + Geometry.headingCos(velY) * t * speed);
-			y2 = (int)(startY + Geometry.headingSin(velY) * t * speed);			
-			BaseScene.painter.drawImageAnchored(g, 7, 4, x2, y2, 3);
+			curX = (int)(startX + Geometry.headingCos(heading) * t * speed);
+			curY = (int)(startY + Geometry.headingSin(heading) * t * speed);			
+			BaseScene.painter.drawImageAnchored(g, 7, 4, curX, curY, 3);
 			// hit target
 			if (state == 2) {
 				BaseScene.sound.playSound(4,false);
 				hit(21,2,true);
-				if (target2.state < 9 && BaseScene.gameData.getStatus(3070).getCount() > 0) {
+				if (targetCreep.state < 9 && BaseScene.gameData.getStatus(3070).getCount() > 0) {
 					if (MainScreen.randomBelow(100) < 10 + BaseScene.gameData.getStatus(3080).getTotal()) {
-						target2.applyCommand(MainScreen.randomBelow(3));
+						targetCreep.applyCommand(MainScreen.randomBelow(3));
 					}
 				}
 				spawnEffect(targetX,targetY,2,300);

@@ -8,8 +8,8 @@ import velnerel.lib.anim.AnimationPlayer;
  * per free slot.
  */
 public class ArcherSummonTower extends SummonTower {
-	public ArcherSummonTower(BattleScreen p) {
-		super(p);
+	public ArcherSummonTower(BattleScreen battle) {
+		super(battle);
 		level = 4;
 		hasUpgrade = 0;
 	}

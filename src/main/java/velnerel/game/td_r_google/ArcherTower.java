@@ -13,11 +13,11 @@ public class ArcherTower extends Creep {
     * Shared across all instances; counts kills to scale the damage bonus.
     */
    static int shotCount = 0;
-   int timerDelay;
+   int healInterval;
    int bonusPercent = 0;
    int extraLevel = 0;
-   boolean timed = false;
-   long nextTriggerTime = 0L;
+   boolean regenerates = false;
+   long nextHealTime = 0L;
    int levelOffset = 4;
 
    public ArcherTower(Tower tower, BattleScreen battle) {
@@ -26,8 +26,8 @@ public class ArcherTower extends Creep {
       this.state = 0;
    }
 
-   private void scheduleNextTrigger() {
-      this.nextTriggerTime = GameClock.elapsedTime() + this.timerDelay;
+   private void scheduleNextHeal() {
+      this.nextHealTime = GameClock.elapsedTime() + this.healInterval;
    }
 
    @Override
@@ -48,11 +48,11 @@ public class ArcherTower extends Creep {
       }
 
       StatusRecord record = BaseScene.gameData.getStatus(40);
-      this.timed = record.getCount() > 0;
-      if(this.timed) {
+      this.regenerates = record.getCount() > 0;
+      if(this.regenerates) {
          // Heal interval in ms; larger totals shorten it.
-         this.timerDelay = record.getStride() + 10000 - record.getTotal();
-         this.scheduleNextTrigger();
+         this.healInterval = record.getStride() + 10000 - record.getTotal();
+         this.scheduleNextHeal();
       }
 
       this.onInit();
@@ -253,9 +253,9 @@ public class ArcherTower extends Creep {
    }
 
    final void getActiveTime() {
-      if(this.timed && GameClock.elapsedTime() > this.nextTriggerTime) {
+      if(this.regenerates && GameClock.elapsedTime() > this.nextHealTime) {
          this.heal(5);
-         this.scheduleNextTrigger();
+         this.scheduleNextHeal();
       }
 
    }
@@ -286,7 +286,7 @@ public class ArcherTower extends Creep {
    final void findTarget() {
       if(this.target == null && this.ownerView != null && this.health > 0) {
          for(int index = 0; index < this.battle.actors.size(); ++index) {
-            TimedSprite actor = (TimedSprite)this.battle.actors.get(index);
+            TimedSprite actor = this.battle.actors.get(index);
             if(actor.z == 3) {
                Creep creep = (Creep)actor;
                if(creep.state <= 4) {

@@ -13,8 +13,8 @@ public final class AttackerUnit extends ChainTower {
     int extraDamage=0;
     int baseDamage=0;
 
-    public AttackerUnit(Tower trs, BattleScreen c) {
-        super(trs,c);
+    public AttackerUnit(Tower owner, BattleScreen battle) {
+        super(owner,battle);
     }
 
     @Override
@@ -27,7 +27,7 @@ public final class AttackerUnit extends ChainTower {
             image.setAnimSet(BaseScene.images.getAnimation(26));
             image.playIfChanged(0, animSpeed);
         }catch(Exception e){}
-        // With animStride 5, the upgraded clips start at index 5.
+        // With animStep 5, the upgraded clips start at index 5.
         animStep = 5;
         armorPhys += BaseScene.gameData.getStatus(4062).getTotal();
         attackRange += BaseScene.gameData.getStatus(4063).getTotal();
@@ -65,7 +65,7 @@ public final class AttackerUnit extends ChainTower {
                                     battle.spawnEffect(target.posX + (BaseScene.rand.randomOffset()),
                                              target.posY - target.height/2 + (BaseScene.rand.randomOffset()),
                                              5,150);
-                                    // attackWith returning true clears the target and sends the
+                                    // hitBy returning true clears the target and sends the
                                     // unit to idle.
                                     if(target.hitBy(this)){
                                         target=null;
@@ -125,9 +125,9 @@ public final class AttackerUnit extends ChainTower {
                     // 搜尋兩倍射程內可攻擊的敵人，轉入遠程攻擊
                     if(state == 6){
                         for(int i=0;i<battle.actors.size();i++){
-                            TimedSprite q = (TimedSprite)battle.actors.get(i);
-                            if(q.z != 3) continue;
-                            Creep enemy = (Creep)q;
+                            TimedSprite actor = (TimedSprite)battle.actors.get(i);
+                            if(actor.z != 3) continue;
+                            Creep enemy = (Creep)actor;
                             if(Geometry.distance(enemy.posX,enemy.posY,posX,posY)
                                < (attackRange * 2)
                                && enemy.state <= 4
@@ -177,20 +177,20 @@ public final class AttackerUnit extends ChainTower {
             if(state!=2 && target != null){
                 chainFrom(target);
             }else{
-                // slotOffsets holds x,y pairs per unitId. The search is centred on this unit's
+                // slotOffsets holds x,y pairs per slot (typeId). The search is centred on this unit's
                 // slot, not on its current position.
-                int unitcenterPointX = ownerView.rallyX + SummonTower.slotOffsets[typeId*2];
-                int unitcenterPointY = ownerView.rallyY + SummonTower.slotOffsets[typeId*2+1];
+                int slotX = ownerView.rallyX + SummonTower.slotOffsets[typeId*2];
+                int slotY = ownerView.rallyY + SummonTower.slotOffsets[typeId*2+1];
                 Creep bestTarget=null;
                 for(int i=0;i<battle.actors.size();i++){
-                    TimedSprite p = (TimedSprite)battle.actors.get(i);
-                    if (p.z==3) {
-                        Creep tempBadObj = (Creep)p;
-                        if(tempBadObj.state<=4 && tempBadObj.kind<200 &&
-                           Geometry.distance(tempBadObj.posX,tempBadObj.posY,unitcenterPointX,unitcenterPointY)
+                    TimedSprite actor = (TimedSprite)battle.actors.get(i);
+                    if (actor.z==3) {
+                        Creep enemy = (Creep)actor;
+                        if(enemy.state<=4 && enemy.kind<200 &&
+                           Geometry.distance(enemy.posX,enemy.posY,slotX,slotY)
                            <= attackRange){
                             // The first match in actor order is taken, not the nearest.
-                            bestTarget=tempBadObj;
+                            bestTarget=enemy;
                             break;
                         }
                     }

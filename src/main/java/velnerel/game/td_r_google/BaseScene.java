@@ -36,7 +36,7 @@ public class BaseScene extends TimedSprite {
 	boolean modal = false;
 	public BaseScene parent = null;
 
-	protected ArrayList children = new ArrayList();
+	protected ArrayList<BaseScene> children = new ArrayList<BaseScene>();
 	
 	public int layer = -1;
 	public ClickAction handler = null; 

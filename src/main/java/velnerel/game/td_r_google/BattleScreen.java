@@ -1,6 +1,7 @@
 package velnerel.game.td_r_google;
 
 import android.content.ContextWrapper;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 
@@ -44,11 +45,11 @@ public final class BattleScreen extends ChildContainer {
 	long startTime;
 	StageData stageData;
 	int startUnits;
-	int baseGold;
-	SceneBase[] lanes;
-	int spareA;
-	int pendingCount;
-	int spareB;
+	int maxLives;
+	SceneBase[] skillScenes;
+	int buildCount;
+	int skillUseCount;
+	int upgradeCount;
 	int flagMask;
 	long skillAnimStart;
 	int lives;
@@ -67,12 +68,12 @@ public final class BattleScreen extends ChildContainer {
 	int[] unitCosts = new int[4];
 	int[] upgradeCosts = new int[8];
 	int uiStart = 0;
-	AnimationPlayer messageImage = null;
-	int enemyChance = 0;
-	int enemyBonus = 0;
-	int enemyLevel = 0;
+	AnimationPlayer portrait = null;
+	int bonusCreepChance = 0;
+	int bonusCreepHealth = 0;
+	int bruteHealth = 0;
 	int totalEntries = 0;
-	int savedGold = 0;
+	int specialPotionCount = 0;
 	final int gridSize = 32;
 	final int fullPercent = 100;
 	Lookup[] waves = null;
@@ -103,18 +104,18 @@ public final class BattleScreen extends ChildContainer {
 	int[] cooldowns = new int[4];
 	int[] slotValues = new int[4];
 	int extraTime = 0;
-	ArrayList actors = new ArrayList();
-	ArrayList pendingEntries = new ArrayList();
-	int offsetX = 0;
-	int listStart = 0;
+	ArrayList<TimedSprite> actors = new ArrayList<TimedSprite>();
+	ArrayList<TimedSprite> pendingEntries = new ArrayList<TimedSprite>();
+	int menuOffsetY = 0;
+	int startAngle = 0;
 	int menuRadius = 100;
 	int moveDuration = 300;
 	int[][] tierTableA = new int[][] {{0, 1}, {0, 2, 1}};
 	int[][] tierTableB = new int[][] {{0, 1, 2}, {0, 1, 10, 2}};
 	int[] iconOffsetX = new int[] {40, 36};
 	int[] iconOffsetY = new int[] {55, 48};
-	int rowSpacing = 0;
-	ArrayList entryList = new ArrayList();
+	int angleStep = 0;
+	ArrayList<PathNode> entryList = new ArrayList<PathNode>();
 	int spareC = 0;
 	boolean resultSaved = false;
 	int resultRank = 0;
@@ -316,8 +317,8 @@ public final class BattleScreen extends ChildContainer {
 				break;
 			}
 
-			// Group 1 units take upgrade 13 as primaryBonus, and group 2 units take upgrade 23 as
-			// secondaryBonus.
+			// Group 1 units take upgrade 13 into shotsFired, and group 2 units take upgrade 23 into
+			// shotsHit.
 			if (bonusGroup == 1) {
 				unit.shotsFired = gameData.getStatus(13).getTotal();
 			} else if (bonusGroup == 2) {
@@ -331,7 +332,7 @@ public final class BattleScreen extends ChildContainer {
 		// reference to a removed creep.
 		if (creep.kind == 107) {
 			for (int index = 0; index < this.actors.size(); ++index) {
-				TimedSprite sprite = (TimedSprite) this.actors.get(index);
+				TimedSprite sprite = this.actors.get(index);
 				if (sprite.z == 3) {
 					Creep other = (Creep) sprite;
 					if (other.target == creep) {
@@ -369,33 +370,33 @@ public final class BattleScreen extends ChildContainer {
 			int duration = this.moveDuration;
 			int elapsed = (int) (GameClock.elapsedTime() - menuOpenTime);
 			int iconHalf;
-			if (((PathNode) this.entryList.get(0)).left == 0) {
+			if (this.entryList.get(0).left == 0) {
 				iconHalf = 35;
 			} else {
 				iconHalf = 25;
 			}
 
 			if (step == 1) {
-				this.offsetX = 0;
+				this.menuOffsetY = 0;
 				// If the fan would reach above y = 62, the whole menu is pushed down by the
 				// overflow.
 				if (selectedUnit.pivotY - (iconHalf + 100) < 62) {
-					this.offsetX = 62 - (selectedUnit.pivotY - (iconHalf + 100));
+					this.menuOffsetY = 62 - (selectedUnit.pivotY - (iconHalf + 100));
 				}
 
 				// Centres the fan on angle 0. For example 4 entries with 50 spacing start at -75.
-				this.listStart = -((size - 1) * this.rowSpacing) / 2;
+				this.startAngle = -((size - 1) * this.angleStep) / 2;
 				// Turns the fan 10 degrees at a time until both end icons fit horizontally on the
 				// screen.
 				while (true) {
-					if (selectedUnit.pivotX + (int) (Geometry.headingCos(this.listStart + this.rowSpacing * (size - 1)) * 100.0) + iconHalf > GameView.designWidth) {
-						this.listStart -= 10;
+					if (selectedUnit.pivotX + (int) (Geometry.headingCos(this.startAngle + this.angleStep * (size - 1)) * 100.0) + iconHalf > GameView.designWidth) {
+						this.startAngle -= 10;
 						continue;
 					}
-					if (selectedUnit.pivotX + (int) (Geometry.headingCos(this.listStart) * 100.0) - iconHalf >= 0) {
+					if (selectedUnit.pivotX + (int) (Geometry.headingCos(this.startAngle) * 100.0) - iconHalf >= 0) {
 						break;
 					}
-					this.listStart += 10;
+					this.startAngle += 10;
 				}
 
 				// Levelled base types 0 and 1 and branch types 10 to 13 get two extra targeting
@@ -411,12 +412,12 @@ public final class BattleScreen extends ChildContainer {
 			}
 
 			int centerX = selectedUnit.pivotX;
-			int centerY = selectedUnit.pivotY + this.offsetX;
+			int centerY = selectedUnit.pivotY + this.menuOffsetY;
 			GameImage digits = painter.loadImage(4, 9);
 			// The fan opens linearly over moveDuration ms. Halfway through, icons spread to half
 			// the total spread.
-			int progress = this.rowSpacing * size * elapsed / duration;
-			int limit = this.listStart + progress;
+			int progress = this.angleStep * size * elapsed / duration;
+			int limit = this.startAngle + progress;
 			int count = this.entryList.size();
 			// Once the animation ends, the drawn icons are replaced by real buttons and the entry
 			// list is emptied.
@@ -424,7 +425,7 @@ public final class BattleScreen extends ChildContainer {
 				int toggleIndex = 0;
 				int toggleX = 0;
 				for (int index = 0; index < count; ++index) {
-					PathNode entry = (PathNode) this.entryList.get(index);
+					PathNode entry = this.entryList.get(index);
 					if (entry.left == 1000) {
 						if (toggleIndex == 0) {
 							toggleX = centerX - 100;
@@ -448,8 +449,8 @@ public final class BattleScreen extends ChildContainer {
 						++toggleIndex;
 					} else {
 						AnimatedButton button = new AnimatedButton(
-								(int) (Geometry.headingCos(this.listStart + this.rowSpacing * index) * 100.0) + centerX - iconHalf,
-								(int) (Geometry.headingSin(this.listStart + this.rowSpacing * index) * 100.0) + centerY - iconHalf,
+								(int) (Geometry.headingCos(this.startAngle + this.angleStep * index) * 100.0) + centerX - iconHalf,
+								(int) (Geometry.headingSin(this.startAngle + this.angleStep * index) * 100.0) + centerY - iconHalf,
 								painter.loadImage(4, entry.left));
 						button.overlayIcon = painter.loadImage(4, entry.top);
 						button.handler = new ClickAction(this, entry.bottom);
@@ -471,7 +472,7 @@ public final class BattleScreen extends ChildContainer {
 			}
 
 			for (int index = 0; index < count; ++index) {
-				PathNode entry = (PathNode) this.entryList.get(index);
+				PathNode entry = this.entryList.get(index);
 				// Toggles are only shown after the animation, so drawing stops at the first one.
 				if (entry.left == 1000) {
 					break;
@@ -479,8 +480,8 @@ public final class BattleScreen extends ChildContainer {
 
 				int angle;
 				// Each icon travels until it reaches its final angle, then stays there.
-				if (this.listStart + this.rowSpacing * index < limit) {
-					angle = this.listStart + this.rowSpacing * index;
+				if (this.startAngle + this.angleStep * index < limit) {
+					angle = this.startAngle + this.angleStep * index;
 				} else {
 					angle = limit;
 				}
@@ -509,7 +510,7 @@ public final class BattleScreen extends ChildContainer {
 		return false;
 	}
 
-	private void addUnitAt(int x, int y, int spotId, int cellX, int cellY) {
+	private void addBuildSpot(int x, int y, int spotId, int cellX, int cellY) {
 		Tower spot = new Tower(this);
 		spot.place(x, y, spotId, cellX, cellY, -1);
 		this.addChild(spot);
@@ -521,7 +522,7 @@ public final class BattleScreen extends ChildContainer {
 
 	private void removeUnitEntry(Tower unit) {
 		for (int index = 0; index < this.actors.size(); ++index) {
-			if (unit == ((TimedSprite) this.actors.get(index)).target) {
+			if (unit == this.actors.get(index).target) {
 				this.actors.remove(index);
 				break;
 			}
@@ -530,7 +531,7 @@ public final class BattleScreen extends ChildContainer {
 
 	private void disposeActor(Creep unit) {
 		for (int index = 0; index < this.actors.size(); ++index) {
-			TimedSprite sprite = (TimedSprite) this.actors.get(index);
+			TimedSprite sprite = this.actors.get(index);
 			if (sprite.z == 3) {
 				Creep other = (Creep) sprite;
 				// A type 106 creep bound to the disposed unit loses its partner link.
@@ -556,7 +557,7 @@ public final class BattleScreen extends ChildContainer {
 		--unit.ownerView.summonCount;
 	}
 
-	private void resetBattle(boolean force) {
+	private void closeMenu(boolean force) {
 		if (dirty || force) {
 			// A forced reset keeps the selection, so a new menu can be built for the same unit.
 			if (!force) {
@@ -601,9 +602,9 @@ public final class BattleScreen extends ChildContainer {
 		}
 	}
 
-	private void removeTowersOf(Tower unit) {
+	private void removeSummonsOf(Tower unit) {
 		for (int index = 0; index < this.actors.size(); ++index) {
-			TimedSprite sprite = (TimedSprite) this.actors.get(index);
+			TimedSprite sprite = this.actors.get(index);
 			if (sprite.z == 2) {
 				Creep member = (Creep) sprite;
 				if (member.ownerView == unit) {
@@ -620,7 +621,7 @@ public final class BattleScreen extends ChildContainer {
 		boolean loaded = true;
 		try {
 			FileInputStream stream = new ContextWrapper(GameView.context)
-					.openFileInput(new StringBuilder(String.valueOf(id)).append(".mtx").toString());
+					.openFileInput(id + ".mtx");
 			// Reads the whole file in one go, sized by available().
 			byte[] data = new byte[stream.available()];
 			stream.read(data);
@@ -650,7 +651,7 @@ public final class BattleScreen extends ChildContainer {
 		if (newType >= 14 && newType <= 17) {
 			upgraded = this.createUnitInSlot(newType, old.pivotX, old.pivotY, old.rallyX, old.rallyY, old.stage, old.waveBonus, index);
 			for (int actorIndex = 0; actorIndex < this.actors.size(); ++actorIndex) {
-				TimedSprite sprite = (TimedSprite) this.actors.get(actorIndex);
+				TimedSprite sprite = this.actors.get(actorIndex);
 				if (sprite.z == 2) {
 					Creep member = (Creep) sprite;
 					if (member.ownerView == old) {
@@ -723,10 +724,10 @@ public final class BattleScreen extends ChildContainer {
 	private boolean canUseSkill(int slot) {
 		// Slot 3 is the item and needs stock left, outside cheat mode. Every slot also needs a
 		// wave to have started, the slot enabled, and its cooldown passed.
-		return (slot != 3 || (isSpecialMode ? CipherUtil.divideIfExact(this.savedGold) > 0 && !cheatMode : CipherUtil.divideIfExact(gameData.potionCount) > 0 && !cheatMode))
+		return (slot != 3 || (isSpecialMode ? CipherUtil.divideIfExact(this.specialPotionCount) > 0 && !cheatMode : CipherUtil.divideIfExact(gameData.potionCount) > 0 && !cheatMode))
 				&& this.currentWave >= 0
 				&& this.slotEnabled[slot]
-				&& this.lanes[slot].lastTime < GameClock.elapsedTime() - this.cooldowns[slot];
+				&& this.skillScenes[slot].lastTime < GameClock.elapsedTime() - this.cooldowns[slot];
 	}
 
 	private static void selectOption(int state) {
@@ -740,20 +741,20 @@ public final class BattleScreen extends ChildContainer {
 	private void endSkillAim(int x, int y) {
 		// pendingSlot is the slot number + 1, so 0 means no skill is being aimed.
 		int slot = this.pendingSlot - 1;
-		SceneBase lane = this.lanes[slot];
+		SceneBase scene = this.skillScenes[slot];
 		long now = GameClock.elapsedTime();
 		int power = this.slotValues[slot];
-		lane.enter();
-		lane.x = x;
-		lane.y = y;
-		lane.step = 0;
-		lane.subState = power;
-		lane.startTime = now;
-		lane.lastTime = now;
-		lane.state = 1;
+		scene.enter();
+		scene.x = x;
+		scene.y = y;
+		scene.step = 0;
+		scene.subState = power;
+		scene.startTime = now;
+		scene.lastTime = now;
+		scene.state = 1;
 		this.pendingSlot = 0;
 		// The achievement counts skill uses in this stage.
-		if (++this.pendingCount >= 30) {
+		if (++this.skillUseCount >= 30) {
 			gameData.grantAchievement(4, true);
 		}
 
@@ -763,23 +764,23 @@ public final class BattleScreen extends ChildContainer {
 	// Quicksort of the actor list by sprite y, so lower sprites draw on top.
 	private void sortByDepth(int low, int high) {
 		// The pivot is the y of the middle element; both halves are then sorted recursively.
-		int pivot = ((TimedSprite) this.actors.get(low + (high - low) / 2)).y;
+		int pivot = this.actors.get(low + (high - low) / 2).y;
 		int left = low;
 		int right = high;
 
 		while (left <= right) {
-			while (((TimedSprite) this.actors.get(left)).y < pivot) {
+			while (this.actors.get(left).y < pivot) {
 				++left;
 			}
 
-			while (((TimedSprite) this.actors.get(right)).y > pivot) {
+			while (this.actors.get(right).y > pivot) {
 				--right;
 			}
 
 			if (left <= right) {
 				if (left != right) {
-					TimedSprite first = (TimedSprite) this.actors.get(left);
-					TimedSprite second = (TimedSprite) this.actors.get(right);
+					TimedSprite first = this.actors.get(left);
+					TimedSprite second = this.actors.get(right);
 					// Items with equal y are not swapped, which avoids needless removal and
 					// reinsertion.
 					if (first.y != second.y) {
@@ -853,7 +854,6 @@ public final class BattleScreen extends ChildContainer {
 	}
 
 	private void saveResults() {
-		int part = 0;
 		if (isSpecialMode) {
 			int seconds = (int) (GameClock.elapsedTime() - this.startTime) / 1000;
 			// In special mode the score is 1000 per wave reached minus a per-second charge taken
@@ -873,7 +873,7 @@ public final class BattleScreen extends ChildContainer {
 			this.scoreParts[3] = this.lives > 0 ? statTable[4] : 0;
 			this.scoreParts[4] = this.lives > 0 ? statTable[6] + statTable[7] + statTable[8] : 0;
 			this.totalScore = 0;
-			for (; part < 5; ++part) {
+			for (int part = 0; part < 5; ++part) {
 				this.totalScore += this.scoreParts[part];
 			}
 
@@ -898,7 +898,7 @@ public final class BattleScreen extends ChildContainer {
 	final int damageArea(int damageType, int x, int y, int radius, int damage, int bonus, boolean fullDamage, boolean ignoreArmor) {
 		int hits = 0;
 		for (int index = 0; index < this.actors.size(); ++index) {
-			TimedSprite sprite = (TimedSprite) this.actors.get(index);
+			TimedSprite sprite = this.actors.get(index);
 			if (sprite.z == 3) {
 				Creep creep = (Creep) sprite;
 				if (creep.state <= 4) {
@@ -916,7 +916,7 @@ public final class BattleScreen extends ChildContainer {
 						++hits;
 						if (bonus < 0 && creep.state <= 4) {
 							// A negative bonus means a slow of |bonus| applied with a 50% chance.
-							if (MainScreen.randomBelow(100) < Math.abs(50)) {
+							if (MainScreen.randomBelow(100) < 50) {
 								creep.applySlow(Math.abs(bonus), 1);
 							}
 						}
@@ -1072,11 +1072,10 @@ public final class BattleScreen extends ChildContainer {
 		creep.setPath(this, path, useTarget ? target : null);
 		creep.loadStats(kind);
 		switch (creep.kind) {
-		// Type 118 falls through into the 119 case, so it also gets the jump-in setup after its
-		// optional hp override.
+		// Type 118 (the brute) takes its hp from bruteHealth when that is set.
 		case 118:
-			if (this.enemyLevel > 0) {
-				creep.health = creep.maxHealth = this.enemyLevel;
+			if (this.bruteHealth > 0) {
+				creep.health = creep.maxHealth = this.bruteHealth;
 			}
 			break;
 		case 119: {
@@ -1197,8 +1196,8 @@ public final class BattleScreen extends ChildContainer {
 	@Override
 	public final void draw(GameCanvas g) {
 		g.drawImage(this.stageData.getPicture(), 0, 0);
-		this.resetBattle(false);
-		// Placing, selling and upgrading only mark a unit in onAction. The swap of children and
+		this.closeMenu(false);
+		// Placing, selling and upgrading only mark a unit in setLayer. The swap of children and
 		// actors happens here, during drawing, so the lists never change while a menu action is
 		// being handled.
 		if (this.pendingPlace != null || this.pendingSell != null || this.pendingUpgrade != null) {
@@ -1211,7 +1210,7 @@ public final class BattleScreen extends ChildContainer {
 					this.createUnit(unit.tier, unit.pivotX, unit.pivotY, unit.rallyX, unit.rallyY, -1, unit.waveBonus).angleIndex = unit.angleIndex;
 					this.removeUnitEntry(unit);
 					this.children.remove(index);
-					if (++this.spareA >= 20) {
+					if (++this.buildCount >= 20) {
 						gameData.grantAchievement(3, true);
 					}
 					break;
@@ -1223,8 +1222,8 @@ public final class BattleScreen extends ChildContainer {
 						--this.unitsPlaced;
 					}
 
-					this.addUnitAt(unit.pivotX, unit.pivotY, unit.angleIndex, unit.rallyX, unit.rallyY);
-					this.removeTowersOf(unit);
+					this.addBuildSpot(unit.pivotX, unit.pivotY, unit.angleIndex, unit.rallyX, unit.rallyY);
+					this.removeSummonsOf(unit);
 					this.removeUnitEntry(unit);
 					this.children.remove(index);
 					break;
@@ -1238,7 +1237,7 @@ public final class BattleScreen extends ChildContainer {
 					Tower upgraded;
 					if (newType >= 14 && newType <= 17) {
 						upgraded = this.createUnit(newType, unit.pivotX, unit.pivotY, unit.rallyX, unit.rallyY, unit.stage, unit.waveBonus);
-						this.removeTowersOf(unit);
+						this.removeSummonsOf(unit);
 						this.removeUnitEntry(unit);
 					} else {
 						upgraded = this.createUnit(newType, unit.pivotX, unit.pivotY, unit.rallyX, unit.rallyY, unit.stage, unit.waveBonus);
@@ -1247,7 +1246,7 @@ public final class BattleScreen extends ChildContainer {
 
 					upgraded.angleIndex = unit.angleIndex;
 					upgraded.targetMode = unit.targetMode;
-					++this.spareB;
+					++this.upgradeCount;
 					// createUnit appended the upgraded unit, so the old one is still at index.
 					this.children.remove(index);
 					break;
@@ -1267,7 +1266,7 @@ public final class BattleScreen extends ChildContainer {
 		this.sortByDepth(0, this.actors.size() - 1);
 
 		for (int index = 0; index < this.actors.size(); ++index) {
-			TimedSprite sprite = (TimedSprite) this.actors.get(index);
+			TimedSprite sprite = this.actors.get(index);
 			switch (sprite.z) {
 			case 1:
 				sprite.target.draw(g);
@@ -1283,9 +1282,9 @@ public final class BattleScreen extends ChildContainer {
 						// Picks the portrait frame from the share of lives left: 90% or more gives
 						// 0, 70% gives 1, 50% gives 2, 30% gives 3, and less gives 4. For example
 						// 75 gives frame 1.
-						int percent = this.lives * 100 / this.baseGold;
+						int percent = this.lives * 100 / this.maxLives;
 						int face = percent >= 90 ? 0 : percent >= 70 ? 1 : percent >= 50 ? 2 : percent >= 30 ? 3 : 4;
-						this.messageImage.playIfChanged(face, 500);
+						this.portrait.playIfChanged(face, 500);
 					} else {
 						this.bonusCreep = null;
 					}
@@ -1321,7 +1320,7 @@ public final class BattleScreen extends ChildContainer {
 							case 7:
 							case 8:
 								for (int other = 0; other < this.actors.size(); ++other) {
-									TimedSprite target = (TimedSprite) this.actors.get(other);
+									TimedSprite target = this.actors.get(other);
 									if (target.z == 3) {
 										Creep enemy = (Creep) target;
 										if (enemy.state <= 4) {
@@ -1385,7 +1384,7 @@ public final class BattleScreen extends ChildContainer {
 			case 4:
 			case 5:
 			case 6: {
-				TimedSprite effect = (TimedSprite) this.actors.get(index);
+				TimedSprite effect = this.actors.get(index);
 				if (effect.state == 2 && effect.expireTime < GameClock.elapsedTime()) {
 					this.actors.remove(index--);
 					break;
@@ -1408,7 +1407,7 @@ public final class BattleScreen extends ChildContainer {
 				break;
 			case 9:
 			case 11: {
-				TimedSprite effect = (TimedSprite) this.actors.get(index);
+				TimedSprite effect = this.actors.get(index);
 				if (effect.state == 2) {
 					this.actors.remove(index--);
 					break;
@@ -1418,7 +1417,7 @@ public final class BattleScreen extends ChildContainer {
 				break;
 			}
 			case 10: {
-				TimedSprite effect = (TimedSprite) this.actors.get(index);
+				TimedSprite effect = this.actors.get(index);
 				if (effect.state == 2) {
 					this.actors.remove(index--);
 					--this.spawnedCount;
@@ -1438,7 +1437,7 @@ public final class BattleScreen extends ChildContainer {
 
 		long now = GameClock.elapsedTime();
 		for (int index = 0; index < this.pendingEntries.size(); ++index) {
-			TimedSprite entry = (TimedSprite) this.pendingEntries.get(index);
+			TimedSprite entry = this.pendingEntries.get(index);
 			switch (entry.z) {
 			case 100:
 				if (entry.expireTime <= now) {
@@ -1527,7 +1526,7 @@ public final class BattleScreen extends ChildContainer {
 					if (entry.image.finished) {
 						if (entry.depth == 1000) {
 							// An explosion deals its damage once, within radius 50, when its
-							// animation finishes. endTime = 0 then removes it on the next pass.
+							// animation finishes. expireTime = 0 then removes it on the next pass.
 							this.damageArea(2, entry.x, entry.y, 50, entry.params[1], 0, false, false);
 						}
 
@@ -1547,19 +1546,19 @@ public final class BattleScreen extends ChildContainer {
 		}
 
 		if (this.currentWave >= 0) {
-			if (this.messageImage == null) {
+			if (this.portrait == null) {
 				try {
-					if (this.messageImage != null) {
-						this.messageImage = null;
+					if (this.portrait != null) {
+						this.portrait = null;
 					}
 
-					this.messageImage = new AnimationPlayer();
-					this.messageImage.setAnimSet(BaseScene.images.getAnimation(37));
-					this.messageImage.playIfChanged(0, 500);
+					this.portrait = new AnimationPlayer();
+					this.portrait.setAnimSet(BaseScene.images.getAnimation(37));
+					this.portrait.playIfChanged(0, 500);
 				} catch (Exception exception) {
 				}
 			} else {
-				this.messageImage.draw(g, this.gameView.width - 25, this.gameView.height + 30);
+				this.portrait.draw(g, this.gameView.width - 25, this.gameView.height + 30);
 			}
 		}
 
@@ -1585,8 +1584,8 @@ public final class BattleScreen extends ChildContainer {
 		if (selectedUnit != null) {
 			if (phaseMode == 1) {
 				if (phaseStep == 1) {
-					this.resetBattle(true);
-					this.rowSpacing = 50;
+					this.closeMenu(true);
+					this.angleStep = 50;
 					// The build menu has one entry per base type. Slot 3 is blocked while any slot
 					// 3 unit is placed.
 					for (int slot = 0; slot < 4; ++slot) {
@@ -1623,9 +1622,9 @@ public final class BattleScreen extends ChildContainer {
 				}
 			} else if (phaseMode == 2) {
 				if (phaseStep == 1) {
-					this.resetBattle(true);
+					this.closeMenu(true);
 					int optionCount = 2;
-					this.rowSpacing = 50;
+					this.angleStep = 50;
 					if (selectedUnit.level < 3) {
 						if (selectedUnit.autoFire) {
 							optionCount = 3;
@@ -1668,7 +1667,7 @@ public final class BattleScreen extends ChildContainer {
 							branchCount = 4;
 						}
 
-						this.rowSpacing = 50;
+						this.angleStep = 50;
 						for (int option = 0; option < branchCount; ++option) {
 							PathNode entry = new PathNode(this);
 							if (option < 2) {
@@ -1714,9 +1713,9 @@ public final class BattleScreen extends ChildContainer {
 				}
 			} else if (phaseMode == 3) {
 				if (phaseStep == 1) {
-					this.resetBattle(true);
+					this.closeMenu(true);
 					int option = 1;
-					this.rowSpacing = 50;
+					this.angleStep = 50;
 					if (selectedUnit.autoFire) {
 						option = 2;
 					}
@@ -1811,7 +1810,7 @@ public final class BattleScreen extends ChildContainer {
 						if (this.currentWave >= 0) {
 							g.setAlpha(128);
 							g.setFillColor(16777215);
-							int cooled = (int) (GameClock.elapsedTime() - this.lanes[slot].lastTime);
+							int cooled = (int) (GameClock.elapsedTime() - this.skillScenes[slot].lastTime);
 							if (cooled > this.cooldowns[slot]) {
 								cooled = this.cooldowns[slot];
 							}
@@ -1844,7 +1843,7 @@ public final class BattleScreen extends ChildContainer {
 			AnimatedButton itemButton = (AnimatedButton) this.uiGroup.getChild(6);
 			itemButton.dirty = !this.canUseSkill(3);
 			if (itemButton.dirty && this.slotEnabled[3] && this.currentWave >= 0) {
-				int cooled = (int) (GameClock.elapsedTime() - this.lanes[3].lastTime);
+				int cooled = (int) (GameClock.elapsedTime() - this.skillScenes[3].lastTime);
 				int clamped = cooled > this.cooldowns[3] ? this.cooldowns[3] : cooled;
 				TextRenderer.drawDigits(g, painter.loadImage(5, 15), itemButton.rectX + 54, itemButton.rectY + 40, 23, 29,
 						(this.cooldowns[3] - clamped) / 1000, 23, 3);
@@ -1853,7 +1852,7 @@ public final class BattleScreen extends ChildContainer {
 			painter.drawImageAnchored(g, 5, 17, itemButton.rectX + 50, itemButton.rectH + itemButton.rectY, 40);
 			if (isSpecialMode) {
 				TextRenderer.drawDigits(g, painter.loadImage(5, 16), itemButton.rectX + 51, itemButton.rectH + itemButton.rectY, 24, 31,
-						CipherUtil.divideIfExact(this.savedGold), 23, 36);
+						CipherUtil.divideIfExact(this.specialPotionCount), 23, 36);
 			} else {
 				TextRenderer.drawDigits(g, painter.loadImage(5, 16), itemButton.rectX + 51, itemButton.rectH + itemButton.rectY, 24, 31,
 						CipherUtil.divideIfExact(gameData.potionCount), 23, 36);
@@ -1900,7 +1899,7 @@ public final class BattleScreen extends ChildContainer {
 				}
 
 				// On the way out, the banner rises from 0 back to -50 over 500 ms.
-				bannerY = 50 - (int) passed * 50 / 500 - 50;
+				bannerY = -((int) passed * 50 / 500);
 				break;
 			}
 			default:
@@ -1963,11 +1962,11 @@ public final class BattleScreen extends ChildContainer {
 			int height = this.hoveredActor.attackRange * 2;
 			g.fillArc(left, top, width, height, 0, 360);
 			g.setAlpha(255);
-			g.fillEllipse((float) left, (float) top, (float) width, (float) height);
+			g.fillEllipse(left, top, width, height);
 		}
 
-		for (int index = 0; index < this.lanes.length; ++index) {
-			this.lanes[index].draw(g);
+		for (int index = 0; index < this.skillScenes.length; ++index) {
+			this.skillScenes[index].draw(g);
 		}
 	}
 
@@ -1981,12 +1980,12 @@ public final class BattleScreen extends ChildContainer {
 					this.startTime = GameClock.elapsedTime();
 					this.resetCooldowns();
 					this.startUnits = gameData.getStatus(12).getCount() + gameData.getStatus(31).getTotal();
-				} else if (!this.healDisabled && this.lives < this.baseGold) {
-					// The heal between waves is capped at baseGold, which is the starting value
+				} else if (!this.healDisabled && this.lives < this.maxLives) {
+					// The heal between waves is capped at maxLives, which is the starting value
 					// for lives.
 					this.lives += CipherUtil.scaled(gameData.getStatus(21).getTotal());
-					if (this.baseGold < this.lives) {
-						this.lives = this.baseGold;
+					if (this.maxLives < this.lives) {
+						this.lives = this.maxLives;
 					}
 				}
 
@@ -2024,15 +2023,15 @@ public final class BattleScreen extends ChildContainer {
 				}
 
 				if (this.bonusCreep == null && activeSkill == 0) {
-					// enemyChance is a percentage. Only one bonus creep can exist at a time, and
-					// none spawns while a skill effect is still shown.
-					if (MainScreen.randomBelow(100) < this.enemyChance) {
+					// bonusCreepChance is a percentage. Only one bonus creep can exist at a time,
+					// and none spawns while a skill effect is still shown.
+					if (MainScreen.randomBelow(100) < this.bonusCreepChance) {
 						Charger charger = new Charger();
 						charger.loadAnimation();
 						charger.setPath(this, MainScreen.randomBelow(this.pathCount), null);
 						charger.loadStats(90);
-						if (this.enemyBonus > 0) {
-							charger.health = charger.maxHealth = this.enemyBonus;
+						if (this.bonusCreepHealth > 0) {
+							charger.health = charger.maxHealth = this.bonusCreepHealth;
 						}
 
 						int[] position = new int[2];
@@ -2080,28 +2079,28 @@ public final class BattleScreen extends ChildContainer {
 			this.totalWavesCount = fontLoader.getValue(0);
 			if (isSpecialMode) {
 				this.gold = statTable[1];
-				this.baseGold = this.lives = statTable[0];
-				this.savedGold = statTable[2];
+				this.maxLives = this.lives = statTable[0];
+				this.specialPotionCount = statTable[2];
 				this.pathCount = fontLoader.getValue(3);
 				this.stageParam = 0;
-				this.enemyChance = 0;
-				this.enemyBonus = 10;
-				this.enemyLevel = 10;
+				this.bonusCreepChance = 0;
+				this.bonusCreepHealth = 10;
+				this.bruteHealth = 10;
 				if (statTable[12] > 0) {
 					// Reads statTable[n + 8], where n is the decoded value of statTable[12].
-					slotCosts[0] = CipherUtil.divideIfExact(statTable[CipherUtil.divideIfExact(statTable[12]) + 9 - 1]);
+					slotCosts[0] = CipherUtil.divideIfExact(statTable[CipherUtil.divideIfExact(statTable[12]) + 8]);
 				} else {
 					slotCosts[0] = 100;
 				}
 			} else {
 				this.gold = CipherUtil.scaled(fontLoader.getValue(1));
-				this.baseGold = this.lives = CipherUtil.scaled(fontLoader.getValue(2));
+				this.maxLives = this.lives = CipherUtil.scaled(fontLoader.getValue(2));
 				this.pathCount = fontLoader.getValue(3);
 				this.stageParam = fontLoader.getValue(4);
 				fontLoader.selectBranch(1);
-				this.enemyChance = fontLoader.getValue(0);
-				this.enemyBonus = fontLoader.getValue(1);
-				this.enemyLevel = fontLoader.getValue(2);
+				this.bonusCreepChance = fontLoader.getValue(0);
+				this.bonusCreepHealth = fontLoader.getValue(1);
+				this.bruteHealth = fontLoader.getValue(2);
 				if (hasBonus) {
 					fontLoader.selectBranch(2);
 					for (int slot = 0; slot < 4; ++slot) {
@@ -2148,8 +2147,8 @@ public final class BattleScreen extends ChildContainer {
 						for (int entry = 0; entry < wave.count; ++entry) {
 							int type = wave.nodeB[entry];
 							for (int other = 0; other < wave.count; ++other) {
-								// typeList stores type + 1 so that 0 can mark an empty slot.
-								// typeCounts counts only repeats, so a type seen three times has a
+								// slotKeys stores type + 1 so that 0 can mark an empty slot.
+								// slotValues counts only repeats, so a type seen three times has a
 								// count of 2.
 								if (wave.slotKeys[other] == type + 1) {
 									++wave.slotValues[other];
@@ -2216,7 +2215,7 @@ public final class BattleScreen extends ChildContainer {
 				this.gameView = AnimLoader.readAnimData(new ByteArrayInputStream(mapData));
 				for (int index = 0; index < this.gameView.anchors.size(); ++index) {
 					Point point = (Point) this.gameView.anchors.get(index);
-					this.addUnitAt(point.x, point.y, this.gameView.anchorValues[index], 0, 0);
+					this.addBuildSpot(point.x, point.y, this.gameView.anchorValues[index], 0, 0);
 				}
 			} catch (Exception exception) {
 			}
@@ -2329,14 +2328,14 @@ public final class BattleScreen extends ChildContainer {
 			}
 
 			if (isSpecialMode) {
-				this.slotEnabled[3] = CipherUtil.divideIfExact(this.savedGold) > 0;
+				this.slotEnabled[3] = CipherUtil.divideIfExact(this.specialPotionCount) > 0;
 			} else {
 				this.slotEnabled[3] = CipherUtil.divideIfExact(gameData.potionCount) > 0;
 			}
 
 			for (int slot = 0; slot < 4; ++slot) {
 				// Checks upgrade ids 2010, 3010, 4010 and 5010.
-				this.slotUnlocked[slot] = gameData.getStatus(slot * 1000 + 2000 + 10).getCount() > 0;
+				this.slotUnlocked[slot] = gameData.getStatus(slot * 1000 + 2010).getCount() > 0;
 				if (cheatMode || isSpecialMode) {
 					this.slotUnlocked[slot] = true;
 				}
@@ -2351,9 +2350,9 @@ public final class BattleScreen extends ChildContainer {
 			}
 
 			this.gold += CipherUtil.scaled(gameData.getStatus(10).getTotal());
-			this.baseGold += CipherUtil.scaled(gameData.getStatus(11).getTotal());
+			this.maxLives += CipherUtil.scaled(gameData.getStatus(11).getTotal());
 			// Lives restart at the boosted base value.
-			this.lives = this.baseGold;
+			this.lives = this.maxLives;
 			loaded = 1;
 		} else {
 			loaded = 0;
@@ -2363,7 +2362,7 @@ public final class BattleScreen extends ChildContainer {
 		if (loaded == 0) {
 			result = false;
 		} else {
-			this.createLanes();
+			this.createSkillScenes();
 			result = true;
 		}
 		return result;
@@ -2394,7 +2393,7 @@ public final class BattleScreen extends ChildContainer {
 			// The bonus creep is hit-tested first so it can be selected over others.
 			if (this.bonusCreep != null && this.bonusCreep.containsPoint2(x, y) && this.bonusCreep.state <= 4) {
 				for (int index = 0; index < this.actors.size(); ++index) {
-					TimedSprite sprite = (TimedSprite) this.actors.get(index);
+					TimedSprite sprite = this.actors.get(index);
 					if (sprite.z == 3) {
 						((Creep) sprite).marked = false;
 					}
@@ -2406,7 +2405,7 @@ public final class BattleScreen extends ChildContainer {
 			}
 
 			for (int index = 0; index < this.actors.size(); ++index) {
-				TimedSprite sprite = (TimedSprite) this.actors.get(index);
+				TimedSprite sprite = this.actors.get(index);
 				if (sprite.z == 2) {
 					Creep unit = (Creep) sprite;
 					if (unit.containsPoint(x, y) && unit.state < 9) {
@@ -2417,7 +2416,7 @@ public final class BattleScreen extends ChildContainer {
 					Creep creep = (Creep) sprite;
 					if (creep.containsPoint(x, y) && creep.state <= 4) {
 						for (int other = 0; other < this.actors.size(); ++other) {
-							TimedSprite otherSprite = (TimedSprite) this.actors.get(other);
+							TimedSprite otherSprite = this.actors.get(other);
 							if (otherSprite.z == 3) {
 								((Creep) otherSprite).marked = false;
 							}
@@ -2437,7 +2436,7 @@ public final class BattleScreen extends ChildContainer {
 	final void resetCooldowns() {
 		for (int slot = 0; slot < 4; ++slot) {
 			// Setting the last use 500 s in the past makes every skill ready at once.
-			this.lanes[slot].lastTime = GameClock.elapsedTime() - 500000L;
+			this.skillScenes[slot].lastTime = GameClock.elapsedTime() - 500000L;
 		}
 	}
 
@@ -2465,9 +2464,8 @@ public final class BattleScreen extends ChildContainer {
 				break;
 			}
 
-			int current = this.gold;
 			// Gold is kept encoded, so the amount is encoded before it is added.
-			this.gold = CipherUtil.scaled(amount) + current;
+			this.gold += CipherUtil.scaled(amount);
 			if (CipherUtil.divideIfExact(this.gold) >= 3000) {
 				gameData.grantAchievement(2, true);
 			}
@@ -2502,7 +2500,7 @@ public final class BattleScreen extends ChildContainer {
 			} else if (this.currentWave + 1 < this.totalWavesCount) {
 				if (!this.waveWaiting) {
 					this.prepareWave();
-					// nextDelay is also in tenths of a second; 150 gives a 15 s pause before the
+					// wave.size is also in tenths of a second; 150 gives a 15 s pause before the
 					// next wave.
 					this.nextWaveTime = GameClock.elapsedTime() + wave.size * 100;
 				} else if (this.nextWaveTime < GameClock.elapsedTime()) {
@@ -2523,9 +2521,9 @@ public final class BattleScreen extends ChildContainer {
 				if (!hasBonus) {
 					// Three stars need full lives and two need more than half; bonus stages always
 					// give one.
-					if (this.lives >= this.baseGold) {
+					if (this.lives >= this.maxLives) {
 						this.resultRank = 3;
-					} else if (this.lives > this.baseGold / 2) {
+					} else if (this.lives > this.maxLives / 2) {
 						this.resultRank = 2;
 					}
 				}
@@ -2579,9 +2577,9 @@ public final class BattleScreen extends ChildContainer {
 		boolean handled = true;
 		this.hoveredActor = null;
 		if (this.pendingSlot != 0 && this.pendingSlot < 10) {
-			// Skills 1 and 2 can only be aimed on mask pixels of that exact colour. Elsewhere a
-			// marker is shown and aiming continues.
-			if (this.pendingSlot < 3 && -65281 != this.stageData.getThumbnail().bitmap.getPixel(x, y)) {
+			// Skills 1 and 2 can only be aimed on magenta mask pixels. Elsewhere a marker is shown
+			// and aiming continues.
+			if (this.pendingSlot < 3 && Color.MAGENTA != this.stageData.getThumbnail().bitmap.getPixel(x, y)) {
 				this.addMarker(x, y, 8);
 			} else {
 				this.endSkillAim(x, y);
@@ -2615,7 +2613,6 @@ public final class BattleScreen extends ChildContainer {
 			this.markerY[index] = pointY;
 		}
 
-		GameCanvas screenCanvas = GameView.canvas;
 		if (this.waveInfoImage != null) {
 			this.waveInfoImage = null;
 		}
@@ -2674,13 +2671,13 @@ public final class BattleScreen extends ChildContainer {
 		this.bonusCreep = null;
 		pickCount = 0;
 		this.resultSaved = false;
-		if (this.lanes != null) {
+		if (this.skillScenes != null) {
 			for (int slot = 0; slot < 4; ++slot) {
-				this.lanes[slot] = null;
+				this.skillScenes[slot] = null;
 			}
 		}
 
-		this.lanes = null;
+		this.skillScenes = null;
 		if (this.gameView != null) {
 			this.gameView.release();
 			this.gameView = null;
@@ -2698,10 +2695,10 @@ public final class BattleScreen extends ChildContainer {
 			this.waveStartTimes = null;
 		}
 
-		this.messageImage = null;
-		this.spareB = 0;
-		this.pendingCount = 0;
-		this.spareA = 0;
+		this.portrait = null;
+		this.upgradeCount = 0;
+		this.skillUseCount = 0;
+		this.buildCount = 0;
 		this.flagMask = 0;
 		skipFlag = false;
 		this.pendingAction = 0;
@@ -2709,7 +2706,6 @@ public final class BattleScreen extends ChildContainer {
 
 	@Override
 	public final void setLayer(int id) {
-		boolean enabled = true;
 		if (id < 10) {
 			switch (id) {
 			case 0:
@@ -2754,9 +2750,9 @@ public final class BattleScreen extends ChildContainer {
 				if (isSpecialMode) {
 					// The encoded item count is decremented by encoded one. The slot is disabled
 					// at zero.
-					this.slotEnabled[3] = CipherUtil.divideIfExact(this.savedGold -= CipherUtil.scaled(1)) <= 0 ? false : enabled;
+					this.slotEnabled[3] = CipherUtil.divideIfExact(this.specialPotionCount -= CipherUtil.scaled(1)) > 0;
 				} else {
-					this.slotEnabled[3] = CipherUtil.divideIfExact(gameData.potionCount -= CipherUtil.scaled(1)) <= 0 ? false : enabled;
+					this.slotEnabled[3] = CipherUtil.divideIfExact(gameData.potionCount -= CipherUtil.scaled(1)) > 0;
 				}
 
 				gameData.save();
@@ -2777,7 +2773,7 @@ public final class BattleScreen extends ChildContainer {
 
 				int cost = CipherUtil.scaled(this.unitCosts[slot]);
 				this.gold -= cost;
-				this.spentGold = cost + this.spentGold;
+				this.spentGold += cost;
 				selectedUnit.waveBonus = this.unitCosts[slot];
 				selectedUnit.tier = slot;
 				this.pendingPlace = selectedUnit;
@@ -2790,10 +2786,10 @@ public final class BattleScreen extends ChildContainer {
 				case 100:
 					// Both values are held encoded and are compared as they are.
 					if (selectedUnit.cost <= this.gold) {
-						++this.spareB;
+						++this.upgradeCount;
 						int cost = selectedUnit.cost;
 						this.gold -= cost;
-						this.spentGold = cost + this.spentGold;
+						this.spentGold += cost;
 						// waveBonus grows by the plain cost, keeping the sell refund at half the
 						// total spent.
 						selectedUnit.waveBonus += CipherUtil.divideIfExact(selectedUnit.cost);
@@ -2821,8 +2817,8 @@ public final class BattleScreen extends ChildContainer {
 						int price = this.upgradeCosts[selectedUnit.tier * 2 + (id - 200)];
 						int cost = CipherUtil.scaled(price);
 						this.gold -= cost;
-						this.spentGold = cost + this.spentGold;
-						selectedUnit.waveBonus = price + selectedUnit.waveBonus;
+						this.spentGold += cost;
+						selectedUnit.waveBonus += price;
 						selectedUnit.stage = id - 200;
 						this.pendingUpgrade = selectedUnit;
 						selectedUnit.dirty = true;
@@ -2853,7 +2849,7 @@ public final class BattleScreen extends ChildContainer {
 
 	final void clearActors() {
 		for (int index = 0; index < this.actors.size(); ++index) {
-			TimedSprite sprite = (TimedSprite) this.actors.get(index);
+			TimedSprite sprite = this.actors.get(index);
 			switch (sprite.z) {
 			case 1:
 				break;
@@ -2875,18 +2871,18 @@ public final class BattleScreen extends ChildContainer {
 		}
 	}
 
-	final void createLanes() {
-		if (this.lanes != null) {
+	final void createSkillScenes() {
+		if (this.skillScenes != null) {
 			for (int slot = 0; slot < 4; ++slot) {
-				this.lanes[slot] = null;
+				this.skillScenes[slot] = null;
 			}
 		}
 
-		this.lanes = null;
-		this.lanes = new SceneBase[4];
-		this.lanes[0] = new QuakeScene(this);
-		this.lanes[1] = new BlastScene(this);
-		this.lanes[2] = new BonusScene(this);
-		this.lanes[3] = new FlashScene(this);
+		this.skillScenes = null;
+		this.skillScenes = new SceneBase[4];
+		this.skillScenes[0] = new QuakeScene(this);
+		this.skillScenes[1] = new BlastScene(this);
+		this.skillScenes[2] = new BonusScene(this);
+		this.skillScenes[3] = new FlashScene(this);
 	}
 }

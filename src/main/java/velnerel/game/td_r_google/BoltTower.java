@@ -11,8 +11,8 @@ public final class BoltTower extends Tower {
 	int	phase	= 0;
 
 
-	public BoltTower(BattleScreen p) {
-		super(p);
+	public BoltTower(BattleScreen battle) {
+		super(battle);
 		spriteBase = 27;
 		range = 200;
 		state3 = 2;

@@ -4,9 +4,9 @@ import velnerel.lib.anim.AnimationPlayer;
 
 final class BombSprite extends ImageSprite {
 
-	public BombSprite(BattleScreen s, int x, int y, Creep c)
+	public BombSprite(BattleScreen battle, int x, int y, Creep creep)
 	{
-		super(s,x,y,c);
+		super(battle,x,y,creep);
 	}
 
 	@Override
@@ -14,10 +14,10 @@ final class BombSprite extends ImageSprite {
 	{
 		super.enter(tower,n);
 		try {
-			if (image2!=null) image2 = null;
-			image2 = new AnimationPlayer();
-			image2.setAnimSet(BaseScene.images.getAnimation(16));
-			image2.playIfChanged(0,50);
+			if (shotAnim!=null) shotAnim = null;
+			shotAnim = new AnimationPlayer();
+			shotAnim.setAnimSet(BaseScene.images.getAnimation(16));
+			shotAnim.playIfChanged(0,50);
 		} catch (Exception e) {}
 		BaseScene.sound.playSound(20,false);
 		damage = BaseScene.gameData.getStatus(3062).getTotal();
@@ -26,24 +26,24 @@ final class BombSprite extends ImageSprite {
 	}
 	
 	@Override
-	final boolean hit(int rid, int type, boolean release)
+	final boolean hit(int shotType, int damageType, boolean release)
 	{
-		boolean rc = false;
-		if (target2.state < 9) {
-			int i = BaseScene.gameData.getStatus(3071).getTotal();
-			i += BaseScene.gameData.getStatus(3081).getTotal();
-			if (i > 0) i = -i;
-			else i = 0;
+		boolean hit = false;
+		if (targetCreep.state < 9) {
+			int bonus = BaseScene.gameData.getStatus(3071).getTotal();
+			bonus += BaseScene.gameData.getStatus(3081).getTotal();
+			if (bonus > 0) bonus = -bonus;
+			else bonus = 0;
 
-			if (owner.damageArea(type,x2,y2,70,bonusDamage,i,false,pierce)
+			if (owner.damageArea(damageType,curX,curY,70,bonusDamage,bonus,false,pierce)
 					>= 10) {
 				BaseScene.gameData.grantAchievement(20,true);
 			}
 
 			state = 2;
 			if (release) expireTime = 0;
-			rc = true;
+			hit = true;
 		}
-		return rc;
+		return hit;
 	}
 }

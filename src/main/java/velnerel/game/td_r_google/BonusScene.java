@@ -4,7 +4,7 @@ import velnerel.lib.GameCanvas;
 
 final class BonusScene extends SceneBase {
 
-	boolean flagged = false;
+	boolean soundPlayed = false;
 	long nextTime = 0L;
 
 	public BonusScene(BattleScreen scene) {
@@ -38,14 +38,14 @@ final class BonusScene extends SceneBase {
 
 			animation.draw(g, x, y);
 
-			// flagged makes the sound play once, even if frame 7 draws on several frames.
-			if (animation.frameIndex == 7 && !flagged) {
+			// soundPlayed makes the sound play once, even if frame 7 draws on several frames.
+			if (animation.frameIndex == 7 && !soundPlayed) {
 
 				BaseScene.sound.playSound(11, false);
-				flagged = true;
+				soundPlayed = true;
 			} else if (animation.wrapped) {
 
-				flagged = false;
+				soundPlayed = false;
 				state = 2;
 
 				// Frames 0 to 17 are dropped from the texture cache before the set is unloaded.
@@ -59,11 +59,11 @@ final class BonusScene extends SceneBase {
 
 		} else if (state == 2) {
 
-			StatusRecord rbomb = BaseScene.gameData.getStatus(1042);
-			StatusRecord rfr = BaseScene.gameData.getStatus(1052);
+			StatusRecord freezeChance = BaseScene.gameData.getStatus(1042);
+			StatusRecord freezeTime = BaseScene.gameData.getStatus(1052);
 			// The freeze roll runs only when status 1042 has a count; duration is 5000 plus status
 			// 1052's total.
-			boolean frezable = rbomb.getCount() > 0;
+			boolean canFreeze = freezeChance.getCount() > 0;
 
 			for (int i = 0; i < scene.actors.size(); i++) {
 
@@ -75,10 +75,10 @@ final class BonusScene extends SceneBase {
 				Creep creep = (Creep) actor;
 				creep.takeDamage(1, this.subState, false, true);
 
-				if (frezable) {
+				if (canFreeze) {
 
-					if (BaseScene.rand.randomBelow(100) < rbomb.getTotal()) 
-						creep.root(rfr.getTotal() + 5000);
+					if (BaseScene.rand.randomBelow(100) < freezeChance.getTotal()) 
+						creep.root(freezeTime.getTotal() + 5000);
 				}
 			}
 

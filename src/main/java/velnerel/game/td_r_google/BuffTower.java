@@ -26,7 +26,7 @@ public final class BuffTower extends MeleeTower {
                // here.
                effect.reset(this.target.posX - 10 + BaseScene.rand.randomRange(0, 20), this.target.posY - this.target.height / 2, 100, 300);
                this.battle.addPendingEntry(effect);
-               // Hit resolves on frame 3 once; engaged blocks repeats until the frame changes.
+               // Hit resolves on frame 3 once; fired blocks repeats until the frame changes.
                if(this.target != null && this.target.hitBy(this)) {
                   this.target = null;
                }

@@ -77,15 +77,15 @@ public final class ButtonFrameGroup extends BaseScene {
     @Override
     public final boolean onPress(int x, int y) {
         if (!contains(x, y)) return false;
-        int a = rectX, b = rectY;
+        int frameX = rectX, frameY = rectY;
         for (int i = 0; i < frameCount; ++i) {
             // Edges are exclusive here, but the release check includes the left and top edges.
-            if (x > a && y > b && a + frameWidth > x && b + frameHeight > y) {
-                pressX = a; pressY = b;
+            if (x > frameX && y > frameY && frameX + frameWidth > x && frameY + frameHeight > y) {
+                pressX = frameX; pressY = frameY;
                 pressWidth = frameWidth; pressHeight = frameHeight;
                 activeIndex = i; return true;
             }
-            if (vertical) b += frameHeight; else a += frameWidth;
+            if (vertical) frameY += frameHeight; else frameX += frameWidth;
         }
         return false;
     }

@@ -19,9 +19,9 @@ final class CacheEntry {
 	
 	final TextureCache owner;
 
-	CacheEntry( TextureCache owner, int key, GameImage tex) {
+	CacheEntry( TextureCache owner, int key, GameImage texture) {
         this.owner = owner;
-        this.texture = tex;
+        this.texture = texture;
         this.key = key;
         this.refCount = 0;
     }

@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 
 final class CancelClickListener implements DialogInterface.OnClickListener {
 	final ExitPromptRunnable dialog;
-	CancelClickListener(ExitPromptRunnable d) {
-		dialog = d;
+	CancelClickListener(ExitPromptRunnable prompt) {
+		this.dialog = prompt;
 	}
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {

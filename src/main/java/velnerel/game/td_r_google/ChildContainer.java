@@ -50,7 +50,7 @@ public class ChildContainer
     int i = 0;
     while (i < this.children.size())
     {
-      BaseScene child = (BaseScene)this.children.get(i);
+      BaseScene child = this.children.get(i);
       // a modal child is drawn without the offset; later children keep it
       int childX = offsetFor(child, child.rectX, x);
       int childY = offsetFor(child, child.rectY, y);
@@ -78,7 +78,7 @@ public class ChildContainer
     int i = this.children.size() - 1;
     while (i >= 0)
     {
-      if (((BaseScene)this.children.get(i)).onPress(x, y)) {
+      if (this.children.get(i).onPress(x, y)) {
         return true;
       }
       i -= 1;
@@ -88,7 +88,7 @@ public class ChildContainer
   
   final BaseScene getChild(int index)
   {
-    return (BaseScene)this.children.get(index);
+    return this.children.get(index);
   }
   
   @Override
@@ -97,7 +97,7 @@ public class ChildContainer
     int i = this.children.size() - 1;
     while (i >= 0)
     {
-      if (((BaseScene)this.children.get(i)).onRelease(x, y)) {
+      if (this.children.get(i).onRelease(x, y)) {
         return true;
       }
       i -= 1;
@@ -114,8 +114,8 @@ public class ChildContainer
     int i = 0;
     while (i < this.children.size())
     {
-      if (id == ((BaseScene)this.children.get(i)).frameCounter) {
-        return (BaseScene)this.children.get(i);
+      if (id == this.children.get(i).frameCounter) {
+        return this.children.get(i);
       }
       i += 1;
     }
@@ -128,7 +128,7 @@ public class ChildContainer
     int i = this.children.size() - 1;
     while (i >= 0)
     {
-      if (((BaseScene)this.children.get(i)).onDrag(x, y)) {
+      if (this.children.get(i).onDrag(x, y)) {
         return true;
       }
       i -= 1;

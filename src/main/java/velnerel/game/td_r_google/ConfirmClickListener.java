@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 
 final class ConfirmClickListener implements DialogInterface.OnClickListener {
 	final ExitPromptRunnable dialog;
-	ConfirmClickListener(ExitPromptRunnable d) {
-		dialog = d;
+	ConfirmClickListener(ExitPromptRunnable prompt) {
+		this.dialog = prompt;
 	}
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {

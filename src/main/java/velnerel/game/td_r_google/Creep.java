@@ -140,12 +140,12 @@ public class Creep extends TimedSprite {
 			if (BattleScreen.activeSkill > 0) {
 				switch (BattleScreen.activeSkill) {
 					case 1: // weakness: +N% damage vs units
-						if (this.kind >= 0x64 && this.kind < 1000) {
+						if (this.kind >= 100 && this.kind < 1000) {
 							amount = amount + (BattleScreen.bonusValue * amount) / 100;
 						}
 						break;
 					case 9: // resistance: -N% damage vs units
-						if (this.kind >= 0x64 && this.kind < 1000) {
+						if (this.kind >= 100 && this.kind < 1000) {
 							amount = amount - (BattleScreen.bonusValue * amount) / 100;
 						}
 						break;
@@ -154,9 +154,9 @@ public class Creep extends TimedSprite {
 			// Type 1002 takes extraLevel percent less damage
 			if (this.typeId == 1002) {
 				// The cast assumes every unit with typeId 1002 is an ArcherTower.
-				ArcherTower deadeye = (ArcherTower) this;
-				if (deadeye.extraLevel > 0) {
-					amount = amount - (deadeye.extraLevel * amount) / 100;
+				ArcherTower soldier = (ArcherTower) this;
+				if (soldier.extraLevel > 0) {
+					amount = amount - (soldier.extraLevel * amount) / 100;
 				}
 			}
 			if (!bypassArmor) {
@@ -236,7 +236,7 @@ public class Creep extends TimedSprite {
 						// Final kill of the last wave
 						if (BattleScreen.allWavesSpawned && BattleScreen.actorCount == 1
 								&& this.battle.currentWave + 1 == this.battle.totalWavesCount
-								&& this.kind != 0x79) {
+								&& this.kind != 121) {
 							GameClock.sampleCount = 4;
 						}
 					}
@@ -373,19 +373,18 @@ public class Creep extends TimedSprite {
 	}
 
 	/**
-	 * Any unit it was fighting is released and its clock is resumed before the new target point is
-	 * set.
+	 * Any unit it was fighting is released and its clock is resumed before the new move is set.
 	 */
-	void moveTo(int defenderIdx, int pathIdx, int x, int y, int newState) {
+	void moveTo(int fromX, int fromY, int heading, int length, int newState) {
 		if (this.target != null) {
 			this.target.target = null;
 			this.target.resumeTimer();
 		}
 		this.target = null;
-		this.gridPos[0] = defenderIdx;
-		this.gridPos[1] = pathIdx;
-		this.targetX = x;
-		this.targetY = y;
+		this.gridPos[0] = fromX;
+		this.gridPos[1] = fromY;
+		this.targetX = heading;
+		this.targetY = length;
 		this.state = newState;
 		this.moveStartTime = GameClock.elapsedTime();
 	}
@@ -437,19 +436,19 @@ public class Creep extends TimedSprite {
 	}
 
 	/**
-	 * Halves speed, with a minimum of 1. A repeat slow refreshes the duration and phase without
+	 * Halves speed, with a minimum of 1. A repeat slow refreshes the duration and slowType without
 	 * halving again.
 	 */
-	final void applySlow(int duration, int phase) {
+	final void applySlow(int duration, int slowType) {
 		if (duration > 0 && this.state <= 4) {
 			if (this.slowed) {
-				this.slowPercent = phase;
+				this.slowPercent = slowType;
 				this.baseTraveled = this.traveled;
 				this.moveBase = getActiveTime();
 				this.slowEnd = this.moveBase + duration;
 			} else {
 				this.slowed = true;
-				this.slowPercent = phase;
+				this.slowPercent = slowType;
 				this.baseTraveled = this.traveled;
 				this.speed = this.speed / 2;
 				if (this.speed <= 0) {

@@ -11,15 +11,15 @@ public final class DelayedEffect extends TimedSprite
 	BattleScreen owner;
 	Creep target;
 
-	double scale;
+	double traveled;
 
-	public DelayedEffect( final BattleScreen bsc, final Creep actor )
+	public DelayedEffect( final BattleScreen owner, final Creep target )
 		{
-		this.owner = bsc;
-		this.target = actor;
+		this.owner = owner;
+		this.target = target;
 		// The creep's travelled distance is captured at creation and passed on as the follow-up
-		// effect's scale.
-		this.scale = target.traveled;
+		// creep's baseTraveled.
+		this.traveled = target.traveled;
 		state = 0;
 
 		try
@@ -58,7 +58,7 @@ public final class DelayedEffect extends TimedSprite
 				if ( this.image.wrapped )
 					{
 					// spawn the follow-up effect on the target
-					this.owner.spawnCreep( 97, this.target.pathIndex, this.target, true ).baseTraveled = this.scale;
+					this.owner.spawnCreep( 97, this.target.pathIndex, this.target, true ).baseTraveled = this.traveled;
 					this.state = 2;
 					}
 				break;

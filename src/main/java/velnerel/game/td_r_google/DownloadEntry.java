@@ -5,7 +5,7 @@ final class DownloadEntry {
 	int fileVersion;
 	final FileSyncClient owner;
 	
-	DownloadEntry(FileSyncClient _owner) {
-		this.owner = _owner;
+	DownloadEntry(FileSyncClient owner) {
+		this.owner = owner;
 	}
 }

@@ -17,7 +17,7 @@ import velnerel.lib.ResourceManager;
 public final class FileSyncClient extends NetworkConnection implements Runnable {
 	String remoteDir = "bfp://d:\\_bft\\ToyDefender\\Global\\";
 	String pendingName;
-	ArrayList downloadQueue;
+	ArrayList<DownloadEntry> downloadQueue;
 	public boolean listParsed;
 
 	int cmdType;
@@ -50,7 +50,7 @@ public final class FileSyncClient extends NetworkConnection implements Runnable 
 		this.bytesInMessage = 0;
 		this.totalReceived = 0;
 		this.versionStore = new RecordStore();
-		this.downloadQueue = new ArrayList();
+		this.downloadQueue = new ArrayList<DownloadEntry>();
 		this.hasUpdates = false;
 		this.lastIndex = 0;
 		this.downloadedCount = 0;
@@ -168,7 +168,7 @@ public final class FileSyncClient extends NetworkConnection implements Runnable 
 	public final void run() {
 		try {
 			connect();
-			sendFileRequest(((DownloadEntry) downloadQueue.get(0)).fileName);
+			sendFileRequest(downloadQueue.get(0).fileName);
 		} catch (Exception e) {
 			state = -1;
 		}
@@ -226,7 +226,7 @@ public final class FileSyncClient extends NetworkConnection implements Runnable 
 								} else {
 									try {
 										FileOutputStream fileOutputStream = new ContextWrapper(GameView.context)
-												.openFileOutput(((DownloadEntry) downloadQueue.get(0)).fileName, Context.MODE_PRIVATE);
+												.openFileOutput(downloadQueue.get(0).fileName, Context.MODE_PRIVATE);
 										byte[] fileData = responseBuffer.toByteArray();
 
 										try {
@@ -234,8 +234,8 @@ public final class FileSyncClient extends NetworkConnection implements Runnable 
 										} finally {
 											fileOutputStream.close();
 										}
-										this.versionStore.open("_" + ((DownloadEntry) downloadQueue.get(0)).fileName, true);
-										this.versionStore.writeInt(((DownloadEntry) downloadQueue.get(0)).fileVersion);
+										this.versionStore.open("_" + downloadQueue.get(0).fileName, true);
+										this.versionStore.writeInt(downloadQueue.get(0).fileVersion);
 										this.versionStore.close2();
 
 										this.downloadedCount++;
@@ -253,7 +253,7 @@ public final class FileSyncClient extends NetworkConnection implements Runnable 
 									downloadQueue.remove(0);
 
 									if (downloadQueue.size() > 0) {
-										sendFileRequest(((DownloadEntry) downloadQueue.get(0)).fileName);
+										sendFileRequest(downloadQueue.get(0).fileName);
 									} else {										
 										allDone = true;
 										connected = false;

@@ -39,29 +39,29 @@ public final class FriendRankScreen extends ChildContainer
      * Draws one ranking line at baseline y; columns sit at fixed offsets from x, so all rows line
      * up.
      */
-    private static void drawRow(GameCanvas canvas, ConfigRecord row_ptr, int x, int y)
+    private static void drawRow(GameCanvas canvas, ConfigRecord row, int x, int y)
     {
-        canvas.drawAlignedText(new StringBuilder(String.valueOf(CipherUtil.divideIfExact(row_ptr.typeId))).toString(), x, y, 17);
-        int textWidth = (int)canvas.measureText(row_ptr.label);
+        canvas.drawAlignedText(String.valueOf(CipherUtil.divideIfExact(row.typeId)), x, y, 17);
+        int textWidth = (int)canvas.measureText(row.label);
         // Labels wider than the 155 px column scroll left in a 3000 ms cycle, covering about 1.2
         // label widths, then jump back.
         if (textWidth > 155) {
             // long names scroll inside a clipped column
             canvas.saveClip();
             canvas.setClipRect(x + 122 - 74, y - 50, 155, 100);
-            canvas.drawStyledText(row_ptr.label, x + 122 + 78 - (System.currentTimeMillis() % 3000) * textWidth / 2500, y);
+            canvas.drawStyledText(row.label, x + 122 + 78 - (System.currentTimeMillis() % 3000) * textWidth / 2500, y);
             canvas.restoreClip();
         } else {
-            canvas.drawAlignedText(row_ptr.label, x + 122, y, 17);
+            canvas.drawAlignedText(row.label, x + 122, y, 17);
         }
-        canvas.drawAlignedText(new StringBuilder(String.valueOf(CipherUtil.divideIfExact(row_ptr.range))).toString(), x + 260, y, 17);
-        canvas.drawAlignedText(new StringBuilder(String.valueOf(CipherUtil.divideIfExact(row_ptr.power))).toString(), x + 360, y, 17);
-        canvas.drawAlignedText(new StringBuilder(String.valueOf(CipherUtil.divideIfExact(row_ptr.cooldown))).toString(), x + 465, y, 17);
-        canvas.drawAlignedText(new StringBuilder(String.valueOf(CipherUtil.divideIfExact(row_ptr.amount))).toString(), x + 625, y, 17);
+        canvas.drawAlignedText(String.valueOf(CipherUtil.divideIfExact(row.range)), x + 260, y, 17);
+        canvas.drawAlignedText(String.valueOf(CipherUtil.divideIfExact(row.power)), x + 360, y, 17);
+        canvas.drawAlignedText(String.valueOf(CipherUtil.divideIfExact(row.cooldown)), x + 465, y, 17);
+        canvas.drawAlignedText(String.valueOf(CipherUtil.divideIfExact(row.amount)), x + 625, y, 17);
     }
 
     @Override
-    public final void draw(GameCanvas graphics_ptr)
+    public final void draw(GameCanvas canvas)
     {
         // A non-empty name handed over by the view triggers an add-friend request; clearing it
         // stops the same name being sent again next frame.
@@ -70,17 +70,14 @@ public final class FriendRankScreen extends ChildContainer
             gameData.nameEntry.playerName = "";
             this.state2 = 20;
         }
-        painter.drawImage(graphics_ptr, 26, 14, 0, 0);
+        painter.drawImage(canvas, 26, 14, 0, 0);
         long now_ms = System.currentTimeMillis();
         // states: 0/1 global rank, 10/11 friend rank, 20/21 add friend,
         // 30/31 delete friend, 1000/1001 confirm delete
         switch (this.state2) {
             case 0:
                 this.request = new RankClient();
-                RankClient rankClient = this.request;
-                String string = gameData.userId;
-                BattleScreen battleScreen = gameData.battle;
-                rankClient.setRequest(string, BattleScreen.createProfile(), 0, CipherUtil.selectedIndex);
+                this.request.setRequest(gameData.userId, BattleScreen.createProfile(), 0, CipherUtil.selectedIndex);
                 this.request.start();
                 this.state2 = 1;
                 this.page = 0;
@@ -277,27 +274,27 @@ public final class FriendRankScreen extends ChildContainer
         if (this.state2 < 100) {
             getChild(0).enabled = false;
             getChild(1).enabled = false;
-            MainScreen.drawFade(graphics_ptr, 100);
-            graphics_ptr.setTextColor(16777215);
+            MainScreen.drawFade(canvas, 100);
+            canvas.setTextColor(16777215);
             if (this.state2 == 21) {
-                graphics_ptr.drawAlignedText("add friend...", GameView.centerX, GameView.centerY - 20, 3);
+                canvas.drawAlignedText("add friend...", GameView.centerX, GameView.centerY - 20, 3);
             } else {
                 if (this.state2 == 31) {
-                    graphics_ptr.drawAlignedText("delete friend...", GameView.centerX, GameView.centerY - 20, 3);
+                    canvas.drawAlignedText("delete friend...", GameView.centerX, GameView.centerY - 20, 3);
                 } else {
-                    graphics_ptr.drawAlignedText("Receive rank data...", GameView.centerX, GameView.centerY - 20, 3);
+                    canvas.drawAlignedText("Receive rank data...", GameView.centerX, GameView.centerY - 20, 3);
                 }
             }
-            graphics_ptr.setFillColor(0);
-            graphics_ptr.drawBox(GameView.centerX - 120, GameView.centerY + 30, 240, 30);
-            graphics_ptr.setFillColor(16711680);
+            canvas.setFillColor(0);
+            canvas.drawBox(GameView.centerX - 120, GameView.centerY + 30, 240, 30);
+            canvas.setFillColor(16711680);
             // Bar width runs 0..239 px, from (now_ms % 1000) * 240 / 1000.
-            graphics_ptr.drawBox(GameView.centerX - 120, GameView.centerY + 30, (int)(now_ms % 1000) * 240 / 1000, 30);
+            canvas.drawBox(GameView.centerX - 120, GameView.centerY + 30, (int)(now_ms % 1000) * 240 / 1000, 30);
         } else {
             int ranklist_x = GameView.centerX - 340;
             int ranklist_y = GameView.centerY - 129;
             if (this.rows != null) {
-                graphics_ptr.setTextColorAndEffect(16777215, -2);
+                canvas.setTextColorAndEffect(16777215, -2);
                 // row 0 is the player's own entry, the list starts at row 1
                 int row_index = this.page * 10 + 1;
                 int slot_y = 0;
@@ -306,7 +303,7 @@ public final class FriendRankScreen extends ChildContainer
                     if (this.rows.length <= row_index) {
                         break;
                     }
-                    drawRow(graphics_ptr, this.rows[row_index], ranklist_x, ranklist_y + slot_y * 36);
+                    drawRow(canvas, this.rows[row_index], ranklist_x, ranklist_y + slot_y * 36);
                     row_index++;
                     slot_y++;
                 }
@@ -314,12 +311,12 @@ public final class FriendRankScreen extends ChildContainer
                 // A typeId of 0 or less in row 0 means the player has no rank, so a fixed string
                 // shows in place of the row.
                 if (this.rows[0].typeId <= 0) {
-                    graphics_ptr.drawAlignedText(GameView.context.getString(2131099702), GameView.centerX, self_row_y, 17);
+                    canvas.drawAlignedText(GameView.context.getString(R.string.rank_none), GameView.centerX, self_row_y, 17);
                 } else {
-                    drawRow(graphics_ptr, this.rows[0], ranklist_x, self_row_y);
+                    drawRow(canvas, this.rows[0], ranklist_x, self_row_y);
                 }
             }
-            super.draw(graphics_ptr);
+            super.draw(canvas);
 
             // Button clicks are handled here, after the children have drawn, and only while idle.
             onTick();
@@ -347,7 +344,7 @@ public final class FriendRankScreen extends ChildContainer
                 int slot_y = this.slots[slot_index].y;
                 int slot_width = this.slots[slot_index].width;
                 int slot_height = this.slots[slot_index].height;
-                if ((x >= slot_x && x < slot_x + slot_width && y >= slot_y && y < slot_y + slot_height ? 1 : 0) != 0) {
+                if (x >= slot_x && x < slot_x + slot_width && y >= slot_y && y < slot_y + slot_height) {
                     // The +1 skips row 0, the player's own entry, just as drawing does.
                     int row_index = this.page * 10 + slot_index + 1;
                     if (this.rows.length > row_index) {
@@ -385,8 +382,8 @@ public final class FriendRankScreen extends ChildContainer
         GameImage icon_idx1 = painter.loadImage(26, 26);
         AnimatedButton btn3 = new AnimatedButton(20, btn3_y, icon_idx1);
         btn3.animateOnPress = 1;
-        // The char codes are 30, 40 and 50, the layer codes that onTick handles.
-        btn3.handler = new ClickAction(this, '\u001e');
+        // The codes 30, 40 and 50 are the layer codes that onTick handles.
+        btn3.handler = new ClickAction(this, 30);
         addChild(btn3);
 
         int btn4_x = btn3.rectX + btn3.rectW + 20;
@@ -394,7 +391,7 @@ public final class FriendRankScreen extends ChildContainer
         GameImage icon_idx2 = painter.loadImage(26, 27);
         AnimatedButton btn4 = new AnimatedButton(btn4_x, btn4_y, icon_idx2);
         btn4.animateOnPress = 1;
-        btn4.handler = new ClickAction(this, '(');
+        btn4.handler = new ClickAction(this, 40);
         addChild(btn4);
 
         int btn5_x = btn4.rectX + btn4.rectW + 250;
@@ -402,7 +399,7 @@ public final class FriendRankScreen extends ChildContainer
         GameImage icon_idx3 = painter.loadImage(26, 28);
         AnimatedButton btn5 = new AnimatedButton(btn5_x, btn5_y, icon_idx3);
         btn5.animateOnPress = 1;
-        btn5.handler = new ClickAction(this, '2');
+        btn5.handler = new ClickAction(this, 50);
         addChild(btn5);
 
         int btn6_x = GameView.designWidth - 88;

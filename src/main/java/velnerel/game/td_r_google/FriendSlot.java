@@ -11,8 +11,8 @@ final class FriendSlot
   int height;
   final FriendRankScreen owner;
   
-  FriendSlot(FriendRankScreen paramFriendRankScreen)
+  FriendSlot(FriendRankScreen owner)
   {
-    this.owner = paramFriendRankScreen;
+    this.owner = owner;
   }
 }

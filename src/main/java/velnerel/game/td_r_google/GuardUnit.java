@@ -37,11 +37,11 @@ public class GuardUnit extends Creep {
                 image.playIfChanged(frameBase+4, animSpeed);
                 if(image.wrapped){
                     // 剩餘不到 1 秒時淡出，並以灰階繪製
-                    long n=expireTime-GameClock.elapsedTime();
+                    long remaining=expireTime-GameClock.elapsedTime();
                     // Alpha falls linearly over the last second: 500 ms left gives 127.
-                    if(n>0 && n<1000){
+                    if(remaining>0 && remaining<1000){
                         // 0~255
-                        g.setAlpha((int)(n * 255 / 1000));
+                        g.setAlpha((int)(remaining * 255 / 1000));
                     }
                     g.setGrayscale();
                     if(flipped){
@@ -125,7 +125,7 @@ public class GuardUnit extends Creep {
             // 戰鬥動畫 (3)
             image.playIfChanged(frameBase+3, animSpeed);
             // The hit frame equals tier, which is 1 for this class.
-            if(image.frameIndex==tier && true){
+            if(image.frameIndex==tier){
                 if(!fired){
                     fired=true;
                     // 攻擊成功時清除目標

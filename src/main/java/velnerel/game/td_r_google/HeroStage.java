@@ -5,9 +5,9 @@ import velnerel.lib.anim.AnimationPlayer;
 
 public class HeroStage extends KnightShrine
 {
-	public HeroStage( final BattleScreen bsc )
+	public HeroStage( final BattleScreen battle )
 		{
-		super( bsc );
+		super( battle );
 		level = 4;
 		this.hasUpgrade = 0;
 		}
@@ -73,7 +73,7 @@ public class HeroStage extends KnightShrine
 			case 5:
 				if ( this.sprite.wrapped )
 					{
-					showTutorial();
+					spawnSummon();
 					this.setState( 6 );
 					// The tutorial flag is cleared only after the summon animation has finished
 					// and the unit has been spawned.
@@ -103,7 +103,7 @@ public class HeroStage extends KnightShrine
 		{
 		}
 
-	void showTutorial()
+	void spawnSummon()
 		{
 		// summonCount guards against spawning a second unit while one exists.
 		if ( summonCount == 0 )

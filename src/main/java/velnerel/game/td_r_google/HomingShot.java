@@ -7,19 +7,19 @@ import velnerel.lib.Geometry;
  * Projectile flying a fixed heading that leaves a trail and hurts its target on arrival.
  */
 final class HomingShot extends MovingSprite {
-   long startTime2 = 0L;
+   long nextTrailTime = 0L;
 
    public HomingShot(BattleScreen battle, int x, int y, Creep target) {
       super(battle, x, y, 500, target);
       this.targetY -= target.height / 2;
       // First trail puff is delayed 100 ms.
-      this.startTime2 = GameClock.elapsedTime() + 100L;
+      this.nextTrailTime = GameClock.elapsedTime() + 100L;
    }
 
    @Override
    final void draw(GameCanvas canvas) {
       if(this.state == 2) {
-         this.owner.spawnEffect(this.x2 + BaseScene.rand.randomOffset(), this.y2 + BaseScene.rand.randomOffset(), 6, 200);
+         this.owner.spawnEffect(this.curX + BaseScene.rand.randomOffset(), this.curY + BaseScene.rand.randomOffset(), 6, 200);
          this.expireTime = 0L;
       } else if(this.state == 1) {
          long elapsed = GameClock.elapsedTime() - this.startTime;
@@ -32,13 +32,13 @@ final class HomingShot extends MovingSprite {
             this.bobOffset = 0;
          }
 
-         this.x2 = (int)(this.startX + Geometry.headingCos(this.velY) * elapsed * this.speed);
-         this.y2 = (int)(this.startY + Geometry.headingSin(this.velY) * elapsed * this.speed);
-         BaseScene.painter.drawFloatImage(canvas, 1, 7, this.x2, this.y2, (int)this.velY);
+         this.curX = (int)(this.startX + Geometry.headingCos(this.heading) * elapsed * this.speed);
+         this.curY = (int)(this.startY + Geometry.headingSin(this.heading) * elapsed * this.speed);
+         BaseScene.painter.drawFloatImage(canvas, 1, 7, this.curX, this.curY, (int)this.heading);
          // trail effect behind the shot
-         if(elapsed > 150L && this.startTime2 <= GameClock.elapsedTime()) {
-            this.owner.spawnEffect((int)(this.startX + Geometry.headingCos(this.velY) * (elapsed - 150L) * this.speed), (int)(this.startY + Geometry.headingSin(this.velY) * (elapsed - 150L) * this.speed), 7, 450);
-            this.startTime2 = GameClock.elapsedTime() + 100L;
+         if(elapsed > 150L && this.nextTrailTime <= GameClock.elapsedTime()) {
+            this.owner.spawnEffect((int)(this.startX + Geometry.headingCos(this.heading) * (elapsed - 150L) * this.speed), (int)(this.startY + Geometry.headingSin(this.heading) * (elapsed - 150L) * this.speed), 7, 450);
+            this.nextTrailTime = GameClock.elapsedTime() + 100L;
          }
 
          if(this.state == 2) {
@@ -53,8 +53,8 @@ final class HomingShot extends MovingSprite {
    final boolean hit(int value, int damageType, boolean expireNow) {
       boolean hit = true;
       // Targets in state 9 or above are not hit and the shot keeps its state.
-      if(this.target2.state < 9) {
-         this.target2.takeDamage(damageType, this.bonusDamage, this.pierce, true);
+      if(this.targetCreep.state < 9) {
+         this.targetCreep.takeDamage(damageType, this.bonusDamage, this.pierce, true);
          this.state = 2;
          if(expireNow) {
             this.expireTime = 0L;

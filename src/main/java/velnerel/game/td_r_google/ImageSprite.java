@@ -10,16 +10,16 @@ import velnerel.lib.anim.AnimationPlayer;
  */
 class ImageSprite extends MovingSprite {
 
-	public AnimationPlayer image2;
+	public AnimationPlayer shotAnim;
 	int frame;
 	double scaleFactor;
 	int damage;
 	int range;
 
-	public ImageSprite(BattleScreen s, int x, int y, Creep c)
+	public ImageSprite(BattleScreen battle, int x, int y, Creep creep)
 	{
-		super(s,x,y,1000,c);
-		image2 = null;
+		super(battle,x,y,1000,creep);
+		shotAnim = null;
 		frame = 0;
 		scaleFactor = 1.0;
 		damage = 0;
@@ -30,10 +30,10 @@ class ImageSprite extends MovingSprite {
 	{
 		super.enter(tower,n);
 		try {
-			if (image2!=null) image2 = null;
-			image2 = new AnimationPlayer();
-			image2.setAnimSet(BaseScene.images.getAnimation(2));
-			image2.playIfChanged(frame,50);
+			if (shotAnim!=null) shotAnim = null;
+			shotAnim = new AnimationPlayer();
+			shotAnim.setAnimSet(BaseScene.images.getAnimation(2));
+			shotAnim.playIfChanged(frame,50);
 		} catch (Exception e) {}
 		
 		BaseScene.sound.playSound(1,false);
@@ -46,10 +46,10 @@ class ImageSprite extends MovingSprite {
 	final void draw(GameCanvas g)
 	{
 		if (state == 2) {
-			if (image2.wrapped)
+			if (shotAnim.wrapped)
 				expireTime = 0;
 			else
-				image2.draw(g,x2,y2);
+				shotAnim.draw(g,curX,curY);
 		} else if (state == 1) {
 			long t = GameClock.elapsedTime() - startTime;
 			if (GameClock.elapsedTime() >= endTime) {
@@ -58,37 +58,37 @@ class ImageSprite extends MovingSprite {
 				t = durationMs;
 				bobOffset = 0;
 			}
-			x2 = (int)(startX + Geometry.headingCos(velY) * t * speed);
-			y2 = (int)(startY + Geometry.headingSin(velY) * t * speed);
+			curX = (int)(startX + Geometry.headingCos(heading) * t * speed);
+			curY = (int)(startY + Geometry.headingSin(heading) * t * speed);
 			bobOffset = (int)(Geometry.headingCos(180 * t / durationMs)
 							  * 100 * scaleFactor);
 			if (state == 2) bobOffset = 0;
 
-			image2.draw(g,x2,y2-bobOffset);
+			shotAnim.draw(g,curX,curY-bobOffset);
 
 			// hit target
 			if (state == 2) {
 				hit(20,2,false);
 				BaseScene.sound.playSound(4,false);
 				expireTime = GameClock.elapsedTime() + 10000;
-				image2.playIfChanged(frame,30);
+				shotAnim.playIfChanged(frame,30);
 			}
 		}
 	}
 
 	@Override
-	boolean hit(int rid, int type, boolean release)
+	boolean hit(int shotType, int damageType, boolean release)
 	{
-		boolean rc = false;
-		if (target2.state < 9) {
-			if (owner.damageArea(type,x2,y2,damage/2+50,bonusDamage,range,false,pierce)
+		boolean hit = false;
+		if (targetCreep.state < 9) {
+			if (owner.damageArea(damageType,curX,curY,damage/2+50,bonusDamage,range,false,pierce)
 					>= 10) {
 				BaseScene.gameData.grantAchievement(20,true);
 			}
 			state = 2;
 			if (release) expireTime = 0;
-			rc = true;
+			hit = true;
 		}
-		return rc;
+		return hit;
 	}
 }

@@ -38,14 +38,14 @@ public final class IntroScene extends ChildContainer {
                 logoImage.setWidth(animW < imageW / 2 ? (imageW / 2) : animW);
                 logoImage.drawAligned(canvas, GameView.centerX, GameView.centerY, 3);
                 if (System.currentTimeMillis() - this.startTimeMs > 500L) {
-                    AnimatedButton btn11 = new AnimatedButton(GameView.centerX - 220, GameView.centerY + 202, IntroScene.painter.loadImage(12, 1));
-                    btn11.animateOnPress = 1;
-                    btn11.handler = new ClickAction(this, 10);
-                    this.addChild(btn11);
-                    AnimatedButton btn12 = new AnimatedButton(GameView.centerX - 60, GameView.centerY + 202, IntroScene.painter.loadImage(26, 31));
-                    btn12.animateOnPress = 1;
-                    btn12.handler = new ClickAction(this, 20);
-                    this.addChild(btn12);
+                    AnimatedButton leftButton = new AnimatedButton(GameView.centerX - 220, GameView.centerY + 202, IntroScene.painter.loadImage(12, 1));
+                    leftButton.animateOnPress = 1;
+                    leftButton.handler = new ClickAction(this, 10);
+                    this.addChild(leftButton);
+                    AnimatedButton rightButton = new AnimatedButton(GameView.centerX - 60, GameView.centerY + 202, IntroScene.painter.loadImage(26, 31));
+                    rightButton.animateOnPress = 1;
+                    rightButton.handler = new ClickAction(this, 20);
+                    this.addChild(rightButton);
                     this.startTimeMs = System.currentTimeMillis();
                     this.phase = 2;
                 }
@@ -57,7 +57,7 @@ public final class IntroScene extends ChildContainer {
                 for (int k = 0; k < 5; ++k) {
                     TextRenderer.drawDigits(canvas, IntroScene.painter.loadImage(26, 11), GameView.centerX + 210, GameView.centerY - 125 + k * 47, 14, 20, CipherUtil.divideIfExact(IntroScene.gameData.battle.scoreParts[k]), 24);
                 }
-                TextRenderer.drawDigits(canvas, IntroScene.painter.loadImage(26, 11), GameView.centerX + 210, GameView.centerY - 125 + 235 + 0, 14, 20, CipherUtil.divideIfExact(IntroScene.gameData.battle.totalScore), 24);
+                TextRenderer.drawDigits(canvas, IntroScene.painter.loadImage(26, 11), GameView.centerX + 210, GameView.centerY - 125 + 235, 14, 20, CipherUtil.divideIfExact(IntroScene.gameData.battle.totalScore), 24);
                 // The counter shows the battle total divided by statTable entry 13.
                 WaveCounterScreen.drawCounter(canvas, GameView.centerX - 170, GameView.centerY + 150, IntroScene.gameData.battle.totalScore / BattleScreen.statTable[13]);
                 super.draw(canvas);

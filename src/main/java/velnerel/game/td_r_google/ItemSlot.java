@@ -9,7 +9,7 @@ final class ItemSlot {
 	int index;
 	int amount;
 
-	ItemSlot(StageScreen s) {
-		owner = s;
+	ItemSlot(StageScreen owner) {
+		this.owner = owner;
 	}
 }

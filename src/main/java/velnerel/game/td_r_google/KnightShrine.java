@@ -95,9 +95,9 @@ public class KnightShrine extends Tower {
 		super.nextLevel();
 
 		for (int i = 0; i < battle.actors.size(); i++) {
-			TimedSprite e = (TimedSprite) battle.actors.get(i);
-			if (e.z == 2) {
-				Creep creep = (Creep) e;
+			TimedSprite actor = (TimedSprite) battle.actors.get(i);
+			if (actor.z == 2) {
+				Creep creep = (Creep) actor;
 				if (creep.ownerView == this && creep.state <= 6) {
 					creep.loadStats((level - 1) + 950);
 					creep.onInit();
@@ -121,9 +121,9 @@ public class KnightShrine extends Tower {
 					battle.addMarker(mx, my, 7);
 
 					for (int i = 0; i < battle.actors.size(); i++) {
-						TimedSprite e3 = (TimedSprite) battle.actors.get(i);
-						if (e3.z == 2) {
-							Creep creep = (Creep) e3;
+						TimedSprite actor = (TimedSprite) battle.actors.get(i);
+						if (actor.z == 2) {
+							Creep creep = (Creep) actor;
 							if (creep.ownerView == this && creep.state <= 6) {
 								// Releases the summon's current opponent so both of them are free
 								// to move.

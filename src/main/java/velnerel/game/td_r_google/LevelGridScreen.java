@@ -132,8 +132,8 @@ public final class LevelGridScreen extends ChildContainer { // stage grid of the
         mode = 0;
         hasBossStage = false;
 
-        int gap = (int) cardBg.getHeight() + 10; // row step
-        int colGap = (int) cardBg.getWidth() + 15; // column step
+        int rowStep = (int) cardBg.getHeight() + 10;
+        int colStep = (int) cardBg.getWidth() + 15;
 
         for (int row = 0; row < 2; ++row) {
             for (int col = 0; col < 3; ++col) {
@@ -144,7 +144,7 @@ public final class LevelGridScreen extends ChildContainer { // stage grid of the
                 // but only uses 6.
                 locked[slot] = !gameData.isUnlocked(stageIndex);
 
-                AnimatedButton card = new AnimatedButton(80 + colGap * col, 100 + gap * row, cardBg);
+                AnimatedButton card = new AnimatedButton(80 + colStep * col, 100 + rowStep * row, cardBg);
                 card.handler = new ClickAction(this, slot);
                 if (thumbnails[slot] == null) {
                     card.dirty = true;
@@ -247,8 +247,8 @@ public final class LevelGridScreen extends ChildContainer { // stage grid of the
             // Turns 400 into 401 or 402 before it is used as the target screen.
             if (layer == 400) { // one step further when the next world's save is missing, two when slot 5 is not cleared
                 if (hasBossStage) {
-                    int world = (gameData.selectedWorld + 1) * 10000;
-                    if (!BattleScreen.loadGame(world)) {
+                    int nextWorldBlock = (gameData.selectedWorld + 1) * 10000;
+                    if (!BattleScreen.loadGame(nextWorldBlock)) {
                         ++layer;
                     }
                 } else {

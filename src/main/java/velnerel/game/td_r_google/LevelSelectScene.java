@@ -22,16 +22,16 @@ public final class LevelSelectScene extends ChildContainer {
 	String description;
 	int baseCost;
 	int nextCost;
-	String stageId;
+	String detailText;
 	final int visibleCount;
 	int[] statValues;
 	ScrollPanel scrollPanel;
 	int lockLevel;
-	int pendingStage;
+	int pendingMode;
 	boolean needsRefresh;
 	BaseScene selectedCard;
 	long selectTimeMs;
-	int previousState;
+	int previousSelection;
 
 	public LevelSelectScene() {
 		this.mode = 0;
@@ -45,19 +45,19 @@ public final class LevelSelectScene extends ChildContainer {
 		this.scrollPanel = new ScrollPanel(true);
 		this.statValues = new int[3];
 		this.lockLevel = 0;
-		this.pendingStage = -1;
+		this.pendingMode = -1;
 		this.needsRefresh = false;
 		this.selectedCard = null;
 		this.selectTimeMs = 0L;
-		this.previousState = -1;
+		this.previousSelection = -1;
 	}
 
 	/**
 	 * Rebuilds the cards for the given mode. The four fixed controls are created only on the first
 	 * call, so children 0 to 3 are always the tab group, back, options and go, in that order.
 	 */
-	final void setupStage(int stage) {
-		this.mode = stage;
+	final void setupStage(int mode) {
+		this.mode = mode;
 		if (this.children.size() == 0) {
 			ButtonFrameGroup btnGroup = new ButtonFrameGroup();
 			GameImage[] normalFrames = new GameImage[6];
@@ -191,7 +191,7 @@ public final class LevelSelectScene extends ChildContainer {
 		else if (tableIdx == 3)
 			this.touchState = 11;
 		// Equal to touchState so the first drag on the same card does not count as a change.
-		this.previousState = this.touchState;
+		this.previousSelection = this.touchState;
 		this.needsRefresh = true;
 	}
 
@@ -200,10 +200,10 @@ public final class LevelSelectScene extends ChildContainer {
 		final int cardWidth = 120;
 		// A tab change from onDrag is applied here, inside the draw pass, so the children list is
 		// not rebuilt while touch handlers walk it.
-		if (this.pendingStage >= 0) {
-			gameData.selectedMode = this.pendingStage;
-			this.setupStage(this.pendingStage);
-			this.pendingStage = -1;
+		if (this.pendingMode >= 0) {
+			gameData.selectedMode = this.pendingMode;
+			this.setupStage(this.pendingMode);
+			this.pendingMode = -1;
 		}
 
 		if (this.needsRefresh) {
@@ -212,39 +212,39 @@ public final class LevelSelectScene extends ChildContainer {
 			gameData.battle.loadGame(1001);
 			// touchState is a child index; minus 4 skips the fixed controls to reach this card's
 			// record.
-			StatusRecord recValue = gameData.statuses[gameData.modeOffsets[this.mode] + this.touchState - 4];
-			fontLoader.selectBranch(localeOffset + recValue.getValue());
+			StatusRecord record = gameData.statuses[gameData.modeOffsets[this.mode] + this.touchState - 4];
+			fontLoader.selectBranch(localeOffset + record.getValue());
 			this.description = fontLoader.readLine();
-			this.stageId = fontLoader.readText();
+			this.detailText = fontLoader.readText();
 			this.baseCost = CipherUtil.scaled(fontLoader.getValue(0));
 			// -11 marks no lock once the extra field has been set.
-			this.lockLevel = (recValue.getExtra() == 0) ? (fontLoader.getValue(3) - 11) : -11;
+			this.lockLevel = (record.getExtra() == 0) ? (fontLoader.getValue(3) - 11) : -11;
 			for (int i = 0; i < 3; ++i) {
 				this.statValues[i] = fontLoader.getValue(i + 4);
 			}
-			int isSpecial = 0;
-			switch (recValue.getValue()) {
+			int bonus = 0;
+			switch (record.getValue()) {
 				case 40: {
-					final int localeBase = (recValue.getCount() > 0) ? (10000 + recValue.getStride()) : 0;
-					audio.setFormattedText(this.stageId, localeBase - recValue.getTotal(),
-							10000 + recValue.getStride() - recValue.getMaxTotal());
+					final int base = (record.getCount() > 0) ? (10000 + record.getStride()) : 0;
+					audio.setFormattedText(this.detailText, base - record.getTotal(),
+							10000 + record.getStride() - record.getMaxTotal());
 					break;
 				}
 				case 31: {
 					if (gameData.getStatus(12).getCount() > 0) {
-						isSpecial = 1;
+						bonus = 1;
 					}
-					audio.setFormattedText(this.stageId, recValue.getTotal() + isSpecial,
-							recValue.getMaxTotal() + isSpecial);
+					audio.setFormattedText(this.detailText, record.getTotal() + bonus,
+							record.getMaxTotal() + bonus);
 					break;
 				}
 				default: {
-					audio.setFormattedText(this.stageId, recValue.getTotal(), recValue.getMaxTotal());
+					audio.setFormattedText(this.detailText, record.getTotal(), record.getMaxTotal());
 					break;
 				}
 			}
 			this.selectTimeMs = System.currentTimeMillis();
-			((BaseScene) this.children.get(3)).enabled = false;
+			this.children.get(3).enabled = false;
 			this.needsRefresh = false;
 		}
 		LevelSelectScene.painter.drawImage(canvas, 10, 12, 0, 0);
@@ -252,7 +252,7 @@ public final class LevelSelectScene extends ChildContainer {
 		this.scrollPanel.update();
 		this.applyScroll(this.scrollPanel);
 		for (int k = 0; k < this.children.size(); ++k) {
-			BaseScene child = (BaseScene) this.children.get(k);
+			BaseScene child = this.children.get(k);
 			// The go button is drawn last, after the info panel, so it sits on top.
 			if (k == 3) {
 				continue;
@@ -280,7 +280,7 @@ public final class LevelSelectScene extends ChildContainer {
 					LevelSelectScene.painter.drawImage(canvas, 1, 15, childX, childY);
 				} else if (childX + cardWidth > this.scrollPanel.rectX && childX < GameView.designWidth - 320 - 50) {
 					// unlock animation frames, 100 marks it as finished
-					if (child.params[4] == 0 || child.params[4] != 100) {
+					if (child.params[4] != 100) {
 						LevelSelectScene.painter.drawImage(canvas, 1, 15 + child.params[4], childX, childY);
 						// Steps one frame every 200 ms; after frame 3 the value 100 is saved to
 						// the record so the animation does not play again.
@@ -338,65 +338,65 @@ public final class LevelSelectScene extends ChildContainer {
 		}
 		if (this.selectTimeMs + 600L < System.currentTimeMillis() && this.selectedCard != null
 				&& this.selectedCard.params[0] < this.selectedCard.params[1]) {
-			((BaseScene) this.children.get(3)).enabled = true;
+			this.children.get(3).enabled = true;
 		}
-		((BaseScene) this.children.get(3)).draw(canvas);
+		this.children.get(3).draw(canvas);
 		this.scrollPanel.draw(canvas);
 		this.onTick();
 	}
 
 	@Override
-	public final boolean onPress(final int n, final int n2) {
+	public final boolean onPress(final int x, final int y) {
 		// Runs under the scroll panel's lock so scroll state and children do not change
 		// mid-dispatch.
 		synchronized (this.scrollPanel.lock) {
 			this.activeIndex = -1;
-			if (this.contains(n, n2)) {
+			if (this.contains(x, y)) {
 				for (int i = 0; i < this.children.size(); ++i) {
-					BaseScene child = (BaseScene) this.children.get(i);
+					BaseScene child = this.children.get(i);
 					// The tab group (child 0) is fixed and takes raw x; every other child gets x
 					// shifted by the scroll.
-					if (child.onPress((i == 0) ? n : this.offsetFor(child, n, this.scrollX), n2)) {
+					if (child.onPress((i == 0) ? x : this.offsetFor(child, x, this.scrollX), y)) {
 						this.activeIndex = i;
 						break;
 					}
 				}
 			}
-			this.scrollPanel.onPress(n, n2);
+			this.scrollPanel.onPress(x, y);
 			return true;
 		}
 	}
 
 	@Override
-	public final boolean onRelease(final int n, final int n2) {
-		this.scrollPanel.onRelease(n, n2);
+	public final boolean onRelease(final int x, final int y) {
+		this.scrollPanel.onRelease(x, y);
 		return false;
 	}
 
 	@Override
-	public final boolean onDrag(int n, int n2) {
+	public final boolean onDrag(int x, int y) {
 		synchronized (this.scrollPanel.lock) {
 			for (int i = 0; i < this.children.size(); ++i) {
-				final BaseScene child = (BaseScene) this.children.get(i);
-				boolean b = child.onDrag(this.offsetFor(child, n, this.scrollX),
-						(i == 0 || !this.scrollPanel.isPastThreshold(n)) ? n2 : -100);
-				if (b) {
+				final BaseScene child = this.children.get(i);
+				boolean hit = child.onDrag(this.offsetFor(child, x, this.scrollX),
+						(i == 0 || !this.scrollPanel.isPastThreshold(x)) ? y : -100);
+				if (hit) {
 					if (this.handler != null) {
 						this.handler.fire();
 					}
 					if (i < 4) {
 						// A different tab queues action 1000 + mode, which onTick turns into
-						// pendingStage.
-						if (i == 0 && this.pendingStage == -1 && this.mode != child.touchState) {
+						// pendingMode.
+						if (i == 0 && this.pendingMode == -1 && this.mode != child.touchState) {
 							this.layer = 1000 + child.touchState;
 						}
 						this.activeIndex = -1;
 					} else {
-						this.previousState = this.touchState;
+						this.previousSelection = this.touchState;
 						// Releasing on a card selects it by child index; activeIndex was set by
 						// onPress.
 						this.touchState = this.activeIndex;
-						if (this.previousState != this.touchState) {
+						if (this.previousSelection != this.touchState) {
 							this.needsRefresh = true;
 						}
 					}
@@ -404,7 +404,7 @@ public final class LevelSelectScene extends ChildContainer {
 				}
 			}
 			this.activeIndex = -1;
-			this.scrollPanel.onDrag(n, n2);
+			this.scrollPanel.onDrag(x, y);
 			return true;
 		}
 	}
@@ -425,7 +425,7 @@ public final class LevelSelectScene extends ChildContainer {
 			} else if (this.layer == 900 || this.layer == 999 || this.layer == 5000) {
 				gameData.nextScreen = this.layer;
 			} else if (this.layer >= 1000) {
-				this.pendingStage = this.layer - 1000;
+				this.pendingMode = this.layer - 1000;
 			}
 			this.layer = -1;
 		}

@@ -16,13 +16,13 @@ public final class LevelSelectScreen extends ChildContainer {
         painter.drawImage(canvas, 18, 4, 0, 0);
         for (int row = 0; row < 2; row++) {
             // Row 0 is shifted 10 pixels right relative to row 1.
-            int isRow1 = row == 0 ? 10 : 0;
-            int x2 = row * 180 + 10;
-            painter.drawImage(canvas, 18, 9 - row, x2, 40 - 30);
-            painter.drawImage(canvas, 18, 10, x2 + 42 + 1 + isRow1, 30);
+            int rowShift = row == 0 ? 10 : 0;
+            int panelX = row * 180 + 10;
+            painter.drawImage(canvas, 18, 9 - row, panelX, 40 - 30);
+            painter.drawImage(canvas, 18, 10, panelX + 42 + 1 + rowShift, 30);
             audio.drawDigits(canvas,
-                    painter.loadImage(18, 7), x2 + 42 + 1 + 21 + 1
-                            + isRow1, 22, 32, 41, CipherUtil.divideIfExact(row == 0 ? BaseScene.gameData.potionCount
+                    painter.loadImage(18, 7), panelX + 42 + 1 + 21 + 1
+                            + rowShift, 22, 32, 41, CipherUtil.divideIfExact(row == 0 ? BaseScene.gameData.potionCount
                             : BaseScene.gameData.rightValue), 30, 20);
         }
         audio.drawValueBadge(canvas, null, CipherUtil.divideIfExact(BaseScene.gameData.rewardPoints), GameView.centerX - 50, 5, 20);
@@ -44,23 +44,23 @@ public final class LevelSelectScreen extends ChildContainer {
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 3; j++) {
                 int stage = i * 3 + j;
-                AnimatedButton stageButtons = new AnimatedButton(i * 192
+                AnimatedButton stageButton = new AnimatedButton(i * 192
                         + 87, rowY + 102 + j * 120,
                         painter.loadImage(18, 13 + stage));
-                stageButtons.handler = new ClickAction(this, stage);
-                stageButtons.animateOnPress = 1;
-                addChild(stageButtons);
+                stageButton.handler = new ClickAction(this, stage);
+                stageButton.animateOnPress = 1;
+                addChild(stageButton);
             }
         }
-        AnimatedButton s2 = new AnimatedButton(652, rowY, painter.loadImage(18, 28));
-        s2.handler = new ClickAction(this, 777);
-        s2.animateOnPress = 1;
-        addChild(s2);
-        AnimatedButton s3 = new AnimatedButton(652, rowY + 80, painter.loadImage(18, 11));
+        AnimatedButton topButton = new AnimatedButton(652, rowY, painter.loadImage(18, 28));
+        topButton.handler = new ClickAction(this, 777);
+        topButton.animateOnPress = 1;
+        addChild(topButton);
+        AnimatedButton bottomButton = new AnimatedButton(652, rowY + 80, painter.loadImage(18, 11));
         // Layer 9 is below 100, so this button selects level 9 just like a grid stage.
-        s3.handler = new ClickAction(this, 9);
-        s3.animateOnPress = 1;
-        addChild(s3);
+        bottomButton.handler = new ClickAction(this, 9);
+        bottomButton.animateOnPress = 1;
+        addChild(bottomButton);
         setBounds(0, 0, GameView.designWidth, GameView.designHeight);
         clipChildren = false;
     }

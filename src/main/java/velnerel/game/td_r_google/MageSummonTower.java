@@ -7,8 +7,8 @@ import velnerel.lib.anim.AnimationPlayer;
  */
 public final class MageSummonTower extends ArcherSummonTower {
 
-	public MageSummonTower(BattleScreen p) {
-		super(p);
+	public MageSummonTower(BattleScreen battle) {
+		super(battle);
 	}
 
 

@@ -1,5 +1,6 @@
 package velnerel.game.td_r_google;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.Calendar;
@@ -15,7 +16,7 @@ import velnerel.lib.RecordStore;
  */
 public final class MainScreen extends StatefulScreen {
 	static final int STATE_STORY = 1;
-	int stageIndex;
+	int messageId;
 	int selectedIndex;
 	long deadline;
 	int panelWidth;
@@ -77,7 +78,7 @@ public final class MainScreen extends StatefulScreen {
 			textRenderer.close2();
 			cfgOk = true;
 		} else {
-			resetStage();
+			resetConfig();
 		}
 		if (!cfgOk) saveGame();
 
@@ -119,7 +120,7 @@ public final class MainScreen extends StatefulScreen {
 		saveGame();
 	}
 
-	final void resetStage() {
+	final void resetConfig() {
 		this.soundOn = true;
 		// Random value in 1001..1599 inclusive.
 		CipherUtil.selectedIndex = randomRange(1001, 1599);
@@ -152,10 +153,10 @@ public final class MainScreen extends StatefulScreen {
 	 * Same as enterStage, but first clears story value 0, so the link highlighted on open falls
 	 * back to that cleared value.
 	 */
-	final void goToScreen(int stageIndex) {
+	final void goToScreen(int messageId) {
 		fontLoader.loadIndexed(0, 0);
 		fontLoader.setValue(0, 0);
-		this.stageIndex = stageIndex;
+		this.messageId = messageId;
 		this.pushState(STATE_STORY);
 		// -1 never equals stateId, so the next tickState treats the story state as newly entered
 		// and zeroes stepCount and stateTicks.
@@ -165,8 +166,8 @@ public final class MainScreen extends StatefulScreen {
 		this.pendingSlot = -1;
 	}
 
-	final void enterStage(int stageIndex) {
-		this.stageIndex = stageIndex;
+	final void enterStage(int messageId) {
+		this.messageId = messageId;
 		this.pushState(STATE_STORY);
 		this.prevStateId = -1;
 		this.deadline = -1;
@@ -174,9 +175,9 @@ public final class MainScreen extends StatefulScreen {
 		this.pendingSlot = -1;
 	}
 
-	private void setFlag(int variant) {
+	private void setFlag(int bit) {
 		// Masking keeps the shift in 0..31, within an int.
-		this.flags |= 1 << (variant & 0x1F);
+		this.flags |= 1 << (bit & 0x1F);
 	}
 
 	@Override
@@ -194,7 +195,7 @@ public final class MainScreen extends StatefulScreen {
 		int drawY = 0;
 		int sliceY = 0;
 		int offsetY = 0;
-		RichTextView objectList = null;
+		RichTextView storyView = null;
 
 		if (!started) return;
 
@@ -229,10 +230,10 @@ public final class MainScreen extends StatefulScreen {
 			// deadline, 2 takes the pressed link, and 999 closes with no selection.
 			switch (this.stepCount) {
 			default:
-				if (this.stageIndex == 0) GameClock.resume();
+				if (this.messageId == 0) GameClock.resume();
 				audio.drawEffect(gc, GameView.centerX - (this.panelWidth >> 1), GameView.centerY - (this.panelHeight >> 1), this.panelWidth, this.panelHeight, 100, this.variant);
-				objectList = ((RichTextView) this.activeScreen);
-				objectList.draw(gc);
+				storyView = ((RichTextView) this.activeScreen);
+				storyView.draw(gc);
 				// A deadline of -1 means no timeout.
 				if (this.deadline != -1 && System.currentTimeMillis() > this.deadline) {
 					this.stepCount = 2;
@@ -242,7 +243,7 @@ public final class MainScreen extends StatefulScreen {
 				// stateTicks is 0 only on the first frame of a step, so the panel is built once.
 				if (this.stateTicks == 0) {
 					clearScreen(gc);
-					fontLoader.selectBranch(this.stageIndex);
+					fontLoader.selectBranch(this.messageId);
 					if (fontLoader.getValue(1) == 3) {
 						this.panelWidth = 80 + CipherUtil.screenWidth;
 						this.panelHeight = 100 + CipherUtil.screenHeight;
@@ -250,22 +251,22 @@ public final class MainScreen extends StatefulScreen {
 						this.panelWidth = CipherUtil.screenWidth;
 						this.panelHeight = CipherUtil.screenHeight;
 					}
-					objectList = new RichTextView(GameView.centerX - (this.panelWidth >> 1), GameView.centerY - (( this.panelHeight >> 1) + 5), this.panelWidth, this.panelHeight);
-					objectList.setFormattedText(fontLoader, this.stageIndex, slotIds, friendIds);
-					objectList.handler = new ClickAction(this, 1);
-					this.activeScreen = objectList;
-					if (this.preferredSlot >= 0) { objectList.pressedLink = this.preferredSlot; } else { objectList.pressedLink = fontLoader.getValue(0); }
-					objectList.enabled2 = true;
+					storyView = new RichTextView(GameView.centerX - (this.panelWidth >> 1), GameView.centerY - (( this.panelHeight >> 1) + 5), this.panelWidth, this.panelHeight);
+					storyView.setFormattedText(fontLoader, this.messageId, slotIds, friendIds);
+					storyView.handler = new ClickAction(this, 1);
+					this.activeScreen = storyView;
+					if (this.preferredSlot >= 0) { storyView.pressedLink = this.preferredSlot; } else { storyView.pressedLink = fontLoader.getValue(0); }
+					storyView.enabled2 = true;
 					this.variant = fontLoader.getValue(1);
-					if (this.variant != 3) { objectList.scrollBar.barColor = 0xFFFFFF; }
+					if (this.variant != 3) { storyView.scrollBar.barColor = 0xFFFFFF; }
 					// Content shorter than the panel shrinks the panel to the content height plus
 					// 40 px and recentres it.
-					if (objectList.getContentHeight() < this.panelHeight - 40) {
-						objectList.updateHeight();
-						this.panelHeight = objectList.getContentHeight() + 40;
-						objectList.rectY = GameView.centerY - (objectList.getContentHeight() >> 1);
+					if (storyView.getContentHeight() < this.panelHeight - 40) {
+						storyView.updateHeight();
+						this.panelHeight = storyView.getContentHeight() + 40;
+						storyView.rectY = GameView.centerY - (storyView.getContentHeight() >> 1);
 					}
-					if (fontLoader.getValue(2) != 0) objectList.addEndMarker();
+					if (fontLoader.getValue(2) != 0) storyView.addEndMarker();
 				}
 				if (audio.drawEffect(gc, GameView.centerX - (this.panelWidth >> 1), GameView.centerY - (this.panelHeight >> 1), this.panelWidth, this.panelHeight, this.stateTicks, this.variant)) {
 					this.stepCount += 1;
@@ -342,10 +343,7 @@ public final class MainScreen extends StatefulScreen {
 		switch (this.bannerStep) {
 		case 0:
 			this.bannerAd = new FileSyncClient();
-			FileSyncClient adClient = this.bannerAd;
-			 String adPrefix = "Banner\\";
-			String adSuffix = "1\\";
-			adClient.remoteDir = new StringBuilder(String.valueOf(adClient.remoteDir)).append(adPrefix).append(adSuffix).toString();
+			this.bannerAd.remoteDir = new StringBuilder(String.valueOf(this.bannerAd.remoteDir)).append("Banner\\").append("1\\").toString();
 			this.bannerAd.start();
 			this.bannerStep += 1;
 			break;
@@ -425,11 +423,9 @@ public final class MainScreen extends StatefulScreen {
 		int prefsDay = 0;
 		int prefsYear = 0;
 
-		String str1 = TD.context.getPackageName();
-		StringBuilder strBuilder = new StringBuilder(str1);
-		String prefName = strBuilder.append(".banner").toString();
+		String prefName = new StringBuilder(TD.context.getPackageName()).append(".banner").toString();
 
-		SharedPreferences prefs = TD.context.getSharedPreferences(prefName, 0);
+		SharedPreferences prefs = TD.context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 
 		try {
 			prefsYear = prefs.getInt("y", 0);
@@ -448,10 +444,9 @@ public final class MainScreen extends StatefulScreen {
 	}
 
 	static void drawFade(GameCanvas canvas, int level) {
-		int color = 0;
 		// level is a percent; for example, 50 gives alpha 127.
 		canvas.setAlpha(level * 0xFF / 100);
-		canvas.setFillColor(color);
+		canvas.setFillColor(0);
 		canvas.fillRect(0, 0, GameView.designWidth, GameView.designHeight);
 		canvas.setAlpha(0xFF);
 	}

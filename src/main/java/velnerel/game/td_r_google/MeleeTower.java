@@ -126,7 +126,7 @@ public class MeleeTower extends Creep {
    }
 
    /**
-    * Damage lands once per pass through the given frame; engaged resets when the frame changes.
+    * Damage lands once per pass through the given frame; fired resets when the frame changes.
     */
    void syncToFrame(int frame) {
       if(this.image.frameIndex == frame) {

@@ -5,10 +5,10 @@ import velnerel.lib.GameCanvas;
 final class MissileEffect extends MovingSprite
 {
 
-    public MissileEffect(BattleScreen battle, int i, int j, Creep mainCreep ) {
-        super(battle, i, j, 150, mainCreep );
+    public MissileEffect(BattleScreen battle, int x, int y, Creep creep ) {
+        super(battle, x, y, 150, creep );
         // Aims at the middle of the creep's height rather than its base.
-        this.targetY -= mainCreep.height / 2;
+        this.targetY -= creep.height / 2;
         BaseScene.sound.playSound(19, false);
     }
 
@@ -24,17 +24,17 @@ final class MissileEffect extends MovingSprite
                 t = durationMs;
             }
 
-            this.x2 = (int)(this.startX + (velnerel.lib.Geometry.headingCos(velY) * t * speed));
-            this.y2 = (int)(this.startY + (t * velnerel.lib.Geometry.headingSin(velY) * speed));
+            this.curX = (int)(this.startX + (velnerel.lib.Geometry.headingCos(heading) * t * speed));
+            this.curY = (int)(this.startY + (t * velnerel.lib.Geometry.headingSin(heading) * speed));
             
-            BaseScene.painter.drawImageAnchored(g, 7, 3, this.x2, this.y2, 3);
+            BaseScene.painter.drawImageAnchored(g, 7, 3, this.curX, this.curY, 3);
             // Hit, drain roll and impact effect run once, on the frame that state becomes 2.
             if ( state == 2) {
                 hit(11, 1, true);
-                int i = BaseScene.gameData.getStatus(2070).getTotal();
+                int drainChance = BaseScene.gameData.getStatus(2070).getTotal();
                 // Status 2070 is a percent chance; a creep at state 9 or above is not drained.
-                if (i > 0 && target2.state < 9 &&  BaseScene.rand.randomBelow(100) < i) {
-                    target2.startDrain( 3000, BaseScene.gameData.getStatus(2080).getTotal());
+                if (drainChance > 0 && targetCreep.state < 9 &&  BaseScene.rand.randomBelow(100) < drainChance) {
+                    targetCreep.startDrain( 3000, BaseScene.gameData.getStatus(2080).getTotal());
                 }
                 spawnEffect( targetX, targetY, 1, 200);
             }

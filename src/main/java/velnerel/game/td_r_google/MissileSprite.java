@@ -5,14 +5,14 @@ import velnerel.lib.Geometry;
 
 final class MissileSprite extends MovingSprite {
 
-	int frameIndex;
-	int[] frameIds = new int[] { 0,42,70,90,110,160,180,222,250,270,290,330 };	
+	int angleIndex;
+	int[] angles = new int[] { 0,42,70,90,110,160,180,222,250,270,290,330 };	
 
-	public MissileSprite(BattleScreen s, int x, int y, Creep c, int i)
+	public MissileSprite(BattleScreen battle, int x, int y, Creep creep, int angleIndex)
 	{
-		super(s,x,y,150,c); 
-		targetY -= c.height / 2;
-		frameIndex = i;
+		super(battle,x,y,150,creep); 
+		targetY -= creep.height / 2;
+		this.angleIndex = angleIndex;
 		BaseScene.sound.playSound(18,false);
 	}
 	
@@ -26,9 +26,9 @@ final class MissileSprite extends MovingSprite {
 				expireTime = 0;
 				t = durationMs;
 			}
-			x2 = (int)(startX + Geometry.headingCos(velY) * t * speed);
-			y2 = (int)(startY + Geometry.headingSin(velY) * t * speed);
-			BaseScene.painter.drawFloatImage(g,7,5,x2,y2,frameIds[frameIndex]);
+			curX = (int)(startX + Geometry.headingCos(heading) * t * speed);
+			curY = (int)(startY + Geometry.headingSin(heading) * t * speed);
+			BaseScene.painter.drawFloatImage(g,7,5,curX,curY,angles[angleIndex]);
 			if (t >= durationMs) {
 				hit(12,1,true);
 				spawnEffect(targetX,targetY,3,150);

@@ -25,38 +25,38 @@ final class MovingShot extends MovingSprite {
     @Override
     final void draw(GameCanvas canvas) {
         if (this.state == 2) {
-            BaseScene.painter.drawFloatImage(canvas, 1, 2, x2, y2, angle);
+            BaseScene.painter.drawFloatImage(canvas, 1, 2, curX, curY, angle);
             return;
         }
         if (this.state == 1) {
             long time = GameClock.elapsedTime() - startTime;
             // When the flight ends, time is clamped to durationMs so the final position is exactly
-            // the end point, and z is set to 0.
+            // the end point, and bobOffset is set to 0.
             if (GameClock.elapsedTime() >= endTime) {
                 state = 2;
                 expireTime = GameClock.elapsedTime() + 2000;
                 time = durationMs;
                 bobOffset = 0;
             }
-            x2 = (int) (startX + Geometry.headingCos(velY) * (double) time * speed);
-            y2 = (int) (startY + Geometry.headingSin(velY) * (double) time * speed);
+            curX = (int) (startX + Geometry.headingCos(heading) * time * speed);
+            curY = (int) (startY + Geometry.headingSin(heading) * time * speed);
             // The argument sweeps from 0 to 180 over the flight. For example, at the halfway point
             // time*180/durationMs is 90.
             bobOffset = (int) (Geometry.headingCos(time * 180L / durationMs) * 50);
             if (state == 2)
                 bobOffset = 0;
             if (prevY != -1000) {
-                angle = (int) Geometry.angleBetween(prevX, prevY, x2, y2
+                angle = (int) Geometry.angleBetween(prevX, prevY, curX, curY
                         - bobOffset);
 
-                System.out.println("angle:" + velY + ", _a:" + angle + ", z:" + z);
+                System.out.println("angle:" + heading + ", _a:" + angle + ", z:" + z);
                 BaseScene.painter.drawFloatImage(canvas,
-                        1, velY % 360.0 > 180.0 ? 0
-                                : 1, x2, y2 - bobOffset, angle);
+                        1, heading % 360.0 > 180.0 ? 0
+                                : 1, curX, curY - bobOffset, angle);
             }
             if (GameClock.paused) {
-                prevX = x2;
-                prevY = y2 - bobOffset;
+                prevX = curX;
+                prevY = curY - bobOffset;
             }
             // Damage is dealt on the same frame the shot lands.
             if (state == 2)

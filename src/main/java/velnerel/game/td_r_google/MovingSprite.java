@@ -11,8 +11,8 @@ public class MovingSprite extends TimedSprite {
 	BattleScreen owner;
 	int startX;        // position when launched
 	int startY;
-	double velX;
-	double velY;		
+	double distance;
+	double heading;		
 	double speed;		// pixels per millisecond
 	long startTime;    // flight start time
 	long endTime;      // flight end time
@@ -23,29 +23,29 @@ public class MovingSprite extends TimedSprite {
 	boolean pierce;
 	int bonusDamage;
 
-	Creep target2;
-	int x2, y2;
+	Creep targetCreep;
+	int curX, curY;
 
 	public MovingSprite(BattleScreen owner, int x, int y, 
-		int duration, Creep c) 
+		int duration, Creep creep) 
 	{
 		pierce = false;
 		speed = 1.0;
 		this.owner = owner;
-		target2 = c;
+		targetCreep = creep;
 		startX = x;
 		startY = y;
 		durationMs = duration;
 		int[] pt = new int[2];
 		state = 0;
-		if (!c.getPointAt(durationMs,pt)) state = -1;
+		if (!creep.getPointAt(durationMs,pt)) state = -1;
 		targetX = pt[0];
 		targetY = pt[1];
 	}
 
-	final void spawnEffect(int x, int y, int effect, int vel) 
+	final void spawnEffect(int x, int y, int effect, int duration) 
 	{
-		if (owner != null) owner.spawnEffect(x,y,effect,vel);
+		if (owner != null) owner.spawnEffect(x,y,effect,duration);
 	}
 
 	void enter(Tower tower, int n)
@@ -53,33 +53,33 @@ public class MovingSprite extends TimedSprite {
 		bonusDamage = n;
 		if (tower != null) {
 			bonusDamage += tower.shotsHit;
-			if (target2.isElite()) bonusDamage += tower.shotsFired;
+			if (targetCreep.isElite()) bonusDamage += tower.shotsFired;
 		}
-		velX = Geometry.distance(startX,startY,targetX,targetY);
-		velY = Geometry.angleBetween(startX,startY,targetX,targetY);
+		distance = Geometry.distance(startX,startY,targetX,targetY);
+		heading = Geometry.angleBetween(startX,startY,targetX,targetY);
 		state++;
 		startTime = GameClock.elapsedTime();
 		endTime = startTime + durationMs;
-		speed = velX / durationMs;	
+		speed = distance / durationMs;	
 	}
 
-	boolean hit(int effect, int vel, boolean release)
+	boolean hit(int shotType, int damageType, boolean release)
 	{
-		boolean rc = true;
-		if (target2.state < 9) {
-			if (effect>=10&&effect<=12&& target2.isElite()&&target2.maxHealth<=bonusDamage)
+		boolean hit = true;
+		if (targetCreep.state < 9) {
+			if (shotType>=10&&shotType<=12&& targetCreep.isElite()&&targetCreep.maxHealth<=bonusDamage)
 				BaseScene.gameData.grantAchievement(19,true);
 
-			if (effect == 12) BattleScreen.armorReduction = BaseScene.gameData.getStatus(2071).getTotal() + BaseScene.gameData.getStatus(2081).getTotal();
+			if (shotType == 12) BattleScreen.armorReduction = BaseScene.gameData.getStatus(2071).getTotal() + BaseScene.gameData.getStatus(2081).getTotal();
 
-			target2.takeDamage(vel,bonusDamage,pierce);
+			targetCreep.takeDamage(damageType,bonusDamage,pierce);
 
 			BattleScreen.armorReduction = 0;
 
 			state = 2;
 			if (release) expireTime = 0;
 		} else
-			rc = false;
-		return rc;
+			hit = false;
+		return hit;
 	}
 }

@@ -14,8 +14,8 @@ public final class MultiShotTower extends Tower {
 	boolean[]			slotBusy = new boolean[2];
 
 
-	public MultiShotTower(BattleScreen p) {
-		super(p);
+	public MultiShotTower(BattleScreen battle) {
+		super(battle);
 		spriteBase = 0;
 		targetsAir = true;
 		range = 150;
@@ -106,11 +106,11 @@ public final class MultiShotTower extends Tower {
 	@Override
 	final void fire() {
 		// Alternating counter selects the barrel. It only advances when a shot was actually added.
-		int id = counter % 2;
+		int barrel = counter % 2;
 		int x = pivotX;
 		int y = pivotY - 35;
 	
-		if (id == 0) {
+		if (barrel == 0) {
 			x -= 5;
 		}
 		else {
@@ -130,13 +130,13 @@ public final class MultiShotTower extends Tower {
 		else shot = null;
 
 		if (shot != null) {
-			int velY = (int) shot.velY;
-			// Maps velY, used here as a heading in degrees, to a frame offset: 45 to 134 gives 2,
+			int heading = (int) shot.heading;
+			// Maps the heading in degrees to a frame offset: 45 to 134 gives 2,
 			// 135 to 224 gives 6, 225 to 314 gives 0, and anything else gives 4.
-			int headingIndex = velY >= 45 && velY <= 315 ? velY < 135 ? 2 : velY < 225 ? 6 : velY < 315 ? 0 : 0 : 4;
+			int headingIndex = heading >= 45 && heading <= 315 ? heading < 135 ? 2 : heading < 225 ? 6 : heading < 315 ? 0 : 0 : 4;
 
-			slots[id].start(headingIndex + (level - 1) * slotSpacing + 1 + id * (slotSpacing / 2), animSpeed / 2);
-			slotBusy[id] = true;
+			slots[barrel].start(headingIndex + (level - 1) * slotSpacing + 1 + barrel * (slotSpacing / 2), animSpeed / 2);
+			slotBusy[barrel] = true;
 			counter++;
 		}
 	}

@@ -2,6 +2,7 @@ package velnerel.game.td_r_google;
 
 import android.text.InputFilter;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 import velnerel.lib.GameCanvas;
 import velnerel.lib.GameView;
@@ -39,7 +40,7 @@ public final class NameEntryScreen extends ChildContainer implements TextView.On
         canvas.fillRoundRect(GameView.centerX - 206, drawY + 124, 412, 62, 10, 9857356);
         // children index 1 is the hidden input button; it shows as pressed while its paused flag
         // is set.
-        canvas.fillRoundRect(GameView.centerX - 200, drawY + 130, 400, 50, 10, ((BaseScene)this.children.get(1)).paused?0:3415822);
+        canvas.fillRoundRect(GameView.centerX - 200, drawY + 130, 400, 50, 10, this.children.get(1).paused?0:3415822);
         canvas.setTextColorAndEffect(0x00ffffff, -2);
         canvas.drawStyledText(this.playerName, GameView.centerX - 185, drawY + 137);
         super.draw(canvas);
@@ -53,7 +54,7 @@ public final class NameEntryScreen extends ChildContainer implements TextView.On
         // Children are walked from the topmost, so the last-added child that handles the release
         // wins.
         for(int loopIndex = this.children.size() - 1; loopIndex >= 0; --loopIndex) {
-        	if (((BaseScene) this.children.get(loopIndex)).onDrag(touchX, touchY)) {
+        	if (this.children.get(loopIndex).onDrag(touchX, touchY)) {
 				handled = true;
 				break;
 			}
@@ -70,22 +71,22 @@ public final class NameEntryScreen extends ChildContainer implements TextView.On
         this.nameInput = GameView.inputField;
 		// We want to handle IME actions in onEditorAction()
         this.nameInput.setOnEditorActionListener(this);
-        // The value combines the IME flag bits with the done action, matching action id 6 in
+        // The value combines the IME flag bits with the done action, matching IME_ACTION_DONE in
         // onEditorAction.
-        this.nameInput.setImeOptions(1073741830);
+        this.nameInput.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION | EditorInfo.IME_ACTION_DONE);
         this.nameInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
-        AnimatedButton s3 = new AnimatedButton(GameView.designWidth - 88, 15, painter.loadImage(20, 2));
-        s3.handler = new ClickAction(this, 0);
-        s3.animateOnPress = 1;
-        this.addChild(s3);
-        s3 = new AnimatedButton(GameView.centerX - 200, GameView.centerY - 10 + 130);
-        s3.handler = new ClickAction(this, 1);
-        s3.hidden = true;
-        this.addChild(s3);
-        s3 = new AnimatedButton(GameView.centerX + 100, GameView.centerY + 175 + 15, painter.loadImage(12, 1));
-        s3.animateOnPress = 1;
-        s3.handler = new ClickAction(this, 3);
-        this.addChild(s3);
+        AnimatedButton button = new AnimatedButton(GameView.designWidth - 88, 15, painter.loadImage(20, 2));
+        button.handler = new ClickAction(this, 0);
+        button.animateOnPress = 1;
+        this.addChild(button);
+        button = new AnimatedButton(GameView.centerX - 200, GameView.centerY - 10 + 130);
+        button.handler = new ClickAction(this, 1);
+        button.hidden = true;
+        this.addChild(button);
+        button = new AnimatedButton(GameView.centerX + 100, GameView.centerY + 175 + 15, painter.loadImage(12, 1));
+        button.animateOnPress = 1;
+        button.handler = new ClickAction(this, 3);
+        this.addChild(button);
         this.setBounds(0, 0, GameView.designWidth, GameView.designHeight);
         this.clipChildren = false;
     }
@@ -118,11 +119,11 @@ public final class NameEntryScreen extends ChildContainer implements TextView.On
 
 	// Called when IME done button (return key) is hit
     @Override
-    public final boolean onEditorAction(TextView pauseLabel, int actionId, KeyEvent event) {
-        switch(pauseLabel.getId()) {
-        case 2131296282:
+    public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+        switch(view.getId()) {
+        case R.id.edittext:
             switch(actionId) {
-            case 6:
+            case EditorInfo.IME_ACTION_DONE:
                 // The name is taken only when the done action comes from the matching view id;
                 // returning false leaves the IME's default handling in place.
                 this.playerName = GameView.inputField.getText().toString().trim();

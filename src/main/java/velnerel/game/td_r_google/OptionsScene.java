@@ -61,11 +61,11 @@ public final class OptionsScene extends ChildContainer {
         }
         int y = GameView.centerY - 40 + this.panelOffsetY;
         for (int i = 0; i < 2; ++i) {
-            GameImage trackImage = OptionsScene.painter.loadImage(13, 6);
-            GameImage thumbImage = OptionsScene.painter.loadImage(13, 5);
-            GameImage fillImage = OptionsScene.painter.loadImage(13, 7);
-            Slider slider = new Slider(trackImage, thumbImage, fillImage, (i == 0) ? OptionsScene.sound.loopVolume : OptionsScene.sound.sfxVolume);
-            slider.setBounds(GameView.centerX - 170, i * 145 + y, (int)trackImage.getWidth(), (int)trackImage.getHeight());
+            GameImage fillImage = OptionsScene.painter.loadImage(13, 6);
+            GameImage trackImage = OptionsScene.painter.loadImage(13, 5);
+            GameImage thumbImage = OptionsScene.painter.loadImage(13, 7);
+            Slider slider = new Slider(fillImage, trackImage, thumbImage, (i == 0) ? OptionsScene.sound.loopVolume : OptionsScene.sound.sfxVolume);
+            slider.setBounds(GameView.centerX - 170, i * 145 + y, (int)fillImage.getWidth(), (int)fillImage.getHeight());
             slider.handler = new ClickAction(this, i);
             this.addChild(slider);
         }

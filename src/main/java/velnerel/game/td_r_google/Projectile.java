@@ -9,7 +9,7 @@ final class Projectile extends TimedSprite {
 	int startY;
 	int damage;
 	Creep targetCreep;
-	int shadowY;
+	int tiltAngle;
 	int lastX;
 	int lastY;
 	int drawX;
@@ -25,28 +25,28 @@ final class Projectile extends TimedSprite {
 	 * Only a target with state below 9 starts a flight; otherwise state stays 0. A flight lasts
 	 * 500 ms.
 	 */
-	public Projectile(int sx, int sy, Creep tar, int dmg) {
+	public Projectile(int startX, int startY, Creep target, int damage) {
 		this.duration = 500;
 		this.damage = 0;
 		this.targetCreep = null;
-		this.shadowY = 0;
+		this.tiltAngle = 0;
 		this.lastY = -1000;
 		this.state = 0;
 
-		if (tar.state < 9) {
-			this.startX = sx;
-			this.startY = sy;
+		if (target.state < 9) {
+			this.startX = startX;
+			this.startY = startY;
 			this.state = 1;
 			this.startTime = GameClock.elapsedTime();
 			this.endTime = this.startTime + duration;
-			this.damage = dmg;
+			this.damage = damage;
 
 			// Aims at posY - (height - 10) on the target.
-			this.angle = (int) Geometry.angleBetween(sx, sy, tar.posX, tar.posY - (tar.height - 10));
-			this.distance = (int) Geometry.distance(sx, sy, tar.posX, tar.posY - (tar.height - 10));
+			this.angle = (int) Geometry.angleBetween(startX, startY, target.posX, target.posY - (target.height - 10));
+			this.distance = (int) Geometry.distance(startX, startY, target.posX, target.posY - (target.height - 10));
 			// Speed is in pixels per millisecond.
-			this.speed = (double) this.distance / (double) duration;
-			this.targetCreep = tar;
+			this.speed = this.distance / duration;
+			this.targetCreep = target;
 		}
 	}
 
@@ -54,7 +54,7 @@ final class Projectile extends TimedSprite {
 	final void draw(GameCanvas gc) {
 		long currentTime = 0L;
 		if (this.state == 2) {
-			BaseScene.painter.drawFloatImage(gc, 1, 2, this.drawX, this.drawY, this.shadowY);
+			BaseScene.painter.drawFloatImage(gc, 1, 2, this.drawX, this.drawY, this.tiltAngle);
 		} else if (this.state == 1) {
 			currentTime = GameClock.elapsedTime() - startTime;
 			if (GameClock.elapsedTime() >= endTime) {
@@ -75,8 +75,8 @@ final class Projectile extends TimedSprite {
 
 			// The first frame has no previous point, so drawing starts once lastY is set.
 			if (this.lastY != -1000) {
-				this.shadowY = (int) Geometry.angleBetween(this.lastX, this.lastY, this.drawX, this.drawY - this.heightOffset);
-				BaseScene.painter.drawFloatImage(gc, 1, (this.angle % 360 <= 180) ? 1 : 0, this.drawX, this.drawY - this.heightOffset, this.shadowY);
+				this.tiltAngle = (int) Geometry.angleBetween(this.lastX, this.lastY, this.drawX, this.drawY - this.heightOffset);
+				BaseScene.painter.drawFloatImage(gc, 1, (this.angle % 360 <= 180) ? 1 : 0, this.drawX, this.drawY - this.heightOffset, this.tiltAngle);
 			}
 
 			if (GameClock.paused) {

@@ -4,7 +4,7 @@ import velnerel.lib.GameCanvas;
 
 final class QuakeScene extends SceneBase {
 
-	int baseY = 0;
+	int rangeBonus = 0;
 	boolean[] triggers = new boolean[2];
 
 	public QuakeScene(BattleScreen scene) {
@@ -26,7 +26,7 @@ final class QuakeScene extends SceneBase {
 			System.out.println("Exception e:" + e);
 		}
 
-		baseY = BaseScene.rand.idleScreen.getStatus(1020).getTotal();
+		rangeBonus = BaseScene.rand.idleScreen.getStatus(1020).getTotal();
 	}
 
 	@Override
@@ -85,12 +85,12 @@ final class QuakeScene extends SceneBase {
 
 			}
 
-			int range = baseY + 125;
+			int range = rangeBonus + 125;
 			if (animation.frameIndex == 4) {
 
 				if (triggers[1]) {
 
-					int killCount = 0;
+					int hitCount = 0;
 
 					for (int i = 0; i < scene.actors.size(); i++) {
 
@@ -111,7 +111,7 @@ final class QuakeScene extends SceneBase {
 									(int) (this.subState * (range - velnerel.lib.Geometry
 											.distance(x, y, creep.posX, creep.posY))
 											/ range), false, true);
-							killCount++;
+							hitCount++;
 						}
 
 					}
@@ -119,7 +119,7 @@ final class QuakeScene extends SceneBase {
 					BaseScene.sound.playSound(31, false);
 
 					// 15 or more creeps hit by one quake unlock achievement 17.
-					if (killCount >= 15)
+					if (hitCount >= 15)
 							BaseScene.gameData.grantAchievement(17, true);
 					
 					triggers[1] = false;

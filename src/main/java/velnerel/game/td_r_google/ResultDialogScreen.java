@@ -25,9 +25,9 @@ public final class ResultDialogScreen extends ChildContainer {
         case 1: {
             GameImage dialog = painter.loadImage(12, 0); {
                 int maxWidth = dialog.bitmap.getWidth();
-                int t = pingPong(300, startTime, maxWidth);
-                if (t < maxWidth / 2) { t = maxWidth / 2; }
-                dialog.setWidth(t);
+                int width = pingPong(300, startTime, maxWidth);
+                if (width < maxWidth / 2) { width = maxWidth / 2; }
+                dialog.setWidth(width);
                 dialog.drawAligned(canvas, GameView.centerX, GameView.centerY, 3);}
 
             if (System.currentTimeMillis() - startTime > 500L) {

@@ -20,22 +20,22 @@ public final class ResultScreen extends ChildContainer {
         super.draw(canvas);
         // The first child stays dirty, blocking presses, until cooldownEnd passes. This gives a
         // one-second delay after entering and after each press.
-        if (((BaseScene) children.get(0)).dirty && cooldownEnd < System.currentTimeMillis())
-            ((BaseScene) children.get(0)).dirty = false;
+        if (children.get(0).dirty && cooldownEnd < System.currentTimeMillis())
+            children.get(0).dirty = false;
         onTick();
     }
 
     @Override
-    public final boolean onPress(int i, int j) {
+    public final boolean onPress(int x, int y) {
         boolean result;
         // A press inside 178..711 by 19..409 counts only when the cooldown has cleared. It is
         // queued as layer 100 and applied in onTick.
-        if (i >= 178 && i < 712 && j >= 19 && j < 410 && !((BaseScene) children.get(0))
+        if (x >= 178 && x < 712 && y >= 19 && y < 410 && !children.get(0)
                 .dirty) {
             layer = 100;
             result = true;
         } else {
-            result = super.onPress(i, j);
+            result = super.onPress(x, y);
         }
         return result;
     }
@@ -43,13 +43,13 @@ public final class ResultScreen extends ChildContainer {
     @Override
     final void onEnter() {
         clearChildren();
-        GameImage main = painter.loadImage(14, 16);
-        AnimatedButton ani_button = new AnimatedButton(GameView.centerX + 235,
-                GameView.designHeight - 65, main);
-        ani_button.handler = new ClickAction(this, 100);
-        ani_button.animateOnPress = 1;
-        ani_button.dirty = true;
-        addChild(ani_button);
+        GameImage buttonImage = painter.loadImage(14, 16);
+        AnimatedButton button = new AnimatedButton(GameView.centerX + 235,
+                GameView.designHeight - 65, buttonImage);
+        button.handler = new ClickAction(this, 100);
+        button.animateOnPress = 1;
+        button.dirty = true;
+        addChild(button);
         setBounds(0, 0, GameView.designWidth, GameView.designHeight);
         clipChildren = false;
         cooldownEnd = System.currentTimeMillis() + 1000L;
@@ -68,7 +68,7 @@ public final class ResultScreen extends ChildContainer {
                 } else {
                     attempts += 1;
                 }
-                ((BaseScene) children.get(0)).dirty = true;
+                children.get(0).dirty = true;
                 cooldownEnd = System.currentTimeMillis() + 1000L;
             } else if (layer == 101) {
                 BaseScene.gameData.stepCount = layer;

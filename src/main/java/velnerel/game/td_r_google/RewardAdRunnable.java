@@ -9,8 +9,8 @@ final class RewardAdRunnable implements Runnable {
 
 	final StageScreen scene;
 	
-	RewardAdRunnable(StageScreen s) {
-		scene = s;
+	RewardAdRunnable(StageScreen scene) {
+		this.scene = scene;
 	}
 
 	@Override

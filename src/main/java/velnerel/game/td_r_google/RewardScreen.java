@@ -14,7 +14,7 @@ public final class RewardScreen extends ChildContainer {
    final int layoutStep = 1;
    int reward = 0;
    boolean needsReload = false;
-   BaseScene currentLevelSprite = null;
+   BaseScene selectedButton = null;
    long startMillis = 0;
    int previousLevel = -1;
 
@@ -43,28 +43,28 @@ public final class RewardScreen extends ChildContainer {
 
       painter.drawImage(canvas, 16, 7, 0, 0);
 
-      for(int childIndex1 = 0; childIndex1 < this.children.size(); ++childIndex1) {
-         BaseScene childSprite1 = (BaseScene)this.children.get(childIndex1);
+      for(int i = 0; i < this.children.size(); ++i) {
+         BaseScene child = (BaseScene)this.children.get(i);
          // Modal children, here the close button, are drawn without scroll offset, clipping or the
          // locked-level grey filter.
-         if(childSprite1.modal) {
-            childSprite1.draw(canvas);
+         if(child.modal) {
+            child.draw(canvas);
          } else {
             canvas.saveClip();
-            int childX = childSprite1.rectX - this.scrollX;
-            int childY = childSprite1.rectY - this.scrollY;
+            int childX = child.rectX - this.scrollX;
+            int childY = child.rectY - this.scrollY;
             // Locked levels are drawn greyed; the filter is cleared right after so it does not
             // leak into later draws.
-            if(!childSprite1.modal && !gameData.hasAchievement(childSprite1.handler.actionId)) {
+            if(!child.modal && !gameData.hasAchievement(child.handler.actionId)) {
                canvas.setGrayscale();
             }
 
-            childSprite1.drawAt(canvas, childX, childY);
+            child.drawAt(canvas, childX, childY);
             canvas.clearColorFilter();
             // Remembers the button of the selected level so the highlight can be drawn over it
             // after the grid.
-            if(childSprite1.handler.actionId == this.touchState) {
-               this.currentLevelSprite = childSprite1;
+            if(child.handler.actionId == this.touchState) {
+               this.selectedButton = child;
             }
 
             canvas.restoreClip();
@@ -73,38 +73,37 @@ public final class RewardScreen extends ChildContainer {
 
       // The highlight is anchored to the centre of the selected button, with the same scroll
       // offset the grid uses.
-      if(this.currentLevelSprite != null) {
-         painter.drawImageAnchored(canvas, 16, 6, this.currentLevelSprite.rectX - this.scrollX + this.currentLevelSprite.rectW / 2, this.currentLevelSprite.rectY - this.scrollY + this.currentLevelSprite.rectH / 2, 3);
+      if(this.selectedButton != null) {
+         painter.drawImageAnchored(canvas, 16, 6, this.selectedButton.rectX - this.scrollX + this.selectedButton.rectW / 2, this.selectedButton.rectY - this.scrollY + this.selectedButton.rectH / 2, 3);
       }
 
-      for(int childIndex1 = 0; childIndex1 < this.children.size(); ++childIndex1) {
-         BaseScene childSprite2 = (BaseScene)this.children.get(childIndex1);
-         if(!childSprite2.modal && gameData.hasAchievement(childSprite2.handler.actionId)) {
-            painter.drawImageAnchored(canvas, 16, 4, childSprite2.rectX + 100 - 30, childSprite2.rectY + 26, 36);
+      for(int i = 0; i < this.children.size(); ++i) {
+         BaseScene child = (BaseScene)this.children.get(i);
+         if(!child.modal && gameData.hasAchievement(child.handler.actionId)) {
+            painter.drawImageAnchored(canvas, 16, 4, child.rectX + 100 - 30, child.rectY + 26, 36);
          }
       }
 
-      // childIndex here is the panel's slide offset; the panel and all its text are drawn at
-      // designWidth minus it.
-      int childIndex = pingPong(500, this.startMillis, 320);
-      painter.drawImage(canvas, 10, 104, GameView.designWidth - childIndex, 135);
+      // The panel and all its text are drawn at designWidth minus the slide offset.
+      int slideOffset = pingPong(500, this.startMillis, this.panelWidth);
+      painter.drawImage(canvas, 10, 104, GameView.designWidth - slideOffset, 135);
 	 	canvas.setTextColor(0x00ffff00);
       int subtitleY;
       // A title wider than 300 is wrapped and the subtitle is pushed down to match; the 32
       // subtracted is taken back from the wrapped height.
       if(canvas.measureText(this.title) > 300.0F) {
-         subtitleY = audio.drawWrappedText(canvas, this.title, GameView.designWidth - childIndex + 20, 220) - 32;
+         subtitleY = audio.drawWrappedText(canvas, this.title, GameView.designWidth - slideOffset + 20, 220) - 32;
       } else {
-         canvas.drawStyledText(this.title, GameView.designWidth - childIndex + 20, 220.0F);
+         canvas.drawStyledText(this.title, GameView.designWidth - slideOffset + 20, 220.0F);
       	subtitleY = 0;
 		}
 
 	 	canvas.setTextColor(0x00ffffff);
-      int subtitleHeight = audio.drawWrappedText(canvas, this.subtitle, GameView.designWidth - childIndex + 20, subtitleY + 135 + 125);
+      int subtitleHeight = audio.drawWrappedText(canvas, this.subtitle, GameView.designWidth - slideOffset + 20, subtitleY + 135 + 125);
       canvas.setTextColor(0x00ff0000);
       // The reward line sits just below the wrapped subtitle, using the height drawWrappedText
       // returned.
-      canvas.drawStyledText("Reward:" + this.reward, GameView.designWidth - childIndex + 20, (float)(subtitleHeight + (subtitleY + 135 + 125)));
+      canvas.drawStyledText("Reward:" + this.reward, GameView.designWidth - slideOffset + 20, subtitleHeight + (subtitleY + 135 + 125));
       this.onTick();
    }
 
@@ -168,31 +167,31 @@ public final class RewardScreen extends ChildContainer {
    final void onEnter() {
       this.clearChildren();
       // The close button goes in first and is modal, so it ignores scrolling and greying.
-      AnimatedButton s = new AnimatedButton(GameView.designWidth - 88, 15, painter.loadImage(18, 3));
-      s.modal = true;
-      s.handler = new ClickAction(this, 999);
-      s.animateOnPress = 1;
-      this.addChild(s);
-      GameImage u1 = painter.loadImage(16, 1);
-      int sy = 30;
+      AnimatedButton closeButton = new AnimatedButton(GameView.designWidth - 88, 15, painter.loadImage(18, 3));
+      closeButton.modal = true;
+      closeButton.handler = new ClickAction(this, 999);
+      closeButton.animateOnPress = 1;
+      this.addChild(closeButton);
+      GameImage cellImage = painter.loadImage(16, 1);
+      int cellY = 30;
 
-      for(int miniY = 0; miniY < 5; ++miniY) {
-         int mx = 20;
+      for(int row = 0; row < 5; ++row) {
+         int cellX = 20;
 
-         for(int miniX = 0; miniX < 5; ++miniX) {
+         for(int col = 0; col < 5; ++col) {
             // Row-major index from 0 to 24; it is used both as the overlay image frame and as the
             // level id.
-            int mpIndex = miniY * 5 + miniX;
-            AnimatedButton s2 = new AnimatedButton(mx, sy, u1);
-            s2.overlayIcon = painter.loadImage(17, mpIndex);
-            s2.handler = new ClickAction(this, mpIndex);
-            this.addChild(s2);
+            int level = row * 5 + col;
+            AnimatedButton button = new AnimatedButton(cellX, cellY, cellImage);
+            button.overlayIcon = painter.loadImage(17, level);
+            button.handler = new ClickAction(this, level);
+            this.addChild(button);
             // Cells step by the image size plus a 10 px gap; for example a 100 px wide image gives
             // x = 20, 130, 240, and so on.
-            mx = mx + (int)((float)u1.getWidth() + 10.0F);
+            cellX = cellX + (int)(cellImage.getWidth() + 10.0F);
          }
 
-         sy += (int)((float)u1.getHeight() + 10.0F);
+         cellY += (int)(cellImage.getHeight() + 10.0F);
       }
 
       this.setBounds(0, 0, GameView.designWidth, GameView.designHeight);

@@ -52,15 +52,15 @@ public final class RichTextView
       try
       {
         int ch = text.charAt(pos);
-        if ((value == 0) && (ch == 45))
+        if ((value == 0) && (ch == '-'))
         {
           sign = -1;
           pos = next;
           continue;
         }
-        if ((ch >= 48) && (ch <= 57))
+        if ((ch >= '0') && (ch <= '9'))
         {
-          value = value * 10 + (ch - 48);
+          value = value * 10 + (ch - '0');
           pos = next;
           continue;
         }
@@ -289,13 +289,13 @@ public final class RichTextView
           {
             Calendar calendar = Calendar.getInstance();
             // The call's return value is discarded, so it has no effect on the output.
-            calendar.get(9);
+            calendar.get(Calendar.AM_PM);
             result = result + "\ufffd\ufffd\ufffd\ufffd ";
-            // Calendar field 10 is the 12-hour HOUR and field 12 is MINUTE. Each is zero-padded to
-            // two digits, for example 7:05 becomes "07:05".
-            int hour = calendar.get(10);
+            // The 12-hour HOUR and the MINUTE are each zero-padded to two digits, for example 7:05
+            // becomes "07:05".
+            int hour = calendar.get(Calendar.HOUR);
             result = result + (hour < 10 ? "0" : "") + hour + ":";
-            int minute = calendar.get(12);
+            int minute = calendar.get(Calendar.MINUTE);
             result = result + (minute < 10 ? "0" : "") + minute;
             break;
           }
@@ -387,7 +387,7 @@ public final class RichTextView
         // '&' opens a markup tag; the text between tags is drawn as is
         for (;;)
         {
-          tagPos = line.indexOf(38, tagPos);
+          tagPos = line.indexOf('&', tagPos);
           if (tagPos == -1)
           {
             // segmentStart of 0 means no tag has been seen yet on this line, so the whole line is
@@ -616,7 +616,7 @@ public final class RichTextView
           {
             // Skips past the '&' that closes the tag. If there is none, the scan carries on just
             // past the tag letter.
-            int close = line.indexOf(38, tagPos + 1);
+            int close = line.indexOf('&', tagPos + 1);
             if (close != -1) {
               tagPos = close;
             }
@@ -629,8 +629,8 @@ public final class RichTextView
           int linkId = parseSignedInt(line, tagPos + 2);
           button.layer = linkId;
           tagPos++;
-          int labelStart = line.indexOf(38, tagPos) + 1;
-          tagPos = line.indexOf(38, labelStart);
+          int labelStart = line.indexOf('&', tagPos) + 1;
+          tagPos = line.indexOf('&', labelStart);
           if (tagPos < 0) {
             tagPos = line.length();
           }
@@ -739,7 +739,7 @@ public final class RichTextView
       if ((closeButton == null) || (!closeButton.enabled) || (!closeButton.onPress(x, y)))
       {
         for (int i = 0; i < this.children.size(); i++) {
-          if ((contains(x, y)) && (((BaseScene)this.children.get(i)).onPress(x, y)))
+          if ((contains(x, y)) && (this.children.get(i).onPress(x, y)))
           {
             this.lastClickTime = System.currentTimeMillis();
             this.activeIndex = i;

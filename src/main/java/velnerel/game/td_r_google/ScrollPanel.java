@@ -31,8 +31,8 @@ public final class ScrollPanel extends BaseScene {
 	boolean pressed = false; // 스크롤 눌려졌는지 판정...
 	int scrollMode = 0;
 
-	public ScrollPanel(int width, int height, int totalFrame) {
-		this.reset(10, 10, width, height, totalFrame, true);
+	public ScrollPanel(int width, int height, int contentSize) {
+		this.reset(10, 10, width, height, contentSize, true);
 	}
 	
 	/**
@@ -123,10 +123,10 @@ public final class ScrollPanel extends BaseScene {
      * @param y	위치
      * @param pageWidth 서브페이지 너비
      * @param pageHeight 서브페이지 높이
-     * @param totalFrame 스크롤 전체 높이
-     * @param vc true 이면 x 좌표 축 스크롤, false 이면 y 좌표 축 스크롤 
+     * @param contentSize 스크롤 전체 높이
+     * @param vertical true 이면 x 좌표 축 스크롤, false 이면 y 좌표 축 스크롤 
      */
-    public final void reset(int x , int y , int pageWidth ,int pageHeight,  int totalFrame, boolean vc) {
+    public final void reset(int x , int y , int pageWidth ,int pageHeight,  int contentSize, boolean vertical) {
     	
     	// 스크롤의 위치와 영역을 재세팅 한다.. 
     	setBounds(x, y, pageWidth, pageHeight );
@@ -135,16 +135,16 @@ public final class ScrollPanel extends BaseScene {
     	resetMotion();
     	
     	pressed = false;
-    	vertical = vc;
+    	this.vertical = vertical;
     	offset = 0;
     	pressTime = 0;
     	
     	// 스크롤 축 방향의 페이지 크기
     	int size = vertical ? pageWidth : pageHeight;
-    	// Scrolling is active only if content is larger than the page; e.g. totalFrame 500, page
+    	// Scrolling is active only if content is larger than the page; e.g. contentSize 500, page
     	// 300 gives maxOffset 200.
-    	active = totalFrame > size ? true : false;
-    	maxOffset = active ? totalFrame - size : 0;
+    	active = contentSize > size;
+    	maxOffset = active ? contentSize - size : 0;
     }
 
 	// 스크롤 뷰를 그린다.. 
@@ -265,8 +265,7 @@ public final class ScrollPanel extends BaseScene {
 	        if ( isPastThreshold( pickAxis( x, y))) {	// 누른 위치에서 충분히 움직였다면
 	            if ( y >= rectY && y <= rectY + rectH && x >= rectX && x <= rectX + rectW ) { 
 	               moved = true;
-	               int delta = dragStart - pickAxis(x, y);
-	               offset = delta;
+	               offset = dragStart - pickAxis(x, y);
 	            } else {
 	                // Moving pressTime 200 ms later shortens the elapsed time onDrag measures,
 	                // which makes a fling more likely.
@@ -292,13 +291,13 @@ public final class ScrollPanel extends BaseScene {
         pressed =false;
         
         int time = (int)(System.currentTimeMillis( ) - pressTime );
-        int ptr = pickAxis( x, y);
+        int pos = pickAxis( x, y);
         int dim = vertical ? rectW : rectH;
 
-        if ( time < 300 && isPastThreshold( ptr)) {
+        if ( time < 300 && isPastThreshold( pos)) {
             // A release within 300 ms flings against the drag direction; e.g. dim 300, time 100
             // gives a speed of 85.
-            velocity = ( pressPos <= ptr ? -dim : dim ) * (300 - time) / 700;
+            velocity = ( pressPos <= pos ? -dim : dim ) * (300 - time) / 700;
             flinging = true;
         }
         clampOffset();

@@ -7,8 +7,8 @@ public final class ShooterUnit extends MeleeTower {
     BattleScreen world = null;
     int maxShots = 6;
 
-    public ShooterUnit(BattleScreen trs){
-        world = trs;
+    public ShooterUnit(BattleScreen world){
+        this.world = world;
         width = 32;
         height = 46;
         attackRange = 12;
@@ -21,8 +21,6 @@ public final class ShooterUnit extends MeleeTower {
     @Override
     final void onComplete(){
         resumeTimer();
-        int tx = x;
-        int ty = y;
         for(int i=0; i<spawnChance; i++){
             if(maxShots>linkCount){
                 world.spawnCreep(99,pathIndex, this, false);

@@ -6,12 +6,12 @@ import velnerel.lib.anim.AnimationPlayer;
 
 // ============================================================
 // SkillUnit - 帶技能的遠程單位
-//   unitId 1001：攻擊中依機率發動技能射擊
-//   unitId 1002：冷卻結束後發動技能，治療範圍內的友軍
+//   typeId 1001：攻擊中依機率發動技能射擊
+//   typeId 1002：冷卻結束後發動技能，治療範圍內的友軍
 // ============================================================
 public class SkillUnit extends ArcherTower{
     int bonusDamage;  // 技能加成
-    int aimOffset;    // 攻擊動畫速度加成
+    int animSpeedBonus;    // 攻擊動畫速度加成
     int rangeLimit = 70;              // 技能 1002 的治療範圍
     int cooldownMs = 10000;           // 技能冷卻 (毫秒)
     int triggerChance=0; // 技能觸發機率 (%)
@@ -19,8 +19,8 @@ public class SkillUnit extends ArcherTower{
     long lastSkillTime=0;  // 上次發動技能的時間 (毫秒)
     boolean soundPlayed=false;
 
-    public SkillUnit(Tower trs, BattleScreen c) {
-        super(trs, c);
+    public SkillUnit(Tower owner, BattleScreen battle) {
+        super(owner, battle);
         // Starting from construction time means the first skill waits a full cooldown.
         lastSkillTime = GameClock.elapsedTime();
     }
@@ -68,11 +68,11 @@ public class SkillUnit extends ArcherTower{
         hasAbility = true;
         // The stored value is divided by 10 before being subtracted from animSpeed for the shoot
         // and skill clips; 50 becomes 5.
-        aimOffset = BaseScene.gameData.getStatus(5060).getTotal()/10;
+        animSpeedBonus = BaseScene.gameData.getStatus(5060).getTotal()/10;
         attackRange+=BaseScene.gameData.getStatus(5061).getTotal();
         minDamage += BaseScene.gameData.getStatus(5070).getTotal();
         maxDamage += BaseScene.gameData.getStatus(5070).getTotal();
-        // A cooldownSeconds of 10 gives 10000 ms.
+        // An abilityCooldown of 10 gives 10000 ms.
         cooldownMs = abilityCooldown * 1000;
         triggerChance = BaseScene.gameData.getStatus(5080).getTotal();
         bonusPercent = BaseScene.gameData.getStatus(5090).getTotal();
@@ -117,8 +117,8 @@ public class SkillUnit extends ArcherTower{
                         }
                     }
                     // 射擊動畫 (6)
-                    image.playIfChanged(ownerView.hasUpgrade*levelOffset+ 6, animSpeed-aimOffset);
-                    // unitId 1001 passes 3 and every other unitId passes 1.
+                    image.playIfChanged(ownerView.hasUpgrade*levelOffset+ 6, animSpeed-animSpeedBonus);
+                    // typeId 1001 passes 3 and every other typeId passes 1.
                     fireFree(typeId==1001?3:1,-1000);
 
                     if(image.wrapped && target!=null && target.kind>=200){
@@ -130,7 +130,7 @@ public class SkillUnit extends ArcherTower{
             case 5: // 技能狀態
                 mirror = (target!=null && target.posX < posX);
                 // 技能動畫 (7)，不循環
-                image.playIfChanged(ownerView.hasUpgrade*levelOffset +7, animSpeed-aimOffset);
+                image.playIfChanged(ownerView.hasUpgrade*levelOffset +7, animSpeed-animSpeedBonus);
                 // wrapped marks the end of the skill clip, and the code returns to previousState
                 // only then.
                 image.looping = false;
@@ -150,25 +150,25 @@ public class SkillUnit extends ArcherTower{
                             soundPlayed=false;
                             // One roll per cast. On a crit, every layer-2 creep in state 6 or
                             // below is healed, whatever its distance.
-                            int cri = BaseScene.rand.randomBelow(100);
+                            int roll = BaseScene.rand.randomBelow(100);
                             boolean crit=false;
-                            if(cri<triggerChance) crit=true;
+                            if(roll<triggerChance) crit=true;
                             // 治療範圍內的友軍；觸發 crit 時不限距離
                             for(int i=0;i<battle.actors.size();i++){
-                                TimedSprite tempPart = (TimedSprite)battle.actors.get(i);
-                                if (tempPart.z==2) {
-                                    Creep tempBadObj = (Creep)tempPart;
-                                    if(tempBadObj.state<=6){
-                                        int blarng =(int)Geometry.distance(posX, posY,tempBadObj.posX, tempBadObj.posY);
-                                        if(crit || blarng <= rangeLimit){
+                                TimedSprite actor = (TimedSprite)battle.actors.get(i);
+                                if (actor.z==2) {
+                                    Creep ally = (Creep)actor;
+                                    if(ally.state<=6){
+                                        int distance =(int)Geometry.distance(posX, posY,ally.posX, ally.posY);
+                                        if(crit || distance <= rangeLimit){
                                             // The heal scales with current health: health 200,
-                                            // burst 5 and bonusDamage 10 give 30. The minimum is
+                                            // bonusPercent 5 and bonusDamage 10 give 30. The minimum is
                                             // 1, and the result is capped at maxHealth.
-                                            int ff = tempBadObj.health * (bonusPercent+bonusDamage)/100;
-                                            if(ff<=0)ff = 1;
-                                            tempBadObj.health+=ff;
-                                            if(tempBadObj.health>tempBadObj.maxHealth)
-                                                tempBadObj.health = tempBadObj.maxHealth;
+                                            int heal = ally.health * (bonusPercent+bonusDamage)/100;
+                                            if(heal<=0)heal = 1;
+                                            ally.health+=heal;
+                                            if(ally.health>ally.maxHealth)
+                                                ally.health = ally.maxHealth;
                                         }
                                     }
                                 }

@@ -8,15 +8,15 @@ public final class Slider
 {
   int percent = 100;
   GameImage background;
-  GameImage frame;
+  GameImage fill;
   int fillX = 0;
   int fillY = 0;
   GameImage thumb;
   
-  public Slider(GameImage frame, GameImage background, GameImage thumb, int percent)
+  public Slider(GameImage fill, GameImage background, GameImage thumb, int percent)
   {
     this.background = background;
-    this.frame = frame;
+    this.fill = fill;
     this.thumb = thumb;
     this.percent = percent;
   }
@@ -37,13 +37,13 @@ public final class Slider
   public final void draw(GameCanvas canvas)
   {
     // The background width, not rectW, decides where the fill ends and where the thumb sits.
-    int i = (int)this.background.getWidth() * this.percent / 100;
-    this.fillX = (this.rectX + i);
+    int fillWidth = (int)this.background.getWidth() * this.percent / 100;
+    this.fillX = (this.rectX + fillWidth);
     this.fillY = (this.rectY + (int)this.background.getHeight() / 2);
     canvas.drawImage(this.background, this.rectX, this.rectY);
     canvas.saveClip();
-    canvas.setClipRect(this.rectX, this.rectY, i, (int)this.background.getHeight());
-    canvas.drawImage(this.frame, this.rectX, this.rectY);
+    canvas.setClipRect(this.rectX, this.rectY, fillWidth, (int)this.background.getHeight());
+    canvas.drawImage(this.fill, this.rectX, this.rectY);
     canvas.restoreClip();
     canvas.drawImageAligned(this.thumb, this.fillX, this.fillY, 3);
   }
@@ -91,8 +91,8 @@ public final class Slider
   {
     // Only the thumb is hit-tested, using the position from the last draw, so the slider cannot be
     // grabbed before it has been drawn once.
-    int i = this.fillX - (int)this.thumb.getWidth() / 2;
-    int j = this.fillY - (int)this.thumb.getHeight() / 2;
-    return (x >= i) && (x < i + this.thumb.getWidth()) && (y >= j) && (y < j + this.thumb.getHeight());
+    int left = this.fillX - (int)this.thumb.getWidth() / 2;
+    int top = this.fillY - (int)this.thumb.getHeight() / 2;
+    return (x >= left) && (x < left + this.thumb.getWidth()) && (y >= top) && (y < top + this.thumb.getHeight());
   }
 }

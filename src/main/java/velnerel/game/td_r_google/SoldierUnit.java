@@ -15,8 +15,8 @@ public class SoldierUnit extends Creep {
      * introDone starts false, so the first pass through the default branch plays the entry clip
      * before any walking.
      */
-    public SoldierUnit(BattleScreen trs) {
-        world = trs;
+    public SoldierUnit(BattleScreen world) {
+        this.world = world;
 
         width = 30; height = 35;
         attackRange = 13;

@@ -5,22 +5,22 @@ import velnerel.lib.anim.AnimationPlayer;
 
 // ============================================================
 // SpecialUnit - 召喚單位
-//   攻擊中每 5 秒發動一次技能；升級後退場時觸發 spawnGold
+//   攻擊中每 5 秒發動一次技能；升級後退場時觸發 addExplosion
 // ============================================================
 public final class SpecialUnit extends ChainTower {
-    int effectStrength=0;
+    int explosionDamage=0;
 
-    int auxCounter=0;
+    int explosionCount=0;
     int previousState=0;   // 進入技能前的狀態
     long lastSkillTime=0;  // 上次發動技能的時間 (毫秒)
 
-    public SpecialUnit(Tower trs, BattleScreen c) {
-            super(trs,c);
+    public SpecialUnit(Tower tower, BattleScreen battle) {
+            super(tower,battle);
             height=40;
     }
 
     // 攻擊中超過 5 秒且動畫播完時進入技能狀態 5
-    private boolean scheduleNextTime(){
+    private boolean tryStartSkill(){
         // The skill fires at most once per 5000 ms of game time, and only from state 4, so the
         // call in state 6 changes nothing.
         if(state==4 && (GameClock.elapsedTime()-lastSkillTime > 5000) && image.wrapped){
@@ -43,8 +43,8 @@ public final class SpecialUnit extends ChainTower {
         }catch(Exception e){}
         animStep = 5;
         armorPhys += BaseScene.gameData.getStatus(4061).getTotal();
-        // effectStrength is the sum of the two values and is passed to spawnGold on exit.
-        effectStrength = (BaseScene.gameData.getStatus(4080).getTotal()+BaseScene.gameData.getStatus(4090).getTotal());
+        // explosionDamage is the sum of the two values and is passed to addExplosion on exit.
+        explosionDamage = (BaseScene.gameData.getStatus(4080).getTotal()+BaseScene.gameData.getStatus(4090).getTotal());
     }
 
     @Override
@@ -81,7 +81,7 @@ public final class SpecialUnit extends ChainTower {
                     image.playIfChanged(ownerView.hasUpgrade*animStep+2, 200);
                     fireAt(1, true);
 
-                    scheduleNextTime();
+                    tryStartSkill();
                 }
                 break;
             case 5:
@@ -100,16 +100,16 @@ public final class SpecialUnit extends ChainTower {
                 findTarget();
                 image.playIfChanged(ownerView.hasUpgrade*animStep, animSpeed);
                 {
-                    scheduleNextTime();
+                    tryStartSkill();
                 }
                 break;
             case 9:
                 // 退場
                 image.playIfChanged(ownerView.hasUpgrade*animStep+3, 200);
                 image.looping = false;
-                // 升級後在退場動畫第 5 幀觸發 (once: auxCounter counts the triggers)
-                if(ownerView.hasUpgrade==1 && image.frameIndex==5 && auxCounter++==0){
-                    battle.addExplosion(posX, posY, effectStrength);
+                // 升級後在退場動畫第 5 幀觸發 (once: explosionCount counts the triggers)
+                if(ownerView.hasUpgrade==1 && image.frameIndex==5 && explosionCount++==0){
+                    battle.addExplosion(posX, posY, explosionDamage);
                 }
                 if(image.wrapped){
                     if(target!=null && target.state<=4)

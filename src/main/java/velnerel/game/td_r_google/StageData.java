@@ -52,24 +52,24 @@ public final class StageData {
 
 	// 스테이지 텍스트 (6번 항목)
 	private static String readStageText(int id) {
-		byte[] sAry = null;
+		byte[] bytes = null;
 		ResourceReader resload = new ResourceReader();
 
 		// 저장소에 있으면 먼저 읽는다.
 		if (resload.openFromStorage(String.valueOf(id))) {
-			sAry = resload.readBytes(6);
+			bytes = resload.readBytes(6);
 			resload.close();
 		} else if (resload.open2("txtStage/" + id)) {
-			sAry = resload.readBytes(6);
+			bytes = resload.readBytes(6);
 			resload.close();
 		}
 
-		if (sAry != null) {
+		if (bytes != null) {
 
 			// Decrypted in place before decoding as UTF-8; on failure an empty string is returned.
-			CipherUtil.decrypt(sAry, sAry.length);
+			CipherUtil.decrypt(bytes, bytes.length);
 			try {
-				return new String(sAry, 0, sAry.length, "UTF-8");
+				return new String(bytes, 0, bytes.length, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

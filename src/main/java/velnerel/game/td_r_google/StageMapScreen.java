@@ -20,14 +20,14 @@ public final class StageMapScreen extends ChildContainer {
     int homeX = 94; // rest position X of the opened stage card
     int homeY = 90; // rest position Y of the opened stage card
     StageData stageData = new StageData();
-    int stageIndex = 0;
+    int stageCount = 0;
     boolean showHint = false;
     ChildContainer popupLayer = new ChildContainer(); // buttons and text of the opened stage
-    boolean rewardShown = false;
+    boolean popupBuilt = false;
     int phase = 0; // 0=scroll, 1=detach, 2=expand, 3=collapse, 4=return
     int selectedIndex = 0;
-    int dragStartX; // card X before it was opened
-    int dragStartY; // card Y before it was opened
+    int cardOriginX; // card X before it was opened
+    int cardOriginY; // card Y before it was opened
 
     @Override
     public final void draw(GameCanvas canvas) {
@@ -52,7 +52,7 @@ public final class StageMapScreen extends ChildContainer {
             applyScroll(scrollPanel);
 
             for (int i = 0; i < children.size(); ++i) {
-                BaseScene stageCard = (BaseScene) children.get(i);
+                BaseScene stageCard = children.get(i);
                 // Cards are drawn shifted left by the scroll offset; modal cards are the fixed
                 // corner buttons and stay put.
                 int offsetX = -scrollPanel.offset;
@@ -61,15 +61,15 @@ public final class StageMapScreen extends ChildContainer {
                 // params[1] == 1 marks a locked stage, drawn greyed; the filter is cleared right
                 // after so it does not carry over to later draws.
                 if (stageCard.params[1] == 1) { canvas.setGrayscale(); }
-                stageCard.drawAt(canvas, stageCard.rectX + offsetX, stageCard.rectY + 0);
+                stageCard.drawAt(canvas, stageCard.rectX + offsetX, stageCard.rectY);
                 canvas.clearColorFilter();
 
                 // params[0] is 100 when slot 5 of the world is cleared and 200 when all 24 flags
                 // are earned, each with its own badge.
                 if (stageCard.params[0] == 100) {
-                    painter.drawImage(canvas, 8, 27, stageCard.rectX + offsetX, stageCard.rectY + 0);
+                    painter.drawImage(canvas, 8, 27, stageCard.rectX + offsetX, stageCard.rectY);
                 } else if (stageCard.params[0] == 200) {
-                    painter.drawImage(canvas, 8, 28, stageCard.rectX + offsetX, stageCard.rectY + 0);
+                    painter.drawImage(canvas, 8, 28, stageCard.rectX + offsetX, stageCard.rectY);
                 }
                 // The blink shows on the 1001 button for the second half of every second, and only
                 // when no view is being dragged.
@@ -88,7 +88,7 @@ public final class StageMapScreen extends ChildContainer {
             if (phase == 1) {
                 card.rectX = homeX;
                 card.rectY = homeY;
-                card.startSlide(dragStartX - scrollX, dragStartY, 300);
+                card.startSlide(cardOriginX - scrollX, cardOriginY, 300);
                 phase = 2;
             }
             // The clip holds the sliding card and the backdrop inside this screen's bounds until
@@ -99,18 +99,18 @@ public final class StageMapScreen extends ChildContainer {
             for (int i = 0; i < children.size(); ++i) {
                 // The opened card is skipped here and drawn last, so it lands on top of the fade.
                 if (selectedIndex == i) continue;
-                BaseScene stageCard = (BaseScene) children.get(i);
+                BaseScene stageCard = children.get(i);
                 int offsetX = -scrollPanel.offset;
                 if (stageCard.modal) { offsetX = 0; }
 
                 if (stageCard.params[1] == 1) { canvas.setGrayscale(); }
-                stageCard.drawAt(canvas, stageCard.rectX + offsetX, stageCard.rectY + 0);
+                stageCard.drawAt(canvas, stageCard.rectX + offsetX, stageCard.rectY);
                 canvas.clearColorFilter();
 
                 if (stageCard.params[0] == 100) {
-                    painter.drawImage(canvas, 8, 27, stageCard.rectX + offsetX, stageCard.rectY + 0);
+                    painter.drawImage(canvas, 8, 27, stageCard.rectX + offsetX, stageCard.rectY);
                 } else if (stageCard.params[0] == 200) {
-                    painter.drawImage(canvas, 8, 28, stageCard.rectX + offsetX, stageCard.rectY + 0);
+                    painter.drawImage(canvas, 8, 28, stageCard.rectX + offsetX, stageCard.rectY);
                 }
                 if (grabbedView == null && stageCard.modal && showHint && stageCard.handler.actionId == 1001) {
                     if (System.currentTimeMillis() % 1000L > 500L) {
@@ -128,9 +128,9 @@ public final class StageMapScreen extends ChildContainer {
                 int expandT = 80 + (int)((System.currentTimeMillis() - card.slideStart) * 60L / card.slideDuration);
                 audio.drawEffect(canvas, GameView.centerX + 120, GameView.centerY, 0, 0, expandT, 2);
 
-                // rewardShown makes the popup children get built only once each time a card is
+                // popupBuilt makes the popup children get built only once each time a card is
                 // opened; it is reset when the next card is opened.
-                if (!rewardShown && expandT > 140) {
+                if (!popupBuilt && expandT > 140) {
                     BaseScene okBtn = new AnimatedButton(GameView.centerX + 240, 80,
                             painter.loadImage(8, 1));
                     okBtn.handler = new ClickAction(this, 10000);
@@ -142,31 +142,31 @@ public final class StageMapScreen extends ChildContainer {
                     selectBtn.handler = new ClickAction(this, 10001);
                     popupLayer.addChild(selectBtn);
 
-                    rewardShown = true;
+                    popupBuilt = true;
                     canvas.setTextEffect(-1);
                     // Stage text ids go up in steps of 10 per world, matching the ids onEnter
                     // looks up.
                     fontLoader.setText(StageData.getStageText(selectedIndex * 10));
-                    RichTextView reward;
+                    RichTextView stageText;
                     if (GameView.isKorean()) {
-                        reward = new RichTextView(fontLoader, 0,
+                        stageText = new RichTextView(fontLoader, 0,
                                 GameView.centerX - 65, GameView.centerY - 100, 380, 240);} else
                     if (GameView.isJapanese()) {
-                        reward = new RichTextView(fontLoader, 2,
+                        stageText = new RichTextView(fontLoader, 2,
                                 GameView.centerX - 65, GameView.centerY - 100, 380, 240);} else {
-                        reward = new RichTextView(fontLoader, 1,
+                        stageText = new RichTextView(fontLoader, 1,
                                 GameView.centerX - 65, GameView.centerY - 100, 380, 240);
                     }
-                    reward.scrollBar.barColor = 16777215;
-                    reward.showHint = true;
-                    popupLayer.addChild(reward);
+                    stageText.scrollBar.barColor = 16777215;
+                    stageText.showHint = true;
+                    popupLayer.addChild(stageText);
                 }
                 popupLayer.draw(canvas);
             } else if (phase == 3) {
                 // The slide back starts from the card's screen position, its scroll-space X less
                 // the current offset.
-                card.rectX = dragStartX - scrollPanel.offset;
-                card.rectY = dragStartY;
+                card.rectX = cardOriginX - scrollPanel.offset;
+                card.rectY = cardOriginY;
                 card.startSlide(homeX, homeY, 300);
                 phase = 4;
             }
@@ -190,7 +190,7 @@ public final class StageMapScreen extends ChildContainer {
                 activeIndex = -1;
                 if (contains(x, y)) {
                     for (int i = 0; i < children.size(); ++i) {
-                        BaseScene stageCard = (BaseScene) children.get(i);
+                        BaseScene stageCard = children.get(i);
                         // The first card that takes the press wins, and its index is kept for the
                         // drag handler.
                         if (stageCard.onPress(offsetFor(stageCard, x, scrollX), y)) {
@@ -257,11 +257,11 @@ public final class StageMapScreen extends ChildContainer {
                                 rand.goToScreen(14);
                                 gameData.nextScreen = 1;
                             } else {
-                                dragStartX = stageCard.rectX;
-                                dragStartY = stageCard.rectY;
+                                cardOriginX = stageCard.rectX;
+                                cardOriginY = stageCard.rectY;
                                 selectedIndex = activeIndex;
                                 phase = 1;
-                                rewardShown = false;
+                                popupBuilt = false;
                             }
                         }
                         activeIndex = -1;
@@ -281,7 +281,7 @@ public final class StageMapScreen extends ChildContainer {
      * more content lies in that direction.
      */
     private void drawOverlay(GameCanvas canvas) {
-        if (stageIndex > 3) {
+        if (stageCount > 3) {
             canvas.setAlpha((int)(Math.abs(Geometry.headingSin(
                     (System.currentTimeMillis() % 2000L) * 180L / 2000L)) * 255.0));
 
@@ -304,12 +304,12 @@ public final class StageMapScreen extends ChildContainer {
         if (scrollPanel != null) { scrollPanel = null; }
 
         int maxX = 20;
-        stageIndex = 0;
+        stageCount = 0;
         // The loop stops at the first stage with no text in files or assets, or with no cover
         // image, so the stage ids must have no gaps.
         while (true) {
             // a stage exists while its text can be found
-            int textId = stageIndex * 10;
+            int textId = stageCount * 10;
             ResourceReader reader = new ResourceReader();
             boolean hasText;
             if (reader.openFromStorage(String.valueOf(textId))) {
@@ -323,14 +323,14 @@ public final class StageMapScreen extends ChildContainer {
             }
             if (!hasText) break;
 
-            GameImage cover = StageData.loadBigPicture(stageIndex * 10);
+            GameImage cover = StageData.loadBigPicture(stageCount * 10);
             if (cover == null) break;
             AnimatedButton stageCard = new AnimatedButton(maxX, GameView.centerY - (int) (cover.getHeight() / 2.0f), cover);
-            stageCard.handler = new ClickAction(this, stageIndex);
+            stageCard.handler = new ClickAction(this, stageCount);
             stageCard.params[1] = 0;
             // A stage is locked until slot 5 of the world before it is cleared; stage 0 is never
             // locked.
-            if (stageIndex > 0 && !gameData.isCleared((stageIndex - 1) * 10 + 5)) { // locked
+            if (stageCount > 0 && !gameData.isCleared((stageCount - 1) * 10 + 5)) { // locked
                 stageCard.params[1] = 1;
             }
             addChild(stageCard);
@@ -343,7 +343,7 @@ public final class StageMapScreen extends ChildContainer {
             for (int row = 0; row < 2; row++) {
                 for (int col = 0; col < 3; col++) {
                     int localIndex = row * 3 + col;
-                    int globalIndex = stageIndex * 10 + localIndex;
+                    int globalIndex = stageCount * 10 + localIndex;
                     if (localIndex == 5 && gameData.isCleared(globalIndex)) {
                         stageCard.params[0] = 100;
                     }
@@ -353,7 +353,7 @@ public final class StageMapScreen extends ChildContainer {
             // 24 is the full count over the 6 slots, e.g. 4 flags each; this check comes after the
             // slot 5 check, so 200 takes precedence over 100.
             if (total == 24) { stageCard.params[0] = 200; }
-            stageIndex++;
+            stageCount++;
         }
 
         // top-right button

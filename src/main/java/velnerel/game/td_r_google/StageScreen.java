@@ -164,7 +164,7 @@ public class StageScreen extends StatefulScreen {
 			pushState(to);
 		} else {
 			close(activeScreen);
-			while (!stateStack.isEmpty()) close(screens[(Integer) stateStack.pop()]);
+			while (!stateStack.isEmpty()) close(screens[stateStack.pop()]);
 			stateId = to;
 		}
 		activeScreen = screens[to];

@@ -13,13 +13,13 @@ public class StatefulScreen extends BaseScene {
 	protected int stepCount;
 	protected int prevStepCount;
 	protected int stateTicks;
-	Stack stateStack = new Stack();
+	Stack<Integer> stateStack = new Stack<Integer>();
 	BaseScene activeScreen = null;
 	StatefulScreen parentScreen = null;
 
-	final void enterScreen(ChildContainer c) {
-		c.onEnter();
-		this.activeScreen = c;
+	final void enterScreen(ChildContainer screen) {
+		screen.onEnter();
+		this.activeScreen = screen;
 	}
 
 	final void releaseScreen() {
@@ -39,11 +39,11 @@ public class StatefulScreen extends BaseScene {
 	 * screen's own state. Clearing prevStateId makes the next tickState treat the state as fresh.
 	 */
 	protected final void popState() {
-		this.stateId = (Integer) stateStack.pop();
+		this.stateId = stateStack.pop();
 		if (stateId == NO_STATE && this.parentScreen != null) {
 			this.parentScreen.popState();
 			this.parentScreen = null;
-			this.stateId = (Integer) stateStack.pop();
+			this.stateId = stateStack.pop();
 		}
 		this.prevStateId = -1;
 	}

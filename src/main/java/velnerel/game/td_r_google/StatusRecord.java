@@ -38,11 +38,11 @@ public final class StatusRecord {
 	 * count 5 it stays 50.
 	 */
 	final int getMaxTotal() {
-		int a = this.count + 1;
-		if (this.limit < a) {
-			a = this.limit;
+		int nextCount = this.count + 1;
+		if (this.limit < nextCount) {
+			nextCount = this.limit;
 		}
-		return a * this.stride;
+		return nextCount * this.stride;
 	}
 
 	final int getLimit() {
@@ -65,11 +65,11 @@ public final class StatusRecord {
 		this.stride = stride;
 	}
 
-	final void init(int _value, int _limit, int _stride) {
-		this.value = _value;
+	final void init(int value, int limit, int stride) {
+		this.value = value;
 		this.count = 0;
-		this.limit = _limit;
-		this.stride = _stride;
+		this.limit = limit;
+		this.stride = stride;
 	}
 
 	final void advance() {

@@ -69,8 +69,8 @@ public class SummonTower extends Tower {
 		int tx = rallyX + slotOffsets[creep.typeId * 2];
 		int ty = rallyY + slotOffsets[creep.typeId * 2 + 1];
 	
-		int r = (int) Geometry.angleBetween(pivotX, pivotY, tx, ty);
-		int startY = pivotY + (r <= 90 ? 10 : r > 270 ? 10 : 31);
+		int angle = (int) Geometry.angleBetween(pivotX, pivotY, tx, ty);
+		int startY = pivotY + (angle <= 90 ? 10 : angle > 270 ? 10 : 31);
 		creep.posX = pivotX;
 		creep.posY = startY;
 		creep.moveTo(
@@ -107,10 +107,10 @@ public class SummonTower extends Tower {
 					if (state3 == 5) {
 						for (int i = 0; i < maxSlots; i++) {
 							if (slotUsed[i] == 0) {
-								ChainTower next = new ChainTower(this, battle);
-								next.loadStats((level - 1) + 900);
-								next.loadAnimation();
-								addSummon(next);
+								ChainTower soldier = new ChainTower(this, battle);
+								soldier.loadStats((level - 1) + 900);
+								soldier.loadAnimation();
+								addSummon(soldier);
 								break;
 							}
 						}
@@ -140,9 +140,9 @@ public class SummonTower extends Tower {
 		super.nextLevel();
 
 		for (int i = 0; i < battle.actors.size(); i++) {
-			TimedSprite e = (TimedSprite) battle.actors.get(i);
-			if (e.z == 2) {
-				Creep creep = (Creep) e;
+			TimedSprite actor = (TimedSprite) battle.actors.get(i);
+			if (actor.z == 2) {
+				Creep creep = (Creep) actor;
 				// Only this tower's own living summons get the new level's stats.
 				if (creep.ownerView == this && creep.state <= 6) {
 					creep.loadStats((level - 1) + 900);
@@ -167,9 +167,9 @@ public class SummonTower extends Tower {
 					battle.addMarker(mx, my, 7);
 
 					for (int i = 0; i < battle.actors.size(); i++) {
-						TimedSprite e3 = (TimedSprite) battle.actors.get(i);
-						if (e3.z == 2) {
-							Creep creep = (Creep) e3;
+						TimedSprite actor = (TimedSprite) battle.actors.get(i);
+						if (actor.z == 2) {
+							Creep creep = (Creep) actor;
 							if (creep.ownerView == this && creep.state <= 6) {
 								creep.moveTo(
 										creep.posX,
@@ -196,17 +196,17 @@ public class SummonTower extends Tower {
 
 	@Override
 	final boolean tryReady() {
-		boolean r = false;
+		boolean ready = false;
 
 		for (int i = 0; i < maxSlots; i++) {
 			if (slotUsed[i] != 0) continue;
 			if (lastSpawn[i] + cooldown < GameClock.elapsedTime()) {
 				lastSpawn[i] = GameClock.elapsedTime();
-				r = true;
+				ready = true;
 				break;
 			}
 		}
-		return r;
+		return ready;
 	}
 
 

@@ -121,17 +121,17 @@ public class TD extends GameView {
         // The UI renderer is the same object as audio, so these assignments change the state
         // behind BaseScene.audio.
         TextRenderer renderer = effects;
-        renderer.font = inputState;
+        renderer.uiReader = inputState;
         renderer.iconSet = gameData;
         renderer.owner = manager;
-        renderer.font.open2("imgUI");
-        // If the read fails, the exception is dropped and uiResource keeps its previous value,
+        renderer.uiReader.open2("imgUI");
+        // If the read fails, the exception is dropped and renderer.image keeps its previous value,
         // which is null unless it was set earlier.
         try {
-            renderer.image = renderer.font.loadImage(12);
+            renderer.image = renderer.uiReader.loadImage(12);
         } catch (Exception ignored) {
         }
-        renderer.font.close();
+        renderer.uiReader.close();
         sound.setListener(manager);
         manager.loadGame();
     }

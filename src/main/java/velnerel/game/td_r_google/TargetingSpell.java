@@ -11,14 +11,14 @@ public final class TargetingSpell extends TimedSprite
 {
 
 	BattleScreen owner;
-	int cost;
+	int damage;
 
-	public TargetingSpell( final BattleScreen bsc )
+	public TargetingSpell( final BattleScreen owner )
 		{
-		this.owner = bsc;
+		this.owner = owner;
 		state = 10;
 		// Damage is fixed when the spell is created, from the sum of the two item values.
-		this.cost = BaseScene.gameData.getStatus( 12 ).getTotal()
+		this.damage = BaseScene.gameData.getStatus( 12 ).getTotal()
 				+ BaseScene.gameData.getStatus( 22 ).getTotal();
 
 		try
@@ -54,15 +54,15 @@ public final class TargetingSpell extends TimedSprite
 					if ( actor.z != 3 ) // Skip semua yang bukan creep
 						continue;
 
-					final Creep person = (Creep)actor;
+					final Creep creep = (Creep)actor;
 					// Only creeps with kind below 200 and state 4 or below can trigger it, inside
 					// a 30 by 20 ellipse centred 2 pixels above the spell.
-					if ( Geometry.isInsideEllipse( this.x, this.y - 2, 30, 20, person.posX, person.posY )
-							&& person.kind < 200 && person.state <= 4 )
+					if ( Geometry.isInsideEllipse( this.x, this.y - 2, 30, 20, creep.posX, creep.posY )
+							&& creep.kind < 200 && creep.state <= 4 )
 						{// creep inside the spell area
 						this.state = 1;
 						this.image.playIfChanged( 2, 80 );
-						person.takeDamage( 0, this.cost, false );
+						creep.takeDamage( 0, this.damage, false );
 						// Only the first matching creep is hit; the loop stops so the spell
 						// triggers once.
 						break;

@@ -8,7 +8,7 @@ import velnerel.lib.ResourceReader;
 public final class TextRenderer {
 	MainScreen owner;
 	 TextureCache iconSet;
-	ResourceReader font;
+	ResourceReader uiReader;
 	String text;
 	 GameImage image;
 	boolean dirty;
@@ -25,34 +25,34 @@ public final class TextRenderer {
 	static int drawWrappedText(GameCanvas canvas, String text, int x, int y) {
 		int totalLength = text.length();
 		int start = 0;
-		int n = 0;
+		int end = 0;
 		int dy = 0;
 		while (totalLength != start) {
-			++n;
-			String substr = text.substring(start, n);
+			++end;
+			String substr = text.substring(start, end);
 			float width = canvas.measureText(substr);
-			char lastChar = text.charAt(n - 1);
+			char lastChar = text.charAt(end - 1);
 			int breakType = 0;
-			if (lastChar == 0x0a) {
+			if (lastChar == '\n') {
 				breakType = 2;
 			} else if (width >= 300) {
 				breakType = 1;
-			} else if (n == totalLength) {
+			} else if (end == totalLength) {
 				breakType = 3;
 			}
 
 			if (breakType > 0) {
 				// On overflow, the character that crossed the width starts the next line. At the
 				// end of the text, the last character is kept.
-				n -= 1;
+				end -= 1;
 				if (breakType == 3) {
-					n += 1;
+					end += 1;
 				}
-				canvas.drawStyledText(text.substring(start, n), x, y + dy);
-				if (breakType == 2) n += 1;
+				canvas.drawStyledText(text.substring(start, end), x, y + dy);
+				if (breakType == 2) end += 1;
 
 				dy += 32;
-				start = n;
+				start = end;
 			}
 		}
 		return dy;
@@ -96,19 +96,18 @@ public final class TextRenderer {
 	}
 
 	final void setFormattedText(String template, int value1, int value2) {
-		int openBrace = template.indexOf(64, 0);
-		if (openBrace >= 0) {
-			String prefix = template.substring(0, openBrace);
-			int formatType = Integer.valueOf(template.substring(openBrace + 1, openBrace + 2));
+		int markerIndex = template.indexOf('@', 0);
+		if (markerIndex >= 0) {
+			String prefix = template.substring(0, markerIndex);
+			int formatType = Integer.valueOf(template.substring(markerIndex + 1, markerIndex + 2));
 			String formattedText;
 			if (value1 == value2) {
 				formattedText = new StringBuilder(String.valueOf(prefix)).append("Max: ").append(formatValue(value1, formatType)).toString();
 			} else {
 				String currentPart = new StringBuilder(String.valueOf(prefix)).append("Current: ").append(formatValue(value1, formatType)).toString();
-				String nextPart = new StringBuilder(String.valueOf(currentPart)).append("\nNext: ").append(formatValue(value2, formatType)).toString();
-				formattedText = nextPart;
+				formattedText = new StringBuilder(String.valueOf(currentPart)).append("\nNext: ").append(formatValue(value2, formatType)).toString();
 			}
-			this.text = new StringBuilder(String.valueOf(formattedText)).append(template.substring(openBrace + 2, template.length())).toString();
+			this.text = new StringBuilder(String.valueOf(formattedText)).append(template.substring(markerIndex + 2, template.length())).toString();
 		} else {
 			this.text = template;
 		}
@@ -122,18 +121,18 @@ public final class TextRenderer {
 	}
 
 	final void drawValueBadge(GameCanvas canvas, ChildContainer container, int value, int x, int y, int anchor) {
-		int i = 0;
-		int w = 0;
+		int badgeX = 0;
+		int badgeWidth = 0;
 		AnimatedButton button = null;
-		GameImage image = iconSet.loadImage(18, 2);
-		i = x;
+		GameImage icon = iconSet.loadImage(18, 2);
+		badgeX = x;
 		// Width is 32 px per digit plus the icon width. Anchor bits are as in drawDigits.
-		w = String.valueOf(value).length() * 32 + (int) image.getWidth();
+		badgeWidth = String.valueOf(value).length() * 32 + (int) icon.getWidth();
 		if ((anchor & 8) == 8) {
-			i -= w;
+			badgeX -= badgeWidth;
 		} else {
 			if ((anchor & 1) == 1) {
-				i -= w / 2;
+				badgeX -= badgeWidth / 2;
 			}
 		}
 		if ((anchor & 32) == 32) {
@@ -144,11 +143,11 @@ public final class TextRenderer {
 			}
 		}
 		if (container == null)
-			canvas.drawImage(image, i, y);
-		drawDigits(canvas, this.iconSet.loadImage(8, 9), i + 187, y + 28, 32, 41, value, 28, 20);
+			canvas.drawImage(icon, badgeX, y);
+		drawDigits(canvas, this.iconSet.loadImage(8, 9), badgeX + 187, y + 28, 32, 41, value, 28, 20);
 		// Looking up id 1000 first ensures the button is added only once per container.
 		if (container != null && container.findChildById(1000) == null) {
-			button = new AnimatedButton(i, y, iconSet.loadImage(18, 26));
+			button = new AnimatedButton(badgeX, y, iconSet.loadImage(18, 26));
 			button.modal = true;
 			button.frameCounter = 1000;
 			button.handler = new ClickAction(container, 5000);
@@ -177,13 +176,13 @@ public final class TextRenderer {
 			break;
 		case 0:
 			result = new StringBuilder(String.valueOf(result)).append(value).toString();
-			String label = GameView.context.getString(2131099698);
+			String label = GameView.context.getString(R.string.unit_percent);
 			result = new StringBuilder(String.valueOf(result)).append(label).toString();
 			break;
 		case 1:
 			// Milliseconds shown as seconds; for example, 1500 becomes 1.5.
 			result = new StringBuilder(String.valueOf(result)).append(value / 1000.0).toString();
-			label = GameView.context.getString(2131099699);
+			label = GameView.context.getString(R.string.unit_seconds);
 			result = new StringBuilder(String.valueOf(result)).append(label).toString();
 			break;
 		case 2:
@@ -198,7 +197,7 @@ public final class TextRenderer {
 
 	// Returns true once the effect has reached full size
 	final boolean drawEffect(GameCanvas canvas, int x, int y, int w, int h, int frame, int type) {
-		// frame is clamped to 4, so opacity runs 60, 70, 80, 90, 100 and the method returns true
+		// frame is clamped to 4, so scalePercent runs 60, 70, 80, 90, 100 and the method returns true
 		// from frame 4 on. Type 2 leaves frame unchanged, so it returns true only when frame is
 		// exactly 100.
 		int maxFrames = 4;
@@ -207,32 +206,32 @@ public final class TextRenderer {
 		int centerX = w / 2 + x;
 		int centerY = h / 2 + y;
 
-		int currSize = w;
+		int currWidth = w;
 		int currHeight = h;
 
-		int opacity = 100;
+		int scalePercent = 100;
 
-		opacity -= (maxFrames - clampedFrame) * 10;
+		scalePercent -= (maxFrames - clampedFrame) * 10;
 
 		switch (type) {
 		case 0:
-			this.drawScaled(canvas, opacity);
-			frame = opacity;
+			this.drawScaled(canvas, scalePercent);
+			frame = scalePercent;
 			break;
 		case 1:
-			x = centerX - (w * opacity / 200);
-			y = centerY - (h * opacity / 200);
-			currSize = w * opacity / 100;
-			currHeight = h * opacity / 100;
+			x = centerX - (w * scalePercent / 200);
+			y = centerY - (h * scalePercent / 200);
+			currWidth = w * scalePercent / 100;
+			currHeight = h * scalePercent / 100;
 			// Four nested rounded rectangles inset 0, 6, 16 and 22 px.
-			canvas.fillRoundRect(x - 22, y - 22, currSize + 44, currHeight + 44, 8, 1591055);
-			canvas.fillRoundRect(x - 22 + 6, y - 22 + 6, currSize + 44 - 12, currHeight + 44 - 12, 8, 6737214);
-			canvas.fillRoundRect(x - 22 + 16, y - 22 + 16, currSize + 44 - 32, currHeight + 44 - 32, 8, 12185706);
-			canvas.fillRoundRect(x - 22 + 22, y - 22 + 22, currSize + 44 - 44, currHeight + 44 - 44, 8, 16777215);
-			frame = opacity;
+			canvas.fillRoundRect(x - 22, y - 22, currWidth + 44, currHeight + 44, 8, 1591055);
+			canvas.fillRoundRect(x - 22 + 6, y - 22 + 6, currWidth + 44 - 12, currHeight + 44 - 12, 8, 6737214);
+			canvas.fillRoundRect(x - 22 + 16, y - 22 + 16, currWidth + 44 - 32, currHeight + 44 - 32, 8, 12185706);
+			canvas.fillRoundRect(x - 22 + 22, y - 22 + 22, currWidth + 44 - 44, currHeight + 44 - 44, 8, 16777215);
+			frame = scalePercent;
 			break;
 		case 2:
-			GameImage image = null;
+			GameImage effectImage = null;
 			int baseOpacity = 140;
 			int scale = frame > baseOpacity ? baseOpacity : frame;
 			canvas.setAlpha(scale * 0xFF / baseOpacity);
@@ -240,22 +239,22 @@ public final class TextRenderer {
 			if (scale >= 120) {
 				scale = 120 - (scale - 120);
 			}
-			image = iconSet.loadImage(8, 6);
-			currSize = (int) image.bitmap.getWidth();
-			currHeight = (int) image.bitmap.getHeight();
-			image.resize(currSize * scale / 100, scale * currHeight / 100);
-			image.drawAligned(canvas, x, y, 3);
+			effectImage = iconSet.loadImage(8, 6);
+			currWidth = effectImage.bitmap.getWidth();
+			currHeight = effectImage.bitmap.getHeight();
+			effectImage.resize(currWidth * scale / 100, scale * currHeight / 100);
+			effectImage.drawAligned(canvas, x, y, 3);
 			canvas.setAlpha(0xFF);
 			break;
 		// Falls through to default to set frame.
 		case 3:
-			image = iconSet.loadImage(18, 22);
-			currSize = (int) image.bitmap.getWidth();
-			currHeight = (int) image.bitmap.getHeight();
-			image.resize(currSize * opacity / 100, currHeight * opacity / 100);
-			image.drawAligned(canvas, GameView.centerX, GameView.centerY, 3);
+			effectImage = iconSet.loadImage(18, 22);
+			currWidth = effectImage.bitmap.getWidth();
+			currHeight = effectImage.bitmap.getHeight();
+			effectImage.resize(currWidth * scalePercent / 100, currHeight * scalePercent / 100);
+			effectImage.drawAligned(canvas, GameView.centerX, GameView.centerY, 3);
 		default:
-			frame = opacity;
+			frame = scalePercent;
 			break;
 		}
 		return frame == 100;

@@ -72,16 +72,16 @@ public final class TextureCache {
 	}
 
 	// 해당 위치의 Entry 를 해제하고 배열에서 뺀다. (음수이면 무시)
-	private void removeEntry(int key) {
+	private void removeEntry(int index) {
 		// A negative index (the -1 from indexOf on a miss) is ignored, so removing an uncached key
 		// is a no-op.
-		if (key >= 0) {
+		if (index >= 0) {
 			// The entry releases its image before it leaves the array; the shift below then closes
 			// the gap.
-			entries[key].dispose();
+			entries[index].dispose();
 
 			// 저장배열을 이동한다.
-			System.arraycopy(entries, key + 1, entries, key, entries.length - key - 1);
+			System.arraycopy(entries, index + 1, entries, index, entries.length - index - 1);
 
 			// count is decremented before clearing so the now-duplicated last slot is nulled,
 			// keeping slots at or past count empty.
@@ -275,14 +275,14 @@ public final class TextureCache {
      * Pack index 15 is forced into the high 16 bits, so this only finds images keyed under that
      * pack.
      */
-    final void removeById(int key) {
-        removeEntry(indexOf(key | (15 << 16)));
+    final void removeById(int imgIndex) {
+        removeEntry(indexOf(imgIndex | (15 << 16)));
     }
 
-    final void removeByName(String imgName, int key) {
+    final void removeByName(String imgName, int index) {
         // Must use the same key formula as drawNamedImage and getNamedImage, or the entry is not
         // found.
-        removeEntry(indexOf(imgName.hashCode() << 16 | key));
+        removeEntry(indexOf(imgName.hashCode() << 16 | index));
     }
 
     // UI 팩파일의 17번 이미지를 그린다.

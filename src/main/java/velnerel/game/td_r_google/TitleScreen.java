@@ -21,14 +21,14 @@ public final class TitleScreen extends ChildContainer {
         long time = System.currentTimeMillis();
         // Child 4 is the first button added after the four menu entries, so this relies on the
         // order of the addChild calls in onEnter.
-        AnimatedButton anim_button = (AnimatedButton) getChild(4);
-        if (!anim_button.paused && grabbedView == null) {
+        AnimatedButton button = (AnimatedButton) getChild(4);
+        if (!button.paused && grabbedView == null) {
             // Blinks at 1 Hz, drawing the overlay during the first 500 ms of each second. It is
             // hidden while a view is grabbed or the button is paused.
             long blinkDelta = time % 1000L;
             if (blinkDelta < 500L)
                 painter.drawImage(canvas, 18, 1,
-                        anim_button.rectX, anim_button.rectY);
+                        button.rectX, button.rectY);
         }
         canvas.setTextColorAndEffect(16777215, -2);
         canvas.setFontSize(18.0F);
@@ -39,12 +39,12 @@ public final class TitleScreen extends ChildContainer {
                 GameView.designHeight - 15, 33);
         // time/10 % 180 completes one cycle every 1.8 seconds, moving the icon up and down by up
         // to 10 pixels.
-        int i5 = GameView.designHeight
+        int iconY = GameView.designHeight
                 - 220
                 - (int) (10.0 * Geometry
                 .headingCos(time / 10 % 180));
         painter.drawImageAnchored(canvas, 18, 25, GameView.designWidth - 25,
-                i5, 40);
+                iconY, 40);
         onTick();
     }
 
@@ -56,29 +56,29 @@ public final class TitleScreen extends ChildContainer {
         // centered horizontally.
         for (int index = 0; index < 4; index++) {
             GameImage menu = painter.loadImage(13, 1 + index);
-            AnimatedButton ani_button = new AnimatedButton(
+            AnimatedButton button = new AnimatedButton(
                     GameView.centerX - (int) (menu.getWidth() / 2),
                     menu_y, menu);
             menu_y += menu.getHeight() + 10;
-            ani_button.handler = new ClickAction(this, index);
-            ani_button.animateOnPress = 1;
-            addChild(ani_button);
+            button.handler = new ClickAction(this, index);
+            button.animateOnPress = 1;
+            addChild(button);
         }
-        GameImage s1 = painter.loadImage(18, 0);
+        GameImage bottomRightImage = painter.loadImage(18, 0);
         AnimatedButton btn = new AnimatedButton(GameView.designWidth
-                - ((int) s1.getWidth() + 10), GameView.designHeight
-                - ((int) s1.getHeight() + 10), s1);
+                - ((int) bottomRightImage.getWidth() + 10), GameView.designHeight
+                - ((int) bottomRightImage.getHeight() + 10), bottomRightImage);
         btn.handler = new ClickAction(this, 10);
         btn.animateOnPress = 1;
         addChild(btn);
-        GameImage s3 = painter.loadImage(13, 11);
+        GameImage topRightImage = painter.loadImage(13, 11);
         AnimatedButton btn2 = new AnimatedButton(GameView.designWidth
-                - ((int) s3.getWidth() + 10), 10, s3);
+                - ((int) topRightImage.getWidth() + 10), 10, topRightImage);
         btn2.handler = new ClickAction(this, 11);
         btn2.animateOnPress = 1;
         addChild(btn2);
-        GameImage s5 = painter.loadImage(18, 27);
-        AnimatedButton btn3 = new AnimatedButton(10, 10, s5);
+        GameImage topLeftImage = painter.loadImage(18, 27);
+        AnimatedButton btn3 = new AnimatedButton(10, 10, topLeftImage);
         btn3.handler = new ClickAction(this, 12);
         btn3.animateOnPress = 1;
         addChild(btn3);
@@ -86,8 +86,8 @@ public final class TitleScreen extends ChildContainer {
     }
 
     @Override
-    public final void setLayer(int t) {
-        layer = t;
+    public final void setLayer(int layer) {
+        this.layer = layer;
     }
 
     @Override

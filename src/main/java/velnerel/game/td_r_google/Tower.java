@@ -1,6 +1,7 @@
 package velnerel.game.td_r_google;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import java.util.ArrayList;
 
@@ -78,8 +79,8 @@ public class Tower extends BaseScene {
 	 * used directly; any other angle puts the rally point 80 units from the pivot along that
 	 * heading.
 	 */
-	final void place(int x, int y, int angle, int rallyX, int rallyY, int level) {
-		this.tier = level;
+	final void place(int x, int y, int angle, int rallyX, int rallyY, int tier) {
+		this.tier = tier;
 		rectX = x - 50;
 		rectY = y - 50;
 		rectW = 100;
@@ -186,11 +187,11 @@ public class Tower extends BaseScene {
 	final void drawCircle(GameCanvas c, int range, int color) {
 		c.setAlpha(64);
 		c.setFillColor(color);
-		int mY = (int) (pivotY - range * 0.8);
-		int mH = (int) (range * 1.6);
-		c.fillArc(pivotX - range, mY, range * 2, mH, 0, 360);
+		int top = (int) (pivotY - range * 0.8);
+		int height = (int) (range * 1.6);
+		c.fillArc(pivotX - range, top, range * 2, height, 0, 360);
 		c.setAlpha(255);
-		c.fillEllipse((float) (pivotX - range), (float) mY, (float) (range * 2), (float) mH);
+		c.fillEllipse(pivotX - range, top, range * 2, height);
 	}
 
 
@@ -212,11 +213,11 @@ public class Tower extends BaseScene {
 	final void drawProgress(GameCanvas g) {
 
 		if (sprite.animId == spriteBase) {
-			int mLen = (int) (GameClock.elapsedTime() - startTime);
+			int elapsed = (int) (GameClock.elapsedTime() - startTime);
 			int startY = pivotY + 32;
 			painter.drawImage(g, 1, 5, pivotX - 45, startY);
 			g.saveClip();
-			g.setClipRect(pivotX - 45, startY, mLen * 89 / sprite.frameDurations[0], 15);
+			g.setClipRect(pivotX - 45, startY, elapsed * 89 / sprite.frameDurations[0], 15);
 			painter.drawImage(g, 1, 6, pivotX - 45, startY);
 			g.restoreClip();
 		}
@@ -280,7 +281,7 @@ public class Tower extends BaseScene {
 	final boolean hitTest(int mX, int mY) {
 		Bitmap levelBmp = battle.stageData.getThumbnail().bitmap;
 		// the point must be on a magenta path pixel and inside the tower's range
-		return mX < levelBmp.getWidth() && mY < levelBmp.getHeight() && 0xffff00ff == levelBmp.getPixel(mX, mY)
+		return mX < levelBmp.getWidth() && mY < levelBmp.getHeight() && Color.MAGENTA == levelBmp.getPixel(mX, mY)
 				&& Geometry.isInsideEllipse(pivotX, pivotY, range, (int) (range * 0.8), mX, mY);
 	}
 
@@ -323,25 +324,25 @@ public class Tower extends BaseScene {
 	 */
 	boolean findTarget() {
 		boolean result = false;
-		ArrayList actors = battle.actors;
+		ArrayList<TimedSprite> actors = battle.actors;
 		target5 = null;
-		int range1 = (int) (range * 0.8);
-		double best = 0, towerVal;
+		int rangeY = (int) (range * 0.8);
+		double best = 0, traveled;
 		
 		for (int i = 0; i < actors.size(); i++) {
-			TimedSprite c = (TimedSprite) actors.get(i);
+			TimedSprite c = actors.get(i);
 			if (c.z == 3) {
 				Creep creep = (Creep) c;
 
 				if (creep.state <= 4 && (creep.kind != 777 && (creep.kind < 200 || targetsAir) || creep.kind == 777
 						&& creep.marked)
-						&& Geometry.isInsideEllipse(pivotX, pivotY, range, range1, creep.posX, creep.posY)) {
-					towerVal = creep.traveled;
+						&& Geometry.isInsideEllipse(pivotX, pivotY, range, rangeY, creep.posX, creep.posY)) {
+					traveled = creep.traveled;
 
 					if (target5 == null) {
 						target5 = creep;
 						if (battle.selectedActor == creep) break;
-						best = towerVal;
+						best = traveled;
 					}
 					else {
 						if (battle.selectedActor == creep) {
@@ -349,13 +350,13 @@ public class Tower extends BaseScene {
 							break;
 						}
 						if (targetMode == 0) {
-							if (towerVal > best) {
-								best = towerVal;
+							if (traveled > best) {
+								best = traveled;
 								target5 = creep;
 							}
 						}
-						else if (towerVal < best) {
-							best = towerVal;
+						else if (traveled < best) {
+							best = traveled;
 							target5 = creep;
 						}
 					}
@@ -365,7 +366,7 @@ public class Tower extends BaseScene {
 
 		if (target5 != null) target5.resetClock();
 
-		result = target5 != null ? true : false;
+		result = target5 != null;
 
 		return result;
 	}

@@ -22,9 +22,9 @@ public final class TowerPlacer extends Tower
 	/** Progress of the current attack animation; 0 when no attack is running */
 	int phase = 0;
 
-	public TowerPlacer( final BattleScreen bsc )
+	public TowerPlacer( final BattleScreen battle )
 		{
-		super( bsc );
+		super( battle );
 		level = 4;
 		range = 150;
 		state3 = 2;

@@ -27,10 +27,10 @@ public final class UpgradeScreen extends ChildContainer {
       painter.drawImage(canvas, 26, 6, this.centerX + 50, this.topY + 50 + 83);
 		int rowValue = 0;
 
-      for(int loopIndex = 0; loopIndex < 4; ++loopIndex) {
-         painter.drawImage(canvas, 26, loopIndex + 18, this.centerX - 250, this.topY + 160 + loopIndex * this.rowSpacing);
-         int d = this.topY + 190 + loopIndex * this.rowSpacing;
-         switch(loopIndex) {
+      for(int row = 0; row < 4; ++row) {
+         painter.drawImage(canvas, 26, row + 18, this.centerX - 250, this.topY + 160 + row * this.rowSpacing);
+         int rowY = this.topY + 190 + row * this.rowSpacing;
+         switch(row) {
          case 0:
             // Rows 0 and 1 cost the headroom left below the maximum (base[1]) times the per-unit
             // price (base[3]).
@@ -51,19 +51,19 @@ public final class UpgradeScreen extends ChildContainer {
             rowValue = CipherUtil.divideIfExact(this.rankLevel);
          }
 
-         if(loopIndex == 2) {
+         if(row == 2) {
             // Row 2 shows an image per rank instead of digits.
-            painter.drawImageAnchored(canvas, 26, 22 + CipherUtil.divideIfExact(this.extraRank), this.centerX - 75, d, 3);
+            painter.drawImageAnchored(canvas, 26, 22 + CipherUtil.divideIfExact(this.extraRank), this.centerX - 75, rowY, 3);
          } else {
-            audio.drawDigits(canvas, painter.loadImage(26, 8), this.centerX - 75, d, 28, 40, rowValue, 3);
+            audio.drawDigits(canvas, painter.loadImage(26, 8), this.centerX - 75, rowY, 28, 40, rowValue, 3);
      	 	}
 
          // drawDigits returns an x edge that is used to place the currency icon next to the cost.
-         rowValue = audio.drawDigits(canvas, painter.loadImage(26, 8), this.centerX + 160, d, 28, 40, CipherUtil.divideIfExact(this.rowCosts[loopIndex]), 3);
-         if(loopIndex < 3) {
-            painter.drawImageAnchored(canvas, 26, 9, rowValue - 5, d, 10);
+         rowValue = audio.drawDigits(canvas, painter.loadImage(26, 8), this.centerX + 160, rowY, 28, 40, CipherUtil.divideIfExact(this.rowCosts[row]), 3);
+         if(row < 3) {
+            painter.drawImageAnchored(canvas, 26, 9, rowValue - 5, rowY, 10);
          } else {
-            painter.drawImageAnchored(canvas, 26, 7, rowValue - 10, d, 10);
+            painter.drawImageAnchored(canvas, 26, 7, rowValue - 10, rowY, 10);
          }
       }
 
@@ -75,7 +75,6 @@ public final class UpgradeScreen extends ChildContainer {
    @Override
    final void onEnter() {
       this.clearChildren();
-      BattleScreen battle = gameData.battle;
       // The upgrade tables are loaded per stage, with block id (stageIndex + 1) * 10000, before
       // the cursor reads below.
       BattleScreen.loadGame((gameData.selectedWorld + 1) * 10000);
@@ -111,48 +110,48 @@ public final class UpgradeScreen extends ChildContainer {
          this.growthTable[readIndex] = CipherUtil.scaled(fontLoader.getValue(readIndex));
       }
 
-      int mbt;
+      int buttonX;
       for(readIndex = 0; readIndex < 4; ++readIndex) {
          int panelX = this.centerX - 175;
-         mbt = this.topY + 170 + readIndex * this.rowSpacing;
+         int buttonY = this.topY + 170 + readIndex * this.rowSpacing;
          GameImage img = painter.loadImage(26, 4);
-         BaseScene p1 = new AnimatedButton(panelX, mbt, img);
+         BaseScene button = new AnimatedButton(panelX, buttonY, img);
          // Action ids are row*10 for minus and row*10 + 1 for plus; onTick decodes them the same
          // way.
-         p1.handler = new ClickAction(this, readIndex * 10);
-         this.addChild(p1);
+         button.handler = new ClickAction(this, readIndex * 10);
+         this.addChild(button);
       }
 
       for(readIndex = 0; readIndex < 4; ++readIndex) {
-         mbt = this.centerX - 10;
+         buttonX = this.centerX - 10;
          int buttonY = this.topY + 170 + readIndex * this.rowSpacing;
-         GameImage img1 = painter.loadImage(26, 5);
-         BaseScene p1 = new AnimatedButton(mbt, buttonY, img1);
-         p1.handler = new ClickAction(this, readIndex * 10 + 1);
-         this.addChild(p1);
+         GameImage img = painter.loadImage(26, 5);
+         BaseScene button = new AnimatedButton(buttonX, buttonY, img);
+         button.handler = new ClickAction(this, readIndex * 10 + 1);
+         this.addChild(button);
       }
 
-      mbt = this.centerX - 198;
-      readIndex = this.topY + 430;
-      GameImage sa = painter.loadImage(26, 2);
-      AnimatedButton sb = new AnimatedButton(mbt, readIndex, sa);
-      sb.animateOnPress = 1;
-      sb.handler = new ClickAction(this, 100);
-      this.addChild(sb);
-      mbt = sb.rectX + sb.rectW + 40;
-      readIndex = this.topY + 430;
-      sa = painter.loadImage(26, 3);
-      sb = new AnimatedButton(mbt, readIndex, sa);
-      sb.animateOnPress = 1;
-      sb.handler = new ClickAction(this, 200);
-      this.addChild(sb);
-      mbt = this.centerX + 195;
-      readIndex = this.topY + 50;
-      sa = painter.loadImage(18, 3);
-      sb = new AnimatedButton(mbt, readIndex, sa);
-      sb.handler = new ClickAction(this, 999);
-      sb.animateOnPress = 1;
-      this.addChild(sb);
+      buttonX = this.centerX - 198;
+      int buttonY = this.topY + 430;
+      GameImage img = painter.loadImage(26, 2);
+      AnimatedButton button = new AnimatedButton(buttonX, buttonY, img);
+      button.animateOnPress = 1;
+      button.handler = new ClickAction(this, 100);
+      this.addChild(button);
+      buttonX = button.rectX + button.rectW + 40;
+      buttonY = this.topY + 430;
+      img = painter.loadImage(26, 3);
+      button = new AnimatedButton(buttonX, buttonY, img);
+      button.animateOnPress = 1;
+      button.handler = new ClickAction(this, 200);
+      this.addChild(button);
+      buttonX = this.centerX + 195;
+      buttonY = this.topY + 50;
+      img = painter.loadImage(18, 3);
+      button = new AnimatedButton(buttonX, buttonY, img);
+      button.handler = new ClickAction(this, 999);
+      button.animateOnPress = 1;
+      this.addChild(button);
       this.clipChildren = false;
    }
 
@@ -160,55 +159,55 @@ public final class UpgradeScreen extends ChildContainer {
    @Override
    public final void onTick() {
       if(this.layer != -1) {
-         int cost;
+         int step;
          switch(this.layer) {
          case 0:
             // Every step keeps the value within its table bounds; row 1 moves in steps of 100.
             if(this.leftValue > this.leftBase[0]) {
-               cost = CipherUtil.scaled(1);
-               this.leftValue -= cost;
+               step = CipherUtil.scaled(1);
+               this.leftValue -= step;
             }
             break;
         case 1:
             if(this.leftValue < this.leftBase[1]) {
-               cost = CipherUtil.scaled(1);
-               this.leftValue += cost;
+               step = CipherUtil.scaled(1);
+               this.leftValue += step;
             }
             break;
          case 10:
             if(this.rightValue > this.rightBase[0]) {
-               cost = CipherUtil.scaled(100);
-               this.rightValue -= cost;
+               step = CipherUtil.scaled(100);
+               this.rightValue -= step;
             }
             break;
          case 11:
             if(this.rightValue < this.rightBase[1]) {
-               cost = CipherUtil.scaled(100);
-               this.rightValue += cost;
+               step = CipherUtil.scaled(100);
+               this.rightValue += step;
             }
             break;
          case 20:
             if(this.extraRank > 0) {
-               cost = CipherUtil.scaled(1);
-               this.extraRank -= cost;
+               step = CipherUtil.scaled(1);
+               this.extraRank -= step;
             }
             break;
          case 21:
             if(this.extraRank < CipherUtil.scaled(3)) {
-               cost = CipherUtil.scaled(1);
-               this.extraRank += cost;
+               step = CipherUtil.scaled(1);
+               this.extraRank += step;
             }
             break;
          case 30:
             if(this.rankLevel > 0) {
-               cost = CipherUtil.scaled(1);
-               this.rankLevel -= cost;
+               step = CipherUtil.scaled(1);
+               this.rankLevel -= step;
             }
             break;
          case 31:
             if(this.rankLevel < this.maxRank) {
-               cost = CipherUtil.scaled(1);
-               this.rankLevel += cost;
+               step = CipherUtil.scaled(1);
+               this.rankLevel += step;
             }
             break;
          case 100:
@@ -235,7 +234,7 @@ public final class UpgradeScreen extends ChildContainer {
             gameData.bestScore = BattleScreen.createProfile().amount;
             gameData.nextScreen = this.layer;
             break;
-         // Any other id (100, 200, 999) is passed on as the next screen.
+         // Any other id (200, 999) is passed on as the next screen.
          default:
             gameData.nextScreen = this.layer;
          }

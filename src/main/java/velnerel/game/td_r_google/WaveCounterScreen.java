@@ -6,7 +6,7 @@ import velnerel.lib.GameView;
 
 /**
  * Result screen that pops up a panel, then either shows a bonus state or fills up to three slots,
- * one per counted wave.
+ * one per point of the battle's result rank.
  */
 public final class WaveCounterScreen extends ChildContainer {
    long phaseStart;
@@ -34,12 +34,12 @@ public final class WaveCounterScreen extends ChildContainer {
          this.phase = 1;
          break;
       case 1:
-        GameImage u1 = painter.loadImage(11, 0);
-         int width = u1.bitmap.getWidth();
-         int offset = pingPong(300, this.phaseStart, width);
+        GameImage panel = painter.loadImage(11, 0);
+         int width = panel.bitmap.getWidth();
+         int pulsedWidth = pingPong(300, this.phaseStart, width);
          // The width is pulsed but never drops below half, so the panel grows in from half size.
-         u1.setWidth(offset < width / 2?width / 2:offset);
-         u1.drawAligned(canvas, GameView.centerX, GameView.centerY, 3);
+         panel.setWidth(pulsedWidth < width / 2?width / 2:pulsedWidth);
+         panel.drawAligned(canvas, GameView.centerX, GameView.centerY, 3);
 			long elapsed = System.currentTimeMillis() - this.phaseStart;
 			// After 500 ms the two result buttons (ids 10 and 11) are added exactly once, because
 			// the phase changes in the same step.
@@ -70,8 +70,8 @@ public final class WaveCounterScreen extends ChildContainer {
          painter.drawImageAnchored(canvas, 11, 12, GameView.centerX, GameView.centerY - 160, 17);
 
 			// Draw the three slots
-         for(int childX = 0; childX < 3; ++childX) {
-            painter.drawImageAnchored(canvas, 11, 2, childX * 120 + (GameView.centerX - 120), GameView.centerY, 3);
+         for(int slot = 0; slot < 3; ++slot) {
+            painter.drawImageAnchored(canvas, 11, 2, slot * 120 + (GameView.centerX - 120), GameView.centerY, 3);
          }
 
          super.draw(canvas);
@@ -91,17 +91,17 @@ public final class WaveCounterScreen extends ChildContainer {
 
          elapsed = System.currentTimeMillis() - this.phaseStart;
 
-         int sequenceIndex = gameData.battle.resultRank;
-         // Every 300 ms one more slot is counted, capped at waveCount; slots beyond 3 are never
+         int rank = gameData.battle.resultRank;
+         // Every 300 ms one more slot is counted, capped at the result rank; slots beyond 3 are never
          // drawn.
          if(elapsed > 300L) {
             ++this.shownCount;
-            if(this.shownCount > sequenceIndex) {
-               this.shownCount = sequenceIndex;
+            if(this.shownCount > rank) {
+               this.shownCount = rank;
             }
 
             this.phaseStart = System.currentTimeMillis();
-         } else if(this.shownCount < sequenceIndex) {
+         } else if(this.shownCount < rank) {
             // Within each 300 ms step, the slot flashes through frames 9 to 11, shown at frame
             // size for the first 200 ms.
             int frameIndex = (int)(elapsed / 100L);
@@ -111,8 +111,7 @@ public final class WaveCounterScreen extends ChildContainer {
                painter.drawImageAnchored(canvas, 11, 1, labelX + this.shownCount * 120, labelY, 3);
             }
 
-            int physuoVal = frameIndex + 9;
-            painter.drawImageAnchored(canvas, 11, physuoVal, labelX + this.shownCount * 120, GameView.centerY, 3);
+            painter.drawImageAnchored(canvas, 11, frameIndex + 9, labelX + this.shownCount * 120, GameView.centerY, 3);
          }
 
 			// Fill the slots counted so far
@@ -125,7 +124,7 @@ public final class WaveCounterScreen extends ChildContainer {
          super.draw(canvas);
 			drawStatus(canvas, GameView.centerX - 150, GameView.centerY + 65);
          // The sound plays once per newly counted slot; its id is 22 plus the slot index.
-         if(this.shownCount != this.lastShownCount && this.shownCount < sequenceIndex) {
+         if(this.shownCount != this.lastShownCount && this.shownCount < rank) {
             sound.playSound(this.shownCount + 22, false);
          }
 

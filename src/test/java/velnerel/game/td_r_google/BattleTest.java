@@ -218,7 +218,7 @@ public class BattleTest {
 	@Test
 	public void theBonusBoxDropsInIsTappedAndKilledAndGrantsItsSkill() {
 		enter(0);
-		battle.enemyChance = 100;
+		battle.bonusCreepChance = 100;
 		menu(MID_X, MID_Y, 10);
 		// The box walks on once it lands; a first-level archer may not kill it before it leaves range.
 		menu(MID_X, MID_Y, 100);

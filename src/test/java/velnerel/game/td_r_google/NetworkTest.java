@@ -63,7 +63,7 @@ public class NetworkTest {
 	private int popup(int link) {
 		until(() -> BaseScene.rand.stateId == MainScreen.STATE_STORY && BaseScene.rand.stepCount == 1);
 		host.run(300);
-		int id = BaseScene.rand.stageIndex;
+		int id = BaseScene.rand.messageId;
 		Object shown = BaseScene.rand.activeScreen;
 		host.tap((BaseScene) BaseScene.rand.activeScreen.children.get(link));
 		until(() -> BaseScene.rand.activeScreen != shown);

@@ -111,11 +111,11 @@ public class ScreensTest {
 		}
 		assertTrue(game().activeScreen instanceof StageMapScreen);
 		StageMapScreen map = (StageMapScreen) game().activeScreen;
-		assertTrue("two worlds have cards", map.stageIndex >= 2);
+		assertTrue("two worlds have cards", map.stageCount >= 2);
 		BaseScene locked = (BaseScene) map.children.get(1);
 		host.tap(locked.rectX + 40, locked.rectY + 40);
 		until(() -> BaseScene.rand.stateId == MainScreen.STATE_STORY);
-		assertEquals(14, BaseScene.rand.stageIndex);
+		assertEquals(14, BaseScene.rand.messageId);
 		tapLink(0);
 		assertEquals(0, BaseScene.rand.selectedIndex);
 
@@ -125,7 +125,7 @@ public class ScreensTest {
 		tapInto(542, 495, LevelGridScreen.class);
 		host.tap(195 + 245, 200);
 		tapLink(0);
-		assertEquals(300, BaseScene.rand.stageIndex);
+		assertEquals(300, BaseScene.rand.messageId);
 		host.tap(195, 200);
 		host.run(1000);
 		host.tap(450, 362);
