@@ -37,7 +37,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	public static int centerX;
 	public static int centerY;
 	int clockState;
-	public static int auxCount;
+	public static int lineHeight;
 	public static float touchScaleX = 1.0F;
 	public static float touchScaleY = 1.0F;
 	public static float scaleX = 1.0F;
@@ -50,12 +50,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	public static GameCanvas canvas;
 	public Bitmap buffer;
 
-	public ResourceReader inputState = new ResourceReader();
-	public TextureCache gameData = new TextureCache();
+	public ResourceReader resourceReader = new ResourceReader();
+	public TextureCache textureCache = new TextureCache();
 	public ResourceManager resources = new ResourceManager();
-	public TextRenderer effects = new TextRenderer();
+	public TextRenderer textRenderer = new TextRenderer();
 	public SoundManager sound = new SoundManager();
-	public AnimationCache inputPanel = new AnimationCache();
+	public AnimationCache animationCache = new AnimationCache();
 	public Rect designRect = null;
 	public Rect screenRect = null;
 	public GameThread gameThread;
@@ -130,7 +130,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			canvas.setScale(GameView.scaleX, GameView.scaleY);
 			GameView.cjkCharWidth = canvas.cjkCharWidth;
 			GameView.latinCharWidth = canvas.latinCharWidth;
-			GameView.auxCount = canvas.lineHeight;
+			GameView.lineHeight = canvas.lineHeight;
 			GameView.touchScaleX = GameView.designWidth / (float)width;
 			GameView.touchScaleY = GameView.designHeight / (float)height;
 			GameView.centerX = GameView.designWidth / 2;

@@ -94,7 +94,7 @@ public class NetworkConnection {
 		}
 	}
 
-	public static boolean enableWifi() {
+	public static boolean checkWifi() {
 		ConnectivityManager con = (ConnectivityManager) GameView.context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		boolean result = false;

@@ -46,7 +46,7 @@ public final class PurchaseLogger extends NetworkConnection implements Runnable 
 		}
 		url = baseUrl + "?gamename=" + gameName + "&price=" + price;
 		resetTimeout();
-		enableWifi();
+		checkWifi();
 		worker = new Thread(this);
 		worker.start();
 	}

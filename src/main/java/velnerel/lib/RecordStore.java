@@ -214,29 +214,29 @@ public final class RecordStore {
 					inStream.read(buffer);
 
 				} catch (Exception e) {
-					close2();
+					close();
 					return false;
 				}
 				payloadSize = buffer.length - 4;
 				decrypt();
 				if (readInt() != computeCrc(buffer, buffer.length - 4, checksumSeed)) {
-					close2();
+					close();
 					return false;
 				}
 				return true;
 			}
 		} catch (Exception e) {
 			Log.d("RMS", "RMS.open():" + e.toString());
-			close2();
+			close();
 			return false;
 		}
 	}
 
-	public final boolean hasRemaining() {
+	public final boolean isAtEnd() {
 		return position >= buffer.length;
 	}
 
-	public final void close2() {
+	public final void close() {
 		try {
 			if (writeMode) {
 				outStream = new ContextWrapper(GameView.context).openFileOutput(fileName, 0); // open

@@ -209,7 +209,7 @@ public final class ResourceReader {
 		}
 	}
 
-	public final boolean open2(String localeResource) {
+	public final boolean open(String localeResource) {
 		// The same name is not reopened, so its stream and position are reused.
 		if (!(localeResource + ".msr").equals(currentName)) {
 			if (stream != null)
@@ -254,7 +254,7 @@ public final class ResourceReader {
 			currentName = resource + ".msr";
 			fromStorage = true;
 			try {
-				// Same layout as open2, but read from the app's private files with no language
+				// Same layout as open, but read from the app's private files with no language
 				// folder.
 				stream = new ContextWrapper(GameView.context).openFileInput(currentName);
 				// Read the entry count and offset table.

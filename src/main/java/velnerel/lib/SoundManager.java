@@ -108,7 +108,7 @@ public final class SoundManager implements MediaPlayer.OnCompletionListener {
 		}
 	}
 
-	public final void setVolume2(int volume) {
+	public final void setVolume(int volume) {
 		this.volume = volume;
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume * volume / 100, 0);
 	}

@@ -812,7 +812,7 @@ public final class BattleScreen extends ChildContainer {
 			profile.range = CipherUtil.scaled(textRenderer.readInt());
 			profile.power = CipherUtil.scaled(textRenderer.readInt());
 			profile.cooldown = CipherUtil.scaled(textRenderer.readInt());
-			textRenderer.close2();
+			textRenderer.close();
 		}
 		return profile;
 	}
@@ -888,7 +888,7 @@ public final class BattleScreen extends ChildContainer {
 				textRenderer.writeInt(this.currentWave + 1);
 				textRenderer.writeInt(CipherUtil.divideIfExact(this.lives));
 				textRenderer.writeInt(seconds);
-				textRenderer.close2();
+				textRenderer.close();
 			}
 		}
 

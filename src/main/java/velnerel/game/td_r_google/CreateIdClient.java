@@ -79,7 +79,7 @@ public final class CreateIdClient extends NetworkConnection implements Runnable 
 		if (result == 1) {
 			if (BaseScene.textRenderer.open("TD.chg", true)) {
 				BaseScene.textRenderer.writeString(userId);
-				BaseScene.textRenderer.close2();
+				BaseScene.textRenderer.close();
 			}
 			BaseScene.gameData.userId = userId;
 			((FriendRankScreen) BaseScene.gameData.screens[StageScreen.RANK]).state2 = 0;
@@ -95,7 +95,7 @@ public final class CreateIdClient extends NetworkConnection implements Runnable 
 	}
 
 	public final void start() {
-		enableWifi();
+		checkWifi();
 		resetTimeout();
 		worker = new Thread(this);
 		worker.start();

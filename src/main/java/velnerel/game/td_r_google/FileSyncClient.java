@@ -153,7 +153,7 @@ public final class FileSyncClient extends NetworkConnection implements Runnable 
 	}
 
 	public final void start() {
-		enableWifi();
+		checkWifi();
 		DownloadEntry e = new DownloadEntry(this);
 		e.fileName = "list.txt";
 		downloadQueue.add(e);
@@ -207,10 +207,10 @@ public final class FileSyncClient extends NetworkConnection implements Runnable 
 											// skip files whose stored version is already current
 											if (this.versionStore.open("_" + fileName, false)) {
 												if (this.versionStore.readInt() >= version) {
-													this.versionStore.close2();
+													this.versionStore.close();
 													continue;
 												}
-												this.versionStore.close2();
+												this.versionStore.close();
 											}
 
 											this.hasUpdates = true;
@@ -236,7 +236,7 @@ public final class FileSyncClient extends NetworkConnection implements Runnable 
 										}
 										this.versionStore.open("_" + downloadQueue.get(0).fileName, true);
 										this.versionStore.writeInt(downloadQueue.get(0).fileVersion);
-										this.versionStore.close2();
+										this.versionStore.close();
 
 										this.downloadedCount++;
 									} catch (Exception e) {

@@ -68,7 +68,7 @@ public final class GiftCodeClient extends NetworkConnection implements Runnable 
 	}
 
 	public final void start() {
-		enableWifi();
+		checkWifi();
 		resetTimeout();
 		worker = new Thread(this);
 		worker.start();

@@ -58,7 +58,7 @@ public final class MainScreen extends StatefulScreen {
 		// the files are not overwritten with defaults.
 		if (RecordStore.fileExists("TD.cfg")) {
 			if (textRenderer.open("TD.cfg", false)) {
-				textRenderer.close2();
+				textRenderer.close();
 			} else {
 				idleScreen.stateId = 11;
 				return;
@@ -69,13 +69,13 @@ public final class MainScreen extends StatefulScreen {
 		if (textRenderer.open("TD.cfg", false)) {
 			CipherUtil.selectedIndex = textRenderer.readInt();
 			this.flags = textRenderer.readInt();
-			sound.setVolume2(textRenderer.readInt());
+			sound.setVolume(textRenderer.readInt());
 			sound.loopVolume = textRenderer.readInt();
 			sound.sfxVolume = textRenderer.readInt();
 			// A config may end before the sound flag; the flag then keeps its constructor default
 			// of true.
-			if (!textRenderer.hasRemaining()) this.soundOn = textRenderer.readBoolean();
-			textRenderer.close2();
+			if (!textRenderer.isAtEnd()) this.soundOn = textRenderer.readBoolean();
+			textRenderer.close();
 			cfgOk = true;
 		} else {
 			resetConfig();
@@ -86,7 +86,7 @@ public final class MainScreen extends StatefulScreen {
 		if (textRenderer.open("TD.prt", false)) {
 			CipherUtil.tickCounter = textRenderer.readInt();
 			CipherUtil.pendingCount = textRenderer.readInt();
-			textRenderer.close2();
+			textRenderer.close();
 			prtOk = true;
 		} else {
 			resetProgress();
@@ -106,7 +106,7 @@ public final class MainScreen extends StatefulScreen {
 			textRenderer.writeInt(sound.loopVolume);
 			textRenderer.writeInt(sound.sfxVolume);
 			textRenderer.writeBoolean(this.soundOn);
-			textRenderer.close2();
+			textRenderer.close();
 			return true;
 		}
 		return false;
@@ -127,7 +127,7 @@ public final class MainScreen extends StatefulScreen {
 		setFlag(0);
 		setFlag(1);
 		setFlag(2);
-		sound.setVolume2(30);
+		sound.setVolume(30);
 		this.idleScreen.unlockStage(0);
 	}
 
@@ -143,7 +143,7 @@ public final class MainScreen extends StatefulScreen {
 		if (textRenderer.open("TD.prt", true)) {
 			textRenderer.writeInt(CipherUtil.tickCounter);
 			textRenderer.writeInt(CipherUtil.pendingCount);
-			textRenderer.close2();
+			textRenderer.close();
 			return true;
 		}
 		return false;

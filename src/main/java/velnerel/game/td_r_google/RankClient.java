@@ -182,7 +182,7 @@ public final class RankClient extends NetworkConnection implements Runnable {
 	}
 
 	public final void start() {
-		enableWifi();
+		checkWifi();
 		resetTimeout();
 		worker = new Thread(this);
 		worker.start();

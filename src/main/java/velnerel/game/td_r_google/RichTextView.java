@@ -227,7 +227,7 @@ public final class RichTextView
   private void initLayout()
   {
     // The line height is at least 20 pixels, whatever the font metric is.
-    this.lineHeight = Math.max(20, GameView.auxCount + 3);
+    this.lineHeight = Math.max(20, GameView.lineHeight + 3);
     this.anchorCount = 0;
   }
   

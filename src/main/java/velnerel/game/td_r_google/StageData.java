@@ -40,7 +40,7 @@ public final class StageData {
 			img = resload.loadImage(imgIndex);
 			resload.close();
 
-		} else if (resload.open2("txtStage/" + id)) {
+		} else if (resload.open("txtStage/" + id)) {
 
 			img = resload.loadImage(imgIndex);
 			resload.close();
@@ -59,7 +59,7 @@ public final class StageData {
 		if (resload.openFromStorage(String.valueOf(id))) {
 			bytes = resload.readBytes(6);
 			resload.close();
-		} else if (resload.open2("txtStage/" + id)) {
+		} else if (resload.open("txtStage/" + id)) {
 			bytes = resload.readBytes(6);
 			resload.close();
 		}
@@ -96,7 +96,7 @@ public final class StageData {
 
 		} else {
 
-			if (r.open2("txtStage/" + id)) {
+			if (r.open("txtStage/" + id)) {
 
 				this.readFrom(r);
 				r.close();

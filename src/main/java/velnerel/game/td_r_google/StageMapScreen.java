@@ -315,7 +315,7 @@ public final class StageMapScreen extends ChildContainer {
             if (reader.openFromStorage(String.valueOf(textId))) {
                 reader.close();
                 hasText = true;
-            } else if (reader.open2("txtStage/" + textId)) {
+            } else if (reader.open("txtStage/" + textId)) {
                 reader.close();
                 hasText = true;
             } else {

@@ -103,7 +103,7 @@ public class StageScreen extends StatefulScreen {
 	final void load() {
 		if (textRenderer.open("TD.chg", false)) {
 			userId = textRenderer.readString();
-			textRenderer.close2();
+			textRenderer.close();
 		}
 		unlockStage(0);
 		if (!textRenderer.open("TD.sav", false)) {
@@ -118,7 +118,7 @@ public class StageScreen extends StatefulScreen {
 		rankMode = textRenderer.readInt();
 		for (int i = 0; i < stages.length; i++) stages[i] = textRenderer.readInt();
 		for (int i = 0; i < statuses.length; i++) statuses[i].read(textRenderer);
-		textRenderer.close2();
+		textRenderer.close();
 	}
 
 	final void save() {
@@ -130,7 +130,7 @@ public class StageScreen extends StatefulScreen {
 		textRenderer.writeInt(rankMode);
 		for (int i = 0; i < stages.length; i++) textRenderer.writeInt(stages[i]);
 		for (int i = 0; i < statuses.length; i++) statuses[i].write(textRenderer);
-		textRenderer.close2();
+		textRenderer.close();
 	}
 
 	final void route(int code) {

@@ -109,22 +109,22 @@ public class TD extends GameView {
         instance = this;
         recordStore = new RecordStore();
         BaseScene.rand = manager;
-        BaseScene.painter = gameData;
+        BaseScene.painter = textureCache;
         BaseScene.gameData = manager.idleScreen;
         BaseScene.sound = sound;
-        BaseScene.audio = effects;
-        BaseScene.images = inputPanel;
+        BaseScene.audio = textRenderer;
+        BaseScene.images = animationCache;
         BaseScene.fontLoader = resources;
         BaseScene.textRenderer = recordStore;
-        inputPanel.setLoader(inputState);
-        gameData.setLoader(inputState);
+        animationCache.setLoader(resourceReader);
+        textureCache.setLoader(resourceReader);
         // The UI renderer is the same object as audio, so these assignments change the state
         // behind BaseScene.audio.
-        TextRenderer renderer = effects;
-        renderer.uiReader = inputState;
-        renderer.iconSet = gameData;
+        TextRenderer renderer = textRenderer;
+        renderer.uiReader = resourceReader;
+        renderer.iconSet = textureCache;
         renderer.owner = manager;
-        renderer.uiReader.open2("imgUI");
+        renderer.uiReader.open("imgUI");
         // If the read fails, the exception is dropped and renderer.image keeps its previous value,
         // which is null unless it was set earlier.
         try {

@@ -214,7 +214,7 @@ public final class TextureCache {
         // same key reuse it.
         if ( entryImage == null) {
         	
-            loader.open2( imageNames[sheetIndex]);		// 이미지 팩파일을 오픈하고...
+            loader.open( imageNames[sheetIndex]);		// 이미지 팩파일을 오픈하고...
             entryImage = addEntry( loader, imgIndex, key);	// 엔트리에 추가한다.
             
         }
@@ -299,7 +299,7 @@ public final class TextureCache {
             drawn = true;
         }
         if ( !drawn) {
-            loader.open2(imageNames[3]);
+            loader.open(imageNames[3]);
             g.drawImageMirrored(addEntry(loader, 17, key), x, y, 17);
         }
         
@@ -325,7 +325,7 @@ public final class TextureCache {
         
         boolean drawn = drawCached( p_canvas, key, x, y, anchor);
         if (!drawn) {
-            loader.open2( imageNames[imgPackIndex]);
+            loader.open( imageNames[imgPackIndex]);
             GameImage img = addEntry( loader, imgIndex, key);
             p_canvas.drawImageAligned( img, x, y, anchor);
         }
@@ -350,7 +350,7 @@ public final class TextureCache {
         	
         } else {
 
-        	loader.open2( imageNames[imgPackIndex]);
+        	loader.open( imageNames[imgPackIndex]);
             
             // 이미지 리사이즈 후 draw
             GameImage img = addEntry( loader, imgIndex, key);
@@ -367,7 +367,7 @@ public final class TextureCache {
 
         boolean drawn = drawCached( g, key, x, y, 20);
         if ( !drawn) {
-            loader.open2( name);
+            loader.open( name);
             GameImage img = addEntry( loader, index, key);
             g.drawImageAligned(img, x, y, 20);
         }
@@ -390,7 +390,7 @@ public final class TextureCache {
         int key = name.hashCode() << 16 | index;
         GameImage entryImage = findCached(key);
         if (entryImage == null) {
-            loader.open2( name);
+            loader.open( name);
             entryImage = addEntry( loader, index, key);
         }
         
@@ -415,7 +415,7 @@ public final class TextureCache {
         if ( index >= 0) {
         	entries[index].acquire().drawRotated( g, x, y, angle);
         } else {
-            loader.open2( imageNames[sheetIndex]);
+            loader.open( imageNames[sheetIndex]);
             GameImage img = addEntry( loader, imgIndex, key);
         
             img.drawRotated( g, x, y, angle);

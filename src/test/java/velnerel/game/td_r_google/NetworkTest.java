@@ -107,7 +107,7 @@ public class NetworkTest {
 			for (int v : new int[] { 99, 7, 3, 61 }) {
 				BaseScene.textRenderer.writeInt(v);
 			}
-			BaseScene.textRenderer.close2();
+			BaseScene.textRenderer.close();
 		}
 		openRanking();
 		assertEquals("no id yet: the server answers NoUser", 130, popup());
@@ -198,7 +198,7 @@ public class NetworkTest {
 		RecordStore versions = new RecordStore();
 		assertTrue(versions.open("_enableDownload.txt", false));
 		assertEquals(2, versions.readInt());
-		versions.close2();
+		versions.close();
 
 		server.requests.clear();
 		FileSyncClient again = new FileSyncClient();

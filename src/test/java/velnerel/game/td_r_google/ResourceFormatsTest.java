@@ -72,8 +72,8 @@ public class ResourceFormatsTest {
 		assertEquals(20, first.bitmap.getHeight());
 		assertEquals(30, reader.loadImage(1).bitmap.getWidth());
 		assertNull("past the last entry", reader.loadImage(3));
-		assertFalse(reader.open2("noSuchPack"));
-		assertFalse("nor when tried again", reader.open2("noSuchPack"));
+		assertFalse(reader.open("noSuchPack"));
+		assertFalse("nor when tried again", reader.open("noSuchPack"));
 	}
 
 	@Test
@@ -107,12 +107,12 @@ public class ResourceFormatsTest {
 		store.writeInt(1234);
 		store.writeBoolean(true);
 		store.writeString("name");
-		store.close2();
+		store.close();
 		assertTrue(store.open("T.sav", false));
 		assertEquals(1234, store.readInt());
 		assertTrue(store.readBoolean());
 		assertEquals("name", store.readString());
-		store.close2();
+		store.close();
 
 		java.io.RandomAccessFile file = new java.io.RandomAccessFile(GameView.context.getFileStreamPath("T.sav"), "rw");
 		file.seek(6);
