@@ -225,9 +225,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		gameThread = null;
 
-		clockState = !GameClock.paused ? 1 : 0;
+		clockState = !GameClock.running ? 1 : 0;
 		if (clockState == 0) {
-			GameClock.resume();
+			GameClock.stop();
 		}
 	}
 
@@ -239,7 +239,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				gameThread.start();
 				sound.pauseAll(false);
 				if (clockState == 0) {
-					GameClock.pause();
+					GameClock.start();
 				}
 			}
 		} 

@@ -23,7 +23,7 @@ public final class AdvancedHeroStage extends HeroStage
 				this.sprite = null;
 
 			sprite = new AnimationPlayer();
-			sprite.setAnimSet( BaseScene.images.getAnimation( 21 ) );
+			sprite.setAnimSet( BaseScene.animationCache.getAnimation( 21 ) );
 			sprite.playIfChanged( spriteBase, 100 );
 			}
 		catch ( final Exception e )
@@ -68,7 +68,7 @@ public final class AdvancedHeroStage extends HeroStage
 			summon.typeId = 1002;
 			this.battle.addUnit( summon );
 			this.summonCount++;
-			ArcherTower.shotCount = 0; 	// reset buat archer
+			ArcherTower.killCount = 0; 	// reset buat archer
 			}
 		}
 	}

@@ -21,7 +21,7 @@ public final class AdvancedSkillUnit extends SkillUnit{
                     image = null;
             }
             image = new AnimationPlayer();
-            image.setAnimSet(BaseScene.images.getAnimation(23));
+            image.setAnimSet(BaseScene.animationCache.getAnimation(23));
             image.playIfChanged(0, animSpeed);
         }catch(Exception e){}
         hasAbility = true;

@@ -23,7 +23,7 @@ public class ArcherSummonTower extends SummonTower {
 		try {
 			if (sprite != null) sprite = null;
 			sprite = new AnimationPlayer();
-			sprite.setAnimSet(images.getAnimation(21));
+			sprite.setAnimSet(animationCache.getAnimation(21));
 			sprite.start(spriteBase, 100);
 		}
 		catch (Exception e) {}
@@ -39,7 +39,7 @@ public class ArcherSummonTower extends SummonTower {
 	public final void draw(GameCanvas c) {
 
 		// Does not call super.draw, so the base frame is never drawn for this tower.
-		switch (state3) {
+		switch (towerState) {
 			case 2:
 				if (sprite.wrapped) {
 					sprite.start(spriteBase + 2, 100);
@@ -58,12 +58,12 @@ public class ArcherSummonTower extends SummonTower {
 		}
 		drawSelection(c);
 
-		if (state3 >= 6 && (summonCount < maxSlots) && tryReady()) {
+		if (towerState >= 6 && (summonCount < maxSlots) && tryReady()) {
 			sprite.start(spriteBase + 2, 100);
 			sprite.looping = false;
 			setState(5);
 		}
-		else if (state3 == 8) drawRange(c);
+		else if (towerState == 8) drawRange(c);
 	}
 
 

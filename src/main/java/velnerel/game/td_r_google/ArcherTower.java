@@ -12,7 +12,7 @@ public class ArcherTower extends Creep {
    /**
     * Shared across all instances; counts kills to scale the damage bonus.
     */
-   static int shotCount = 0;
+   static int killCount = 0;
    int healInterval;
    int bonusPercent = 0;
    int extraLevel = 0;
@@ -41,7 +41,7 @@ public class ArcherTower extends Creep {
          }
 
          this.image = new AnimationPlayer();
-         this.image.setAnimSet(BaseScene.images.getAnimation(4));
+         this.image.setAnimSet(BaseScene.animationCache.getAnimation(4));
          this.image.playIfChanged(0, this.animSpeed);
       } catch (Exception e) {
          // loading failures are ignored
@@ -76,15 +76,15 @@ public class ArcherTower extends Creep {
             this.battle.damageArea(0, this.posX + (this.target.posX < this.posX?-80:80), this.posY, 50, damage, 0, true, true);
             this.target = null;
          } else if(this.target != null && damage == 0) {
-            int hit = BaseScene.rand.randomRange(this.minDamage, this.maxDamage);
+            int hit = BaseScene.mainScreen.randomRange(this.minDamage, this.maxDamage);
             if(this.bonusPercent > 0) {
                hit += this.bonusPercent * hit / 100;
             }
 
             // kill count adds a bonus of at most 20 percent
-            if(shotCount > 0) {
+            if(killCount > 0) {
                // With unitCap 50 and 5 kills the bonus is 10 percent; it never exceeds 20.
-               int bonus = shotCount * 100 / this.battle.totalEntries;
+               int bonus = killCount * 100 / this.battle.totalEntries;
                if(bonus > 20) {
                   bonus = 20;
                }
@@ -97,8 +97,8 @@ public class ArcherTower extends Creep {
             }
 
             if(this.target.takeDamage(0, hit, this.rollChance(), true)) {
-               ++shotCount;
-               if(shotCount > 100) {
+               ++killCount;
+               if(killCount > 100) {
                   BaseScene.gameData.grantAchievement(22, true);
                }
 
@@ -220,7 +220,7 @@ public class ArcherTower extends Creep {
       }
 
       this.drawBar(c, 32768);
-      this.getActiveTime();
+      this.regenerateIfDue();
       this.y = this.posY;
    }
 
@@ -252,7 +252,7 @@ public class ArcherTower extends Creep {
       this.fire(frame, altFrame, 0, false);
    }
 
-   final void getActiveTime() {
+   final void regenerateIfDue() {
       if(this.regenerates && GameClock.elapsedTime() > this.nextHealTime) {
          this.heal(5);
          this.scheduleNextHeal();

@@ -24,7 +24,7 @@ public final class AttackerUnit extends ChainTower {
                     image = null;
             }
             image = new AnimationPlayer();
-            image.setAnimSet(BaseScene.images.getAnimation(26));
+            image.setAnimSet(BaseScene.animationCache.getAnimation(26));
             image.playIfChanged(0, animSpeed);
         }catch(Exception e){}
         // With animStep 5, the upgraded clips start at index 5.
@@ -62,8 +62,8 @@ public final class AttackerUnit extends ChainTower {
                             if(target != null){
                                 if(ownerView.hasUpgrade==0){
                                     // 在目標位置產生效果並直接攻擊
-                                    battle.spawnEffect(target.posX + (BaseScene.rand.randomOffset()),
-                                             target.posY - target.height/2 + (BaseScene.rand.randomOffset()),
+                                    battle.spawnEffect(target.posX + (BaseScene.mainScreen.randomOffset()),
+                                             target.posY - target.height/2 + (BaseScene.mainScreen.randomOffset()),
                                              5,150);
                                     // hitBy returning true clears the target and sends the
                                     // unit to idle.
@@ -161,7 +161,7 @@ public final class AttackerUnit extends ChainTower {
             image.draw(g, posX, posY);
         }
         drawBar(g, 32768);
-        getActiveTime();
+        regenerateIfDue();
         y = posY;
 
     }

@@ -11,12 +11,12 @@ import velnerel.lib.anim.AnimationCache;
 public class BaseScene extends TimedSprite {
 
 	public static TextureCache painter;
-	public static TextRenderer audio;
+	public static TextRenderer textRenderer;
 	public static SoundManager sound;
-	public static AnimationCache images;
-	public static ResourceManager fontLoader;
-	public static RecordStore textRenderer;
-	public static MainScreen rand;
+	public static AnimationCache animationCache;
+	public static ResourceManager resources;
+	public static RecordStore recordStore;
+	public static MainScreen mainScreen;
 	public static StageScreen gameData;
 	
 	public int rectX;

@@ -30,7 +30,7 @@ public final class BattleScreen extends ChildContainer {
 	static boolean hasBonus = false;
 	static boolean isSpecialMode = false;
 	static int[] statTable = new int[16];
-	static int[] slotCosts = new int[4];
+	static int[] creepStatPercents = new int[4];
 	static int pickCount = 0;
 	static boolean allWavesSpawned = false;
 	public static int actorCount = 0;
@@ -59,7 +59,7 @@ public final class BattleScreen extends ChildContainer {
 	int gold;
 	int totalWavesCount;
 	int currentWave;
-	public AnimData gameView = null;
+	public AnimData mapLayout = null;
 	ChildContainer uiGroup = new ChildContainer();
 	int unitsPlaced = 0;
 	boolean[] slotEnabled = new boolean[4];
@@ -187,7 +187,7 @@ public final class BattleScreen extends ChildContainer {
 			}
 
 			// waveBonus holds the total gold invested in the unit; selling refunds half of it.
-			unit.waveBonus = invested;
+			unit.investedGold = invested;
 			unit.place(x, y, -1, cellX, cellY, type);
 			this.addChild(unit);
 			TimedSprite sprite = new TimedSprite();
@@ -250,7 +250,7 @@ public final class BattleScreen extends ChildContainer {
 				}
 			}
 
-			unit.waveBonus = invested;
+			unit.investedGold = invested;
 			unit.place(x, y, -1, cellX, cellY, type);
 			this.addChildAt(unit, slot);
 			TimedSprite sprite = new TimedSprite();
@@ -320,9 +320,9 @@ public final class BattleScreen extends ChildContainer {
 			// Group 1 units take upgrade 13 into shotsFired, and group 2 units take upgrade 23 into
 			// shotsHit.
 			if (bonusGroup == 1) {
-				unit.shotsFired = gameData.getStatus(13).getTotal();
+				unit.eliteDamageBonus = gameData.getStatus(13).getTotal();
 			} else if (bonusGroup == 2) {
-				unit.shotsHit = gameData.getStatus(23).getTotal();
+				unit.damageBonus = gameData.getStatus(23).getTotal();
 			}
 		}
 	}
@@ -574,7 +574,7 @@ public final class BattleScreen extends ChildContainer {
 			for (int index = 0; index < this.children.size(); ++index) {
 				Tower unit = (Tower) this.children.get(index);
 				// Units leave menu states 1 and 7 for their idle states 0 and 6.
-				switch (unit.state3) {
+				switch (unit.towerState) {
 				case 1:
 					unit.setState(0);
 					break;
@@ -627,11 +627,11 @@ public final class BattleScreen extends ChildContainer {
 			stream.read(data);
 			stream.close();
 			CipherUtil.decrypt(data, data.length);
-			fontLoader.setBytes(data);
+			resources.setBytes(data);
 		} catch (Exception exception) {
 			// If the saved file is missing or cannot be read, the built-in resource for the id is
 			// loaded instead.
-			loaded = fontLoader.loadIndexed(1, id);
+			loaded = resources.loadIndexed(1, id);
 		}
 		return loaded;
 	}
@@ -640,7 +640,7 @@ public final class BattleScreen extends ChildContainer {
 		Tower old = (Tower) this.children.get(index);
 		++old.level;
 		// Upgrade costs are laid out two per base type: index type * 2 + branch.
-		old.waveBonus += this.upgradeCosts[old.tier * 2 + branch];
+		old.investedGold += this.upgradeCosts[old.tier * 2 + branch];
 		old.stage = branch;
 		int base = old.tier * 2 + 10;
 		// The new type is 10 + type * 2 + branch. For example base 2 with branch 1 gives 15.
@@ -649,7 +649,7 @@ public final class BattleScreen extends ChildContainer {
 		// Types 14 to 17 come from summoning towers; their live units are converted in place to
 		// the new unit kind.
 		if (newType >= 14 && newType <= 17) {
-			upgraded = this.createUnitInSlot(newType, old.pivotX, old.pivotY, old.rallyX, old.rallyY, old.stage, old.waveBonus, index);
+			upgraded = this.createUnitInSlot(newType, old.pivotX, old.pivotY, old.rallyX, old.rallyY, old.stage, old.investedGold, index);
 			for (int actorIndex = 0; actorIndex < this.actors.size(); ++actorIndex) {
 				TimedSprite sprite = this.actors.get(actorIndex);
 				if (sprite.z == 2) {
@@ -710,7 +710,7 @@ public final class BattleScreen extends ChildContainer {
 			// unit to index + 1, so that is the entry removed here.
 			this.children.remove(index + 1);
 		} else {
-			upgraded = this.createUnitInSlot(newType, old.pivotX, old.pivotY, old.rallyX, old.rallyY, old.stage, old.waveBonus, index);
+			upgraded = this.createUnitInSlot(newType, old.pivotX, old.pivotY, old.rallyX, old.rallyY, old.stage, old.investedGold, index);
 			this.removeUnitEntry(old);
 			this.children.remove(index + 1);
 		}
@@ -807,12 +807,12 @@ public final class BattleScreen extends ChildContainer {
 
 	static ConfigRecord createProfile() {
 		ConfigRecord profile = new ConfigRecord();
-		if (textRenderer.open("TD.rnk" + gameData.profileSlot, false)) {
-			profile.amount = CipherUtil.scaled(textRenderer.readInt());
-			profile.range = CipherUtil.scaled(textRenderer.readInt());
-			profile.power = CipherUtil.scaled(textRenderer.readInt());
-			profile.cooldown = CipherUtil.scaled(textRenderer.readInt());
-			textRenderer.close();
+		if (recordStore.open("TD.rnk" + gameData.profileSlot, false)) {
+			profile.amount = CipherUtil.scaled(recordStore.readInt());
+			profile.range = CipherUtil.scaled(recordStore.readInt());
+			profile.power = CipherUtil.scaled(recordStore.readInt());
+			profile.cooldown = CipherUtil.scaled(recordStore.readInt());
+			recordStore.close();
 		}
 		return profile;
 	}
@@ -883,12 +883,12 @@ public final class BattleScreen extends ChildContainer {
 				gameData.save();
 			}
 
-			if (gameData.bestScore < this.totalScore && textRenderer.open("TD.rnk" + gameData.profileSlot, true)) {
-				textRenderer.writeInt(CipherUtil.divideIfExact(this.totalScore));
-				textRenderer.writeInt(this.currentWave + 1);
-				textRenderer.writeInt(CipherUtil.divideIfExact(this.lives));
-				textRenderer.writeInt(seconds);
-				textRenderer.close();
+			if (gameData.bestScore < this.totalScore && recordStore.open("TD.rnk" + gameData.profileSlot, true)) {
+				recordStore.writeInt(CipherUtil.divideIfExact(this.totalScore));
+				recordStore.writeInt(this.currentWave + 1);
+				recordStore.writeInt(CipherUtil.divideIfExact(this.lives));
+				recordStore.writeInt(seconds);
+				recordStore.close();
 			}
 		}
 
@@ -1207,7 +1207,7 @@ public final class BattleScreen extends ChildContainer {
 					this.pendingPlace = null;
 					// createUnit appends at the end of children, so the old unit stays at index
 					// and is removed there.
-					this.createUnit(unit.tier, unit.pivotX, unit.pivotY, unit.rallyX, unit.rallyY, -1, unit.waveBonus).angleIndex = unit.angleIndex;
+					this.createUnit(unit.tier, unit.pivotX, unit.pivotY, unit.rallyX, unit.rallyY, -1, unit.investedGold).angleIndex = unit.angleIndex;
 					this.removeUnitEntry(unit);
 					this.children.remove(index);
 					if (++this.buildCount >= 20) {
@@ -1236,11 +1236,11 @@ public final class BattleScreen extends ChildContainer {
 					int newType = unit.stage + base;
 					Tower upgraded;
 					if (newType >= 14 && newType <= 17) {
-						upgraded = this.createUnit(newType, unit.pivotX, unit.pivotY, unit.rallyX, unit.rallyY, unit.stage, unit.waveBonus);
+						upgraded = this.createUnit(newType, unit.pivotX, unit.pivotY, unit.rallyX, unit.rallyY, unit.stage, unit.investedGold);
 						this.removeSummonsOf(unit);
 						this.removeUnitEntry(unit);
 					} else {
-						upgraded = this.createUnit(newType, unit.pivotX, unit.pivotY, unit.rallyX, unit.rallyY, unit.stage, unit.waveBonus);
+						upgraded = this.createUnit(newType, unit.pivotX, unit.pivotY, unit.rallyX, unit.rallyY, unit.stage, unit.investedGold);
 						this.removeUnitEntry(unit);
 					}
 
@@ -1553,12 +1553,12 @@ public final class BattleScreen extends ChildContainer {
 					}
 
 					this.portrait = new AnimationPlayer();
-					this.portrait.setAnimSet(BaseScene.images.getAnimation(37));
+					this.portrait.setAnimSet(BaseScene.animationCache.getAnimation(37));
 					this.portrait.playIfChanged(0, 500);
 				} catch (Exception exception) {
 				}
 			} else {
-				this.portrait.draw(g, this.gameView.width - 25, this.gameView.height + 30);
+				this.portrait.draw(g, this.mapLayout.width - 25, this.mapLayout.height + 30);
 			}
 		}
 
@@ -1643,7 +1643,7 @@ public final class BattleScreen extends ChildContainer {
 									entry.active = true;
 								}
 							} else if (option == optionCount - 1) {
-								entry.right = selectedUnit.waveBonus / 2;
+								entry.right = selectedUnit.investedGold / 2;
 							}
 
 							// tierTableA action 1 is remapped to 10, so the ids become 100
@@ -1687,7 +1687,7 @@ public final class BattleScreen extends ChildContainer {
 							} else if (option == branchCount - 1) {
 								entry.left = 1;
 								entry.top = 7;
-								entry.right = selectedUnit.waveBonus / 2;
+								entry.right = selectedUnit.investedGold / 2;
 								entry.bottom = 110;
 							} else {
 								entry.left = 10;
@@ -1727,7 +1727,7 @@ public final class BattleScreen extends ChildContainer {
 						entry.left = option == 1 ? 10 : 1;
 						entry.top = option + 7;
 						if (option == 0) {
-							entry.right = selectedUnit.waveBonus / 2;
+							entry.right = selectedUnit.investedGold / 2;
 						}
 
 						entry.bottom = option == 0 ? 110 : 102;
@@ -1797,7 +1797,7 @@ public final class BattleScreen extends ChildContainer {
 				g.setAlpha(128);
 			}
 
-			painter.drawImageAnchored(g, 3, (GameClock.paused ? 1 : 0) + 3, GameView.designWidth - 62, 32, 3);
+			painter.drawImageAnchored(g, 3, (GameClock.running ? 1 : 0) + 3, GameView.designWidth - 62, 32, 3);
 			g.setAlpha(255);
 		}
 
@@ -2074,37 +2074,37 @@ public final class BattleScreen extends ChildContainer {
 		this.stageData = new StageData();
 		int loaded;
 		if (this.stageData.load(stageId)) {
-			fontLoader.setBytes(this.stageData.getData());
-			fontLoader.selectBranch(0);
-			this.totalWavesCount = fontLoader.getValue(0);
+			resources.setBytes(this.stageData.getData());
+			resources.selectBranch(0);
+			this.totalWavesCount = resources.getValue(0);
 			if (isSpecialMode) {
 				this.gold = statTable[1];
 				this.maxLives = this.lives = statTable[0];
 				this.specialPotionCount = statTable[2];
-				this.pathCount = fontLoader.getValue(3);
+				this.pathCount = resources.getValue(3);
 				this.stageParam = 0;
 				this.bonusCreepChance = 0;
 				this.bonusCreepHealth = 10;
 				this.bruteHealth = 10;
 				if (statTable[12] > 0) {
 					// Reads statTable[n + 8], where n is the decoded value of statTable[12].
-					slotCosts[0] = CipherUtil.divideIfExact(statTable[CipherUtil.divideIfExact(statTable[12]) + 8]);
+					creepStatPercents[0] = CipherUtil.divideIfExact(statTable[CipherUtil.divideIfExact(statTable[12]) + 8]);
 				} else {
-					slotCosts[0] = 100;
+					creepStatPercents[0] = 100;
 				}
 			} else {
-				this.gold = CipherUtil.scaled(fontLoader.getValue(1));
-				this.maxLives = this.lives = CipherUtil.scaled(fontLoader.getValue(2));
-				this.pathCount = fontLoader.getValue(3);
-				this.stageParam = fontLoader.getValue(4);
-				fontLoader.selectBranch(1);
-				this.bonusCreepChance = fontLoader.getValue(0);
-				this.bonusCreepHealth = fontLoader.getValue(1);
-				this.bruteHealth = fontLoader.getValue(2);
+				this.gold = CipherUtil.scaled(resources.getValue(1));
+				this.maxLives = this.lives = CipherUtil.scaled(resources.getValue(2));
+				this.pathCount = resources.getValue(3);
+				this.stageParam = resources.getValue(4);
+				resources.selectBranch(1);
+				this.bonusCreepChance = resources.getValue(0);
+				this.bonusCreepHealth = resources.getValue(1);
+				this.bruteHealth = resources.getValue(2);
 				if (hasBonus) {
-					fontLoader.selectBranch(2);
+					resources.selectBranch(2);
 					for (int slot = 0; slot < 4; ++slot) {
-						slotCosts[slot] = fontLoader.getValue(slot);
+						creepStatPercents[slot] = resources.getValue(slot);
 					}
 				}
 			}
@@ -2137,26 +2137,26 @@ public final class BattleScreen extends ChildContainer {
 				while (true) {
 					// Entry e of wave w is stored in record (w + 1) * 100 + e. A spawn time of 0
 					// ends the wave, and that record carries the delay before the next wave.
-					fontLoader.selectBranch((waveIndex + 1) * 100 + entryIndex);
-					int spawnTime = fontLoader.getValue(0);
+					resources.selectBranch((waveIndex + 1) * 100 + entryIndex);
+					int spawnTime = resources.getValue(0);
 					if (spawnTime == 0) {
-						this.waves[waveIndex].size = fontLoader.getValue(2);
+						this.waves[waveIndex].nextDelay = resources.getValue(2);
 						this.waves[waveIndex].count = entryIndex;
 						Lookup wave = this.waves[waveIndex];
 						// Collects the distinct creep types (stored +1) with their counts.
 						for (int entry = 0; entry < wave.count; ++entry) {
-							int type = wave.nodeB[entry];
+							int type = wave.creepTypes[entry];
 							for (int other = 0; other < wave.count; ++other) {
 								// slotKeys stores type + 1 so that 0 can mark an empty slot.
 								// slotValues counts only repeats, so a type seen three times has a
 								// count of 2.
-								if (wave.slotKeys[other] == type + 1) {
-									++wave.slotValues[other];
+								if (wave.typeList[other] == type + 1) {
+									++wave.typeCounts[other];
 									break;
 								}
 
-								if (wave.slotKeys[other] == 0) {
-									wave.slotKeys[other] = type + 1;
+								if (wave.typeList[other] == 0) {
+									wave.typeList[other] = type + 1;
 									break;
 								}
 							}
@@ -2164,12 +2164,12 @@ public final class BattleScreen extends ChildContainer {
 
 						// Collects the distinct paths (stored +1).
 						for (int entry = 0; entry < wave.count; ++entry) {
-							int path = wave.nodeC[entry];
+							int path = wave.creepPaths[entry];
 							// The loop stops early when the path (stored + 1) is already listed,
 							// so each path appears once.
-							for (int other = 0; other < wave.count && wave.slotHashes[other] != path + 1; ++other) {
-								if (wave.slotHashes[other] == 0) {
-									wave.slotHashes[other] = path + 1;
+							for (int other = 0; other < wave.count && wave.pathList[other] != path + 1; ++other) {
+								if (wave.pathList[other] == 0) {
+									wave.pathList[other] = path + 1;
 									break;
 								}
 							}
@@ -2187,12 +2187,12 @@ public final class BattleScreen extends ChildContainer {
 						break;
 					}
 
-					this.waves[waveIndex].nodeA[entryIndex] = spawnTime;
+					this.waves[waveIndex].spawnTimes[entryIndex] = spawnTime;
 					// The creep type is chosen at random within the stored min/max range each time
 					// the stage loads.
-					int creepType = MainScreen.randomRange(fontLoader.getValue(1), fontLoader.getValue(2));
-					this.waves[waveIndex].nodeB[entryIndex] = creepType;
-					this.waves[waveIndex].nodeC[entryIndex] = fontLoader.getValue(3);
+					int creepType = MainScreen.randomRange(resources.getValue(1), resources.getValue(2));
+					this.waves[waveIndex].creepTypes[entryIndex] = creepType;
+					this.waves[waveIndex].creepPaths[entryIndex] = resources.getValue(3);
 					++entryIndex;
 					++this.totalEntries;
 				}
@@ -2205,32 +2205,32 @@ public final class BattleScreen extends ChildContainer {
 			}
 
 			try {
-				if (this.gameView != null) {
-					this.gameView.release();
-					this.gameView = null;
+				if (this.mapLayout != null) {
+					this.mapLayout.release();
+					this.mapLayout = null;
 				}
 
 				new AnimLoader();
 				byte[] mapData = this.stageData.getMapData();
-				this.gameView = AnimLoader.readAnimData(new ByteArrayInputStream(mapData));
-				for (int index = 0; index < this.gameView.anchors.size(); ++index) {
-					Point point = (Point) this.gameView.anchors.get(index);
-					this.addBuildSpot(point.x, point.y, this.gameView.anchorValues[index], 0, 0);
+				this.mapLayout = AnimLoader.readAnimData(new ByteArrayInputStream(mapData));
+				for (int index = 0; index < this.mapLayout.anchors.size(); ++index) {
+					Point point = (Point) this.mapLayout.anchors.get(index);
+					this.addBuildSpot(point.x, point.y, this.mapLayout.anchorValues[index], 0, 0);
 				}
 			} catch (Exception exception) {
 			}
 
-			if (fontLoader.selectBranch(10)) {
-				int savedCount = fontLoader.getValue(0);
+			if (resources.selectBranch(10)) {
+				int savedCount = resources.getValue(0);
 				if (savedCount > 0) {
 					Cell[] saves = new Cell[savedCount];
 					for (int index = 0; index < savedCount; ++index) {
 						saves[index] = new Cell(this);
-						fontLoader.selectBranch(index + 11);
-						saves[index].left = fontLoader.getValue(0);
-						saves[index].top = fontLoader.getValue(1);
-						saves[index].right = fontLoader.getValue(2);
-						saves[index].bottom = fontLoader.getValue(3);
+						resources.selectBranch(index + 11);
+						saves[index].left = resources.getValue(0);
+						saves[index].top = resources.getValue(1);
+						saves[index].right = resources.getValue(2);
+						saves[index].bottom = resources.getValue(3);
 					}
 
 					for (int index = 0; index < savedCount; ++index) {
@@ -2238,17 +2238,17 @@ public final class BattleScreen extends ChildContainer {
 						int type = saves[index].top;
 						// Saved slots index children, which hold the build spots in map order.
 						Tower spot = (Tower) this.children.get(slot);
-						spot.waveBonus = this.unitCosts[type];
+						spot.investedGold = this.unitCosts[type];
 						spot.tier = type;
 						this.removeUnitEntry(spot);
-						Tower placed = this.createUnitInSlot(spot.tier, spot.pivotX, spot.pivotY, spot.rallyX, spot.rallyY, -1, spot.waveBonus, slot);
+						Tower placed = this.createUnitInSlot(spot.tier, spot.pivotX, spot.pivotY, spot.rallyX, spot.rallyY, -1, spot.investedGold, slot);
 						// The new unit was inserted at slot, so the spot it replaces now sits one
 						// place later.
 						this.children.remove(slot + 1);
 						placed.setState(6);
 						for (int level = 0; level < saves[index].right; ++level) {
 							Tower unit = (Tower) this.children.get(saves[index].left);
-							unit.waveBonus += CipherUtil.divideIfExact(unit.cost);
+							unit.investedGold += CipherUtil.divideIfExact(unit.cost);
 							unit.nextLevel();
 							unit.loadStats();
 							applyUnitStats(unit, unit.tier);
@@ -2288,8 +2288,8 @@ public final class BattleScreen extends ChildContainer {
 			for (int slot = 0; slot < 4; ++slot) {
 				// Unit costs are read from records 1000 to 4000 and branch costs from 5000 to
 				// 5007.
-				fontLoader.selectBranch((slot + 1) * 1000);
-				this.unitCosts[slot] = fontLoader.getValue(0);
+				resources.selectBranch((slot + 1) * 1000);
+				this.unitCosts[slot] = resources.getValue(0);
 				if (discount > 0) {
 					// The discount is a percentage; a cost of 200 with 15 off becomes 170.
 					this.unitCosts[slot] -= this.unitCosts[slot] * discount / 100;
@@ -2297,21 +2297,21 @@ public final class BattleScreen extends ChildContainer {
 
 				for (int branch = 0; branch < 2; ++branch) {
 					int index = slot * 2 + branch;
-					fontLoader.selectBranch(index + 5000);
-					this.upgradeCosts[index] = fontLoader.getValue(0);
+					resources.selectBranch(index + 5000);
+					this.upgradeCosts[index] = resources.getValue(0);
 					if (discount > 0) {
 						this.upgradeCosts[index] -= this.upgradeCosts[index] * discount / 100;
 					}
 				}
 			}
 
-			fontLoader.selectBranch(200);
+			resources.selectBranch(200);
 			int length = this.cooldowns.length;
 			for (int slot = 0; slot < length; ++slot) {
 				// Cooldowns are stored in seconds. Shop upgrades take ms off the first three: 20 s
 				// minus 3000 gives 17000.
-				this.cooldowns[slot] = fontLoader.getValue(slot) * 1000 - (slot < 3 ? gameData.getStatus(slot + 1030).getTotal() : 0);
-				this.slotValues[slot] = fontLoader.getValue(length + slot);
+				this.cooldowns[slot] = resources.getValue(slot) * 1000 - (slot < 3 ? gameData.getStatus(slot + 1030).getTotal() : 0);
+				this.slotValues[slot] = resources.getValue(length + slot);
 				if (slot == 0) {
 					this.slotValues[slot] += gameData.getStatus(1040).getTotal();
 					this.extraTime = gameData.getStatus(1050).getTotal();
@@ -2490,8 +2490,8 @@ public final class BattleScreen extends ChildContainer {
 			if (wave.count > spawnIndex) {
 				// Spawn times are in tenths of a second. For example 25 means the creep spawns
 				// 2500 ms after the wave starts.
-				if ((int) (GameClock.elapsedTime() - this.waveStartTimes[this.currentWave]) > wave.nodeA[spawnIndex] * 100) {
-					this.spawnCreep(wave.nodeB[spawnIndex], wave.nodeC[spawnIndex], null, false);
+				if ((int) (GameClock.elapsedTime() - this.waveStartTimes[this.currentWave]) > wave.spawnTimes[spawnIndex] * 100) {
+					this.spawnCreep(wave.creepTypes[spawnIndex], wave.creepPaths[spawnIndex], null, false);
 					// finishedSpawns is only written when the last entry of the wave has spawned.
 					if (++spawnIndex == wave.count) {
 						finishedSpawns = spawnIndex;
@@ -2502,7 +2502,7 @@ public final class BattleScreen extends ChildContainer {
 					this.prepareWave();
 					// wave.size is also in tenths of a second; 150 gives a 15 s pause before the
 					// next wave.
-					this.nextWaveTime = GameClock.elapsedTime() + wave.size * 100;
+					this.nextWaveTime = GameClock.elapsedTime() + wave.nextDelay * 100;
 				} else if (this.nextWaveTime < GameClock.elapsedTime()) {
 					this.pendingAction = 1;
 				}
@@ -2516,7 +2516,7 @@ public final class BattleScreen extends ChildContainer {
 				gameData.nextScreen = 200;
 				this.saveResults();
 			} else if (allWavesSpawned && actorCount == 0) {
-				GameClock.sampleCount = 0;
+				GameClock.slowMotionDivisor = 0;
 				this.resultRank = 1;
 				if (!hasBonus) {
 					// Three stars need full lives and two need more than half; bonus stages always
@@ -2564,7 +2564,7 @@ public final class BattleScreen extends ChildContainer {
 					break;
 				}
 
-				sprite.image.setAnimSet(BaseScene.images.getAnimation(resource));
+				sprite.image.setAnimSet(BaseScene.animationCache.getAnimation(resource));
 			}
 		} catch (Exception exception) {
 		}
@@ -2599,16 +2599,16 @@ public final class BattleScreen extends ChildContainer {
 		this.waveWaiting = true;
 		int next = this.currentWave + 1;
 		this.markerCount = 0;
-		for (int index = 0; index < this.waves[next].slotHashes.length; ++index) {
-			int path = this.waves[next].slotHashes[index];
+		for (int index = 0; index < this.waves[next].pathList.length; ++index) {
+			int path = this.waves[next].pathList[index];
 			if (path == 0) {
 				break;
 			}
 
 			++this.markerCount;
 			// The wave marker sits at the third point of each path.
-			int pointX = ((Point) this.gameView.groups[path - 1].get(2)).x;
-			int pointY = ((Point) this.gameView.groups[path - 1].get(2)).y;
+			int pointX = ((Point) this.mapLayout.groups[path - 1].get(2)).x;
+			int pointY = ((Point) this.mapLayout.groups[path - 1].get(2)).y;
 			this.markerX[index] = pointX;
 			this.markerY[index] = pointY;
 		}
@@ -2618,22 +2618,22 @@ public final class BattleScreen extends ChildContainer {
 		}
 
 		int width = 0;
-		for (int index = 0; index < this.waves[this.currentWave + 1].slotKeys.length && this.waves[this.currentWave + 1].slotKeys[index] != 0; ++index) {
+		for (int index = 0; index < this.waves[this.currentWave + 1].typeList.length && this.waves[this.currentWave + 1].typeList[index] != 0; ++index) {
 			width += 35;
 			// Each type takes 35 px of icon, 16 px of gap and 15 px per digit of its count.
-			width = width + 16 + String.valueOf(this.waves[this.currentWave + 1].slotValues[index] + 1).length() * 15;
+			width = width + 16 + String.valueOf(this.waves[this.currentWave + 1].typeCounts[index] + 1).length() * 15;
 		}
 
 		this.waveInfoImage = GameImage.createBlank(width, 35);
 		GameCanvas canvas = this.waveInfoImage.toCanvas();
 		int x = 0;
-		for (int index = 0; index < this.waves[this.currentWave + 1].slotKeys.length; ++index) {
-			int type = this.waves[this.currentWave + 1].slotKeys[index];
+		for (int index = 0; index < this.waves[this.currentWave + 1].typeList.length; ++index) {
+			int type = this.waves[this.currentWave + 1].typeList[index];
 			if (type == 0) {
 				break;
 			}
 
-			int count = this.waves[this.currentWave + 1].slotValues[index] + 1;
+			int count = this.waves[this.currentWave + 1].typeCounts[index] + 1;
 			canvas.drawImage(painter.loadImage(6, type - 1 + 4), x, 0);
 			x += 35;
 			canvas.drawImage(painter.loadImage(6, 3), x, 15);
@@ -2644,7 +2644,7 @@ public final class BattleScreen extends ChildContainer {
 	}
 
 	final void clear() {
-		images.clear();
+		animationCache.clear();
 		GameClock.speedFactor = 1;
 		this.unitsPlaced = 0;
 		phaseStep = 0;
@@ -2653,7 +2653,7 @@ public final class BattleScreen extends ChildContainer {
 		this.waveWaiting = false;
 		this.distanceTable = null;
 		allWavesSpawned = false;
-		ArcherTower.shotCount = 0;
+		ArcherTower.killCount = 0;
 		this.clearChildren();
 		this.actors.clear();
 		this.pendingEntries.clear();
@@ -2678,9 +2678,9 @@ public final class BattleScreen extends ChildContainer {
 		}
 
 		this.skillScenes = null;
-		if (this.gameView != null) {
-			this.gameView.release();
-			this.gameView = null;
+		if (this.mapLayout != null) {
+			this.mapLayout.release();
+			this.mapLayout = null;
 		}
 
 		if (this.waves != null) {
@@ -2710,7 +2710,7 @@ public final class BattleScreen extends ChildContainer {
 			switch (id) {
 			case 0:
 				if (!cheatMode) {
-					GameClock.pause();
+					GameClock.start();
 					gameData.nextScreen = 10;
 				}
 				return;
@@ -2763,7 +2763,7 @@ public final class BattleScreen extends ChildContainer {
 		}
 
 		if (selectedUnit != null) {
-			switch (selectedUnit.state3) {
+			switch (selectedUnit.towerState) {
 			case 1: {
 				int slot = id - 10;
 				if (CipherUtil.divideIfExact(this.gold) < this.unitCosts[slot]) {
@@ -2774,7 +2774,7 @@ public final class BattleScreen extends ChildContainer {
 				int cost = CipherUtil.scaled(this.unitCosts[slot]);
 				this.gold -= cost;
 				this.spentGold += cost;
-				selectedUnit.waveBonus = this.unitCosts[slot];
+				selectedUnit.investedGold = this.unitCosts[slot];
 				selectedUnit.tier = slot;
 				this.pendingPlace = selectedUnit;
 				selectedUnit.dirty = true;
@@ -2792,7 +2792,7 @@ public final class BattleScreen extends ChildContainer {
 						this.spentGold += cost;
 						// waveBonus grows by the plain cost, keeping the sell refund at half the
 						// total spent.
-						selectedUnit.waveBonus += CipherUtil.divideIfExact(selectedUnit.cost);
+						selectedUnit.investedGold += CipherUtil.divideIfExact(selectedUnit.cost);
 						selectedUnit.nextLevel();
 						selectedUnit.loadStats();
 						applyUnitStats(selectedUnit, selectedUnit.tier);
@@ -2807,7 +2807,7 @@ public final class BattleScreen extends ChildContainer {
 					selectedUnit.setState(8);
 					break;
 				case 110:
-					this.addGold(selectedUnit.waveBonus / 2, 0, selectedUnit.pivotX, selectedUnit.pivotY - 20);
+					this.addGold(selectedUnit.investedGold / 2, 0, selectedUnit.pivotX, selectedUnit.pivotY - 20);
 					this.pendingSell = selectedUnit;
 					selectedUnit.dirty = true;
 					break;
@@ -2818,7 +2818,7 @@ public final class BattleScreen extends ChildContainer {
 						int cost = CipherUtil.scaled(price);
 						this.gold -= cost;
 						this.spentGold += cost;
-						selectedUnit.waveBonus += price;
+						selectedUnit.investedGold += price;
 						selectedUnit.stage = id - 200;
 						this.pendingUpgrade = selectedUnit;
 						selectedUnit.dirty = true;

@@ -20,7 +20,7 @@ final class BlastScene extends SceneBase {
 			if (animation != null)
 				animation = null;
 			animation = new velnerel.lib.anim.AnimationPlayer();
-			animation.setAnimSet(BaseScene.images.getAnimation(18));
+			animation.setAnimSet(BaseScene.animationCache.getAnimation(18));
 			animation.playIfChanged(0, 50);
 
 		} catch (Exception e) {
@@ -67,7 +67,7 @@ final class BlastScene extends SceneBase {
 				state = 0;
 				for (int i = 0; i < 11; i++)
 					BaseScene.painter.removeByName("mmr/" + velnerel.lib.anim.AnimationCache.animNames[18], i);
-				BaseScene.images.release(18);
+				BaseScene.animationCache.release(18);
 				animation = null;
 			}
 

@@ -15,12 +15,12 @@ public final class BoltTower extends Tower {
 		super(battle);
 		spriteBase = 27;
 		range = 200;
-		state3 = 2;
+		towerState = 2;
 
 		try {
 			if (sprite != null) sprite = null;
 			sprite = new AnimationPlayer();
-			sprite.setAnimSet(images.getAnimation(0));
+			sprite.setAnimSet(animationCache.getAnimation(0));
 			sprite.start(spriteBase, 2000);
 		}
 		catch (Exception ex) {}
@@ -31,7 +31,7 @@ public final class BoltTower extends Tower {
 	public final void draw(GameCanvas c) {
 		super.draw(c);
 
-		switch (state3) {
+		switch (towerState) {
 			case 2:
 				if (sprite.wrapped) {
 					if (sprite.animId == spriteBase) {
@@ -47,7 +47,7 @@ public final class BoltTower extends Tower {
 				break;
 			case 3:
 				sprite.start(spriteBase + 1 + (level - 1) * 4, 100);
-				state3 = 4;
+				towerState = 4;
 			case 4:
 				if (sprite.wrapped) {
 					sprite.start(spriteBase + 2 + (level - 1) * 4, 100);
@@ -56,20 +56,20 @@ public final class BoltTower extends Tower {
 				break;
 		}
 		drawSelection(c);
-		if (state3 >= 6) {
+		if (towerState >= 6) {
 			if (phase == 1 && sprite.wrapped) {
 				sprite.start(sprite.animId + 1, 50);
 				phase++;
 			}
 			else if (phase == 2 && sprite.wrapped) {
 				sprite.start(sprite.animId - 2, 50);
-				// target5 is the creep findTarget chose when the attack started.
-				target5.resetClock();
+				// currentTarget is the creep findTarget chose when the attack started.
+				currentTarget.resetClock();
 
-				ImageSprite bolt = new ImageSprite(battle, pivotX, pivotY + 30 - 65, target5);
-				bolt.targetX += rand.randomRange(0, 10) - 5;
-				bolt.targetY += rand.randomRange(0, 10) - 5;
-				bolt.enterAt(this, level, rand.randomRange(power, speed));
+				ImageSprite bolt = new ImageSprite(battle, pivotX, pivotY + 30 - 65, currentTarget);
+				bolt.targetX += mainScreen.randomRange(0, 10) - 5;
+				bolt.targetY += mainScreen.randomRange(0, 10) - 5;
+				bolt.enterAt(this, level, mainScreen.randomRange(power, speed));
 				bolt.pierce = rollHit();
 				bolt.z = 6;
 				bolt.y = 10000;

@@ -16,7 +16,7 @@ final class BombSprite extends ImageSprite {
 		try {
 			if (shotAnim!=null) shotAnim = null;
 			shotAnim = new AnimationPlayer();
-			shotAnim.setAnimSet(BaseScene.images.getAnimation(16));
+			shotAnim.setAnimSet(BaseScene.animationCache.getAnimation(16));
 			shotAnim.playIfChanged(0,50);
 		} catch (Exception e) {}
 		BaseScene.sound.playSound(20,false);

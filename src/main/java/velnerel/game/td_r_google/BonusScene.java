@@ -19,7 +19,7 @@ final class BonusScene extends SceneBase {
 			if (animation != null)
 				animation = null;
 			animation = new velnerel.lib.anim.AnimationPlayer();
-			animation.setAnimSet(BaseScene.images.getAnimation(19));
+			animation.setAnimSet(BaseScene.animationCache.getAnimation(19));
 			animation.playIfChanged(0, 50);
 
 		} catch (Exception e) {
@@ -51,7 +51,7 @@ final class BonusScene extends SceneBase {
 				// Frames 0 to 17 are dropped from the texture cache before the set is unloaded.
 				for (int i = 0; i < 18; i++)
 					BaseScene.painter.removeByName("mmr/" + velnerel.lib.anim.AnimationCache.animNames[19], i);
-				BaseScene.images.release(19);
+				BaseScene.animationCache.release(19);
 
 				animation = null;
 				nextTime = GameClock.elapsedTime() + 100;
@@ -77,7 +77,7 @@ final class BonusScene extends SceneBase {
 
 				if (canFreeze) {
 
-					if (BaseScene.rand.randomBelow(100) < freezeChance.getTotal()) 
+					if (BaseScene.mainScreen.randomBelow(100) < freezeChance.getTotal()) 
 						creep.root(freezeTime.getTotal() + 5000);
 				}
 			}

@@ -24,7 +24,7 @@ public final class BuffTower extends MeleeTower {
                effect.depth = 8;
                // The effect reads target before the null check below, so a target must be set
                // here.
-               effect.reset(this.target.posX - 10 + BaseScene.rand.randomRange(0, 20), this.target.posY - this.target.height / 2, 100, 300);
+               effect.reset(this.target.posX - 10 + BaseScene.mainScreen.randomRange(0, 20), this.target.posY - this.target.height / 2, 100, 300);
                this.battle.addPendingEntry(effect);
                // Hit resolves on frame 3 once; fired blocks repeats until the frame changes.
                if(this.target != null && this.target.hitBy(this)) {

@@ -39,7 +39,7 @@ public class ChainTower extends Creep {
          }
 
          this.image = new AnimationPlayer();
-         this.image.setAnimSet(BaseScene.images.getAnimation(3));
+         this.image.setAnimSet(BaseScene.animationCache.getAnimation(3));
          this.image.playIfChanged(0, this.animSpeed);
       } catch (Exception e) {
          // loading failures are ignored
@@ -64,7 +64,7 @@ public class ChainTower extends Creep {
          if(!this.fired) {
             if(this.target != null) {
                boolean critical = this.rollChance();
-               int damage = BaseScene.rand.randomRange(this.minDamage, this.maxDamage);
+               int damage = BaseScene.mainScreen.randomRange(this.minDamage, this.maxDamage);
                if(!normalHit) {
                   damage *= 2;
                }
@@ -77,7 +77,7 @@ public class ChainTower extends Creep {
 
             this.fired = true;
             // Picks one of three sounds starting at 26.
-            BaseScene.sound.playSound(BaseScene.rand.randomBelow(3) + 26, false);
+            BaseScene.sound.playSound(BaseScene.mainScreen.randomBelow(3) + 26, false);
          }
       } else {
          this.fired = false;
@@ -160,7 +160,7 @@ public class ChainTower extends Creep {
          }
 
          this.drawBar(canvas, 32768);
-         this.getActiveTime();
+         this.regenerateIfDue();
          this.y = this.posY;
       }
 
@@ -200,7 +200,7 @@ public class ChainTower extends Creep {
    final void update() {
    }
 
-   final void getActiveTime() {
+   final void regenerateIfDue() {
       if(this.timed && GameClock.elapsedTime() > this.nextTickTime) {
          this.heal(5);
          this.scheduleNextTick();

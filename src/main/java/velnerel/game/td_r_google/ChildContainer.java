@@ -27,9 +27,9 @@ public class ChildContainer
   {
     if (scrollPanel != null)
     {
-      // A vertical panel's offset goes into scrollX and a horizontal one's into scrollY; draw
+      // A horizontal panel's offset goes into scrollX and a vertical one's into scrollY; draw
       // applies both negated.
-      if (scrollPanel.vertical)
+      if (scrollPanel.horizontal)
       {
         this.scrollX = scrollPanel.offset;
         return;

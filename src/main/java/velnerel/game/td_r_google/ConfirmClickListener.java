@@ -9,8 +9,8 @@ final class ConfirmClickListener implements DialogInterface.OnClickListener {
 	}
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		StageScreen.rand.soundOn = false;
-		StageScreen.rand.saveGame();
+		StageScreen.mainScreen.soundOn = false;
+		StageScreen.mainScreen.saveGame();
 		this.dialog.scene.showRewardedAd();
 	}
 }

@@ -61,7 +61,7 @@ public final class CreateIdClient extends NetworkConnection implements Runnable 
 			screen.layer = -1;
 			return true;
 		} else if (pending.state != 3) {
-			BaseScene.rand.goToScreen(999);
+			BaseScene.mainScreen.goToScreen(999);
 		} else if (pending instanceof GiftCodeClient) {
 			((GiftCodeClient) pending).grant(screen);
 		} else {
@@ -75,22 +75,22 @@ public final class CreateIdClient extends NetworkConnection implements Runnable 
 
 	/** OK saves the id (TD.chg) that the rank requests then send and fetches the ranking again. */
 	private void answer(NameEntryScreen screen) {
-		BaseScene.rand.friendIds[0] = result == -2 ? suggestedId : userId;
+		BaseScene.mainScreen.friendIds[0] = result == -2 ? suggestedId : userId;
 		if (result == 1) {
-			if (BaseScene.textRenderer.open("TD.chg", true)) {
-				BaseScene.textRenderer.writeString(userId);
-				BaseScene.textRenderer.close();
+			if (BaseScene.recordStore.open("TD.chg", true)) {
+				BaseScene.recordStore.writeString(userId);
+				BaseScene.recordStore.close();
 			}
 			BaseScene.gameData.userId = userId;
-			((FriendRankScreen) BaseScene.gameData.screens[StageScreen.RANK]).state2 = 0;
+			((FriendRankScreen) BaseScene.gameData.screens[StageScreen.RANK]).requestState = 0;
 			screen.playerName = "";
 			BaseScene.gameData.nextScreen = 10;
-			BaseScene.rand.goToScreen(114);
+			BaseScene.mainScreen.goToScreen(114);
 		} else if (result == -2) {
 			screen.playerName = suggestedId;
-			BaseScene.rand.goToScreen(116);
+			BaseScene.mainScreen.goToScreen(116);
 		} else {
-			BaseScene.rand.goToScreen(result == -1 ? 115 : result == -3 ? 117 : 999);
+			BaseScene.mainScreen.goToScreen(result == -1 ? 115 : result == -3 ? 117 : 999);
 		}
 	}
 

@@ -44,7 +44,7 @@ public class Creep extends TimedSprite {
 			// Any earlier player is dropped and a fresh one is built, so a reload restarts from
 			// clip 0. Load failures are swallowed, which leaves image possibly null.
 			this.image = new AnimationPlayer();
-			this.image.setAnimSet(BaseScene.images.getAnimation(this.animSetId));
+			this.image.setAnimSet(BaseScene.animationCache.getAnimation(this.animSetId));
 			this.image.playIfChanged(0, this.animSpeed);
 			this.image.unit = this;
 		} catch (Exception e) {
@@ -57,7 +57,7 @@ public class Creep extends TimedSprite {
 	 * 11 cooldown, 12 bonus.
 	 */
 	void loadStats(int statId) {
-		ResourceManager stats = BaseScene.fontLoader;
+		ResourceManager stats = BaseScene.resources;
 		BattleScreen.loadGame(1000);
 		stats.selectBranch(statId);
 		this.animSpeed = stats.getValue(0);
@@ -78,9 +78,9 @@ public class Creep extends TimedSprite {
 		}
 		// Stage-wide percentage scaling of the loaded stats
 		if (BattleScreen.hasBonus && statId < 100) {
-			this.maxHealth = this.maxHealth * BattleScreen.slotCosts[0] / 100;
+			this.maxHealth = this.maxHealth * BattleScreen.creepStatPercents[0] / 100;
 			this.health = this.maxHealth;
-			int damagePercent = BattleScreen.slotCosts[1];
+			int damagePercent = BattleScreen.creepStatPercents[1];
 			this.minDamage = this.minDamage * damagePercent / 100;
 			// Damage is floored so scaling never leaves a unit harmless: min at least 1, max at
 			// least 2.
@@ -91,10 +91,10 @@ public class Creep extends TimedSprite {
 			if (this.maxDamage <= 1) {
 				this.maxDamage = 2;
 			}
-			this.armorPhys = this.armorPhys * BattleScreen.slotCosts[2] / 100;
-			this.armorMagic = this.armorMagic * BattleScreen.slotCosts[3] / 100;
+			this.armorPhys = this.armorPhys * BattleScreen.creepStatPercents[2] / 100;
+			this.armorMagic = this.armorMagic * BattleScreen.creepStatPercents[3] / 100;
 		} else if (BattleScreen.isSpecialMode && statId < 100) {
-			this.maxHealth = this.maxHealth * BattleScreen.slotCosts[0] / 100;
+			this.maxHealth = this.maxHealth * BattleScreen.creepStatPercents[0] / 100;
 			this.health = this.maxHealth;
 		}
 	}
@@ -204,7 +204,7 @@ public class Creep extends TimedSprite {
 			TimedSprite damageText = new TimedSprite();
 			damageText.params[0] = amount;
 			damageText.depth = isCrit ? 4 : 0;
-			int textX = (this.posX - 10) + BaseScene.rand.randomRange(0, 20);
+			int textX = (this.posX - 10) + BaseScene.mainScreen.randomRange(0, 20);
 			damageText.reset(textX, this.posY - this.height, 100, 300);
 			this.battle.addPendingEntry(damageText);
 
@@ -230,14 +230,14 @@ public class Creep extends TimedSprite {
 						this.battle.addGold(this.goldReward, 1, this.posX, this.posY - this.height);
 						if (this.kind == 777) {
 							Charger charger = (Charger) this;
-							BattleScreen.skillIndex = BaseScene.rand.randomBelow(10) + 1;
+							BattleScreen.skillIndex = BaseScene.mainScreen.randomBelow(10) + 1;
 							charger.charging = BattleScreen.skillIndex > 6;
 						}
 						// Final kill of the last wave
 						if (BattleScreen.allWavesSpawned && BattleScreen.actorCount == 1
 								&& this.battle.currentWave + 1 == this.battle.totalWavesCount
 								&& this.kind != 121) {
-							GameClock.sampleCount = 4;
+							GameClock.slowMotionDivisor = 4;
 						}
 					}
 				} else {
@@ -245,9 +245,9 @@ public class Creep extends TimedSprite {
 				}
 				this.health = 0;
 				this.state = 9;
-				// The corpse lingers 5 s, or 2 s when sampleCount was set to 4 on the final kill.
+				// The corpse lingers 5 s, or 2 s when slowMotionDivisor was set to 4 on the final kill.
 				this.dyingUntil = GameClock.elapsedTime() + 5000;
-				if (GameClock.sampleCount == 4) {
+				if (GameClock.slowMotionDivisor == 4) {
 					this.dyingUntil = this.dyingUntil - 3000;
 				}
 				killed = true;
@@ -260,7 +260,7 @@ public class Creep extends TimedSprite {
 	 * Applies a hit dealt by the given attacker using its damage range and crit chance.
 	 */
 	public final boolean hitBy(Creep attacker) {
-		int damage = BaseScene.rand.randomRange(attacker.minDamage, attacker.maxDamage);
+		int damage = BaseScene.mainScreen.randomRange(attacker.minDamage, attacker.maxDamage);
 		boolean crit = attacker.rollChance();
 		if (attacker.typeId >= 1000 && damage >= 500) {
 			BaseScene.sound.playSound(16, true);
@@ -271,7 +271,7 @@ public class Creep extends TimedSprite {
 	public final boolean rollChance() {
 		// The range is inclusive of 0 and 100 as used here, so a chance of 0 still succeeds when 0
 		// is rolled.
-		return BaseScene.rand.randomRange(0, 100) <= this.dodgeChance;
+		return BaseScene.mainScreen.randomRange(0, 100) <= this.dodgeChance;
 	}
 
 	boolean isElite() {
@@ -442,13 +442,13 @@ public class Creep extends TimedSprite {
 	final void applySlow(int duration, int slowType) {
 		if (duration > 0 && this.state <= 4) {
 			if (this.slowed) {
-				this.slowPercent = slowType;
+				this.slowType = slowType;
 				this.baseTraveled = this.traveled;
 				this.moveBase = getActiveTime();
 				this.slowEnd = this.moveBase + duration;
 			} else {
 				this.slowed = true;
-				this.slowPercent = slowType;
+				this.slowType = slowType;
 				this.baseTraveled = this.traveled;
 				this.speed = this.speed / 2;
 				if (this.speed <= 0) {
@@ -478,7 +478,7 @@ public class Creep extends TimedSprite {
 		// 3) can return to it.
 		if (this.hasAbility && !this.stunned && this.abilityReadyAt < GameClock.elapsedTime()) {
 			this.abilityReadyAt = GameClock.elapsedTime()
-					+ (this.abilityCooldown + BaseScene.rand.randomRange(-2, 2)) * 1000;
+					+ (this.abilityCooldown + BaseScene.mainScreen.randomRange(-2, 2)) * 1000;
 			this.savedState = this.state;
 			this.state = 3;
 			return true;
@@ -519,15 +519,15 @@ public class Creep extends TimedSprite {
 	final void setPath(BattleScreen battle, int pathIndex, Creep sourceLane) {
 		this.battle = battle;
 		this.pathIndex = pathIndex;
-		ArrayList<Point> path = battle.gameView.groups[this.pathIndex];
+		ArrayList<Point> path = battle.mapLayout.groups[this.pathIndex];
 		int pointCount = path.size();
 		int segmentCount = pointCount - 1;
 		this.waypoints = new int[pointCount][2];
 		this.segmentLengths = new double[segmentCount];
 		if (sourceLane == null) {
 			// Offset creep from exact path center for visual variety
-			int offsetAngle = BaseScene.rand.randomRange(0, 360);
-			int offsetDist = BaseScene.rand.randomRange(0, 20) + 10;
+			int offsetAngle = BaseScene.mainScreen.randomRange(0, 360);
+			int offsetDist = BaseScene.mainScreen.randomRange(0, 20) + 10;
 			for (int i = 0; i < pointCount; i++) {
 				this.waypoints[i][0] = path.get(i).x + (int) (Geometry.headingCos(offsetAngle) * offsetDist);
 				this.waypoints[i][1] = path.get(i).y + (int) (Geometry.headingSin(offsetAngle) * offsetDist);
@@ -766,7 +766,7 @@ public class Creep extends TimedSprite {
 	public boolean boosted = false;
 	long boostEnd;
 	public boolean slowed = false;
-	public int slowPercent = 0;
+	public int slowType = 0;
 	long slowEnd;
 	public boolean burning = false;
 	int burnDamage = 0;

@@ -28,7 +28,7 @@ public final class DelayedEffect extends TimedSprite
 				image = null;
 
 			image = new AnimationPlayer();
-			image.setAnimSet( BaseScene.images.getAnimation( 41 ) );
+			image.setAnimSet( BaseScene.animationCache.getAnimation( 41 ) );
 			image.playIfChanged( 0, 80 );
 			}
 		catch ( Exception e )

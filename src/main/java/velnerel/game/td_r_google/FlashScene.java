@@ -21,7 +21,7 @@ final class FlashScene extends SceneBase {
 			if (animation != null)
 				animation = null;
 			animation = new velnerel.lib.anim.AnimationPlayer();
-			animation.setAnimSet(BaseScene.images.getAnimation(44));
+			animation.setAnimSet(BaseScene.animationCache.getAnimation(44));
 			animation.playIfChanged(0, 10);
 
 		} catch (Exception e) {
@@ -58,7 +58,7 @@ final class FlashScene extends SceneBase {
 				state = 2;
 				for (int i = 0; i < 13; i++)
 					BaseScene.painter.removeByName("mmr/" + velnerel.lib.anim.AnimationCache.animNames[44], i);
-				BaseScene.images.release(44);
+				BaseScene.animationCache.release(44);
 
 				animation = null;
 				nextTime = GameClock.elapsedTime() + 100;

@@ -6,13 +6,13 @@ import velnerel.lib.GameView;
 import velnerel.lib.RecordStore;
 
 /**
- * Rank screen driven by state2: each request state (0, 10, 20, 30) starts a RankClient and moves
+ * Rank screen driven by requestState: each request state (0, 10, 20, 30) starts a RankClient and moves
  * to its odd waiting state; 100 and above means idle, showing the list and taking input.
  */
 public final class FriendRankScreen extends ChildContainer
 {
     RankClient request = null;
-    int state2 = 0;
+    int requestState = 0;
     String pendingName = "";
     ConfigRecord[] rows;
     int page = 0;
@@ -68,18 +68,18 @@ public final class FriendRankScreen extends ChildContainer
         if (gameData.nameEntry.playerName.length() > 0) {
             this.pendingName = gameData.nameEntry.playerName;
             gameData.nameEntry.playerName = "";
-            this.state2 = 20;
+            this.requestState = 20;
         }
         painter.drawImage(canvas, 26, 14, 0, 0);
         long now_ms = System.currentTimeMillis();
         // states: 0/1 global rank, 10/11 friend rank, 20/21 add friend,
         // 30/31 delete friend, 1000/1001 confirm delete
-        switch (this.state2) {
+        switch (this.requestState) {
             case 0:
                 this.request = new RankClient();
                 this.request.setRequest(gameData.userId, BattleScreen.createProfile(), 0, CipherUtil.selectedIndex);
                 this.request.start();
-                this.state2 = 1;
+                this.requestState = 1;
                 this.page = 0;
                 // Each request gets 30 s; after that the waiting state forces status -1 and takes
                 // the failure path.
@@ -93,11 +93,11 @@ public final class FriendRankScreen extends ChildContainer
                     case -1:
                         this.request.disconnect();
                         this.request = null;
-                        rand.goToScreen(999);
+                        mainScreen.goToScreen(999);
                         gameData.nextScreen = 999;
                         break;
                     case 3:
-                        this.state2 = 100;
+                        this.requestState = 100;
                         // "NoUser" deletes the local TD.chg record and leaves for screen 130
                         // instead of showing a list.
                         if (this.request.responseText.compareTo("NoUser") != 0) {
@@ -108,7 +108,7 @@ public final class FriendRankScreen extends ChildContainer
                             updatePageButtons();
                         } else {
                             RecordStore.deleteFile("TD.chg");
-                            rand.goToScreen(130);
+                            mainScreen.goToScreen(130);
                             gameData.nextScreen = 998;
                         }
                         this.request.disconnect();
@@ -120,7 +120,7 @@ public final class FriendRankScreen extends ChildContainer
                 this.request = new RankClient();
                 this.request.setRequest(gameData.userId, null, 1, CipherUtil.selectedIndex);
                 this.request.start();
-                this.state2 = 11;
+                this.requestState = 11;
                 this.deadline = System.currentTimeMillis() + 30000;
                 this.page = 0;
                 // Slots are made once and reused; their bounds are reset every refresh to match
@@ -143,7 +143,7 @@ public final class FriendRankScreen extends ChildContainer
                     case -1:
                         this.request.disconnect();
                         this.request = null;
-                        rand.goToScreen(999);
+                        mainScreen.goToScreen(999);
                         gameData.nextScreen = 999;
                         break;
                     case 3:
@@ -151,7 +151,7 @@ public final class FriendRankScreen extends ChildContainer
                             this.rows = null;
                         }
                         this.rows = this.request.rankEntries;
-                        this.state2 = 100;
+                        this.requestState = 100;
                         this.request.disconnect();
                         this.request = null;
                         updatePageButtons();
@@ -163,7 +163,7 @@ public final class FriendRankScreen extends ChildContainer
                 this.request.setRequest(gameData.userId, null, 2, CipherUtil.selectedIndex);
                 this.request.friendId = this.pendingName;
                 this.request.start();
-                this.state2 = 21;
+                this.requestState = 21;
                 this.deadline = System.currentTimeMillis() + 30000;
                 break;
             case 21:
@@ -174,34 +174,34 @@ public final class FriendRankScreen extends ChildContainer
                     case -1:
                         this.request.disconnect();
                         this.request = null;
-                        rand.goToScreen(999);
+                        mainScreen.goToScreen(999);
                         // A failed add sets nextScreen to 0, not 999 as the other failure paths
                         // do.
                         gameData.nextScreen = 0;
                         break;
                     case 3:
                         if (this.request.responseText.compareTo("UID_ERROR") == 0) {
-                            rand.goToScreen(110);
+                            mainScreen.goToScreen(110);
                         } else if (this.request.responseText.compareTo("AlreadyFriend") == 0) {
                             // friendIds[0] carries the friend name into the result screen that
                             // goGoScreen opens.
-                            rand.friendIds[0] = this.request.friendId;
-                            rand.goToScreen(111);
+                            mainScreen.friendIds[0] = this.request.friendId;
+                            mainScreen.goToScreen(111);
                         } else if (this.request.responseText.compareTo("OK") == 0) {
-                            rand.friendIds[0] = this.request.friendId;
-                            rand.goToScreen(112);
+                            mainScreen.friendIds[0] = this.request.friendId;
+                            mainScreen.goToScreen(112);
                         } else if (this.request.responseText.compareTo("UnregisteredFriend") == 0) {
-                            rand.friendIds[0] = this.request.friendId;
-                            rand.goToScreen(113);
+                            mainScreen.friendIds[0] = this.request.friendId;
+                            mainScreen.goToScreen(113);
                         } else {
-                            rand.goToScreen(999);
+                            mainScreen.goToScreen(999);
                         }
                         // After any add result the list is dropped and fetched again for the
                         // current rank mode, so a new friend shows up.
                         if (this.rows != null) {
                             this.rows = null;
                         }
-                        this.state2 = (gameData.rankMode == 0) ? 0 : 10;
+                        this.requestState = (gameData.rankMode == 0) ? 0 : 10;
                         this.request.disconnect();
                         this.request = null;
                         break;
@@ -214,7 +214,7 @@ public final class FriendRankScreen extends ChildContainer
                 // rows.
                 this.request.friendId = this.rows[this.selectedRow].label;
                 this.request.start();
-                this.state2 = 31;
+                this.requestState = 31;
                 this.deadline = System.currentTimeMillis() + 30000;
                 this.page = 0;
                 break;
@@ -226,19 +226,19 @@ public final class FriendRankScreen extends ChildContainer
                     case -1:
                         this.request.disconnect();
                         this.request = null;
-                        rand.goToScreen(999);
+                        mainScreen.goToScreen(999);
                         gameData.nextScreen = 999;
                         break;
                     case 3:
                         if (this.request.responseText.compareTo("OK") == 0) {
-                            rand.friendIds[0] = this.request.friendId;
-                            rand.goToScreen(132);
+                            mainScreen.friendIds[0] = this.request.friendId;
+                            mainScreen.goToScreen(132);
                         } else {
-                            rand.goToScreen(999);
+                            mainScreen.goToScreen(999);
                         }
                         // After a delete the friend list is always fetched again, because deleting
                         // is only reachable in friend mode.
-                        this.state2 = 10;
+                        this.requestState = 10;
                         this.request.disconnect();
                         this.request = null;
                         break;
@@ -248,21 +248,21 @@ public final class FriendRankScreen extends ChildContainer
                 // Tapping your own entry does nothing; any other entry opens the confirm dialog at
                 // screen 131 and waits in 1001.
                 if (this.rows[this.selectedRow].label.compareTo(gameData.userId) != 0) {
-                    rand.friendIds[0] = this.rows[this.selectedRow].label;
-                    rand.goToScreen(131);
-                    this.state2++;
+                    mainScreen.friendIds[0] = this.rows[this.selectedRow].label;
+                    mainScreen.goToScreen(131);
+                    this.requestState++;
                 } else {
-                    this.state2 = 100;
+                    this.requestState = 100;
                 }
                 break;
             case 1001:
                 // lastResult 1 means the dialog was confirmed. Returning at once skips this
                 // frame's drawing, and the delete request starts next frame.
-                if (rand.selectedIndex == 1) {
-                    this.state2 = 30;
+                if (mainScreen.selectedIndex == 1) {
+                    this.requestState = 30;
                     return;
                 } else {
-                    this.state2 = 100;
+                    this.requestState = 100;
                 }
                 break;
             default:
@@ -271,15 +271,15 @@ public final class FriendRankScreen extends ChildContainer
 
         // While a request is pending, paging is turned off and a dimmer covers the screen. The red
         // bar fills over each 1000 ms as a busy sign only, not as progress.
-        if (this.state2 < 100) {
+        if (this.requestState < 100) {
             getChild(0).enabled = false;
             getChild(1).enabled = false;
             MainScreen.drawFade(canvas, 100);
             canvas.setTextColor(16777215);
-            if (this.state2 == 21) {
+            if (this.requestState == 21) {
                 canvas.drawAlignedText("add friend...", GameView.centerX, GameView.centerY - 20, 3);
             } else {
-                if (this.state2 == 31) {
+                if (this.requestState == 31) {
                     canvas.drawAlignedText("delete friend...", GameView.centerX, GameView.centerY - 20, 3);
                 } else {
                     canvas.drawAlignedText("Receive rank data...", GameView.centerX, GameView.centerY - 20, 3);
@@ -327,13 +327,13 @@ public final class FriendRankScreen extends ChildContainer
     public final boolean onPress(int x, int y)
     {
         // Input is ignored while a request is pending.
-        return (this.state2 < 100) ? false : super.onPress(x, y);
+        return (this.requestState < 100) ? false : super.onPress(x, y);
     }
 
     @Override
     public final boolean onDrag(int x, int y)
     {
-        if (this.state2 < 100) {
+        if (this.requestState < 100) {
             return false;
         }
         // Friend entries can only be tapped in friend mode (rankMode 1); the hit test uses each
@@ -349,7 +349,7 @@ public final class FriendRankScreen extends ChildContainer
                     int row_index = this.page * 10 + slot_index + 1;
                     if (this.rows.length > row_index) {
                         this.selectedRow = row_index;
-                        this.state2 = 1000;
+                        this.requestState = 1000;
                         return true;
                     }
                 }
@@ -411,10 +411,10 @@ public final class FriendRankScreen extends ChildContainer
         addChild(btn6);
 
         this.clipChildren = false;
-        // Friend mode starts its fetch at once. Global mode keeps whatever state2 already held,
+        // Friend mode starts its fetch at once. Global mode keeps whatever requestState already held,
         // which is 0 (a fetch) on a fresh screen.
         if (gameData.rankMode == 1) {
-            this.state2 = 10;
+            this.requestState = 10;
         }
     }
 
@@ -425,7 +425,7 @@ public final class FriendRankScreen extends ChildContainer
     @Override
     final void onExit()
     {
-        this.state2 = 0;
+        this.requestState = 0;
         this.page = 0;
     }
 
@@ -448,13 +448,13 @@ public final class FriendRankScreen extends ChildContainer
                     // Switching to the mode already shown is ignored, so it does not fetch again.
                     if (gameData.rankMode != 0) {
                         gameData.rankMode = 0;
-                        this.state2 = 0;
+                        this.requestState = 0;
                     }
                     break;
                 case 40:
                     if (gameData.rankMode != 1) {
                         gameData.rankMode = 1;
-                        this.state2 = 10;
+                        this.requestState = 10;
                     }
                     break;
                 case 50:

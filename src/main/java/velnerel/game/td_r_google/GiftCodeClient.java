@@ -93,12 +93,12 @@ public final class GiftCodeClient extends NetworkConnection implements Runnable 
 				data.rightValue += CipherUtil.scaled(result);
 			}
 			data.save();
-			BaseScene.rand.friendIds[0] = Integer.toString(result);
+			BaseScene.mainScreen.friendIds[0] = Integer.toString(result);
 			screen.playerName = "";
 			data.nextScreen = 10;
-			BaseScene.rand.goToScreen(123);
+			BaseScene.mainScreen.goToScreen(123);
 		} else {
-			BaseScene.rand.goToScreen(result == -1 ? 124 : 125);
+			BaseScene.mainScreen.goToScreen(result == -1 ? 124 : 125);
 		}
 	}
 

@@ -24,7 +24,7 @@ public class HeroStage extends KnightShrine
 				this.sprite = null;
 
 			sprite = new AnimationPlayer();
-			sprite.setAnimSet( BaseScene.images.getAnimation( 21 ) );
+			sprite.setAnimSet( BaseScene.animationCache.getAnimation( 21 ) );
 			sprite.playIfChanged( spriteBase, 100 );
 			}
 		catch ( final Exception e )
@@ -59,7 +59,7 @@ public class HeroStage extends KnightShrine
 	@Override
 	public final void draw( final GameCanvas gc )
 		{
-		switch ( this.state3 )
+		switch ( this.towerState )
 			{
 			case 2:
 				if ( this.sprite.wrapped )
@@ -86,12 +86,12 @@ public class HeroStage extends KnightShrine
 			}
 		this.drawSelection( gc );
 		// Summoning can repeat only while no unit is out and tryReady() allows it.
-		if ( this.state3 >= 6 && this.summonCount == 0 && tryReady() )
+		if ( this.towerState >= 6 && this.summonCount == 0 && tryReady() )
 			{
 			this.sprite.playIfChanged( this.spriteBase + 2 + this.hasUpgrade * 3, 100 );
 			this.setState( 5 );
 			}
-		else if ( this.state3 == 8 )
+		else if ( this.towerState == 8 )
 			drawRange( gc ); // Tampilkan rangenya
 		}
 
@@ -115,7 +115,7 @@ public class HeroStage extends KnightShrine
 			summon.typeId = 1001;
 			this.battle.addUnit( summon ); // Masukin ke screen
 			this.summonCount++; // Jadi udah di panggil
-			ArcherTower.shotCount = 0; 	// reset buat archer
+			ArcherTower.killCount = 0; 	// reset buat archer
 			}
 		}
 	}

@@ -19,7 +19,7 @@ final class HomingShot extends MovingSprite {
    @Override
    final void draw(GameCanvas canvas) {
       if(this.state == 2) {
-         this.owner.spawnEffect(this.curX + BaseScene.rand.randomOffset(), this.curY + BaseScene.rand.randomOffset(), 6, 200);
+         this.owner.spawnEffect(this.curX + BaseScene.mainScreen.randomOffset(), this.curY + BaseScene.mainScreen.randomOffset(), 6, 200);
          this.expireTime = 0L;
       } else if(this.state == 1) {
          long elapsed = GameClock.elapsedTime() - this.startTime;

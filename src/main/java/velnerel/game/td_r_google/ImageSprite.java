@@ -32,14 +32,14 @@ class ImageSprite extends MovingSprite {
 		try {
 			if (shotAnim!=null) shotAnim = null;
 			shotAnim = new AnimationPlayer();
-			shotAnim.setAnimSet(BaseScene.images.getAnimation(2));
+			shotAnim.setAnimSet(BaseScene.animationCache.getAnimation(2));
 			shotAnim.playIfChanged(frame,50);
 		} catch (Exception e) {}
 		
 		BaseScene.sound.playSound(1,false);
 		damage = BaseScene.gameData.getStatus(3020).getTotal();
 		this.frame = 0;
-		range = tower.shotsHit;
+		range = tower.damageBonus;
 	}
 
 	@Override

@@ -20,7 +20,7 @@ final class IntroAnimation extends TimedSprite {
             // before drawing.
             try {
                 image = new AnimationPlayer();
-                image.setAnimSet(BaseScene.images.getAnimation(20));
+                image.setAnimSet(BaseScene.animationCache.getAnimation(20));
                 image.start(0, 100);
                 image.looping = false;
             } catch (Exception ignored) {}

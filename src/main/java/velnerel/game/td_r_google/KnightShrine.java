@@ -19,7 +19,7 @@ public class KnightShrine extends Tower {
 		autoFire = true;
 		cooldown = 5000;
 		range = 100;
-		state3 = 2;
+		towerState = 2;
 	}
 
 
@@ -29,7 +29,7 @@ public class KnightShrine extends Tower {
 		try {
 			if (sprite != null) sprite = null;
 			sprite = new AnimationPlayer();
-			sprite.setAnimSet(images.getAnimation(0));
+			sprite.setAnimSet(animationCache.getAnimation(0));
 			sprite.start(spriteBase, 2000);
 		}
 		catch (Exception e) {}
@@ -40,7 +40,7 @@ public class KnightShrine extends Tower {
 	public void draw(GameCanvas c) {
 		super.draw(c);
 
-		switch (state3) {
+		switch (towerState) {
 			case 2:
 				if (sprite.wrapped) {
 					if (sprite.animId == spriteBase) {
@@ -58,11 +58,11 @@ public class KnightShrine extends Tower {
 				break;
 			case 3:
 				sprite.start(spriteBase + 1 + (level - 1) * 3, 100);
-				state3 = 4;
+				towerState = 4;
 			case 4:
 			case 5:
 				if (sprite.wrapped) {
-					if (state3 == 5 && summonCount == 0) {
+					if (towerState == 5 && summonCount == 0) {
 						ArcherTower summon = new ArcherTower(this, battle);
 						summon.loadStats((level - 1) + 950);
 						summon.loadAnimation();
@@ -71,7 +71,7 @@ public class KnightShrine extends Tower {
 						battle.addUnit(summon);
 						summonCount++;
 						// Resets a static counter that all ArcherTower instances share.
-						ArcherTower.shotCount = 0;
+						ArcherTower.killCount = 0;
 					}
 					sprite.start(spriteBase + 2 + (level - 1) * 3, 100);
 					setState(6);
@@ -81,12 +81,12 @@ public class KnightShrine extends Tower {
 		}
 		drawSelection(c);
 
-		if (state3 >= 6 && summonCount <= 0 && tryReady()) {
+		if (towerState >= 6 && summonCount <= 0 && tryReady()) {
 			sprite.start(spriteBase + (level - 1) * 3 + 3, 100);
 			setState(5);
 			BattleScreen.skipFlag = false;
 		}
-		else if (state3 == 8) drawRange(c);
+		else if (towerState == 8) drawRange(c);
 	}
 
 
@@ -111,7 +111,7 @@ public class KnightShrine extends Tower {
 
 		if (super.onDrag(mx, my)) return true;
 
-		switch (state3) {
+		switch (towerState) {
 			case 1:
 			case 7:
 			case 8:
@@ -137,8 +137,8 @@ public class KnightShrine extends Tower {
 						}
 					}
 				}
-				else if (state3 == 8) battle.addMarker(mx, my, 8);
-				if (state3 == 8) {
+				else if (towerState == 8) battle.addMarker(mx, my, 8);
+				if (towerState == 8) {
 					setState(6);
 					BattleScreen.skipFlag = false;
 				}

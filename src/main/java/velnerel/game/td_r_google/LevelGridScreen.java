@@ -56,7 +56,7 @@ public final class LevelGridScreen extends ChildContainer { // stage grid of the
     public final void draw(GameCanvas canvas) {
         painter.drawImage(canvas, 8, 0, 0, 0);
         painter.drawImageAnchored(canvas, 8, 16, GameView.centerX, 10, 17);
-        audio.drawValueBadge(canvas, this, CipherUtil.divideIfExact(gameData.rewardPoints),
+        textRenderer.drawValueBadge(canvas, this, CipherUtil.divideIfExact(gameData.rewardPoints),
                 GameView.centerX, GameView.designHeight - 15, 33);
 
         for (int i = 0; i < children.size(); ++i) {
@@ -192,9 +192,9 @@ public final class LevelGridScreen extends ChildContainer { // stage grid of the
         BattleScreen.loadGame(1001);
         for (int i = 0; i < gameData.statuses.length; ++i) {
             StatusRecord status = gameData.statuses[i];
-            fontLoader.selectBranch(status.getValue());
-            boolean unlocked = (fontLoader.getValue(3) == 0) ||
-                    gameData.isCleared(fontLoader.getValue(3) - 11) ||
+            resources.selectBranch(status.getValue());
+            boolean unlocked = (resources.getValue(3) == 0) ||
+                    gameData.isCleared(resources.getValue(3) - 11) ||
                     status.getExtra() > 0;
             if (unlocked && status.getExtra() != 100) {
                 hasPendingPopup = true; break;

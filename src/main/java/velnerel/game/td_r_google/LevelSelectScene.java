@@ -152,12 +152,12 @@ public final class LevelSelectScene extends ChildContainer {
 					StatusRecord rec = gameData.getStatus(cardBtn.params[2]);
 					cardBtn.params[0] = rec.getCount();
 					cardBtn.params[1] = rec.getLimit();
-					fontLoader.selectBranch(rec.getValue());
+					resources.selectBranch(rec.getValue());
 					// params[3] is 1 when the card is unlocked. A lock slot of 0 means no lock;
 					// otherwise the unit from that slot minus 11 must be owned, or the extra field
 					// must already be set.
-					cardBtn.params[3] = (fontLoader.getValue(3) == 0) ? 1
-							: ((gameData.isCleared(fontLoader.getValue(3) - 11) || rec.getExtra() > 0) ? 1 : 0);
+					cardBtn.params[3] = (resources.getValue(3) == 0) ? 1
+							: ((gameData.isCleared(resources.getValue(3) - 11) || rec.getExtra() > 0) ? 1 : 0);
 					if (cardBtn.params[3] == 1) {
 						cardBtn.params[4] = rec.getExtra();
 						// Only 100 (finished unlock) is kept. Any other extra value restarts the
@@ -213,20 +213,20 @@ public final class LevelSelectScene extends ChildContainer {
 			// touchState is a child index; minus 4 skips the fixed controls to reach this card's
 			// record.
 			StatusRecord record = gameData.statuses[gameData.modeOffsets[this.mode] + this.touchState - 4];
-			fontLoader.selectBranch(localeOffset + record.getValue());
-			this.description = fontLoader.readLine();
-			this.detailText = fontLoader.readText();
-			this.baseCost = CipherUtil.scaled(fontLoader.getValue(0));
+			resources.selectBranch(localeOffset + record.getValue());
+			this.description = resources.readLine();
+			this.detailText = resources.readText();
+			this.baseCost = CipherUtil.scaled(resources.getValue(0));
 			// -11 marks no lock once the extra field has been set.
-			this.lockLevel = (record.getExtra() == 0) ? (fontLoader.getValue(3) - 11) : -11;
+			this.lockLevel = (record.getExtra() == 0) ? (resources.getValue(3) - 11) : -11;
 			for (int i = 0; i < 3; ++i) {
-				this.statValues[i] = fontLoader.getValue(i + 4);
+				this.statValues[i] = resources.getValue(i + 4);
 			}
 			int bonus = 0;
 			switch (record.getValue()) {
 				case 40: {
 					final int base = (record.getCount() > 0) ? (10000 + record.getStride()) : 0;
-					audio.setFormattedText(this.detailText, base - record.getTotal(),
+					textRenderer.setFormattedText(this.detailText, base - record.getTotal(),
 							10000 + record.getStride() - record.getMaxTotal());
 					break;
 				}
@@ -234,12 +234,12 @@ public final class LevelSelectScene extends ChildContainer {
 					if (gameData.getStatus(12).getCount() > 0) {
 						bonus = 1;
 					}
-					audio.setFormattedText(this.detailText, record.getTotal() + bonus,
+					textRenderer.setFormattedText(this.detailText, record.getTotal() + bonus,
 							record.getMaxTotal() + bonus);
 					break;
 				}
 				default: {
-					audio.setFormattedText(this.detailText, record.getTotal(), record.getMaxTotal());
+					textRenderer.setFormattedText(this.detailText, record.getTotal(), record.getMaxTotal());
 					break;
 				}
 			}
@@ -248,7 +248,7 @@ public final class LevelSelectScene extends ChildContainer {
 			this.needsRefresh = false;
 		}
 		LevelSelectScene.painter.drawImage(canvas, 10, 12, 0, 0);
-		audio.drawValueBadge(canvas, this, CipherUtil.divideIfExact(gameData.rewardPoints), GameView.centerX - 230, 8, 20);
+		textRenderer.drawValueBadge(canvas, this, CipherUtil.divideIfExact(gameData.rewardPoints), GameView.centerX - 230, 8, 20);
 		this.scrollPanel.update();
 		this.applyScroll(this.scrollPanel);
 		for (int k = 0; k < this.children.size(); ++k) {
@@ -317,13 +317,13 @@ public final class LevelSelectScene extends ChildContainer {
 		canvas.setDisabledText(16776960);
 		int descY = 0;
 		if (canvas.measureText(this.description) > 300.0f) {
-			descY = audio.drawWrappedText(canvas, this.description, GameView.designWidth - slideX + this.padding, 195)
+			descY = textRenderer.drawWrappedText(canvas, this.description, GameView.designWidth - slideX + this.padding, 195)
 					- 32;
 		} else {
 			canvas.drawStyledText(this.description, GameView.designWidth - (float) slideX + this.padding, 195.0f);
 		}
 		canvas.setDisabledText(16777215);
-		int detailY = audio.drawWrappedText(canvas, audio.text, GameView.designWidth - slideX + this.padding,
+		int detailY = textRenderer.drawWrappedText(canvas, textRenderer.text, GameView.designWidth - slideX + this.padding,
 				descY + 235);
 		// Each star costs twice the previous one, e.g. base 50 with 2 stars earned costs 50 * 4 =
 		// 200.
@@ -420,7 +420,7 @@ public final class LevelSelectScene extends ChildContainer {
 			if (this.layer == 6000) {
 				// Go only moves on while the selected card still has stars left to earn.
 				if (this.selectedCard != null && this.selectedCard.params[0] < this.selectedCard.params[1]) {
-					rand.idleScreen.nextScreen = 20;
+					mainScreen.stageScreen.nextScreen = 20;
 				}
 			} else if (this.layer == 900 || this.layer == 999 || this.layer == 5000) {
 				gameData.nextScreen = this.layer;

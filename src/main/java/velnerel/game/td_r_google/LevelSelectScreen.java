@@ -20,12 +20,12 @@ public final class LevelSelectScreen extends ChildContainer {
             int panelX = row * 180 + 10;
             painter.drawImage(canvas, 18, 9 - row, panelX, 40 - 30);
             painter.drawImage(canvas, 18, 10, panelX + 42 + 1 + rowShift, 30);
-            audio.drawDigits(canvas,
+            textRenderer.drawDigits(canvas,
                     painter.loadImage(18, 7), panelX + 42 + 1 + 21 + 1
                             + rowShift, 22, 32, 41, CipherUtil.divideIfExact(row == 0 ? BaseScene.gameData.potionCount
                             : BaseScene.gameData.rightValue), 30, 20);
         }
-        audio.drawValueBadge(canvas, null, CipherUtil.divideIfExact(BaseScene.gameData.rewardPoints), GameView.centerX - 50, 5, 20);
+        textRenderer.drawValueBadge(canvas, null, CipherUtil.divideIfExact(BaseScene.gameData.rewardPoints), GameView.centerX - 50, 5, 20);
         super.draw(canvas);
         onTick();
     }

@@ -5,24 +5,24 @@ package velnerel.game.td_r_google;
  */
 final class Lookup {
 	final BattleScreen owner;
-	int size;
-	int[] slotKeys;
+	int nextDelay;
+	int[] typeList;
 	int count;
-	int[] slotValues;
-	int[] slotHashes;
-	int[] nodeA;
-	int[] nodeB;
-	int[] nodeC;
+	int[] typeCounts;
+	int[] pathList;
+	int[] spawnTimes;
+	int[] creepTypes;
+	int[] creepPaths;
 
 	Lookup(BattleScreen owner) {
 		this.owner = owner;
-		this.size = 0;
-		this.slotKeys = new int[32];
+		this.nextDelay = 0;
+		this.typeList = new int[32];
 		this.count = 0;
-		this.slotValues = new int[32];
-		this.slotHashes = new int[32];
-		this.nodeA = new int[100];
-		this.nodeB = new int[100];
-		this.nodeC = new int[100];
+		this.typeCounts = new int[32];
+		this.pathList = new int[32];
+		this.spawnTimes = new int[100];
+		this.creepTypes = new int[100];
+		this.creepPaths = new int[100];
 	}
 }

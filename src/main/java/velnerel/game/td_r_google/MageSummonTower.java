@@ -20,7 +20,7 @@ public final class MageSummonTower extends ArcherSummonTower {
 		try {
 			if (sprite != null) sprite = null;
 			sprite = new AnimationPlayer();
-			sprite.setAnimSet(images.getAnimation(21));
+			sprite.setAnimSet(animationCache.getAnimation(21));
 			sprite.start(spriteBase, 100);
 		}
 		catch (Exception e) {}

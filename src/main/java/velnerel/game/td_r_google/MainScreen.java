@@ -24,7 +24,7 @@ public final class MainScreen extends StatefulScreen {
 	int variant;
 	int preferredSlot;
 	int pendingSlot;
-	StageScreen idleScreen;
+	StageScreen stageScreen;
 	boolean soundOn;
 	int flags;
 	long[] slotIds;
@@ -35,7 +35,7 @@ public final class MainScreen extends StatefulScreen {
 	int pendingCount;
 
 	public MainScreen() {
-		idleScreen = new StageScreen();
+		stageScreen = new StageScreen();
 		soundOn = true;
 		slotIds = new long[10];
 		friendIds = new String[10];
@@ -52,30 +52,30 @@ public final class MainScreen extends StatefulScreen {
 	 */
 	public final void loadGame() {
 		started = true;
-		if (activeScreen == null) activeScreen = idleScreen;
+		if (activeScreen == null) activeScreen = stageScreen;
 
 		// An existing config that fails to open sends the idle screen to state 11 and returns, so
 		// the files are not overwritten with defaults.
 		if (RecordStore.fileExists("TD.cfg")) {
-			if (textRenderer.open("TD.cfg", false)) {
-				textRenderer.close();
+			if (recordStore.open("TD.cfg", false)) {
+				recordStore.close();
 			} else {
-				idleScreen.stateId = 11;
+				stageScreen.stateId = 11;
 				return;
 			}
 		}
 
 		boolean cfgOk = false;
-		if (textRenderer.open("TD.cfg", false)) {
-			CipherUtil.selectedIndex = textRenderer.readInt();
-			this.flags = textRenderer.readInt();
-			sound.setVolume(textRenderer.readInt());
-			sound.loopVolume = textRenderer.readInt();
-			sound.sfxVolume = textRenderer.readInt();
+		if (recordStore.open("TD.cfg", false)) {
+			CipherUtil.selectedIndex = recordStore.readInt();
+			this.flags = recordStore.readInt();
+			sound.setVolume(recordStore.readInt());
+			sound.loopVolume = recordStore.readInt();
+			sound.sfxVolume = recordStore.readInt();
 			// A config may end before the sound flag; the flag then keeps its constructor default
 			// of true.
-			if (!textRenderer.isAtEnd()) this.soundOn = textRenderer.readBoolean();
-			textRenderer.close();
+			if (!recordStore.isAtEnd()) this.soundOn = recordStore.readBoolean();
+			recordStore.close();
 			cfgOk = true;
 		} else {
 			resetConfig();
@@ -83,10 +83,10 @@ public final class MainScreen extends StatefulScreen {
 		if (!cfgOk) saveGame();
 
 		boolean prtOk = false;
-		if (textRenderer.open("TD.prt", false)) {
-			CipherUtil.tickCounter = textRenderer.readInt();
-			CipherUtil.pendingCount = textRenderer.readInt();
-			textRenderer.close();
+		if (recordStore.open("TD.prt", false)) {
+			CipherUtil.tickCounter = recordStore.readInt();
+			CipherUtil.pendingCount = recordStore.readInt();
+			recordStore.close();
 			prtOk = true;
 		} else {
 			resetProgress();
@@ -99,23 +99,23 @@ public final class MainScreen extends StatefulScreen {
 	 * opened.
 	 */
 	final boolean saveGame() {
-		if (textRenderer.open("TD.cfg", true)) {
-			textRenderer.writeInt(CipherUtil.selectedIndex);
-			textRenderer.writeInt(this.flags);
-			textRenderer.writeInt(sound.volume);
-			textRenderer.writeInt(sound.loopVolume);
-			textRenderer.writeInt(sound.sfxVolume);
-			textRenderer.writeBoolean(this.soundOn);
-			textRenderer.close();
+		if (recordStore.open("TD.cfg", true)) {
+			recordStore.writeInt(CipherUtil.selectedIndex);
+			recordStore.writeInt(this.flags);
+			recordStore.writeInt(sound.volume);
+			recordStore.writeInt(sound.loopVolume);
+			recordStore.writeInt(sound.sfxVolume);
+			recordStore.writeBoolean(this.soundOn);
+			recordStore.close();
 			return true;
 		}
 		return false;
 	}
 
 	public final void pause() {
-		if (idleScreen.stateId == StageScreen.BATTLE) {
-			idleScreen.nextScreen = 10;
-			GameClock.resume();
+		if (stageScreen.stateId == StageScreen.BATTLE) {
+			stageScreen.nextScreen = 10;
+			GameClock.stop();
 		}
 		saveGame();
 	}
@@ -128,7 +128,7 @@ public final class MainScreen extends StatefulScreen {
 		setFlag(1);
 		setFlag(2);
 		sound.setVolume(30);
-		this.idleScreen.unlockStage(0);
+		this.stageScreen.unlockStage(0);
 	}
 
 	static void resetProgress() {
@@ -140,10 +140,10 @@ public final class MainScreen extends StatefulScreen {
 	 * Write order must match the reads of TD.prt in loadGame.
 	 */
 	static boolean saveProgress() {
-		if (textRenderer.open("TD.prt", true)) {
-			textRenderer.writeInt(CipherUtil.tickCounter);
-			textRenderer.writeInt(CipherUtil.pendingCount);
-			textRenderer.close();
+		if (recordStore.open("TD.prt", true)) {
+			recordStore.writeInt(CipherUtil.tickCounter);
+			recordStore.writeInt(CipherUtil.pendingCount);
+			recordStore.close();
 			return true;
 		}
 		return false;
@@ -154,8 +154,8 @@ public final class MainScreen extends StatefulScreen {
 	 * back to that cleared value.
 	 */
 	final void goToScreen(int messageId) {
-		fontLoader.loadIndexed(0, 0);
-		fontLoader.setValue(0, 0);
+		resources.loadIndexed(0, 0);
+		resources.setValue(0, 0);
 		this.messageId = messageId;
 		this.pushState(STATE_STORY);
 		// -1 never equals stateId, so the next tickState treats the story state as newly entered
@@ -222,7 +222,7 @@ public final class MainScreen extends StatefulScreen {
 			break;
 
 		case 0:
-			this.idleScreen.render(gc);
+			this.stageScreen.render(gc);
 			break;
 
 		case STATE_STORY:
@@ -230,8 +230,8 @@ public final class MainScreen extends StatefulScreen {
 			// deadline, 2 takes the pressed link, and 999 closes with no selection.
 			switch (this.stepCount) {
 			default:
-				if (this.messageId == 0) GameClock.resume();
-				audio.drawEffect(gc, GameView.centerX - (this.panelWidth >> 1), GameView.centerY - (this.panelHeight >> 1), this.panelWidth, this.panelHeight, 100, this.variant);
+				if (this.messageId == 0) GameClock.stop();
+				textRenderer.drawEffect(gc, GameView.centerX - (this.panelWidth >> 1), GameView.centerY - (this.panelHeight >> 1), this.panelWidth, this.panelHeight, 100, this.variant);
 				storyView = ((RichTextView) this.activeScreen);
 				storyView.draw(gc);
 				// A deadline of -1 means no timeout.
@@ -243,8 +243,8 @@ public final class MainScreen extends StatefulScreen {
 				// stateTicks is 0 only on the first frame of a step, so the panel is built once.
 				if (this.stateTicks == 0) {
 					clearScreen(gc);
-					fontLoader.selectBranch(this.messageId);
-					if (fontLoader.getValue(1) == 3) {
+					resources.selectBranch(this.messageId);
+					if (resources.getValue(1) == 3) {
 						this.panelWidth = 80 + CipherUtil.screenWidth;
 						this.panelHeight = 100 + CipherUtil.screenHeight;
 					} else {
@@ -252,12 +252,12 @@ public final class MainScreen extends StatefulScreen {
 						this.panelHeight = CipherUtil.screenHeight;
 					}
 					storyView = new RichTextView(GameView.centerX - (this.panelWidth >> 1), GameView.centerY - (( this.panelHeight >> 1) + 5), this.panelWidth, this.panelHeight);
-					storyView.setFormattedText(fontLoader, this.messageId, slotIds, friendIds);
+					storyView.setFormattedText(resources, this.messageId, slotIds, friendIds);
 					storyView.handler = new ClickAction(this, 1);
 					this.activeScreen = storyView;
-					if (this.preferredSlot >= 0) { storyView.pressedLink = this.preferredSlot; } else { storyView.pressedLink = fontLoader.getValue(0); }
+					if (this.preferredSlot >= 0) { storyView.pressedLink = this.preferredSlot; } else { storyView.pressedLink = resources.getValue(0); }
 					storyView.enabled2 = true;
-					this.variant = fontLoader.getValue(1);
+					this.variant = resources.getValue(1);
 					if (this.variant != 3) { storyView.scrollBar.barColor = 0xFFFFFF; }
 					// Content shorter than the panel shrinks the panel to the content height plus
 					// 40 px and recentres it.
@@ -266,9 +266,9 @@ public final class MainScreen extends StatefulScreen {
 						this.panelHeight = storyView.getContentHeight() + 40;
 						storyView.rectY = GameView.centerY - (storyView.getContentHeight() >> 1);
 					}
-					if (fontLoader.getValue(2) != 0) storyView.addEndMarker();
+					if (resources.getValue(2) != 0) storyView.addEndMarker();
 				}
-				if (audio.drawEffect(gc, GameView.centerX - (this.panelWidth >> 1), GameView.centerY - (this.panelHeight >> 1), this.panelWidth, this.panelHeight, this.stateTicks, this.variant)) {
+				if (textRenderer.drawEffect(gc, GameView.centerX - (this.panelWidth >> 1), GameView.centerY - (this.panelHeight >> 1), this.panelWidth, this.panelHeight, this.stateTicks, this.variant)) {
 					this.stepCount += 1;
 					gc.setTextColorAndEffect(0xFFFFFF, -1);
 				}
@@ -279,14 +279,14 @@ public final class MainScreen extends StatefulScreen {
 				// Names are cleared so the next story starts without stale entries.
 				while (index < this.friendIds.length) { this.friendIds[index] = null; index += 1; }
 				this.activeScreen.clearChildren();
-				this.activeScreen = this.idleScreen;
+				this.activeScreen = this.stageScreen;
 				this.popState();
 				clearScreen(gc);
 				break;
 			case 999:
 				this.selectedIndex = -1;
 				this.activeScreen.clearChildren();
-				this.activeScreen = this.idleScreen;
+				this.activeScreen = this.stageScreen;
 				this.popState();
 				clearScreen(gc);
 				break;

@@ -20,7 +20,7 @@ public class MeleeTower extends Creep {
       super.loadStats(type);
       // First cast is scheduled baseCooldown seconds ahead, jittered by up to two seconds either
       // way.
-      this.abilityReadyAt = GameClock.elapsedTime() + 1000 * (this.abilityCooldown + BaseScene.rand.randomRange(-2, 2));
+      this.abilityReadyAt = GameClock.elapsedTime() + 1000 * (this.abilityCooldown + BaseScene.mainScreen.randomRange(-2, 2));
    }
 
    @Override

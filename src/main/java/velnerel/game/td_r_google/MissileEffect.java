@@ -33,7 +33,7 @@ final class MissileEffect extends MovingSprite
                 hit(11, 1, true);
                 int drainChance = BaseScene.gameData.getStatus(2070).getTotal();
                 // Status 2070 is a percent chance; a creep at state 9 or above is not drained.
-                if (drainChance > 0 && targetCreep.state < 9 &&  BaseScene.rand.randomBelow(100) < drainChance) {
+                if (drainChance > 0 && targetCreep.state < 9 &&  BaseScene.mainScreen.randomBelow(100) < drainChance) {
                     targetCreep.startDrain( 3000, BaseScene.gameData.getStatus(2080).getTotal());
                 }
                 spawnEffect( targetX, targetY, 1, 200);

@@ -54,7 +54,7 @@ final class MovingShot extends MovingSprite {
                         1, heading % 360.0 > 180.0 ? 0
                                 : 1, curX, curY - bobOffset, angle);
             }
-            if (GameClock.paused) {
+            if (GameClock.running) {
                 prevX = curX;
                 prevY = curY - bobOffset;
             }

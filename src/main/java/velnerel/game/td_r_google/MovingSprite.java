@@ -52,8 +52,8 @@ public class MovingSprite extends TimedSprite {
 	{
 		bonusDamage = n;
 		if (tower != null) {
-			bonusDamage += tower.shotsHit;
-			if (targetCreep.isElite()) bonusDamage += tower.shotsFired;
+			bonusDamage += tower.damageBonus;
+			if (targetCreep.isElite()) bonusDamage += tower.eliteDamageBonus;
 		}
 		distance = Geometry.distance(startX,startY,targetX,targetY);
 		heading = Geometry.angleBetween(startX,startY,targetX,targetY);

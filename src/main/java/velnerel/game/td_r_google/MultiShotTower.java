@@ -21,18 +21,18 @@ public final class MultiShotTower extends Tower {
 		range = 150;
 		// Starts in the build state, so the first draws play the build animation before the tower
 		// can fire.
-		state3 = 2;
+		towerState = 2;
 
 		try {
 			if (sprite != null) sprite = null;
 			sprite = new AnimationPlayer();
-			sprite.setAnimSet(images.getAnimation(0));
+			sprite.setAnimSet(animationCache.getAnimation(0));
 			sprite.start(spriteBase, 2000);
 
 			for (int i = 0; i < 2; i++) {
 				if (slots[i] != null) slots[i] = null;
 				slots[i] = new AnimationPlayer();
-				slots[i].setAnimSet(images.getAnimation(1));
+				slots[i].setAnimSet(animationCache.getAnimation(1));
 				slots[i].start(0, animSpeed);
 			}
 
@@ -46,7 +46,7 @@ public final class MultiShotTower extends Tower {
 	public final void draw(GameCanvas c) {
 		super.draw(c);
 
-		switch (state3) {
+		switch (towerState) {
 			case 2:
 				if (sprite.wrapped) {
 					if (sprite.animId == spriteBase) {
@@ -64,7 +64,7 @@ public final class MultiShotTower extends Tower {
 				break;
 			case 3:
 				sprite.start(spriteBase + 1 + (level - 1) * 2, 100);
-				state3 = 4;
+				towerState = 4;
 			case 4:
 				if (sprite.wrapped) {
 					sprite.start(spriteBase + 2 + (level - 1) * 2, 100);
@@ -75,7 +75,7 @@ public final class MultiShotTower extends Tower {
 		drawSelection(c);
 		// Slots are walked from 1 down to 0 so slot 0 is drawn on top. A slot that finished its
 		// fire frame steps back one animation to its idle frame.
-		if (state3 >= 6) {
+		if (towerState >= 6) {
 			for (int i = 1; i >= 0; i--) {
 				if (slotBusy[i] && slots[i].wrapped) {
 					slots[i].start(slots[i].animId - 1, animSpeed);
@@ -84,7 +84,7 @@ public final class MultiShotTower extends Tower {
 				slots[i].draw(c, pivotX, pivotY + 30);
 			}
 		}
-		if (state3 >= 6) update();
+		if (towerState >= 6) update();
 	}
 
 
@@ -118,10 +118,10 @@ public final class MultiShotTower extends Tower {
 			y -= 5;
 		}
 
-		MovingShot shot = new MovingShot(battle, x, y, target5);
-		shot.targetX += rand.randomRange(0, 10) - 5;
-		shot.targetY += rand.randomRange(0, 10) - 5;
-		shot.enter(this, rand.randomRange(power, speed));
+		MovingShot shot = new MovingShot(battle, x, y, currentTarget);
+		shot.targetX += mainScreen.randomRange(0, 10) - 5;
+		shot.targetY += mainScreen.randomRange(0, 10) - 5;
+		shot.enter(this, mainScreen.randomRange(power, speed));
 		shot.pierce = rollHit();
 		shot.z = 4;
 		shot.y = 10000;

@@ -23,8 +23,8 @@ public final class NameEntryScreen extends ChildContainer implements TextView.On
         // The hint dialog is added on the first draw, after onEnter has cleared the children, so
         // it lands at index 3.
         if(!this.dialogShown) {
-        	fontLoader.loadIndexed(0, 0);
-        	RichTextView dialog = new RichTextView(fontLoader, tab + 120, GameView.centerX - 250, GameView.centerY - 120, 500, 220);
+        	resources.loadIndexed(0, 0);
+        	RichTextView dialog = new RichTextView(resources, tab + 120, GameView.centerX - 250, GameView.centerY - 120, 500, 220);
         	dialog.showHint = true;
         	this.addChild(dialog);
 			this.dialogShown = true;

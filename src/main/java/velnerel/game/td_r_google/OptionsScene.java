@@ -25,10 +25,10 @@ public final class OptionsScene extends ChildContainer {
         // the dimmed panel.
         if (!OptionsScene.gameData.inBattle) {
             OptionsScene.painter.drawImageAnchored(canvas, 0, 0, 0, 0, 20);
-            OptionsScene.rand.drawFade(canvas, 50);
+            OptionsScene.mainScreen.drawFade(canvas, 50);
         } else {
             OptionsScene.gameData.battle.draw(canvas);
-            OptionsScene.rand.drawFade(canvas, 50);
+            OptionsScene.mainScreen.drawFade(canvas, 50);
         }
         OptionsScene.painter.drawImageAnchored(canvas, 13, 8, GameView.centerX, GameView.centerY + this.panelOffsetY, 3);
         super.draw(canvas);
@@ -85,7 +85,7 @@ public final class OptionsScene extends ChildContainer {
                 this.toggleButton.label = label;
             }
             this.toggleButton.handler = new ClickAction(this, 777);
-            this.toggleButton.highlighted = OptionsScene.rand.soundOn;
+            this.toggleButton.highlighted = OptionsScene.mainScreen.soundOn;
             this.addChild(this.toggleButton);
         }
         this.clipChildren = false;
@@ -106,10 +106,10 @@ public final class OptionsScene extends ChildContainer {
             } else if (this.layer == 777) {
                 if (this.toggleButton != null) {
                     this.toggleButton.highlighted = !this.toggleButton.highlighted;
-                    OptionsScene.rand.soundOn = this.toggleButton.highlighted;
+                    OptionsScene.mainScreen.soundOn = this.toggleButton.highlighted;
                 }
             } else {
-                OptionsScene.rand.idleScreen.nextScreen = this.layer;
+                OptionsScene.mainScreen.stageScreen.nextScreen = this.layer;
             }
             this.layer = -1;
         }

@@ -79,7 +79,7 @@ final class Projectile extends TimedSprite {
 				BaseScene.painter.drawFloatImage(gc, 1, (this.angle % 360 <= 180) ? 1 : 0, this.drawX, this.drawY - this.heightOffset, this.tiltAngle);
 			}
 
-			if (GameClock.paused) {
+			if (GameClock.running) {
 				this.lastX = this.drawX;
 				this.lastY = this.drawY - this.heightOffset;
 			}

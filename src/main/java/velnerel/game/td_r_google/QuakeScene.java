@@ -19,14 +19,14 @@ final class QuakeScene extends SceneBase {
 			if (animation != null)
 				animation = null;
 			animation = new velnerel.lib.anim.AnimationPlayer();
-			animation.setAnimSet(BaseScene.images.getAnimation(17));
+			animation.setAnimSet(BaseScene.animationCache.getAnimation(17));
 			animation.playIfChanged(1, 50);
 
 		} catch (Exception e) {
 			System.out.println("Exception e:" + e);
 		}
 
-		rangeBonus = BaseScene.rand.idleScreen.getStatus(1020).getTotal();
+		rangeBonus = BaseScene.mainScreen.stageScreen.getStatus(1020).getTotal();
 	}
 
 	@Override
@@ -77,8 +77,8 @@ final class QuakeScene extends SceneBase {
 				// triggers[0] makes the gold spawn once per quake.
 				for (int i = 0; i < scene.extraTime; i++) {
 					scene.addExplosion(
-							x + BaseScene.rand.randomRange(-200, 200),
-							y + BaseScene.rand.randomRange(-200, 200), 20);
+							x + BaseScene.mainScreen.randomRange(-200, 200),
+							y + BaseScene.mainScreen.randomRange(-200, 200), 20);
 				}
 
 				triggers[0] = false;
@@ -130,7 +130,7 @@ final class QuakeScene extends SceneBase {
 				state = 0;
 				for (int i = 0; i < 19; i++)
 					BaseScene.painter.removeByName("mmr/" + velnerel.lib.anim.AnimationCache.animNames[17], i);
-				BaseScene.images.release(17);
+				BaseScene.animationCache.release(17);
 
 				animation = null;
 			}

@@ -35,12 +35,12 @@ public final class ResultDialogScreen extends ChildContainer {
                 // resultType 2 loads text 12, everything else loads text 11; it also picks the
                 // picture set below.
                 if (resultType == 2) {
-                    fontLoader.loadIndexed(0, 12);
+                    resources.loadIndexed(0, 12);
                 } else {
-                    fontLoader.loadIndexed(0, 11);
+                    resources.loadIndexed(0, 11);
 				}
 
-			RichTextView result = new RichTextView(fontLoader, gameData.unlockedIndex,
+			RichTextView result = new RichTextView(resources, gameData.unlockedIndex,
 					GameView.centerX + 10, GameView.centerY - 100, 240, 240);
 				result.showHint = true;
 

@@ -9,14 +9,14 @@ import velnerel.lib.GameView;
  * sets stepCount to 101.
  */
 public final class ResultScreen extends ChildContainer {
-    int x3 = 0, maxAttempts = 0, attempts;
+    int imagePack = 0, maxAttempts = 0, attempts;
     long cooldownEnd = 0L, lastPressTime = 0L;
 
     @Override
     public final void draw(GameCanvas canvas) {
         painter.drawImage(canvas, 14, 18, 0, 0);
-        painter.drawImage(canvas, x3, attempts, 215, 50);
-        painter.drawImage(canvas, x3, attempts + maxAttempts + 2, 205, 432);
+        painter.drawImage(canvas, imagePack, attempts, 215, 50);
+        painter.drawImage(canvas, imagePack, attempts + maxAttempts + 2, 205, 432);
         super.draw(canvas);
         // The first child stays dirty, blocking presses, until cooldownEnd passes. This gives a
         // one-second delay after entering and after each press.

@@ -22,10 +22,10 @@ final class RewardAdRunnable implements Runnable {
 		}
 		else
 		{
-			scene.unusedCount++;
+			scene.adRotation++;
 			for(int i = 0; i < 2; ++i)
 			{
-				switch((scene.unusedCount + i)  % 2)
+				switch((scene.adRotation + i)  % 2)
 				{
 				case 0: if(UnityAds.canShow()) {
 					UnityAds.setZone("rewardedVideoZone");

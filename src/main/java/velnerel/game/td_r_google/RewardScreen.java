@@ -23,11 +23,11 @@ public final class RewardScreen extends ChildContainer {
     * this runs.
     */
    private void loadProgress() {
-      fontLoader.loadIndexed(0, 3);
-      fontLoader.selectBranch(touchState);
-      this.title = fontLoader.readLine();
-      this.subtitle = fontLoader.readText();
-      this.reward = fontLoader.getValue(0);
+      resources.loadIndexed(0, 3);
+      resources.selectBranch(touchState);
+      this.title = resources.readLine();
+      this.subtitle = resources.readText();
+      this.reward = resources.getValue(0);
    }
 
 	// Draws the screen
@@ -92,14 +92,14 @@ public final class RewardScreen extends ChildContainer {
       // A title wider than 300 is wrapped and the subtitle is pushed down to match; the 32
       // subtracted is taken back from the wrapped height.
       if(canvas.measureText(this.title) > 300.0F) {
-         subtitleY = audio.drawWrappedText(canvas, this.title, GameView.designWidth - slideOffset + 20, 220) - 32;
+         subtitleY = textRenderer.drawWrappedText(canvas, this.title, GameView.designWidth - slideOffset + 20, 220) - 32;
       } else {
          canvas.drawStyledText(this.title, GameView.designWidth - slideOffset + 20, 220.0F);
       	subtitleY = 0;
 		}
 
 	 	canvas.setTextColor(0x00ffffff);
-      int subtitleHeight = audio.drawWrappedText(canvas, this.subtitle, GameView.designWidth - slideOffset + 20, subtitleY + 135 + 125);
+      int subtitleHeight = textRenderer.drawWrappedText(canvas, this.subtitle, GameView.designWidth - slideOffset + 20, subtitleY + 135 + 125);
       canvas.setTextColor(0x00ff0000);
       // The reward line sits just below the wrapped subtitle, using the height drawWrappedText
       // returned.

@@ -24,7 +24,7 @@ public final class ScrollPanel extends BaseScene {
 	
 	long pressTime  = 0;  // 눌려지는 시간... 
 	double velocity = 0;  // 스크롤이 되는 속도... 
-	boolean  vertical = false; // true 이면 x 좌표 축으로 스크롤한다.
+	boolean  horizontal = false; // true 이면 x 좌표 축으로 스크롤한다.
 	double overshoot = 0.0;
 
 	public int barColor = 0;	// 스크롤바 색상
@@ -37,10 +37,10 @@ public final class ScrollPanel extends BaseScene {
 	
 	/**
 	 * 
-	 * @param vertical
+	 * @param horizontal
 	 */
-	public ScrollPanel(boolean vertical) {
-		this.reset(0, 0, 10, 10, 0, vertical);
+	public ScrollPanel(boolean horizontal) {
+		this.reset(0, 0, 10, 10, 0, horizontal);
 	}
 	
 	/**
@@ -70,8 +70,8 @@ public final class ScrollPanel extends BaseScene {
     }
     
     private int pickAxis( int x, int y ) {
-    	// vertical true means the x axis is scrolled, as the field comment says.
-    	return vertical ? x : y;
+    	// horizontal true means the x axis is scrolled, as the field comment says.
+    	return horizontal ? x : y;
     }
     
     /* *******************************************
@@ -124,9 +124,9 @@ public final class ScrollPanel extends BaseScene {
      * @param pageWidth 서브페이지 너비
      * @param pageHeight 서브페이지 높이
      * @param contentSize 스크롤 전체 높이
-     * @param vertical true 이면 x 좌표 축 스크롤, false 이면 y 좌표 축 스크롤 
+     * @param horizontal true 이면 x 좌표 축 스크롤, false 이면 y 좌표 축 스크롤 
      */
-    public final void reset(int x , int y , int pageWidth ,int pageHeight,  int contentSize, boolean vertical) {
+    public final void reset(int x , int y , int pageWidth ,int pageHeight,  int contentSize, boolean horizontal) {
     	
     	// 스크롤의 위치와 영역을 재세팅 한다.. 
     	setBounds(x, y, pageWidth, pageHeight );
@@ -135,12 +135,12 @@ public final class ScrollPanel extends BaseScene {
     	resetMotion();
     	
     	pressed = false;
-    	this.vertical = vertical;
+    	this.horizontal = horizontal;
     	offset = 0;
     	pressTime = 0;
     	
     	// 스크롤 축 방향의 페이지 크기
-    	int size = vertical ? pageWidth : pageHeight;
+    	int size = horizontal ? pageWidth : pageHeight;
     	// Scrolling is active only if content is larger than the page; e.g. contentSize 500, page
     	// 300 gives maxOffset 200.
     	active = contentSize > size;
@@ -175,7 +175,7 @@ public final class ScrollPanel extends BaseScene {
         			&&	!flinging) )
             return;
 
-        int size = vertical 
+        int size = horizontal 
         			? rectW 
         			: rectH;  
         
@@ -186,7 +186,7 @@ public final class ScrollPanel extends BaseScene {
         int sliderPosition = (int) (offset / ((size + maxOffset) / (double) max));
         
         if (showScrollbar) {
-            if ( vertical ) {
+            if ( horizontal ) {
             	// 스크롤바의 괘도 선 ... 
                 g.fillRoundRect(x + 5, rectH + (y - 12), max, 8, 4, 0);
             } else {
@@ -211,7 +211,7 @@ public final class ScrollPanel extends BaseScene {
         }
 
         g.setAlpha( 128 );
-        if (vertical) {
+        if (horizontal) {
         	
             g.fillRoundRect(x + 5 + sliderPosition, rectH + (y - 12), Math.max(8, sliderSize + overflow), 8, 4, barColor );	// 스크롤의 칼라바...
         } else {
@@ -292,7 +292,7 @@ public final class ScrollPanel extends BaseScene {
         
         int time = (int)(System.currentTimeMillis( ) - pressTime );
         int pos = pickAxis( x, y);
-        int dim = vertical ? rectW : rectH;
+        int dim = horizontal ? rectW : rectH;
 
         if ( time < 300 && isPastThreshold( pos)) {
             // A release within 300 ms flings against the drag direction; e.g. dim 300, time 100

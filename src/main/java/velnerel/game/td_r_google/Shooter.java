@@ -39,7 +39,7 @@ public final class Shooter extends Creep {
 								int px = this.posX;
 								int py = this.posY;
 								Creep victim = this.target;
-								int dmg = BaseScene.rand.randomRange(this.minDamage, this.maxDamage);
+								int dmg = BaseScene.mainScreen.randomRange(this.minDamage, this.maxDamage);
 								Projectile proj = new Projectile(px, py, victim, dmg);
 								proj.z = 5;
 								proj.y = py + 10000;
@@ -90,7 +90,7 @@ public final class Shooter extends Creep {
 						if (this.image.frameIndex == 3) {
 							if (!this.fired) {
 								if (this.target != null) {
-									int dmg = BaseScene.rand.randomRange(this.minDamage, this.maxDamage);
+									int dmg = BaseScene.mainScreen.randomRange(this.minDamage, this.maxDamage);
 									// The melee hit deals half the rolled damage as physical, and
 									// drops the target when it dies.
 									if (this.target.takeDamage(1, dmg / 2, rollChance())) {

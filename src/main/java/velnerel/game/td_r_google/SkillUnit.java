@@ -34,7 +34,7 @@ public class SkillUnit extends ArcherTower{
                    && (GameClock.elapsedTime()-lastSkillTime > cooldownMs)){
                     // With triggerChance 25, about a quarter of eligible checks fire the skill;
                     // with 0 it never fires.
-                    if(BaseScene.rand.randomBelow(100) < triggerChance){
+                    if(BaseScene.mainScreen.randomBelow(100) < triggerChance){
                         previousState = state;
                         state = 5; // 進入技能狀態
                         lastSkillTime = GameClock.elapsedTime();
@@ -62,7 +62,7 @@ public class SkillUnit extends ArcherTower{
                     image = null;
             }
             image = new AnimationPlayer();
-            image.setAnimSet(BaseScene.images.getAnimation(22));
+            image.setAnimSet(BaseScene.animationCache.getAnimation(22));
             image.playIfChanged(0, animSpeed);
         }catch(Exception e){}
         hasAbility = true;
@@ -150,7 +150,7 @@ public class SkillUnit extends ArcherTower{
                             soundPlayed=false;
                             // One roll per cast. On a crit, every layer-2 creep in state 6 or
                             // below is healed, whatever its distance.
-                            int roll = BaseScene.rand.randomBelow(100);
+                            int roll = BaseScene.mainScreen.randomBelow(100);
                             boolean crit=false;
                             if(roll<triggerChance) crit=true;
                             // 治療範圍內的友軍；觸發 crit 時不限距離
@@ -221,7 +221,7 @@ public class SkillUnit extends ArcherTower{
             image.draw(g, posX, posY);
         }
         drawBar(g, 32768);
-        getActiveTime();
+        regenerateIfDue();
         y = posY;
 
     }

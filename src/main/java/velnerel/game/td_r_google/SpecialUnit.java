@@ -38,7 +38,7 @@ public final class SpecialUnit extends ChainTower {
                     image = null;
             }
             image = new AnimationPlayer();
-            image.setAnimSet(BaseScene.images.getAnimation(25));
+            image.setAnimSet(BaseScene.animationCache.getAnimation(25));
             image.playIfChanged(0, animSpeed);
         }catch(Exception e){}
         animStep = 5;
@@ -127,7 +127,7 @@ public final class SpecialUnit extends ChainTower {
             image.draw(g, posX, posY);
         }
         drawBar(g, 32768);
-        getActiveTime();
+        regenerateIfDue();
         y = posY;
 
     }

@@ -32,7 +32,7 @@ public final class StageMapScreen extends ChildContainer {
     @Override
     public final void draw(GameCanvas canvas) {
         painter.drawImage(canvas, 8, 0, 0, 0);
-        audio.drawValueBadge(canvas, this, CipherUtil.divideIfExact(gameData.rewardPoints),
+        textRenderer.drawValueBadge(canvas, this, CipherUtil.divideIfExact(gameData.rewardPoints),
                 GameView.centerX, GameView.designHeight - 15, 33);
 
         // Phase 4 ends only once the return slide is done; the card is then put back in scroll
@@ -126,7 +126,7 @@ public final class StageMapScreen extends ChildContainer {
                 // Grows from 80 as the slide runs, e.g. halfway through a 300 ms slide gives 80 +
                 // 30 = 110; it passes 140 only once the slide has run its full length.
                 int expandT = 80 + (int)((System.currentTimeMillis() - card.slideStart) * 60L / card.slideDuration);
-                audio.drawEffect(canvas, GameView.centerX + 120, GameView.centerY, 0, 0, expandT, 2);
+                textRenderer.drawEffect(canvas, GameView.centerX + 120, GameView.centerY, 0, 0, expandT, 2);
 
                 // popupBuilt makes the popup children get built only once each time a card is
                 // opened; it is reset when the next card is opened.
@@ -146,15 +146,15 @@ public final class StageMapScreen extends ChildContainer {
                     canvas.setTextEffect(-1);
                     // Stage text ids go up in steps of 10 per world, matching the ids onEnter
                     // looks up.
-                    fontLoader.setText(StageData.getStageText(selectedIndex * 10));
+                    resources.setText(StageData.getStageText(selectedIndex * 10));
                     RichTextView stageText;
                     if (GameView.isKorean()) {
-                        stageText = new RichTextView(fontLoader, 0,
+                        stageText = new RichTextView(resources, 0,
                                 GameView.centerX - 65, GameView.centerY - 100, 380, 240);} else
                     if (GameView.isJapanese()) {
-                        stageText = new RichTextView(fontLoader, 2,
+                        stageText = new RichTextView(resources, 2,
                                 GameView.centerX - 65, GameView.centerY - 100, 380, 240);} else {
-                        stageText = new RichTextView(fontLoader, 1,
+                        stageText = new RichTextView(resources, 1,
                                 GameView.centerX - 65, GameView.centerY - 100, 380, 240);
                     }
                     stageText.scrollBar.barColor = 16777215;
@@ -251,10 +251,10 @@ public final class StageMapScreen extends ChildContainer {
                             // activeIndex is compared with maxStage directly, so with the default
                             // of 5 indices 0 to 5 can open.
                             if (activeIndex > gameData.maxStage) {
-                                rand.goToScreen(13);
+                                mainScreen.goToScreen(13);
                                 gameData.nextScreen = 1;
                             } else if (stageCard.params[1] == 1) {
-                                rand.goToScreen(14);
+                                mainScreen.goToScreen(14);
                                 gameData.nextScreen = 1;
                             } else {
                                 cardOriginX = stageCard.rectX;
@@ -393,10 +393,10 @@ public final class StageMapScreen extends ChildContainer {
         BattleScreen.loadGame(1001);
         for (int i = 0; i < gameData.statuses.length; ++i) {
             StatusRecord status = gameData.statuses[i];
-            fontLoader.selectBranch(status.getValue());
+            resources.selectBranch(status.getValue());
             boolean unlocked;
-            if (fontLoader.getValue(3) == 0) { unlocked = true; } else {
-                unlocked = gameData.isCleared(fontLoader.getValue(3) - 11) || status.getExtra() > 0;
+            if (resources.getValue(3) == 0) { unlocked = true; } else {
+                unlocked = gameData.isCleared(resources.getValue(3) - 11) || status.getExtra() > 0;
             }
             if (unlocked && status.getExtra() != 100) { showHint = true; break; }
         }

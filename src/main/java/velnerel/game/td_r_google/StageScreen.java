@@ -62,7 +62,7 @@ public class StageScreen extends StatefulScreen {
 	int rankMode;
 	String userId = "";
 	boolean inBattle;
-	int unusedCount;
+	int adRotation;
 	int profileSlot;
 	int bestScore;
 	int leakCount;
@@ -89,9 +89,9 @@ public class StageScreen extends StatefulScreen {
 				for (int col = 0; col < table[row].length / 2; col++) {
 					if (table[row][col] == 0) continue;
 					int id = mode * 1000 + (table[row][col] & 0xFFFF);
-					boolean found = loaded && fontLoader.selectBranch(id);
+					boolean found = loaded && resources.selectBranch(id);
 					list[n] = new StatusRecord();
-					list[n++].init(id, found ? fontLoader.getValue(1) : 0, found ? fontLoader.getValue(2) : 0);
+					list[n++].init(id, found ? resources.getValue(1) : 0, found ? resources.getValue(2) : 0);
 				}
 			}
 		}
@@ -101,36 +101,36 @@ public class StageScreen extends StatefulScreen {
 	}
 
 	final void load() {
-		if (textRenderer.open("TD.chg", false)) {
-			userId = textRenderer.readString();
-			textRenderer.close();
+		if (recordStore.open("TD.chg", false)) {
+			userId = recordStore.readString();
+			recordStore.close();
 		}
 		unlockStage(0);
-		if (!textRenderer.open("TD.sav", false)) {
+		if (!recordStore.open("TD.sav", false)) {
 			getStatus(2010).setCountToOne();
 			getStatus(3010).setCountToOne();
 			return;
 		}
-		rewardPoints = CipherUtil.scaled(textRenderer.readInt());
-		potionCount = CipherUtil.scaled(textRenderer.readInt());
-		rightValue = CipherUtil.scaled(textRenderer.readInt());
-		achievements = textRenderer.readInt();
-		rankMode = textRenderer.readInt();
-		for (int i = 0; i < stages.length; i++) stages[i] = textRenderer.readInt();
-		for (int i = 0; i < statuses.length; i++) statuses[i].read(textRenderer);
-		textRenderer.close();
+		rewardPoints = CipherUtil.scaled(recordStore.readInt());
+		potionCount = CipherUtil.scaled(recordStore.readInt());
+		rightValue = CipherUtil.scaled(recordStore.readInt());
+		achievements = recordStore.readInt();
+		rankMode = recordStore.readInt();
+		for (int i = 0; i < stages.length; i++) stages[i] = recordStore.readInt();
+		for (int i = 0; i < statuses.length; i++) statuses[i].read(recordStore);
+		recordStore.close();
 	}
 
 	final void save() {
-		if (statuses == null || !textRenderer.open("TD.sav", true)) return;
-		textRenderer.writeInt(CipherUtil.divideIfExact(rewardPoints));
-		textRenderer.writeInt(CipherUtil.divideIfExact(potionCount));
-		textRenderer.writeInt(CipherUtil.divideIfExact(rightValue));
-		textRenderer.writeInt(achievements);
-		textRenderer.writeInt(rankMode);
-		for (int i = 0; i < stages.length; i++) textRenderer.writeInt(stages[i]);
-		for (int i = 0; i < statuses.length; i++) statuses[i].write(textRenderer);
-		textRenderer.close();
+		if (statuses == null || !recordStore.open("TD.sav", true)) return;
+		recordStore.writeInt(CipherUtil.divideIfExact(rewardPoints));
+		recordStore.writeInt(CipherUtil.divideIfExact(potionCount));
+		recordStore.writeInt(CipherUtil.divideIfExact(rightValue));
+		recordStore.writeInt(achievements);
+		recordStore.writeInt(rankMode);
+		for (int i = 0; i < stages.length; i++) recordStore.writeInt(stages[i]);
+		for (int i = 0; i < statuses.length; i++) statuses[i].write(recordStore);
+		recordStore.close();
 	}
 
 	final void route(int code) {
@@ -149,8 +149,8 @@ public class StageScreen extends StatefulScreen {
 					close(activeScreen);
 					popState();
 					activeScreen = screens[stateId];
-					if (stateId == BATTLE) GameClock.pause();
-					if (from == OPTIONS) rand.saveGame();
+					if (stateId == BATTLE) GameClock.start();
+					if (from == OPTIONS) mainScreen.saveGame();
 				}
 				return;
 			}
@@ -168,7 +168,7 @@ public class StageScreen extends StatefulScreen {
 			stateId = to;
 		}
 		activeScreen = screens[to];
-		if (from == BATTLE) GameClock.resume();
+		if (from == BATTLE) GameClock.stop();
 		switch (to) {
 		case LOGO:
 			logo.setBounds(0, 0, 900, 600);
@@ -176,7 +176,7 @@ public class StageScreen extends StatefulScreen {
 			logoEnd = System.currentTimeMillis() + 2000;
 			break;
 		case PAGES:
-			pages.x3 = 14;
+			pages.imagePack = 14;
 			pages.maxAttempts = 6;
 			pages.attempts = 0;
 			break;
@@ -213,7 +213,7 @@ public class StageScreen extends StatefulScreen {
 			battle.createHud();
 			battle.prepareWave();
 			GameClock.reset();
-			GameClock.pause();
+			GameClock.start();
 			break;
 		}
 		activeScreen.onEnter();
@@ -236,7 +236,7 @@ public class StageScreen extends StatefulScreen {
 			GameView.showSoftKeyboard(nameEntry.playerName);
 			break;
 		case POPUP:
-			rand.goToScreen(code);
+			mainScreen.goToScreen(code);
 			break;
 		case CHALLENGE_BATTLE:
 			BattleScreen.isSpecialMode = true;

@@ -25,7 +25,7 @@ public class SummonTower extends Tower {
 		super(parent);
 		spriteBase = 7;
 		autoFire = true;
-		state3 = 2;
+		towerState = 2;
 		summonCount = 0;
 
 	}
@@ -37,7 +37,7 @@ public class SummonTower extends Tower {
 		try {
 			if (sprite != null) sprite = null;
 			sprite = new AnimationPlayer();
-			sprite.setAnimSet(images.getAnimation(0));
+			sprite.setAnimSet(animationCache.getAnimation(0));
 			sprite.start(spriteBase, 2000);
 		}
 		catch (Exception e) {}
@@ -90,7 +90,7 @@ public class SummonTower extends Tower {
 	public void draw(GameCanvas c) {
 		super.draw(c);
 
-		switch (state3) {
+		switch (towerState) {
 			case 2:
 				if (sprite.wrapped) {
 					sprite.start(spriteBase + 2 + (level - 1) * 3, 100);
@@ -100,11 +100,11 @@ public class SummonTower extends Tower {
 				break;
 			case 3:
 				sprite.start(spriteBase + (level - 1) * 3 + 1, 100);
-				state3 = 4;
+				towerState = 4;
 			case 4:
 			case 5:
 				if (sprite.wrapped) {
-					if (state3 == 5) {
+					if (towerState == 5) {
 						for (int i = 0; i < maxSlots; i++) {
 							if (slotUsed[i] == 0) {
 								ChainTower soldier = new ChainTower(this, battle);
@@ -125,13 +125,13 @@ public class SummonTower extends Tower {
 
 		// summonCount only ever increases here, so once maxSlots summons have been made, no more
 		// are made.
-		if (state3 >= 6 && (summonCount < maxSlots) && tryReady()) {
+		if (towerState >= 6 && (summonCount < maxSlots) && tryReady()) {
 			sprite.start(spriteBase + (level - 1) * 3 + 3, 200);
 			sprite.looping = false;
 			setState(5);
 			BattleScreen.skipFlag = false;
 		}
-		else if (state3 == 8) drawRange(c);
+		else if (towerState == 8) drawRange(c);
 	}
 
 
@@ -157,7 +157,7 @@ public class SummonTower extends Tower {
 
 		if (super.onDrag(mx, my)) return true;
 
-		switch (state3) {
+		switch (towerState) {
 			case 1:
 			case 7:
 			case 8:
@@ -182,9 +182,9 @@ public class SummonTower extends Tower {
 						}
 					}
 				}
-				else if (state3 == 8) battle.addMarker(mx, my, 8);
+				else if (towerState == 8) battle.addMarker(mx, my, 8);
 				// Rally placement in state 8 lasts one drag, and a tap off the path still ends it.
-				if (state3 == 8) {
+				if (towerState == 8) {
 					setState(6);
 					BattleScreen.skipFlag = false;
 				}

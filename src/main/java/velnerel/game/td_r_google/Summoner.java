@@ -22,7 +22,7 @@ public final class Summoner extends Walker {
 	final void loadStats(int statId) {
 		super.loadStats(statId);
 		this.abilityReadyAt = GameClock.elapsedTime()
-				+ (this.abilityCooldown + BaseScene.rand.randomRange(-2, 2)) * 1000;
+				+ (this.abilityCooldown + BaseScene.mainScreen.randomRange(-2, 2)) * 1000;
 	}
 
 	/**

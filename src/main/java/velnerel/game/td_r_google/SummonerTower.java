@@ -50,7 +50,7 @@ public final class SummonerTower extends MeleeTower {
    @Override
    final void onComplete() {
       // Picks 0, 1 or 2 each cast: boost, heal, or extra health, each paired with one other.
-      int effect = BaseScene.rand.randomRange(0, 2);
+      int effect = BaseScene.mainScreen.randomRange(0, 2);
 
       for(int index = 0; index < this.battle.actors.size(); ++index) {
          TimedSprite actor = (TimedSprite)this.battle.actors.get(index);
@@ -85,7 +85,7 @@ public final class SummonerTower extends MeleeTower {
          if(!this.fired) {
             if(this.target != null) {
                int hitX = this.posX + (this.target.posX < this.posX?-80:80);
-               int damage = BaseScene.rand.randomRange(this.minDamage, this.maxDamage);
+               int damage = BaseScene.mainScreen.randomRange(this.minDamage, this.maxDamage);
 
                for(int index = 0; index < this.battle.actors.size(); ++index) {
                   TimedSprite actor = (TimedSprite)this.battle.actors.get(index);

@@ -108,14 +108,14 @@ public class TD extends GameView {
         // earlier one.
         instance = this;
         recordStore = new RecordStore();
-        BaseScene.rand = manager;
+        BaseScene.mainScreen = manager;
         BaseScene.painter = textureCache;
-        BaseScene.gameData = manager.idleScreen;
+        BaseScene.gameData = manager.stageScreen;
         BaseScene.sound = sound;
-        BaseScene.audio = textRenderer;
-        BaseScene.images = animationCache;
-        BaseScene.fontLoader = resources;
-        BaseScene.textRenderer = recordStore;
+        BaseScene.textRenderer = textRenderer;
+        BaseScene.animationCache = animationCache;
+        BaseScene.resources = resources;
+        BaseScene.recordStore = recordStore;
         animationCache.setLoader(resourceReader);
         textureCache.setLoader(resourceReader);
         // The UI renderer is the same object as audio, so these assignments change the state
@@ -153,7 +153,7 @@ public class TD extends GameView {
     @Override
     public final void onGamePause() {
         // The game is not paused when the idle screen's state is 11. The base pause always runs.
-        if (manager.idleScreen.stateId != 11) {
+        if (manager.stageScreen.stateId != 11) {
             manager.pause();
         }
         super.onGamePause();

@@ -27,7 +27,7 @@ public final class TargetingSpell extends TimedSprite
 				image = null;
 
 			image = new AnimationPlayer();
-			image.setAnimSet( BaseScene.images.getAnimation( 36 ) );
+			image.setAnimSet( BaseScene.animationCache.getAnimation( 36 ) );
 			image.playIfChanged( 0, 80 );
 			}
 		catch ( Exception e )

@@ -14,7 +14,7 @@ public final class TitleScreen extends ChildContainer {
     @Override
     public final void draw(GameCanvas canvas) {
         painter.drawImageAnchored(canvas, 0, 0, 0, 0, 20);
-        rand.drawFade(canvas, 50);
+        mainScreen.drawFade(canvas, 50);
         painter
                 .drawImageAnchored(canvas, 13, 0, GameView.centerX + 3, GameView.centerY - 10, 3);
         super.draw(canvas);
@@ -96,7 +96,7 @@ public final class TitleScreen extends ChildContainer {
             int stage = layer;
             // For example, layer 0 gives step 10, layer 3 gives step 40 and layer 12 gives step
             // 130.
-            rand.idleScreen.stepCount = (stage + 1) * 10;
+            mainScreen.stageScreen.stepCount = (stage + 1) * 10;
             layer = -1;
         }
     }

@@ -10,7 +10,7 @@ import velnerel.lib.Geometry;
 import velnerel.lib.anim.AnimationPlayer;
 
 /**
- * Base tower: state3 drives drawing and input, with 2 as the build animation, 3 to 5 as upgrade or
+ * Base tower: towerState drives drawing and input, with 2 as the build animation, 3 to 5 as upgrade or
  * summon animation, 6 as idle and ready, and 7 or 8 as rally placement.
  */
 public class Tower extends BaseScene {
@@ -21,7 +21,7 @@ public class Tower extends BaseScene {
 	int				cooldownBonus = 0;
 	int 			radius = 80;
 	int				angleIndex;
-	int				waveBonus;
+	int				investedGold;
 	int				tier;
 	int				cost;
 	int				power;
@@ -31,18 +31,18 @@ public class Tower extends BaseScene {
 	int 			hitChance;
     int 			cooldown;
 	int 			animSpeed = 100;
-	int 			shotsFired = 0;
-	int 			shotsHit = 0;
+	int 			eliteDamageBonus = 0;
+	int 			damageBonus = 0;
 	int				stage;
 	int				prevState;
-	int 			state3;
+	int 			towerState;
 	int 			targetMode = 0;
 	long 			nextFireTime;
 	long			startTime;
 	boolean 		autoFire = false;
 	boolean			locked = false;
 	boolean			targetsAir = false;
-	Creep 			target5 = null;
+	Creep 			currentTarget = null;
 	int 			rallyX = 0;
 	int 			rallyY = 0;
 	AnimationPlayer sprite = null;
@@ -53,7 +53,7 @@ public class Tower extends BaseScene {
 		level = 0;
 		this.battle = battle;
 		prevState = 0;
-		state3 = 0;
+		towerState = 0;
 		range = 100;
 		cooldown = 1000;
 		startTime = GameClock.elapsedTime();
@@ -69,8 +69,8 @@ public class Tower extends BaseScene {
 	 * prevState keeps the state being left, so a caller can restore it after a temporary state.
 	 */
 	final void setState(int newState) {
-		prevState = state3;
-		state3 = newState;
+		prevState = towerState;
+		towerState = newState;
 	}
 
 
@@ -103,7 +103,7 @@ public class Tower extends BaseScene {
 
 	public void draw(GameCanvas c) {
 
-		switch (state3) {
+		switch (towerState) {
 			case 0:
 			case 1:
 				if (paused) c.setAlpha(128);
@@ -117,7 +117,7 @@ public class Tower extends BaseScene {
 	public final boolean onPress(int mx, int my) {
 
 		if (!BattleScreen.skipFlag) {
-			switch (state3) {
+			switch (towerState) {
 				case 0:
 				case 6:
 					if (!dirty && contains(mx, my)) {
@@ -141,28 +141,28 @@ public class Tower extends BaseScene {
 		if (tier != -1) {
 			int index = level - 1;
 			BattleScreen.loadGame(1000);
-			if (index < 3) fontLoader.selectBranch(index + (tier + 1) * 1000);
-			else fontLoader.selectBranch(stage + 5000);
+			if (index < 3) resources.selectBranch(index + (tier + 1) * 1000);
+			else resources.selectBranch(stage + 5000);
 
-			power = fontLoader.getValue(1);
-			speed = fontLoader.getValue(2);
-			cooldown = fontLoader.getValue(3);
-			range = fontLoader.getValue(4);
-			hitChance = fontLoader.getValue(5);
+			power = resources.getValue(1);
+			speed = resources.getValue(2);
+			cooldown = resources.getValue(3);
+			range = resources.getValue(4);
+			hitChance = resources.getValue(5);
 			extraDamage = 0;
 
 			// Cost and extra damage come from the next level's row, so they only apply while
 			// another upgrade exists below level 3.
 			if (level < 3) {
 				int[] bonusStats = { 2022, 3022 };
-				fontLoader.selectBranch((tier + 1) * 1000 + level);
+				resources.selectBranch((tier + 1) * 1000 + level);
 				// Cost is kept encoded, so the discount is worked out on the decoded value. A
 				// decoded cost of 200 with discount 10 takes off 20.
 				int discount = gameData.getStatus(30).getTotal();
-				cost = CipherUtil.scaled(fontLoader.getValue(0));
+				cost = CipherUtil.scaled(resources.getValue(0));
 				// discount is a percentage taken off the cost
 				if (discount > 0) cost -= CipherUtil.scaled(discount * CipherUtil.divideIfExact(cost) / 100);
-				int baseExtra = fontLoader.getValue(4);
+				int baseExtra = resources.getValue(4);
 				// Only tiers 0 and 1 have a bonus stat, indexed through bonusStats. Any other tier
 				// gets only the row's base extra.
 				extraDamage = (tier < 2 ? gameData.getStatus(bonusStats[tier]).getTotal() : 0) + baseExtra;
@@ -173,8 +173,8 @@ public class Tower extends BaseScene {
 
 	final void drawSelection(GameCanvas c) {
 
-		if (state3 == 6 && paused) c.setAlpha(128);
-		if (state3 != 2) painter.drawImageAnchored(c, 1, 8, pivotX, pivotY + 15, 3);
+		if (towerState == 6 && paused) c.setAlpha(128);
+		if (towerState != 2) painter.drawImageAnchored(c, 1, 8, pivotX, pivotY + 15, 3);
 		sprite.draw(c, pivotX, pivotY + 30);
 		c.setAlpha(255);
 	}
@@ -234,7 +234,7 @@ public class Tower extends BaseScene {
 
 		if (BattleScreen.skipFlag) return result;
 
-		switch (state3) {
+		switch (towerState) {
 			case 0:
 				if (!dirty && ChildContainer.dragTarget == this && contains(mx, my)) {
 					BattleScreen.phaseStep = 1;
@@ -266,7 +266,7 @@ public class Tower extends BaseScene {
 
 	final void drawRange(GameCanvas g) {
 
-		if (state3 > 1) drawCircle(g, range, 0x8000);
+		if (towerState > 1) drawCircle(g, range, 0x8000);
 	};
 
 
@@ -274,7 +274,7 @@ public class Tower extends BaseScene {
 	 * The bound is inclusive, so hitChance 0 can still succeed when the roll is 0.
 	 */
 	final boolean rollHit() {
-		return rand.randomRange(0, 100) <= hitChance;
+		return mainScreen.randomRange(0, 100) <= hitChance;
 	}
 
 
@@ -325,7 +325,7 @@ public class Tower extends BaseScene {
 	boolean findTarget() {
 		boolean result = false;
 		ArrayList<TimedSprite> actors = battle.actors;
-		target5 = null;
+		currentTarget = null;
 		int rangeY = (int) (range * 0.8);
 		double best = 0, traveled;
 		
@@ -339,34 +339,34 @@ public class Tower extends BaseScene {
 						&& Geometry.isInsideEllipse(pivotX, pivotY, range, rangeY, creep.posX, creep.posY)) {
 					traveled = creep.traveled;
 
-					if (target5 == null) {
-						target5 = creep;
+					if (currentTarget == null) {
+						currentTarget = creep;
 						if (battle.selectedActor == creep) break;
 						best = traveled;
 					}
 					else {
 						if (battle.selectedActor == creep) {
-							target5 = creep;
+							currentTarget = creep;
 							break;
 						}
 						if (targetMode == 0) {
 							if (traveled > best) {
 								best = traveled;
-								target5 = creep;
+								currentTarget = creep;
 							}
 						}
 						else if (traveled < best) {
 							best = traveled;
-							target5 = creep;
+							currentTarget = creep;
 						}
 					}
 				}
 			}
 		}
 
-		if (target5 != null) target5.resetClock();
+		if (currentTarget != null) currentTarget.resetClock();
 
-		result = target5 != null;
+		result = currentTarget != null;
 
 		return result;
 	}

@@ -27,7 +27,7 @@ public final class TowerPlacer extends Tower
 		super( battle );
 		level = 4;
 		range = 150;
-		state3 = 2;
+		towerState = 2;
 		}
 
 	@Override
@@ -65,7 +65,7 @@ public final class TowerPlacer extends Tower
 				this.sprite = null;
 
 			sprite = new AnimationPlayer();
-			sprite.setAnimSet( BaseScene.images.getAnimation( 15 ) );
+			sprite.setAnimSet( BaseScene.animationCache.getAnimation( 15 ) );
 			sprite.playIfChanged( spriteBase, 100 );
 			}
 		catch ( final Exception e )
@@ -80,7 +80,7 @@ public final class TowerPlacer extends Tower
 		{
 		super.draw( gc );
 
-		switch ( this.state3 )
+		switch ( this.towerState )
 			{
 			case 2:
 				// Once the build animation has played through once, switch to idle and enter the
@@ -109,12 +109,12 @@ public final class TowerPlacer extends Tower
 						// the hit lines up with the visible draw.
 						if ( phase == 1 && sprite.frameIndex == 1 )
 							{
-							this.target5.resetClock();
+							this.currentTarget.resetClock();
 							int missileX = pivotX + muzzleOffsets[ stage ][ slotIndex * 2 ];
 							// The y origin adds 30 to pivotY before the slot offset, e.g. pivotY
 							// 200 and slot 0 gives 200 + 30 - 85 = 145 for stage 1.
 							int missileY = pivotY + 30 + muzzleOffsets[ stage ][ slotIndex * 2 + 1 ];
-							final MissileSprite arrow = new MissileSprite( battle, missileX, missileY, this.target5,
+							final MissileSprite arrow = new MissileSprite( battle, missileX, missileY, this.currentTarget,
 									slotIndex );
 							arrow.enter( this, MainScreen.randomRange( power, speed ) );
 							arrow.pierce = this.rollHit();
@@ -139,10 +139,10 @@ public final class TowerPlacer extends Tower
 					case 2:
 						if ( phase == 1 && this.sprite.frameIndex == 2 )
 							{
-							this.target5.resetClock();
+							this.currentTarget.resetClock();
 							int missileX = pivotX + muzzleOffsets[ stage ][ slotIndex * 2 ];
 							int missileY = pivotY + 30 + muzzleOffsets[ stage ][ slotIndex * 2 + 1 ];
-							final ArcSprite missile = new ArcSprite( battle, missileX, missileY, this.target5 );
+							final ArcSprite missile = new ArcSprite( battle, missileX, missileY, this.currentTarget );
 							missile.enter( this, MainScreen.randomRange( power, speed ) );
 							missile.pierce = this.rollHit();
 							missile.z = 6;
@@ -175,11 +175,11 @@ public final class TowerPlacer extends Tower
 							}
 						else if ( this.phase == 2 && this.sprite.frameIndex == 2 )
 							{
-							this.target5.resetClock();
+							this.currentTarget.resetClock();
 							int missileX = pivotX;
 							// The bomb leaves 50 pixels above pivotY, since 30 - 80 = -50.
 							int missileY = pivotY + 30 - 80;
-							final BombSprite missile = new BombSprite( battle, missileX, missileY, this.target5 );
+							final BombSprite missile = new BombSprite( battle, missileX, missileY, this.currentTarget );
 							missile.enter( this, MainScreen.randomRange( power, speed ) );
 							missile.pierce = this.rollHit();
 							missile.z = 6;
@@ -202,7 +202,7 @@ public final class TowerPlacer extends Tower
 
 		drawSelection( gc );
 		// Update runs only once the tower is active, after drawing.
-		if ( this.state3 >= 6 )
+		if ( this.towerState >= 6 )
 			update();
 		}
 
@@ -220,10 +220,10 @@ public final class TowerPlacer extends Tower
 			case 0:
 			case 1:
 				// predict where the target will be
-				this.target5.getPointAt( 150, targetVec );
+				this.currentTarget.getPointAt( 150, targetVec );
 				// aim at the middle of the target's height
 				this.slotIndex = (int)Geometry.angleBetween( pivotX, pivotY - 20, targetVec[ 0 ], targetVec[ 1 ]
-						- this.target5.height / 2 );
+						- this.currentTarget.height / 2 );
 				// offset by half a sector so each slot is centred on its direction
 				this.slotIndex += 15;
 				// Adding 15 can push angles of 345 and above to 360 or more; those wrap to slot 0.
@@ -242,7 +242,7 @@ public final class TowerPlacer extends Tower
 					sprite.looping = false;
 					int missileX = pivotX + muzzleOffsets[ stage ][ slotIndex * 2 ];
 					int missileY = pivotY + 30 + muzzleOffsets[ stage ][ slotIndex * 2 + 1 ];
-					final MissileEffect arrow = new MissileEffect( battle, missileX, missileY, this.target5 );
+					final MissileEffect arrow = new MissileEffect( battle, missileX, missileY, this.currentTarget );
 					arrow.enter( this, MainScreen.randomRange( power, speed ) );
 					arrow.pierce = this.rollHit();
 					arrow.z = 6;
@@ -261,9 +261,9 @@ public final class TowerPlacer extends Tower
 
 			case 2:
 				// predict where the target will be
-				this.target5.getPointAt( 200, targetVec );
+				this.currentTarget.getPointAt( 200, targetVec );
 				this.slotIndex = (int)Geometry.angleBetween( pivotX - 2, pivotY - 25, targetVec[ 0 ], targetVec[ 1 ]
-						- this.target5.height / 2 );
+						- this.currentTarget.height / 2 );
 				// offset
 				this.slotIndex += 22;
 				if ( this.slotIndex >= 360 )

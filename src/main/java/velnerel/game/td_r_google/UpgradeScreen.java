@@ -55,11 +55,11 @@ public final class UpgradeScreen extends ChildContainer {
             // Row 2 shows an image per rank instead of digits.
             painter.drawImageAnchored(canvas, 26, 22 + CipherUtil.divideIfExact(this.extraRank), this.centerX - 75, rowY, 3);
          } else {
-            audio.drawDigits(canvas, painter.loadImage(26, 8), this.centerX - 75, rowY, 28, 40, rowValue, 3);
+            textRenderer.drawDigits(canvas, painter.loadImage(26, 8), this.centerX - 75, rowY, 28, 40, rowValue, 3);
      	 	}
 
          // drawDigits returns an x edge that is used to place the currency icon next to the cost.
-         rowValue = audio.drawDigits(canvas, painter.loadImage(26, 8), this.centerX + 160, rowY, 28, 40, CipherUtil.divideIfExact(this.rowCosts[row]), 3);
+         rowValue = textRenderer.drawDigits(canvas, painter.loadImage(26, 8), this.centerX + 160, rowY, 28, 40, CipherUtil.divideIfExact(this.rowCosts[row]), 3);
          if(row < 3) {
             painter.drawImageAnchored(canvas, 26, 9, rowValue - 5, rowY, 10);
          } else {
@@ -78,36 +78,36 @@ public final class UpgradeScreen extends ChildContainer {
       // The upgrade tables are loaded per stage, with block id (stageIndex + 1) * 10000, before
       // the cursor reads below.
       BattleScreen.loadGame((gameData.selectedWorld + 1) * 10000);
-      fontLoader.selectBranch(0);
+      resources.selectBranch(0);
       int readIndex;
 
       for(readIndex = 0; readIndex < 4; ++readIndex) {
-         this.leftBase[readIndex] = CipherUtil.scaled(fontLoader.getValue(readIndex));
+         this.leftBase[readIndex] = CipherUtil.scaled(resources.getValue(readIndex));
       }
 
-      fontLoader.selectBranch(1);
+      resources.selectBranch(1);
 
       for(readIndex = 0; readIndex < 4; ++readIndex) {
-         this.rightBase[readIndex] = CipherUtil.scaled(fontLoader.getValue(readIndex));
+         this.rightBase[readIndex] = CipherUtil.scaled(resources.getValue(readIndex));
       }
 
       // The adjustable values start at each row's default, entry 2, between the min (0) and max
       // (1).
       this.leftValue = this.leftBase[2];
       this.rightValue = this.rightBase[2];
-      fontLoader.selectBranch(2);
+      resources.selectBranch(2);
 
       for(readIndex = 0; readIndex < 4; ++readIndex) {
-         this.costTable[readIndex] = CipherUtil.scaled(fontLoader.getValue(readIndex));
+         this.costTable[readIndex] = CipherUtil.scaled(resources.getValue(readIndex));
       }
 
-      fontLoader.selectBranch(3);
-      this.baseSpeed = CipherUtil.scaled(fontLoader.getValue(0));
-      this.maxRank = CipherUtil.scaled(fontLoader.getValue(1));
-      fontLoader.selectBranch(4);
+      resources.selectBranch(3);
+      this.baseSpeed = CipherUtil.scaled(resources.getValue(0));
+      this.maxRank = CipherUtil.scaled(resources.getValue(1));
+      resources.selectBranch(4);
 
       for(readIndex = 0; readIndex < 4; ++readIndex) {
-         this.growthTable[readIndex] = CipherUtil.scaled(fontLoader.getValue(readIndex));
+         this.growthTable[readIndex] = CipherUtil.scaled(resources.getValue(readIndex));
       }
 
       int buttonX;

@@ -16,7 +16,7 @@ public final class WaveCounterScreen extends ChildContainer {
 	
    static void drawCounter(GameCanvas canvas, int topX, int topY, int value) {
       painter.drawImage(canvas, 11, 6, topX, topY);
-      audio.drawDigits(canvas, painter.loadImage(11, 8), topX + 250, topY + 2, 35, 44, value, 20);
+      textRenderer.drawDigits(canvas, painter.loadImage(11, 8), topX + 250, topY + 2, 35, 44, value, 20);
    }
 
    static void drawStatus(GameCanvas canvas, int topX, int topY) {

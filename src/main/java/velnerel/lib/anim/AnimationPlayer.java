@@ -147,7 +147,7 @@ public final class AnimationPlayer {
 												  PorterDuff.Mode.SRC_ATOP));
 			} else if (unit.slowed && this.frameIndex % 2 == 0) {
 				g.imagePaint.setColorFilter(
-						new PorterDuffColorFilter((unit.slowPercent != 0)
+						new PorterDuffColorFilter((unit.slowType != 0)
 												  ? 0x80000000
 												  : 0x800000ff,
 												  PorterDuff.Mode.SRC_ATOP));

@@ -90,7 +90,7 @@ public class BattleTest {
 
 	/** Taps a spot or tower and picks an entry of the menu that fans out around it. */
 	private void menu(int x, int y, int action) {
-		host.until(() -> towerAt(x, y).state3 == 0 || towerAt(x, y).state3 == 6, 8000);
+		host.until(() -> towerAt(x, y).towerState == 0 || towerAt(x, y).towerState == 6, 8000);
 		host.tap(x, y);
 		press(action);
 	}
@@ -155,7 +155,7 @@ public class BattleTest {
 		battle.gold = CipherUtil.scaled(1000);
 		menu(MID_X, MID_Y, 10);
 		host.until(() -> towerAt(MID_X, MID_Y) instanceof MultiShotTower, 2000);
-		host.until(() -> towerAt(MID_X, MID_Y).state3 == 6, 8000);
+		host.until(() -> towerAt(MID_X, MID_Y).towerState == 6, 8000);
 		host.run(2000);
 		assertTrue("with nothing in range the tower stays ready to fire", towerAt(MID_X, MID_Y).nextFireTime <= GameClock.elapsedTime());
 		menu(MID_X, MID_Y, 100);
@@ -297,7 +297,7 @@ public class BattleTest {
 	public void anAreaHitGivesEachCreepTheSameBonusAndARootedCreepWalksOnWhenTheRootEnds() throws Exception {
 		enter(0);
 		host.controller.pause();
-		GameClock.pause();
+		GameClock.start();
 		Creep[] creeps = new Creep[3];
 		for (int i = 0; i < creeps.length; i++) {
 			creeps[i] = battle.spawnCreep(1, 0, null, false);
@@ -330,7 +330,7 @@ public class BattleTest {
 	public void upgradedSummonsLeaveWithTheirUpgradedClipAndExplodeOnce() throws Exception {
 		enter(0, 4080, 4081);
 		host.controller.pause();
-		GameClock.pause();
+		GameClock.start();
 		Creep mage = leaving(new MageSummonTower(battle));
 		mage.draw(GameView.canvas);
 		assertEquals("the upgraded exit clip", 8, mage.image.animId);

@@ -61,12 +61,12 @@ public class NetworkTest {
 
 	/** Waits for the popup the game opens, taps its n-th link and returns the popup's text id. */
 	private int popup(int link) {
-		until(() -> BaseScene.rand.stateId == MainScreen.STATE_STORY && BaseScene.rand.stepCount == 1);
+		until(() -> BaseScene.mainScreen.stateId == MainScreen.STATE_STORY && BaseScene.mainScreen.stepCount == 1);
 		host.run(300);
-		int id = BaseScene.rand.messageId;
-		Object shown = BaseScene.rand.activeScreen;
-		host.tap((BaseScene) BaseScene.rand.activeScreen.children.get(link));
-		until(() -> BaseScene.rand.activeScreen != shown);
+		int id = BaseScene.mainScreen.messageId;
+		Object shown = BaseScene.mainScreen.activeScreen;
+		host.tap((BaseScene) BaseScene.mainScreen.activeScreen.children.get(link));
+		until(() -> BaseScene.mainScreen.activeScreen != shown);
 		return id;
 	}
 
@@ -92,7 +92,7 @@ public class NetworkTest {
 	}
 
 	private void rankingFetched(int rows) {
-		until(() -> rankScreen().state2 == 100 && rankScreen().rows != null && rankScreen().rows.length == rows);
+		until(() -> rankScreen().requestState == 100 && rankScreen().rows != null && rankScreen().rows.length == rows);
 	}
 
 	@Test
@@ -103,11 +103,11 @@ public class NetworkTest {
 			server.scores.put("P" + i, new int[] { i, 1, 1, 1 });
 		}
 		synchronized (host) {
-			BaseScene.textRenderer.open("TD.rnk" + BaseScene.gameData.profileSlot, true);
+			BaseScene.recordStore.open("TD.rnk" + BaseScene.gameData.profileSlot, true);
 			for (int v : new int[] { 99, 7, 3, 61 }) {
-				BaseScene.textRenderer.writeInt(v);
+				BaseScene.recordStore.writeInt(v);
 			}
-			BaseScene.textRenderer.close();
+			BaseScene.recordStore.close();
 		}
 		openRanking();
 		assertEquals("no id yet: the server answers NoUser", 130, popup());
@@ -132,7 +132,7 @@ public class NetworkTest {
 
 		server.friends.put("Amy1", new HashSet<String>(server.scores.keySet()));
 		host.tap(rankScreen().getChild(3));
-		until(() -> rankScreen().state2 == 100 && rankScreen().rows.length > 11);
+		until(() -> rankScreen().requestState == 100 && rankScreen().rows.length > 11);
 		host.tap(rankScreen().getChild(1));
 		assertEquals("the friends' second page", 1, rankScreen().page);
 		host.tap(rankScreen().getChild(2));
@@ -192,7 +192,7 @@ public class NetworkTest {
 	@Test
 	public void newerFilesAreDownloadedAtStartAndCurrentOnesNotAgain() throws Exception {
 		start("list.txt", "enableDownload.txt/2\nmissing.mtx/0\n", "enableDownload.txt", "7");
-		until(() -> BaseScene.rand.bannerStep == 2);
+		until(() -> BaseScene.mainScreen.bannerStep == 2);
 		File saved = GameView.context.getFileStreamPath("enableDownload.txt");
 		assertEquals("7", new String(Files.readAllBytes(saved.toPath())));
 		RecordStore versions = new RecordStore();
@@ -230,7 +230,7 @@ public class NetworkTest {
 		free.close();
 		host = new GameHost(free.getLocalPort()).start();
 		host.run(2500);
-		until(() -> BaseScene.rand.bannerStep == 99);
+		until(() -> BaseScene.mainScreen.bannerStep == 99);
 		openRanking();
 		assertEquals(999, popup());
 		host.tap(50, 50);
@@ -245,7 +245,7 @@ public class NetworkTest {
 			host = new GameHost(silent.getLocalPort()).start();
 			host.run(2500);
 			openRanking();
-			until(() -> rankScreen().state2 == 1);
+			until(() -> rankScreen().requestState == 1);
 			synchronized (host) {
 				rankScreen().deadline = 0;
 			}
@@ -264,7 +264,7 @@ public class NetworkTest {
 				in.readFully(new byte[head[14] & 0xFF]);
 				s.getOutputStream().write(new byte[] { 1, 1 }); // half a header, then the connection drops
 			}
-			until(() -> BaseScene.rand.bannerStep == 99);
+			until(() -> BaseScene.mainScreen.bannerStep == 99);
 		}
 	}
 

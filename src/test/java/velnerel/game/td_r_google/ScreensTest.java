@@ -65,11 +65,11 @@ public class ScreensTest {
 
 	/** Taps the n-th link of the open message popup and waits until it closes. */
 	private void tapLink(int n) {
-		until(() -> BaseScene.rand.stateId == MainScreen.STATE_STORY && BaseScene.rand.stepCount == 1);
+		until(() -> BaseScene.mainScreen.stateId == MainScreen.STATE_STORY && BaseScene.mainScreen.stepCount == 1);
 		host.run(300);
-		BaseScene link = (BaseScene) BaseScene.rand.activeScreen.children.get(n);
+		BaseScene link = (BaseScene) BaseScene.mainScreen.activeScreen.children.get(n);
 		host.tap(link);
-		until(() -> BaseScene.rand.stateId == 0);
+		until(() -> BaseScene.mainScreen.stateId == 0);
 	}
 
 	private void drag(int x0, int x1, int y) {
@@ -114,10 +114,10 @@ public class ScreensTest {
 		assertTrue("two worlds have cards", map.stageCount >= 2);
 		BaseScene locked = (BaseScene) map.children.get(1);
 		host.tap(locked.rectX + 40, locked.rectY + 40);
-		until(() -> BaseScene.rand.stateId == MainScreen.STATE_STORY);
-		assertEquals(14, BaseScene.rand.messageId);
+		until(() -> BaseScene.mainScreen.stateId == MainScreen.STATE_STORY);
+		assertEquals(14, BaseScene.mainScreen.messageId);
 		tapLink(0);
-		assertEquals(0, BaseScene.rand.selectedIndex);
+		assertEquals(0, BaseScene.mainScreen.selectedIndex);
 
 		BaseScene first = (BaseScene) map.children.get(0);
 		host.tap(first.rectX + 40, first.rectY + 40);
@@ -125,7 +125,7 @@ public class ScreensTest {
 		tapInto(542, 495, LevelGridScreen.class);
 		host.tap(195 + 245, 200);
 		tapLink(0);
-		assertEquals(300, BaseScene.rand.messageId);
+		assertEquals(300, BaseScene.mainScreen.messageId);
 		host.tap(195, 200);
 		host.run(1000);
 		host.tap(450, 362);
@@ -184,11 +184,11 @@ public class ScreensTest {
 		drag(450, 330, 248);
 		assertEquals(14, BaseScene.sound.loopVolume);
 		host.tap(485, 548);
-		assertFalse(BaseScene.rand.soundOn);
+		assertFalse(BaseScene.mainScreen.soundOn);
 		tapInto(635, 150, TitleScreen.class);
 		restart();
 		assertEquals(14, BaseScene.sound.loopVolume);
-		assertFalse(BaseScene.rand.soundOn);
+		assertFalse(BaseScene.mainScreen.soundOn);
 	}
 
 	@Test
