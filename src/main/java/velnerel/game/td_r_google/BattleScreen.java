@@ -2391,7 +2391,7 @@ public final class BattleScreen extends ChildContainer {
 
 		if (!this.uiGroup.onPress(x, y) && !super.onPress(x, y)) {
 			// The bonus creep is hit-tested first so it can be selected over others.
-			if (this.bonusCreep != null && this.bonusCreep.containsPoint2(x, y) && this.bonusCreep.state <= 4) {
+			if (this.bonusCreep != null && this.bonusCreep.containsPointWithMargin(x, y) && this.bonusCreep.state <= 4) {
 				for (int index = 0; index < this.actors.size(); ++index) {
 					TimedSprite sprite = this.actors.get(index);
 					if (sprite.z == 3) {

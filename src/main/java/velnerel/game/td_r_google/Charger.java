@@ -34,7 +34,7 @@ public class Charger extends GuardUnit {
 				(barImg.bitmap.getHeight() * (progress + 100)) / 100);
 	}
 
-	final boolean containsPoint2(int px, int py) {
+	final boolean containsPointWithMargin(int px, int py) {
 		int hitWidth = (this.width / 2) + 10;
 		int hitHeight = (this.height / 2) + 10;
 		int left = this.posX - hitWidth;
