@@ -224,6 +224,8 @@ public class BattleTest {
 		menu(MID_X, MID_Y, 100);
 		press(6);
 		host.until(() -> battle.bonusCreep != null && battle.bonusCreep.state <= 4, 15000);
+		// The game thread places the landed box on its path when it next draws it.
+		host.run(100);
 		Charger box = battle.bonusCreep;
 		host.tap(box.posX, box.posY);
 		assertTrue("the tapped box is marked for the towers", box.marked);
