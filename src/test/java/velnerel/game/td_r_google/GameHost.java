@@ -78,14 +78,21 @@ public class GameHost implements SurfaceHolder {
 		}
 	}
 
-	/** A finger down and up at (x, y) in the game's 900x600 design coordinates. */
+	/**
+	 * A finger down and up at (x, y) in the game's 900x600 design coordinates. Each event waits for the
+	 * frame being drawn, as the game thread shows a screen and builds its buttons within one frame.
+	 */
 	public void tap(int x, int y) {
 		float sx = x / GameView.touchScaleX, sy = y / GameView.touchScaleY;
 		long t = SystemClock.uptimeMillis();
 		TD view = (TD) activity.findViewById(R.id.SurfaceView01);
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, sx, sy, 0));
+		synchronized (this) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, sx, sy, 0));
+		}
 		run(100);
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, sx, sy, 0));
+		synchronized (this) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, sx, sy, 0));
+		}
 		run(400);
 	}
 

@@ -111,9 +111,9 @@ public class PurchaseTest {
 
 	@Test
 	public void eachFreeVideoFromEitherServiceGrantsOneItem() {
-		until(() -> BaseScene.gameData.activeScreen instanceof TitleScreen && BaseScene.gameData.activeScreen.children.size() > 6);
+		until(() -> BaseScene.gameData.activeScreen instanceof TitleScreen);
 		host.tap(850, 560);
-		until(() -> BaseScene.gameData.activeScreen instanceof LevelSelectScreen && BaseScene.gameData.activeScreen.children.size() > 11);
+		until(() -> BaseScene.gameData.activeScreen instanceof LevelSelectScreen);
 		assertTrue(BaseScene.gameData.activeScreen instanceof LevelSelectScreen);
 		for (int video = 1; video <= 2; video++) {
 			int potions = CipherUtil.divideIfExact(BaseScene.gameData.potionCount);

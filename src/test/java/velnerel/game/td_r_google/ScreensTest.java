@@ -61,8 +61,6 @@ public class ScreensTest {
 	private void tapInto(int x, int y, Class<?> screen) {
 		host.tap(x, y);
 		until(() -> screen.isInstance(game().activeScreen));
-		// The game thread shows the screen before it has built its buttons.
-		host.run(300);
 	}
 
 	/** Taps the n-th link of the open message popup and waits until it closes. */
