@@ -115,25 +115,21 @@ public final class FileSyncClient extends NetworkConnection implements Runnable 
 			} else {
 				if (sequence_recv == sequence) {
 					resetTimeout();
-					try {
-						length = input.available();
-						bytesInMessage += length;
-						if (dataLength <= bytesInMessage) {
-							length -= bytesInMessage - dataLength;
-							bytesInMessage = 0;
-							expectingHeader = true; // getting next header now
-						}
-
-						chunk = new byte[length];
-						input.read(chunk);
-						responseBuffer.write(chunk);
-						totalReceived += chunk.length;
-						chunk = null;
-
-						return 0;
-					} catch (IOException ex) {
-						throw ex;
+					length = input.available();
+					bytesInMessage += length;
+					if (dataLength <= bytesInMessage) {
+						length -= bytesInMessage - dataLength;
+						bytesInMessage = 0;
+						expectingHeader = true; // getting next header now
 					}
+
+					chunk = new byte[length];
+					input.read(chunk);
+					responseBuffer.write(chunk);
+					totalReceived += chunk.length;
+					chunk = null;
+
+					return 0;
 				} else {
 					readFully(new byte[dataLength], 0, dataLength); // another request's packet: skipped
 					expectingHeader = true;

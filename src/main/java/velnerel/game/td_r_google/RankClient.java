@@ -92,29 +92,25 @@ public final class RankClient extends NetworkConnection implements Runnable {
 			} else {
 				if (sequence_recv == sequence) {
 					resetTimeout();
-					try {
-						length = input.available();
-						bytesInMessage += length;
-						if (dataLength <= bytesInMessage) {
-							length -= bytesInMessage - dataLength;
-							bytesInMessage = 0;
-							expectingHeader = true; // getting next header now
-							finalPacket = true;
-						}
-
-						chunk = new byte[length];
-						input.read(chunk);
-						responseBuffer.write(chunk);
-						totalReceived += chunk.length;
-						chunk = null;
-
-						// 한개의 패킷이 더 남아있음을 알려줌
-						if (!finalPacket)
-							return 0;
-						return cmd;
-					} catch (IOException ex) {
-						throw ex;
+					length = input.available();
+					bytesInMessage += length;
+					if (dataLength <= bytesInMessage) {
+						length -= bytesInMessage - dataLength;
+						bytesInMessage = 0;
+						expectingHeader = true; // getting next header now
+						finalPacket = true;
 					}
+
+					chunk = new byte[length];
+					input.read(chunk);
+					responseBuffer.write(chunk);
+					totalReceived += chunk.length;
+					chunk = null;
+
+					// 한개의 패킷이 더 남아있음을 알려줌
+					if (!finalPacket)
+						return 0;
+					return cmd;
 				} else {
 					readFully(new byte[dataLength], 0, dataLength); // another request's packet: skipped
 					expectingHeader = true;
